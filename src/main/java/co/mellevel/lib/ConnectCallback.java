@@ -1,0 +1,29 @@
+package co.mellevel.lib;
+
+import android.content.Intent;
+
+import co.mellevel.lib.model.ServerInfo;
+
+public interface ConnectCallback {
+
+  void onServerFailed(ServerInfo failedServer);
+
+  long getPingTime(ServerInfo serverInfo);
+
+  void onServerChanged(ServerInfo serverInfo);
+
+  boolean isServerValid(ServerInfo serverInfo);
+
+  void onServerSelected(ServerInfo serverInfo);
+
+  void onFailed(int errorCode, String message);
+
+  void onIntent(Intent intent);
+
+  boolean onErrorHandled(int errorCode, String message);
+
+  void onStarted();
+
+  void onStopped();
+
+}

@@ -1,0 +1,16 @@
+package co.mellevel.lib;
+
+import co.mellevel.lib.server.ServerCache;
+import co.mellevel.lib.server.VpnUtils;
+
+class NotifyTask implements Runnable {
+  final VpnManager.StepReceiver owner;
+
+  NotifyTask(VpnManager.StepReceiver owner) {
+    this.owner = owner;
+  }
+
+  public void run() {
+    VpnUtils.saveValidServers(owner.outer.context, ServerCache.validServers);
+  }
+}

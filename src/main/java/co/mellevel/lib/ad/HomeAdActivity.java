@@ -1,0 +1,127 @@
+package co.mellevel.lib.ad;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import co.mellevel.lib.ad.base.BaseAd;
+import co.mellevel.lib.ad.fullscreen.HomeInterstitialAd;
+
+public class HomeAdActivity extends Activity implements View.OnClickListener {
+    private HomeInterstitialAd ad;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        lockPortraitOrientation();
+        String adPlacement = getIntent().getStringExtra("ad_placement");
+        try {
+            if (!TextUtils.isEmpty(adPlacement)) {
+                BaseAd ad = AdManager.findReadyAd(adPlacement, "full_home");
+                if (ad instanceof HomeInterstitialAd) {
+                    this.ad = (HomeInterstitialAd) ad;
+                    // Styles 4, 5, 6 and 2 have no layout on this page
+                    if (this.ad.adStyle == 4 || this.ad.adStyle == 5 || this.ad.adStyle == 6 || this.ad.adStyle == 2) {
+                        finish();
+                        return;
+                    } else if (this.ad.adStyle == 3) {
+                        setContentView(LayoutIds.activity_home_ad3);
+                        bindAdImage();
+                    } else {
+                        if (this.ad.iconBitmap != null && this.ad.imageBitmap != null) {
+                            setContentView(LayoutIds.activity_home_ad1);
+                            int backgroundId = getResources().getIdentifier("native_ad_page_bg1", "drawable", getPackageName());
+                            if (backgroundId != 0) {
+                                findViewById(AdViewIds.homeAdContainer).setBackgroundResource(backgroundId);
+                            }
+                            bindNativeViews();
+                        } else {
+                            finish();
+                            return;
+                        }
+                    }
+
+                    if (this.ad.listener != null) {
+                        this.ad.listener.onAdRequested();
+                    }
+                    this.ad.setShowing(true);
+                    return;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        finish();
+    }
+
+    private void bindNativeViews() {
+        ImageView imageViewAdIcon = (ImageView) findViewById(AdViewIds.imageViewAdIcon);
+        TextView textViewAppName = (TextView) findViewById(AdViewIds.textViewAppName);
+        TextView textViewAppDesc = (TextView) findViewById(AdViewIds.textViewAppDesc);
+        TextView textViewAction = (TextView) findViewById(AdViewIds.textViewAction);
+        findViewById(AdViewIds.closeAdImageView).setOnClickListener(this);
+        textViewAppName.setText(this.ad.appName);
+        textViewAppDesc.setText(this.ad.appDesc);
+        textViewAction.setText(this.ad.actionText);
+        imageViewAdIcon.setImageBitmap(this.ad.iconBitmap);
+
+        this.ad.registerClickView(textViewAction);
+
+        int actionBg = getResources().getIdentifier("native_ad_btn", "drawable", getPackageName());
+        if (actionBg != 0) {
+            textViewAction.setBackgroundResource(actionBg);
+        }
+
+        ImageView imageViewAdPicShadow = (ImageView) findViewById(AdViewIds.imageViewAdPicShadow);
+        imageViewAdPicShadow.setImageBitmap(this.ad.imageBitmap);
+        ImageView imageViewAdPic = (ImageView) findViewById(AdViewIds.imageViewAdPic);
+        imageViewAdPic.setImageBitmap(this.ad.imageBitmap);
+    }
+
+    private void bindAdImage() {
+        findViewById(AdViewIds.closeAdImageView).setOnClickListener(this);
+        ImageView adImageView = (ImageView) findViewById(AdViewIds.adImageView);
+        adImageView.setImageBitmap(this.ad.imageBitmap);
+
+        this.ad.registerClickView(adImageView);
+    }
+
+    private void lockPortraitOrientation() {
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.O
+                || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O_MR1) {
+            //8.0或者8.1,并且targetSdkVersion大于等于27，不转换方向
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (ad != null) {
+            ad.onClosing();
+            if (ad.listener != null) {
+                ad.listener.onClose();
+                ad.listener = null;
+            }
+            ad.setShowing(false);
+            ad.release();
+            ad = null;
+        }
+        try {
+            super.onBackPressed();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == AdViewIds.closeAdImageView) {
+            onBackPressed();
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package co.mellevel.lib.ad.fullscreen;
+
+class AdClickListener implements b.a.d.b_2 {
+    final AppLovinInterstitialAd2 owner;
+
+    AdClickListener(AppLovinInterstitialAd2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(b.a.d.a_2 ad) {
+        owner.reportClick(owner);
+        if (owner.listener != null) {
+            owner.listener.onClick();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package co.mellevel.lib.ad.fullscreen;
+
+class AdDisplayListener implements b.a.d.c_2 {
+    final AppLovinInterstitialAd2 owner;
+
+    AdDisplayListener(AppLovinInterstitialAd2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void b(b.a.d.a_2 ad) {
+        owner.reportShowDefault(owner);
+        owner.showing = true;
+
+        if (owner.listener != null) {
+            owner.listener.onAdRequested();
+        }
+    }
+
+    @Override
+    public void a(b.a.d.a_2 ad) {
+        owner.reportClose(owner);
+        owner.loadedAd = null;
+        owner.showing = false;
+
+        if (owner.listener != null) {
+            owner.listener.onClose();
+        }
+
+        if (owner.autoReload) {
+            if (owner.listener != null) {
+                owner.listener.onAdLoaded(owner);
+            }
+            owner.load();
+        }
+    }
+}

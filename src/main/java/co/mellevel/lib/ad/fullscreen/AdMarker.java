@@ -1,0 +1,4 @@
+package co.mellevel.lib.ad.fullscreen;
+
+class AdMarker {
+}

@@ -1,0 +1,73 @@
+package co.mellevel.lib.ad.nativead;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+
+import co.mellevel.lib.ad.DrawableIds;
+import co.mellevel.lib.ad.image.ImageLoadCallback;
+import co.mellevel.lib.stat.StatAgent;
+
+import java.io.FileOutputStream;
+
+class CoverLoadCallback implements ImageLoadCallback {
+    final NativeAdBase host;
+    final String path;
+
+    CoverLoadCallback(NativeAdBase host, String path) {
+        this.host = host;
+        this.path = path;
+    }
+
+    @Override
+    public void onSuccess(Bitmap bitmap) {
+        host.coverBitmap = bitmap;
+        host.coverLoaded = true;
+        if (host.coverListener != null) {
+            host.coverListener.onLoaded(host, bitmap);
+        }
+
+        if (host instanceof AdPresenter) {
+            StatAgent.logEvent(host.context, "sdk101_home_app_pic_load_success");
+            if (!TextUtils.isEmpty(path)) {
+                try {
+                    FileOutputStream out = new FileOutputStream(path);
+                    if (path.endsWith("png")) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } else if (path.endsWith("webp")) {
+                        bitmap.compress(Bitmap.CompressFormat.WEBP, 100, out);
+                    } else {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
+                    out.flush();
+                    out.close();
+                } catch (Exception e) {
+                }
+            }
+
+            if (host.iconLoaded && host.listener != null) {
+                host.listener.onAdRewarded();
+            }
+        }
+    }
+
+    @Override
+    public void onFailure() {
+        host.coverLoaded = false;
+
+        if (host instanceof AdPresenter) {
+            if (host.listener != null) {
+                host.listener.onError();
+            }
+            return;
+        }
+
+        try {
+            host.coverBitmap = BitmapFactory.decodeResource(host.context.getResources(), DrawableIds.native_ad_default_image);
+            if (host.coverListener != null) {
+                host.coverListener.onLoaded(host, host.coverBitmap);
+            }
+        } catch (OutOfMemoryError ignored) {
+        }
+    }
+}

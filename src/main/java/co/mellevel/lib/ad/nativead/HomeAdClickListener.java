@@ -1,0 +1,73 @@
+package co.mellevel.lib.ad.nativead;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+
+import co.mellevel.lib.ad.fullscreen.HomeInterstitialAd;
+import co.mellevel.lib.ad.helper.AdUtils;
+import co.mellevel.lib.stat.StatAgent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class HomeAdClickListener implements View.OnClickListener {
+    final AdPresenter home;
+
+    HomeAdClickListener(AdPresenter home) {
+        this.home = home;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (TextUtils.isEmpty(home.packageName) && TextUtils.isEmpty(home.url)) {
+            return;
+        }
+
+        if (!TextUtils.isEmpty(home.packageName) && AdUtils.isAppInstalled(home.context, home.packageName)) {
+            Intent intent = home.context.getPackageManager().getLaunchIntentForPackage(home.packageName);
+            if (intent != null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                v.getContext().startActivity(intent);
+            }
+        } else {
+            if (!TextUtils.isEmpty(home.packageName)) {
+                AdUtils.getSdkPrefs(home.context).edit()
+                        .putLong(home.packageName, System.currentTimeMillis())
+                        .putString(home.packageName + "_id", home.contentId)
+                        .apply();
+                if (home.openInBrowser) {
+                    AdUtils.openUrl(home.context, home.url);
+                } else {
+                    AdUtils.openMarket(home.context, home.packageName);
+                }
+            } else {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(home.url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                v.getContext().startActivity(intent);
+            }
+        }
+
+        home.reportClick(home);
+        Map<String, String> map = new HashMap<>();
+        map.put("placement", home.getGroupKey());
+        map.put("content_id", home.contentId);
+        map.put("stat", home.getGroupKey() + "/" + home.contentId);
+        if (home instanceof HomeInterstitialAd) {
+            int i = home.layoutType;
+            if (i != -1) {
+                map.put("layout_type", String.valueOf(i));
+            }
+        }
+        String homeAppType = AdUtils.getMetaData(home.context, "home_app_type");
+        String eventId = "sdk1011_home_app_click";
+        if (!TextUtils.isEmpty(homeAppType)) {
+            eventId = eventId.replace("1011", homeAppType);
+        }
+        StatAgent.logEvent(home.context, eventId, map);
+        if (home.listener != null) {
+            home.listener.onClick();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package co.mellevel.lib.ad.nativead;
+
+import co.mellevel.lib.ad.base.AdListenerAdapter;
+
+class HomeAdErrorListener extends AdListenerAdapter {
+    final AdPresenter home;
+
+    HomeAdErrorListener(AdPresenter home) {
+        this.home = home;
+    }
+
+    @Override
+    public void onError() {
+        super.onError();
+        home.scheduleRetry();
+    }
+}

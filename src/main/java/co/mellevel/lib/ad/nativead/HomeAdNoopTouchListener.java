@@ -1,0 +1,17 @@
+package co.mellevel.lib.ad.nativead;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class HomeAdNoopTouchListener implements View.OnTouchListener {
+    final AdPresenter home;
+
+    HomeAdNoopTouchListener(AdPresenter home) {
+        this.home = home;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+package co.mellevel.lib.ad.nativead;
+
+class RefreshRunnable implements Runnable {
+    final AdSelectRunnable selector;
+
+    RefreshRunnable(AdSelectRunnable selector) {
+        this.selector = selector;
+    }
+
+    @Override
+    public void run() {
+        selector.home.updateViews();
+        selector.home.refreshAd();
+    }
+}

@@ -1,0 +1,4 @@
+package co.mellevel.lib.net;
+
+class NetPlaceholder {
+}

@@ -1,0 +1,24 @@
+package co.mellevel.lib.net;
+
+import java.util.Comparator;
+
+import co.mellevel.lib.model.ServerInfo;
+
+/**
+ * Puts priority servers first, then orders by delay value, larger values first.
+ */
+class PriorityDelayComparator implements Comparator<ServerInfo> {
+    PriorityDelayComparator(ServerFetcher fetcher) {
+    }
+
+    @Override
+    public int compare(ServerInfo info1, ServerInfo info2) {
+        if (info1.isPriority == info2.isPriority) {
+            if (info1.delay > info2.delay) return -1;
+            else if (info1.delay < info2.delay) return 1;
+            else return 0;
+        } else {
+            return info1.isPriority ? -1 : 1;
+        }
+    }
+}

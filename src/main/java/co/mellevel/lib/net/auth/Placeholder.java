@@ -1,0 +1,4 @@
+package co.mellevel.lib.net.auth;
+
+class Placeholder {
+}

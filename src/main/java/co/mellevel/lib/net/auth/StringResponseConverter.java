@@ -1,0 +1,18 @@
+package co.mellevel.lib.net.auth;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+class StringResponseConverter implements retrofit2.j<ResponseBody, String> {
+  final StringConverterFactory factory;
+
+  StringResponseConverter(StringConverterFactory factory) {
+    this.factory = factory;
+  }
+
+  @Override
+  public String convert(ResponseBody value) throws IOException {
+    return value.string();
+  }
+}

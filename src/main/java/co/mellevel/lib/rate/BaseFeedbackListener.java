@@ -1,0 +1,4 @@
+package co.mellevel.lib.rate;
+
+public abstract class BaseFeedbackListener implements FeedbackListener {
+}

@@ -1,0 +1,16 @@
+package co.mellevel.lib.server;
+
+import java.util.Comparator;
+
+import co.mellevel.lib.model.ServerInfo;
+
+final class DescendingComparator implements Comparator<ServerInfo> {
+    @Override
+    public int compare(ServerInfo first, ServerInfo second) {
+        if(first.priority > second.priority) {
+            return -1;
+        } else {
+            return first.priority < second.priority ? 1 : 0;
+        }
+    }
+}

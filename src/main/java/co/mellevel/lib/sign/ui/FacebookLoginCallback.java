@@ -1,0 +1,43 @@
+package co.mellevel.lib.sign.ui;
+
+import co.mellevel.lib.sign.account.SignAccountManager;
+
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+class FacebookLoginCallback implements FacebookCallback<LoginResult> {
+
+    final SignInFragment fragment;
+
+    FacebookLoginCallback(SignInFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onSuccess(LoginResult loginResult) {
+        fragment.handler.sendEmptyMessageDelayed(1, 160L);
+        LoginManager.getInstance().unregisterCallback(fragment.callbackManager);
+    }
+
+    @Override
+    public void onCancel() {
+        SignAccountManager.log("Sign Facebook Cancel");
+        if (fragment.listener != null) {
+            fragment.listener.onSignInCancel();
+        }
+        LoginManager.getInstance().unregisterCallback(fragment.callbackManager);
+        fragment.dismissSignDialog();
+    }
+
+    @Override
+    public void onError(FacebookException e) {
+        SignAccountManager.log("Sign Facebook failed: " + e.getMessage());
+        if (fragment.listener != null) {
+            fragment.listener.onSignInError(e.getMessage());
+        }
+        LoginManager.getInstance().unregisterCallback(fragment.callbackManager);
+        fragment.dismissSignDialog();
+    }
+}

@@ -1,0 +1,6 @@
+package co.mellevel.lib.stat.b;
+
+class EmptyMarker {
+
+    EmptyMarker() {}
+}

@@ -1,0 +1,5 @@
+package co.mellevel.lib.stat.b;
+
+public interface Prioritized {
+    int getPriority();
+}

@@ -1,0 +1,46 @@
+package free.vpn.unblock.proxy.vpn.master.pro.activity;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+
+import com.freevpn.vpnprivate.vpnmaster.R;
+
+class MainDrawerToggle extends ActionBarDrawerToggle {
+
+    final MainActivity mainActivity;
+
+    MainDrawerToggle(MainActivity activity, Activity activity2, DrawerLayout drawerLayout, Toolbar toolbar,
+                     int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(activity2, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
+        this.mainActivity = activity;
+    }
+
+    @Override
+    public void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
+        mainActivity.drawerLayout.setClickable(true);
+        AppUtils.logStatKey(mainActivity.context, AppUtils.formatStatKey(mainActivity.context,
+                R.string.stat_vip_show, "menu"));
+        AppUtils.logEvent(mainActivity.context, "sign_in_show");
+        if (mainActivity.navigationFragment != null) {
+            mainActivity.navigationFragment.showSignIn();
+        }
+    }
+
+    @Override
+    public void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
+        mainActivity.navigationFragment.hideSignIn();
+        mainActivity.drawerLayout.setClickable(false);
+        if (mainActivity.drawerLayout.getTag() != null) {
+            mainActivity.handler.sendEmptyMessage((Integer) mainActivity.drawerLayout.getTag());
+            mainActivity.drawerLayout.setTag(null);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package free.vpn.unblock.proxy.vpn.master.pro.activity;
+
+import android.app.Activity;
+
+import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+
+import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
+
+import free.vpn.unblock.proxy.vpn.master.pro.core.AppFlags;
+
+class MainVipOrderListener extends VipOrderVerifiedReceiver.Callback<Activity> {
+    final MainActivity mainActivity;
+
+    MainVipOrderListener(MainActivity activity, Activity activity2) {
+        super(activity2);
+        this.mainActivity = activity;
+    }
+
+    @Override
+    public void onVipVerified() {
+        AppFlags.isVip = true;
+        mainActivity.hideVipEntrance();
+        AppUtils.markVipActivated(mainActivity.context);
+    }
+}

@@ -1,0 +1,133 @@
+package free.vpn.unblock.proxy.vpn.master.pro.activity;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import common.app.vpn.base.shared.lib.kit.helper.EventLogger;
+import common.app.vpn.base.shared.lib.kit.helper.FailureCounter;
+import common.app.vpn.base.shared.lib.kit.util.LogUtils;
+
+import co.mellevel.lib.ACVpnService;
+import co.mellevel.lib.ConnectCallback;
+import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.model.ServerInfo;
+import co.mellevel.lib.rate.RateManager;
+import co.mellevel.lib.stat.b.TaskExecutor;
+import co.mellevel.lib.vip.billing.BillingAgent;
+
+import free.vpn.unblock.proxy.vpn.master.pro.core.AppFlags;
+
+class MainVpnListener implements ConnectCallback {
+    final MainActivity activity;
+
+    MainVpnListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onStarted() {
+        activity.currentNode = null;
+    }
+
+    @Override
+    public boolean isServerValid(ServerInfo serverInfo) {
+        activity.currentNode = serverInfo;
+        activity.selectedNode = serverInfo;
+        return true;
+    }
+
+    @Override
+    public void onServerChanged(ServerInfo serverInfo) {
+        activity.isConnecting = true;
+        activity.dismissScanDialog();
+        if (!activity.isStopped) {
+            activity.vpnStatusView.setStatus(102);
+        }
+        if (RateManager.canPromptRate(activity.context, "conn_succ")
+                || !RateManager.shouldShowRate(activity.context, "conn_succ")) {
+            EventLogger.logEvent(activity.context, "vpn_connected_native", "native_fb");
+        }
+        activity.pendingCode = FailureCounter.getInstance(activity.context).getCurrentFailCount();
+        activity.connectState = 102;
+
+        if (TextUtils.equals(VpnManager.getInstance(activity.context).getPreferredProtocol(), "ipsec")) {
+            VpnManager.getInstance(activity.context).logEvent("vpn_4_connect_start_ipsec");
+        } else {
+            VpnManager.getInstance(activity.context).logEvent("vpn_4_connect_start");
+        }
+    }
+
+    @Override
+    public void onServerFailed(ServerInfo serverInfo) {
+        activity.isConnecting = false;
+        if (!activity.isStopped) {
+            activity.vpnStatusView.setStatus(103);
+        }
+        ACVpnService.setActivityClass(MainActivity.class);
+        FailureCounter.getInstance(activity.context).setFailCount(FailureCounter.getInstance(activity.context).getFailCount() + 1);
+
+        FailureCounter.getInstance(activity.context).setCurrentFailCount(0);
+        activity.pendingCode = 0;
+        activity.connectState = 103;
+        EventLogger.logEvent(activity.context, "app_exit");
+        if (RateManager.canPromptRate(activity.context, "conn_succ")) {
+            TaskExecutor.getInstance().execute(() -> EventLogger.logEvent(activity.context, "vpn_connected_native"));
+        }
+        if (!AppFlags.billingDisabled && activity.billingAgent == null) {
+            activity.billingAgent = BillingAgent.getInstance(activity);
+        }
+        activity.handler.sendEmptyMessage(302);
+    }
+
+    @Override
+    public void onIntent(Intent intent) {
+        if (!activity.isStopped) {
+            activity.dismissScanDialog();
+            try {
+                activity.startActivityForResult(intent, 100);
+            } catch (Exception e) {
+                activity.showUnsupportedDialog();
+            }
+
+            activity.vpnManager.logEvent("vpn_4_vpn_auth_show");
+        }
+    }
+
+    @Override
+    public void onStopped() {
+
+    }
+
+    @Override
+    public void onServerSelected(ServerInfo serverInfo) {
+        activity.isConnecting = false;
+        int currentFailed = FailureCounter.getInstance(activity.context).getCurrentFailCount();
+        LogUtils.log("SWAY", "onDisconnected(): currentFailed=" + currentFailed + "/ lastFailedTimes=" + activity.pendingCode);
+        activity.vpnStatusView.clearStatus();
+        if (activity.connectState == 103) {
+            activity.vpnStatusView.setStatus(101);
+        } else if (currentFailed == activity.pendingCode) {
+            activity.vpnStatusView.setRetrying(false);
+        }
+        activity.connectState = 101;
+    }
+
+    @Override
+    public long getPingTime(ServerInfo serverInfo) {
+        return 0;
+    }
+
+    @Override
+    public void onFailed(int failCode, String reason) {
+        activity.isConnecting = false;
+        activity.dismissScanDialog();
+
+        activity.vpnStatusView.setStatus(105);
+        activity.connectState = 105;
+    }
+
+    @Override
+    public boolean onErrorHandled(int error, String msg) {
+        return true;
+    }
+}

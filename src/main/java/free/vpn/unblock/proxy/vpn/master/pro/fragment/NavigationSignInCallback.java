@@ -1,0 +1,111 @@
+package free.vpn.unblock.proxy.vpn.master.pro.fragment;
+
+import android.os.Message;
+
+import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import free.vpn.unblock.proxy.vpn.master.pro.util.PrefHelper;
+import free.vpn.unblock.proxy.vpn.master.pro.util.ToastHelper;
+
+import co.mellevel.lib.account.callback.SignInListener;
+import co.mellevel.lib.account.core.AccountInfo;
+import co.mellevel.lib.server.ServerCache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class NavigationSignInCallback implements SignInListener {
+    final NavigationFragment fragment;
+
+    NavigationSignInCallback(NavigationFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onSignedIn(AccountInfo account) {
+        fragment.handler.sendEmptyMessage(100);
+
+        Map<String, String> params = new HashMap<>(2, 1);
+        params.put("vip_type", fragment.getVipType());
+        params.put("first", String.valueOf(PrefHelper.getLong(fragment.context, "first_signed_ms") == 0));
+        if (fragment.signInType == 1) {
+            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_succ", params);
+        } else if (fragment.signInType == 2) {
+            AppUtils.logEventWithParams(fragment.context, "sign_in_g_succ", params);
+        }
+
+        PrefHelper.putLong(fragment.context, "first_signed_ms", System.currentTimeMillis());
+    }
+
+    @Override
+    public void onSignInFailed(String message) {
+        fragment.handler.sendEmptyMessage(101);
+
+        Map<String, String> params = new HashMap<>(2, 1);
+        params.put("vip_type", fragment.getVipType());
+        params.put("reason", message);
+        if (fragment.signInType == 1) {
+            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_fail", params);
+        } else if (fragment.signInType == 2) {
+            AppUtils.logEventWithParams(fragment.context, "sign_in_g_fail", params);
+        }
+    }
+
+    @Override
+    public void onSignOut() {
+        fragment.handler.sendEmptyMessage(104);
+    }
+
+    @Override
+    public void onSignInCancel() {
+        ToastHelper.getInstance().show(fragment.context, "Cancel");
+        AppUtils.logEvent(fragment.context, "sign_in_fb_cancel");
+    }
+
+    @Override
+    public void onSignOutFailed(String message) {
+        Message msg = new Message();
+        msg.what = 105;
+        msg.obj = message;
+        fragment.handler.sendMessage(msg);
+
+        ToastHelper.getInstance().show(fragment.context, "onSignOutFailed: " + message);
+    }
+
+    @Override
+    public void onSignInExpired() {
+        if (ServerCache.userInfo == null) {
+            ToastHelper.getInstance().show(fragment.context, "Can't sign because you are not activated. >_<");
+            return;
+        }
+
+        fragment.handler.sendEmptyMessage(106);
+    }
+
+    @Override
+    public void onRestoreSuccess() {
+        fragment.handler.sendEmptyMessage(102);
+
+        Map<String, String> params = new HashMap<>(2, 1);
+        params.put("vip_type", fragment.getVipType());
+        if (fragment.signInType == 1) {
+            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_restore_succ", params);
+        } else if (fragment.signInType == 2) {
+            AppUtils.logEventWithParams(fragment.context, "sign_in_g_restore_succ", params);
+        }
+    }
+
+    @Override
+    public void onRestoreFailed(String message) {
+        fragment.handler.sendEmptyMessage(103);
+
+        Map<String, String> params = new HashMap<>(4, 1);
+        params.put("vip_type", fragment.getVipType());
+        params.put("reason", message);
+        if (fragment.signInType == 1) {
+            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_restore_fail", params);
+        } else if (fragment.signInType == 2) {
+            AppUtils.logEventWithParams(fragment.context, "sign_in_g_restore_fail", params);
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package free.vpn.unblock.proxy.vpn.master.pro.view;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.text.TextUtils;
+
+import co.mellevel.lib.VpnManager;
+
+import app.core.common.shared.base.lib.main.logic.ConnectStateManager;
+
+class ConnectFailListener extends AnimatorListenerAdapter {
+    private final VpnStatusView statusView;
+
+    ConnectFailListener(VpnStatusView statusView) {
+        this.statusView = statusView;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        animation.removeAllListeners();
+        if (!VpnManager.getInstance(statusView.context).isVpnRunning()) {
+            VpnManager.getInstance(statusView.context).onConnectFailed();
+            statusView.connectState++;
+            statusView.showConnectFailPromotion();
+            ConnectStateManager.getInstance(statusView.context).setConnectState(statusView.connectState);
+
+            if (TextUtils.equals(VpnManager.getInstance(statusView.context).getPreferredProtocol(), "ipsec")) {
+                VpnManager.getInstance(statusView.context).logEvent("vpn_4_connect_fail_ipsec");
+            } else {
+                VpnManager.getInstance(statusView.context).logEvent("vpn_4_connect_fail");
+            }
+        }
+    }
+}

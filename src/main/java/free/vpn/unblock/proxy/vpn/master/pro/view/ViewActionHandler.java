@@ -1,0 +1,47 @@
+package free.vpn.unblock.proxy.vpn.master.pro.view;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.core.common.shared.base.lib.main.logic.callback.VpnStatusCallback;
+
+import co.mellevel.lib.fb.activity.ACFeedbackActivity;
+import co.mellevel.lib.stat.StatAgent;
+
+import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
+import free.vpn.unblock.proxy.vpn.master.pro.activity.ServerListActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class ViewActionHandler implements VpnStatusCallback {
+    private final VpnStatusView statusView;
+
+    ViewActionHandler(VpnStatusView statusView) {
+        this.statusView = statusView;
+    }
+
+    @Override
+    public void onMainRetry(int nextStep) {
+        ((MainActivity) statusView.context).startVpnConnection();
+    }
+
+    @Override
+    public void openServerList() {
+        Intent intent = new Intent(statusView.context, ServerListActivity.class);
+        intent.putExtra("timeout", true);
+        ((Activity) statusView.context).startActivityForResult(intent, 101);
+    }
+
+    @Override
+    public void reportPromotion(String packageName) {
+        Map<String, String> params = new HashMap<>();
+        params.put("packageName", packageName);
+        StatAgent.logEvent(statusView.context, "promotion", params);
+    }
+
+    @Override
+    public void openFeedback() {
+        statusView.context.startActivity(new Intent(statusView.context, ACFeedbackActivity.class));
+    }
+}
