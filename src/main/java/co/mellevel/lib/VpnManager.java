@@ -39,7 +39,7 @@ import co.mellevel.lib.server.VpnPrefs;
 import co.mellevel.lib.server.VpnUtils;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
-import co.mellevel.lib.stat.executor.BackgroundExecutor;
+import co.mellevel.lib.stat.b.TaskExecutor;
 import co.mellevel.lib.stat.b.TaskExecutor;
 import co.mellevel.lib.stat.b.TaskPriority;
 import co.mellevel.lib.stat.util.AppInfoUtils;
@@ -134,7 +134,7 @@ public class VpnManager {
             foreground = true;
             if (activityCount == 0 && VpnManager.this.pendingForegroundCheck) {
                 VpnManager.this.pendingForegroundCheck = false;
-                BackgroundExecutor.getInstance().execute(new ControllerTaskRunner(this));
+                TaskExecutor.getInstance().execute(new ControllerTaskRunner(this));
             }
             activityCount++;
         }
@@ -269,7 +269,7 @@ public class VpnManager {
     /** @noinspection WeakerAccess*/
     public void onInitialized() {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            BackgroundExecutor.getInstance().execute(new CleanupTask(this));
+            TaskExecutor.getInstance().execute(new CleanupTask(this));
             return;
         }
 
@@ -1172,7 +1172,7 @@ public class VpnManager {
                     }
                 }
                 if (replaced) {
-                    BackgroundExecutor.getInstance().execute(new NotifyTask(this));
+                    TaskExecutor.getInstance().execute(new NotifyTask(this));
                 }
             }
         }

@@ -82,7 +82,7 @@ public class AdConfigManager {
                 }
             }
         }
-        JSONObject config = FirebaseConfigManager.getJsonConfig(sdk);
+        JSONObject config = FirebaseConfigManager.getJsonObjectWithFallback(sdk);
         if (config == null) {
             return false;
         }
@@ -194,7 +194,7 @@ public class AdConfigManager {
 
         HashMap<String, PlacementInfo> configMap = new HashMap<>();
         String suffixFile = suffix + ".json";
-        remoteConfig = FirebaseConfigManager.getJsonConfig(suffixFile);
+        remoteConfig = FirebaseConfigManager.getJsonObjectWithFallback(suffixFile);
         if (remoteConfig == null) {
             StatAgent.logEvent(context, "sdk101_remote_config_json_empty");
             return configMap;

@@ -120,7 +120,7 @@ public class AdManager {
         }
 
         if (updateAd && adGroups != null && !adGroups.isEmpty() && !TextUtils.isEmpty(lastConfig)) {
-            JSONObject adJson = FirebaseConfigManager.getConfigJson("" + configName);
+            JSONObject adJson = FirebaseConfigManager.getJsonObjectWithFallback("" + configName);
             if (adJson != null && TextUtils.equals(lastConfig, adJson.toString())) {
                 return;
             }

@@ -16,6 +16,7 @@ public class ServerInfo implements Comparable<ServerInfo>, Serializable {
     public String area;
     public String countryCode;
     public String countryName;
+    public String host;
     public int load;
     public String name;
     private List<ConnectParams> ports;
@@ -25,6 +26,7 @@ public class ServerInfo implements Comparable<ServerInfo>, Serializable {
     public int rank;
     public int scoreRecord;
     public AccountType type;
+    public boolean vip;
     public int weight;
 
     public ServerInfo() {

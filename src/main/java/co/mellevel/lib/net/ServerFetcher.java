@@ -516,7 +516,7 @@ public class ServerFetcher implements Runnable, Prioritized {
         }
 
         try {
-            db.connDao().insertAll(addedRecords.toArray(new ConnRecord[0]));
+            db.connDao().insert(addedRecords.toArray(new ConnRecord[0]));
         } catch (Exception e) {
         }
     }

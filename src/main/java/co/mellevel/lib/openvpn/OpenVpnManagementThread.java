@@ -185,7 +185,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
     private void loadDropPortConfig() {
         // Reads the "drop_p2p" config, which holds two-element "udp" and "tcp" arrays, e.g.
         // {"udp":[1000,2000],"tcp":[3000,4000]} gives "drop-ports 1000,2000,3000,4000".
-        JSONObject object = FirebaseConfigManager.getJson("drop_p2p");
+        JSONObject object = FirebaseConfigManager.getRemoteJsonObject("drop_p2p");
         if (object == null) {
             return;
         }
@@ -853,18 +853,18 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
 
         ConnRecord record;
         try {
-            record = database.connDao().find(vpnProfile.id);
+            record = database.connDao().findByServerIp(vpnProfile.id);
         } catch (Exception e) {
             return;
         }
         if (record == null) {
             record = new ConnRecord();
-            record.id = vpnProfile.id;
+            record.serverIp = vpnProfile.id;
             record.score = vpnProfile.score;
         }
-        record.serverKey = VpnUtils.buildServerKey(vpnProfile);
-        record.connected = true;
-        record.connectCount++;
+        record.serverAttribute = VpnUtils.buildServerKey(vpnProfile);
+        record.changed = true;
+        record.connTimes++;
 
         if (!VpnManager.getInstance(vpnService).isAutoSelect()) {
             record.score += 2;
@@ -872,7 +872,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
         }
 
         try {
-            database.connDao().save(record);
+            database.connDao().insert(record);
         } catch (Exception ignored) {
         }
     }
@@ -950,7 +950,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
             vpnService.allowConnect = false;
 
             //auto reconnect
-            JSONObject object = FirebaseConfigManager.getJson("ping_config");
+            JSONObject object = FirebaseConfigManager.getRemoteJsonObject("ping_config");
             if (object != null && object.optBoolean("reconnect", false) && VpnUtils.isNetworkConnected(vpnService)) {
                 int maxTime = object.optInt("minutes_disable_reconnect", 60);
                 boolean vipLimit = object.optBoolean("vip_always_reconnect", true);
@@ -1114,21 +1114,21 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
 
         ConnRecord record;
         try {
-            record = database.connDao().find(vpnProfile.id);
+            record = database.connDao().findByServerIp(vpnProfile.id);
         } catch (Exception ignored) {
             return;
         }
         if (record == null) {
             record = new ConnRecord();
-            record.id = vpnProfile.id;
+            record.serverIp = vpnProfile.id;
             record.score = vpnProfile.score;
         }
-        record.serverKey = VpnUtils.buildServerKey(vpnProfile);
-        record.connected = true;
+        record.serverAttribute = VpnUtils.buildServerKey(vpnProfile);
+        record.changed = true;
         record.score += connRate;
         vpnProfile.score = record.score;
         try {
-            database.connDao().save(record);
+            database.connDao().insert(record);
         } catch (Exception ignored) {
         }
     }
@@ -1174,24 +1174,24 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
 
         ConnRecord record;
         try {
-            record = database.connDao().find(vpnProfile.id);
+            record = database.connDao().findByServerIp(vpnProfile.id);
         } catch (Exception e) {
             return;
         }
         if (record == null) {
             record = new ConnRecord();
-            record.id = vpnProfile.id;
+            record.serverIp = vpnProfile.id;
             record.score = vpnProfile.score;
         }
-        record.serverKey = VpnUtils.buildServerKey(vpnProfile);
-        record.connected = true;
-        record.connectCount++;
+        record.serverAttribute = VpnUtils.buildServerKey(vpnProfile);
+        record.changed = true;
+        record.connTimes++;
 
         record.score -= 1;
         vpnProfile.score = record.score;
 
         try {
-            database.connDao().save(record);
+            database.connDao().insert(record);
         } catch (Exception ignored) {
         }
     }

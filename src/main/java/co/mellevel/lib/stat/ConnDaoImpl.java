@@ -2,45 +2,50 @@ package co.mellevel.lib.stat;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class ConnDaoImpl implements ConnDao {
-    private final a.p.g database;
+    private final RoomDatabase database;
 
-    private final a.p.c_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final a.p.b_2 deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-    public ConnDaoImpl(a.p.g database) {
+    public ConnDaoImpl(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new ConnInsertAdapter(this, database);
         this.deletionAdapter = new ConnDeleteAdapter(this, database);
     }
 
     public void insert(ConnRecord... record) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.a(record);
-            this.database.j();
+            this.insertionAdapter.insert(record);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.d();
+            this.database.endTransaction();
         }
     }
 
     public void delete(ConnRecord... records) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.deletionAdapter.a(records);
-            this.database.j();
+            this.deletionAdapter.handleMultiple(records);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.d();
+            this.database.endTransaction();
         }
     }
 
     public List<ConnRecord> getAll() {
-        final a.p.j _sql = a.p.j.a("SELECT * FROM conns", 0);
-        Cursor _cursor = this.database.a(_sql);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM conns", 0);
+        Cursor _cursor = this.database.query(_sql);
         try {
             final int _cursorIndexOfServerIp = _cursor.getColumnIndexOrThrow("server_ip");
             final int _cursorIndexOfScore = _cursor.getColumnIndexOrThrow("score");
@@ -63,18 +68,18 @@ public final class ConnDaoImpl implements ConnDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 
     public ConnRecord findByServerIp(String serverIP) {
-        final a.p.j _sql = a.p.j.a("SELECT * FROM conns WHERE server_ip IS ?", 1);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM conns WHERE server_ip IS ?", 1);
         if (serverIP == null) {
-            _sql.a(1);
+            _sql.bindNull(1);
         } else {
-            _sql.a(1, serverIP);
+            _sql.bindString(1, serverIP);
         }
-        Cursor _cursor = this.database.a(_sql);
+        Cursor _cursor = this.database.query(_sql);
         try {
             final int _cursorIndexOfServerIp = _cursor.getColumnIndexOrThrow("server_ip");
             final int _cursorIndexOfScore = _cursor.getColumnIndexOrThrow("score");
@@ -97,7 +102,7 @@ public final class ConnDaoImpl implements ConnDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 }

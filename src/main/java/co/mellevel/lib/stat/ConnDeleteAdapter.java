@@ -1,22 +1,26 @@
 package co.mellevel.lib.stat;
 
-class ConnDeleteAdapter extends a.p.b_2<ConnRecord> {
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+class ConnDeleteAdapter extends EntityDeletionOrUpdateAdapter<ConnRecord> {
     final ConnDaoImpl dao;
 
-    ConnDeleteAdapter(ConnDaoImpl dao, a.p.g database) {
+    ConnDeleteAdapter(ConnDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }
 
-    public String c() {
+    public String createQuery() {
         return "DELETE FROM `conns` WHERE `server_ip` = ?";
     }
 
-    public void a(a.q.a.f stmt, ConnRecord value) {
+    public void bind(SupportSQLiteStatement stmt, ConnRecord value) {
         if (value.serverIp == null) {
-            stmt.a(1);
+            stmt.bindNull(1);
         } else {
-            stmt.a(1, value.serverIp);
+            stmt.bindString(1, value.serverIp);
         }
     }
 }

@@ -1,31 +1,35 @@
 package co.mellevel.lib.stat;
 
-class ConnInsertAdapter extends a.p.c_2<ConnRecord> {
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+class ConnInsertAdapter extends EntityInsertionAdapter<ConnRecord> {
     final ConnDaoImpl dao;
 
-    ConnInsertAdapter(ConnDaoImpl dao, a.p.g database) {
+    ConnInsertAdapter(ConnDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }
 
-    public String c() {
+    public String createQuery() {
         return "INSERT OR REPLACE INTO `conns`(`server_ip`,`score`,`server_attribute`,`conn_times`,`is_changed`) VALUES (?,?,?,?,?)";
     }
 
-    public void a(a.q.a.f stmt, ConnRecord value) {
+    public void bind(SupportSQLiteStatement stmt, ConnRecord value) {
         if (value.serverIp == null) {
-            stmt.a(1);
+            stmt.bindNull(1);
         } else {
-            stmt.a(1, value.serverIp);
+            stmt.bindString(1, value.serverIp);
         }
-        stmt.a(2, (long) value.score);
+        stmt.bindLong(2, (long) value.score);
         if (value.serverAttribute == null) {
-            stmt.a(3);
+            stmt.bindNull(3);
         } else {
-            stmt.a(3, value.serverAttribute);
+            stmt.bindString(3, value.serverAttribute);
         }
-        stmt.a(4, (long) value.connTimes);
+        stmt.bindLong(4, (long) value.connTimes);
         int _tmp = value.changed ? 1 : 0;
-        stmt.a(5, (long) _tmp);
+        stmt.bindLong(5, (long) _tmp);
     }
 }

@@ -2,48 +2,53 @@ package co.mellevel.lib.stat;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class EventDaoImpl implements EventDao {
-    private final a.p.g database;
+    private final RoomDatabase database;
 
-    private final a.p.c_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final a.p.b_2 deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-    public EventDaoImpl(a.p.g database) {
+    public EventDaoImpl(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new EventInsertAdapter(this, database);
         this.deletionAdapter = new EventDeleteAdapter(this, database);
     }
 
     public void insert(StatEvent... events) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.a(events);
-            this.database.j();
+            this.insertionAdapter.insert(events);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.d();
+            this.database.endTransaction();
         }
     }
 
     public void delete(StatEvent... events) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.deletionAdapter.a(events);
-            this.database.j();
+            this.deletionAdapter.handleMultiple(events);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.d();
+            this.database.endTransaction();
         }
     }
 
     public List<StatEvent> getEvents(final int limit) {
-        final a.p.j _sql = a.p.j.a("SELECT * FROM stat_cache LIMIT ?", 1);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM stat_cache LIMIT ?", 1);
         int _argIndex = 1;
-        _sql.a(_argIndex, limit);
+        _sql.bindLong(_argIndex, limit);
 
-        Cursor _cursor = this.database.a(_sql);
+        Cursor _cursor = this.database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfEventId = _cursor.getColumnIndexOrThrow("event_id");
@@ -61,7 +66,7 @@ public final class EventDaoImpl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 }

@@ -1,18 +1,22 @@
 package co.mellevel.lib.stat;
 
-class EventDeleteAdapter extends a.p.b_2<StatEvent> {
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+class EventDeleteAdapter extends EntityDeletionOrUpdateAdapter<StatEvent> {
     final EventDaoImpl dao;
 
-    EventDeleteAdapter(EventDaoImpl dao, a.p.g database) {
+    EventDeleteAdapter(EventDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }
 
-    public String c() {
+    public String createQuery() {
         return "DELETE FROM `stat_cache` WHERE `id` = ?";
     }
 
-    public void a(a.q.a.f stmt, StatEvent value) {
-        stmt.a(1, value.id);
+    public void bind(SupportSQLiteStatement stmt, StatEvent value) {
+        stmt.bindLong(1, value.id);
     }
 }

@@ -1,29 +1,33 @@
 package co.mellevel.lib.stat;
 
-class EventInsertAdapter extends a.p.c_2<StatEvent> {
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+class EventInsertAdapter extends EntityInsertionAdapter<StatEvent> {
     final EventDaoImpl dao;
 
-    EventInsertAdapter(EventDaoImpl dao, a.p.g database) {
+    EventInsertAdapter(EventDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }
 
-    public String c() {
+    public String createQuery() {
         return "INSERT OR IGNORE INTO `stat_cache`(`id`,`event_id`,`event_value`) VALUES (nullif(?, 0),?,?)";
     }
 
-    public void a(a.q.a.f stmt, StatEvent value) {
-        stmt.a(1, value.id);
+    public void bind(SupportSQLiteStatement stmt, StatEvent value) {
+        stmt.bindLong(1, value.id);
         if (value.eventId == null) {
-            stmt.a(2);
+            stmt.bindNull(2);
         } else {
-            stmt.a(2, value.eventId);
+            stmt.bindString(2, value.eventId);
         }
 
         if (value.eventValue == null) {
-            stmt.a(3);
+            stmt.bindNull(3);
         } else {
-            stmt.a(3, value.eventValue);
+            stmt.bindString(3, value.eventValue);
         }
 
     }

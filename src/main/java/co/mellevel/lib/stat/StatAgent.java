@@ -103,7 +103,7 @@ public class StatAgent {
         if (isSessionActive()) {
             FlurryAgent.logEvent(event);
 
-            FirebaseApp.a(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
             FirebaseAnalytics.getInstance(context).logEvent(event, (Bundle) null);
 
             reportLocal(event, (Map) null);
@@ -122,7 +122,7 @@ public class StatAgent {
             paramsMap.put("params", params);
             FlurryAgent.logEvent(event, paramsMap);
 
-            FirebaseApp.a(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
             Bundle fbParams = new Bundle();
             fbParams.putString("params", params);
             FirebaseAnalytics.getInstance(context).logEvent(event, fbParams);
@@ -150,7 +150,7 @@ public class StatAgent {
         if (isSessionActive()) {
             FlurryAgent.logEvent(event, params);
 
-            FirebaseApp.a(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
             Bundle fbParams = new Bundle();
             Iterator entryIterator = params.entrySet().iterator();
 

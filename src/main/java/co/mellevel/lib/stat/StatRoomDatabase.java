@@ -2,13 +2,17 @@ package co.mellevel.lib.stat;
 
 import android.content.Context;
 
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+
 import com.crashlytics.android.Crashlytics;
 
-public abstract class StatRoomDatabase extends a.p.g {
+public abstract class StatRoomDatabase extends RoomDatabase {
     private static StatRoomDatabase instance;
 
-    static final a.p.a.a_2 MIGRATION_1_2 = new StatMigration1To2(1, 2);
-    static final a.p.a.a_2 MIGRATION_2_3 = new StatMigration(2, 3);
+    static final Migration MIGRATION_1_2 = new StatMigration1To2(1, 2);
+    static final Migration MIGRATION_2_3 = new StatMigration(2, 3);
 
     public abstract ConnDao connDao();
 
@@ -23,10 +27,10 @@ public abstract class StatRoomDatabase extends a.p.g {
         if (instance == null) {
             if (context != null) {
                 try {
-                    a.p.g.a_2 builder = a.p.f.a(context.getApplicationContext(), StatRoomDatabase.class, "stat_cache_db");
-                    builder.a(MIGRATION_1_2, MIGRATION_2_3);
-                    builder.b();
-                    instance = (StatRoomDatabase) builder.a();
+                    RoomDatabase.Builder<StatRoomDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), StatRoomDatabase.class, "stat_cache_db");
+                    builder.addMigrations(MIGRATION_1_2, MIGRATION_2_3);
+                    builder.allowMainThreadQueries();
+                    instance = builder.build();
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     instance = null;

@@ -1,5 +1,14 @@
 package co.mellevel.lib.stat;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import java.util.List;
+
 public final class StatRoomDatabase_Impl extends StatRoomDatabase {
     private volatile ConnDao connDao;
 
@@ -32,18 +41,40 @@ public final class StatRoomDatabase_Impl extends StatRoomDatabase {
     }
 
     @Override
-    protected a.p.e c() {
-        return new a.p.e(this, "stat_cache", "conns");
+    protected InvalidationTracker createInvalidationTracker() {
+        return new InvalidationTracker(this, "stat_cache", "conns");
     }
 
     @Override
-    protected a.q.a.c_2 a(a.p.a_2 config) {
-        a.p.i db = new a.p.i(config, new StatDatabaseCallback(this, 3), "1acd8e4b91254d95496d3d9ed81e1bf0",
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+        RoomOpenHelper db = new RoomOpenHelper(config, new StatDatabaseCallback(this, 3), "1acd8e4b91254d95496d3d9ed81e1bf0",
                 "21515ecfd951ae0a10a59cb695f452d7");
-        a.q.a.c_2.b_2.a_2 configBuilder = a.q.a.c_2.b_2.a(config.b);
-        configBuilder.a(config.c);
-        configBuilder.a(db);
-        a.q.a.c_2.b_2 openHelperConfig = configBuilder.a();
-        return config.a.a(openHelperConfig);
+        SupportSQLiteOpenHelper.Configuration.Builder configBuilder = SupportSQLiteOpenHelper.Configuration.builder(config.context);
+        configBuilder.name(config.name);
+        configBuilder.callback(db);
+        SupportSQLiteOpenHelper.Configuration openHelperConfig = configBuilder.build();
+        return config.sqliteOpenHelperFactory.create(openHelperConfig);
+    }
+
+    @Override
+    public void clearAllTables() {
+        SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        beginTransaction();
+        try {
+            db.execSQL("DELETE FROM `stat_cache`");
+            db.execSQL("DELETE FROM `conns`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
+    }
+
+    List<RoomDatabase.Callback> callbacks() {
+        return mCallbacks;
+    }
+
+    void onOpened(SupportSQLiteDatabase db) {
+        mDatabase = db;
+        internalInitInvalidationTracker(db);
     }
 }

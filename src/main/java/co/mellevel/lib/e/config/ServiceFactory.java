@@ -17,7 +17,7 @@ public class ServiceFactory {
 
     public static Endpoints getService() {
         // The app type is read on every call, so the next request picks up a later change of type.
-        return createService(AppTypeManager.getAppType().getType());
+        return createService(AppTypeManager.getAppType().getCode());
     }
 
     private static Endpoints createService(int appType) {

@@ -1,7 +1,7 @@
 /*
  * Shows an expandable FAQ list built from a JSON object whose key is a file name chosen by device
  * language. onCreate picks that name once into a static field that every instance and FaqLoader
- * share. It then either builds the list at once or hands a FaqLoader to the BackgroundExecutor;
+ * share. It then either builds the list at once or hands a FaqLoader to the TaskExecutor;
  * the loader posts a FaqDisplayTask back to the UI thread, which calls showFaqList. showFaqList
  * reads the intent's type and email flag and sets a FaqAdapter. For vip types it first adds a
  * tappable footer, whose click opens the feedback screen with the stored email flag and user id.
@@ -28,7 +28,7 @@ import co.mellevel.lib.feedback.StringResources;
 import co.mellevel.lib.feedback.adapter.FaqAdapter;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
-import co.mellevel.lib.stat.executor.BackgroundExecutor;
+import co.mellevel.lib.stat.b.TaskExecutor;
 import co.mellevel.lib.stat.b.Prioritized;
 import co.mellevel.lib.stat.b.TaskPriority;
 
@@ -88,7 +88,7 @@ public class ACFaqActivity extends AppCompatActivity {
             JSONObject faqJson = FirebaseConfigManager.getJsonObjectWithFallback(faqFileName);
             showFaqList(faqJson);
         } else {
-            BackgroundExecutor.getInstance().execute(new FaqLoader(this));
+            TaskExecutor.getInstance().execute(new FaqLoader(this));
         }
     }
 

@@ -35,7 +35,7 @@ import co.mellevel.lib.feedback.other.QuestionBean;
 import co.mellevel.lib.feedback.other.ViewModel;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
-import co.mellevel.lib.stat.executor.BackgroundExecutor;
+import co.mellevel.lib.stat.b.TaskExecutor;
 import co.mellevel.lib.stat.b.Prioritized;
 import co.mellevel.lib.stat.b.TaskPriority;
 
@@ -127,7 +127,7 @@ public class ACFeedbackActivity extends AppCompatActivity {
             String confString = FirebaseConfigManager.getStringValue("feedback_questions.json");
             showQuestions(confString);
         } else {
-            BackgroundExecutor.getInstance().execute(new FeedbackLoader(this));
+            TaskExecutor.getInstance().execute(new FeedbackLoader(this));
         }
     }
 

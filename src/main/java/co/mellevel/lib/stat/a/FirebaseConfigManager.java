@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 
-import co.mellevel.lib.stat.d.StatLogger;
+import co.mellevel.lib.stat.util.StatLogger;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.FirebaseApp;

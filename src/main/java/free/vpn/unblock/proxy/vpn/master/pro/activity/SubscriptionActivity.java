@@ -217,7 +217,7 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     private void loadConfig() {
-        JSONObject jsonConfig = FirebaseConfigManager.getJsonConfig("subscription_config.json");
+        JSONObject jsonConfig = FirebaseConfigManager.getJsonObjectWithFallback("subscription_config.json");
         //jsonConfig is optional
         if (jsonConfig == null) {
             // fill default fields
@@ -510,7 +510,7 @@ public class SubscriptionActivity extends BaseActivity {
             map.put("from", fromSource);
             AppUtils.logEventWithParams(context, "vip_enter_page", map);
         } catch (Exception e) {
-            StatAgent.onEvent(context, "vip_page_null", "scene", String.valueOf(AppContext.currentScene));
+            StatAgent.logEvent(context, "vip_page_null", "scene", String.valueOf(AppContext.currentScene));
         }
         billingAgent = BillingAgent.getInstance(this);
         weeklyPrice = prefs.getString("sub_weekly_try", null);

@@ -1,0 +1,54 @@
+package co.mellevel.lib.stat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatAgentTest {
+    @Test
+    public void eventIsCachedThenFlushedWhenTheSessionStarts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StatAgent.init(app);
+        StatAgent.logEvent(app, "vpn_test_event", "country", "DE");
+
+        List<StatEvent> cached = waitForEvents(1);
+        assertEquals("vpn_test_event", cached.get(0).eventId);
+        assertEquals("{\"country\":\"DE\"}", cached.get(0).eventValue);
+
+        StatAgent.initFlurry(app, "test-key");
+        Robolectric.buildActivity(Activity.class).setup();
+        waitForEvents(0);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.startsWith("event vpn_test_event") && log.msg.contains("country=DE")));
+    }
+
+    private static List<StatEvent> waitForEvents(int count) throws InterruptedException {
+        List<StatEvent> events = null;
+        for (int i = 0; i < 100; i++) {
+            events = StatRoomDatabase.getInstance(null).cacheDao().getEvents(10);
+            if (events.size() == count) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertEquals(count, events.size());
+        return events;
+    }
+}
