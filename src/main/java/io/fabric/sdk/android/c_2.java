@@ -14,31 +14,19 @@ public class c_2 implements Logger {
   }
 
   @Override
-  public boolean a(String tag, int level) {
+  public boolean isLoggable(String tag, int level) {
     return this.a <= level || Log.isLoggable(tag, level);
   }
 
   @Override
-  public void b(String tag, String msg) {
-    b(tag, msg, null);
+  public void e(String tag, String msg) {
+    e(tag, msg, null);
   }
 
   @Override
-  public void b(String tag, String msg, Throwable tr) {
-    if (a(tag, 6)) {
+  public void e(String tag, String msg, Throwable tr) {
+    if (isLoggable(tag, 6)) {
       Log.e(tag, msg, tr);
-    }
-  }
-
-  @Override
-  public void c(String tag, String msg) {
-    c(tag, msg, null);
-  }
-
-  @Override
-  public void c(String tag, String msg, Throwable tr) {
-    if (a(tag, 3)) {
-      Log.d(tag, msg, tr);
     }
   }
 
@@ -47,43 +35,55 @@ public class c_2 implements Logger {
     d(tag, msg, null);
   }
 
+  @Override
   public void d(String tag, String msg, Throwable tr) {
-    if (a(tag, 4)) {
+    if (isLoggable(tag, 3)) {
+      Log.d(tag, msg, tr);
+    }
+  }
+
+  @Override
+  public void i(String tag, String msg) {
+    i(tag, msg, null);
+  }
+
+  public void i(String tag, String msg, Throwable tr) {
+    if (isLoggable(tag, 4)) {
       Log.i(tag, msg, tr);
     }
   }
 
   @Override
-  public void e(String tag, String msg) {
-    e(tag, msg, null);
+  public void v(String tag, String msg) {
+    v(tag, msg, null);
   }
 
-  public void e(String tag, String msg, Throwable tr) {
-    if (a(tag, 2)) {
+  public void v(String tag, String msg, Throwable tr) {
+    if (isLoggable(tag, 2)) {
       Log.v(tag, msg, tr);
     }
   }
 
   @Override
-  public void a(String tag, String msg) {
-    a(tag, msg, null);
+  public void w(String tag, String msg) {
+    w(tag, msg, null);
   }
 
   @Override
-  public void a(String tag, String msg, Throwable tr) {
-    if (a(tag, 5)) {
+  public void w(String tag, String msg, Throwable tr) {
+    if (isLoggable(tag, 5)) {
       Log.w(tag, msg, tr);
     }
   }
 
   @Override
-  public void a(int level, String tag, String msg) {
-    a(level, tag, msg, false);
+  public void log(int level, String tag, String msg) {
+    log(level, tag, msg, false);
   }
 
   @Override
-  public void a(int level, String tag, String msg, boolean forceLog) {
-    if (forceLog || a(tag, level)) {
+  public void log(int level, String tag, String msg, boolean forceLog) {
+    if (forceLog || isLoggable(tag, level)) {
       Log.println(level, tag, msg);
     }
   }
