@@ -69,6 +69,7 @@ public class AdConfigManager {
     }
 
     public static boolean initialized = false;
+    public static boolean disabled = false;
 
     public static boolean isBannedDevice(String sdk) {
         if (TextUtils.isEmpty(sdk)) return false;
@@ -220,7 +221,7 @@ public class AdConfigManager {
                 JSONArray ids = pmConfig.optJSONArray("config");
                 boolean autoReload = pmConfig.optBoolean("auto_reload", false);
                 if (ids == null || ids.length() == 0) {
-                    pi.setAdList(placementAdList);
+                    pi.setAds(placementAdList);
                     configMap.put(placement, pi);
                     continue;
                 }
@@ -374,7 +375,7 @@ public class AdConfigManager {
                 StatAgent.logEvent(context, "sdk100_ad_config_json_exception");
             }
 
-            pi.setAdList(placementAdList);
+            pi.setAds(placementAdList);
             configMap.put(placement, pi);
         }
 
@@ -395,7 +396,7 @@ public class AdConfigManager {
     public void showFullAds(Activity activity) {
         for (Map.Entry<String, BaseAd> entry : adCache.entrySet()) {
             BaseAd ad = entry.getValue();
-            String type = ad.getType();
+            String type = ad.getPlacement();
             if (type.equals("full_mp")) {
                 ((MoPubInterstitialAd) ad).setActivity(activity);
             }
@@ -405,7 +406,7 @@ public class AdConfigManager {
     public void releaseFullAds() {
         for (Map.Entry<String, BaseAd> entry : adCache.entrySet()) {
             BaseAd ad = entry.getValue();
-            String type = ad.getType();
+            String type = ad.getPlacement();
             if (type.equals("full_mp")) {
                 ((MoPubInterstitialAd) ad).destroy();
             }

@@ -26,14 +26,14 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                 if (ad instanceof HomeInterstitialAd) {
                     this.ad = (HomeInterstitialAd) ad;
                     // Styles 4, 5, 6 and 2 have no layout on this page
-                    if (this.ad.adStyle == 4 || this.ad.adStyle == 5 || this.ad.adStyle == 6 || this.ad.adStyle == 2) {
+                    if (this.ad.layoutType == 4 || this.ad.layoutType == 5 || this.ad.layoutType == 6 || this.ad.layoutType == 2) {
                         finish();
                         return;
-                    } else if (this.ad.adStyle == 3) {
+                    } else if (this.ad.layoutType == 3) {
                         setContentView(LayoutIds.activity_home_ad3);
                         bindAdImage();
                     } else {
-                        if (this.ad.iconBitmap != null && this.ad.imageBitmap != null) {
+                        if (this.ad.iconBitmap != null && this.ad.coverBitmap != null) {
                             setContentView(LayoutIds.activity_home_ad1);
                             int backgroundId = getResources().getIdentifier("native_ad_page_bg1", "drawable", getPackageName());
                             if (backgroundId != 0) {
@@ -64,12 +64,12 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         TextView textViewAppDesc = (TextView) findViewById(AdViewIds.textViewAppDesc);
         TextView textViewAction = (TextView) findViewById(AdViewIds.textViewAction);
         findViewById(AdViewIds.closeAdImageView).setOnClickListener(this);
-        textViewAppName.setText(this.ad.appName);
-        textViewAppDesc.setText(this.ad.appDesc);
-        textViewAction.setText(this.ad.actionText);
+        textViewAppName.setText(this.ad.title);
+        textViewAppDesc.setText(this.ad.body);
+        textViewAction.setText(this.ad.callToAction);
         imageViewAdIcon.setImageBitmap(this.ad.iconBitmap);
 
-        this.ad.registerClickView(textViewAction);
+        this.ad.registerView(textViewAction);
 
         int actionBg = getResources().getIdentifier("native_ad_btn", "drawable", getPackageName());
         if (actionBg != 0) {
@@ -77,17 +77,17 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         }
 
         ImageView imageViewAdPicShadow = (ImageView) findViewById(AdViewIds.imageViewAdPicShadow);
-        imageViewAdPicShadow.setImageBitmap(this.ad.imageBitmap);
+        imageViewAdPicShadow.setImageBitmap(this.ad.coverBitmap);
         ImageView imageViewAdPic = (ImageView) findViewById(AdViewIds.imageViewAdPic);
-        imageViewAdPic.setImageBitmap(this.ad.imageBitmap);
+        imageViewAdPic.setImageBitmap(this.ad.coverBitmap);
     }
 
     private void bindAdImage() {
         findViewById(AdViewIds.closeAdImageView).setOnClickListener(this);
         ImageView adImageView = (ImageView) findViewById(AdViewIds.adImageView);
-        adImageView.setImageBitmap(this.ad.imageBitmap);
+        adImageView.setImageBitmap(this.ad.coverBitmap);
 
-        this.ad.registerClickView(adImageView);
+        this.ad.registerView(adImageView);
     }
 
     private void lockPortraitOrientation() {
@@ -102,13 +102,13 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         if (ad != null) {
-            ad.onClosing();
+            ad.unregisterView();
             if (ad.listener != null) {
                 ad.listener.onClose();
                 ad.listener = null;
             }
             ad.setShowing(false);
-            ad.release();
+            ad.reload();
             ad = null;
         }
         try {

@@ -75,7 +75,7 @@ public class AdmobInterstitialAd extends BaseAd {
 
             String adId = getAdId();
             if (TextUtils.isEmpty(adId)) {
-                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
+                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
             } else {
                 Map<String, String> params = new HashMap<>();
                 if (isLoading()) {
@@ -83,7 +83,7 @@ public class AdmobInterstitialAd extends BaseAd {
                 } else {
                     params.put("load_info", adId + "_admob_normal");
                 }
-                AdUtils.logAdEventWithParams(context, "sdk100_load_", getGroupKey(), getAdType(), params);
+                AdUtils.logAdEventWithParams(context, "sdk100_load_", getGroupKey(), getPlacement(), params);
             }
             requestTime = System.currentTimeMillis();
             loadedTime = 0;
@@ -106,7 +106,7 @@ public class AdmobInterstitialAd extends BaseAd {
     }
 
     @Override
-    public boolean show() {
+    public boolean isValid() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;
@@ -121,7 +121,7 @@ public class AdmobInterstitialAd extends BaseAd {
     }
 
     @Override
-    public String getAdType() {
+    public String getPlacement() {
         return "full_admob";
     }
 

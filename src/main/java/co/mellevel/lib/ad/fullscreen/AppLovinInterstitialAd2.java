@@ -50,6 +50,8 @@ public class AppLovinInterstitialAd2 extends BaseAd {
             return;
         }
 
+        loading3 = true;
+        requestTime = System.currentTimeMillis();
         if (TextUtils.isEmpty(zoneId)) {
             o.a(context.getApplicationContext()).a().a(b.a.d.f.c, loadListener);
         } else {
@@ -68,7 +70,7 @@ public class AppLovinInterstitialAd2 extends BaseAd {
     }
 
     @Override
-    public boolean show() {
+    public boolean isValid() {
         if (interstitialAd == null) {
             return false;
         }
@@ -91,7 +93,7 @@ public class AppLovinInterstitialAd2 extends BaseAd {
     }
 
     @Override
-    public String getAdType() {
+    public String getPlacement() {
         return "full_applovin";
     }
 }

@@ -67,7 +67,7 @@ public class FacebookInterstitialAd extends BaseAd {
                 loading4 = true;
                 listener = null;
                 interstitialAd.loadAd();
-                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
+                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
                 requestTime = System.currentTimeMillis();
                 loadedTime = 0;
             } catch (Exception e) {
@@ -87,7 +87,7 @@ public class FacebookInterstitialAd extends BaseAd {
     }
 
     @Override
-    public boolean show() {
+    public boolean isValid() {
         if (isShowing()) {
             try {
                 interstitialAd.show();
@@ -115,7 +115,7 @@ public class FacebookInterstitialAd extends BaseAd {
     }
 
     @Override
-    public String getAdType() {
+    public String getPlacement() {
         return "full_fb";
     }
 

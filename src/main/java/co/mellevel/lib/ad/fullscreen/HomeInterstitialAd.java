@@ -7,13 +7,14 @@ import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.ad.nativead.AdPresenter;
 
 public class HomeInterstitialAd extends AdPresenter {
+    private boolean showing;
 
     public HomeInterstitialAd(Context context, String placement) {
         super(context, placement);
     }
 
     @Override
-    public boolean show() {
+    public boolean isValid() {
         Intent intent = new Intent(context, HomeAdActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("ad_placement", getGroupKey());
@@ -25,8 +26,17 @@ public class HomeInterstitialAd extends AdPresenter {
         }
     }
 
+    public void setShowing(boolean showing) {
+        this.showing = showing;
+    }
+
     @Override
-    public String getAdType() {
+    public boolean isShowing() {
+        return showing || super.isShowing();
+    }
+
+    @Override
+    public String getPlacement() {
         return "full_home";
     }
 }

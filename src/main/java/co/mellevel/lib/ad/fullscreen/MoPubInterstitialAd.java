@@ -69,7 +69,7 @@ public class MoPubInterstitialAd extends BaseAd {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isReady() {
         return loaded;
     }
 

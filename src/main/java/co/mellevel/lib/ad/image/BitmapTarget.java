@@ -3,7 +3,10 @@ package co.mellevel.lib.ad.image;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-final class BitmapTarget extends com.bumptech.glide.f.a.c_2<Bitmap> {
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+final class BitmapTarget extends CustomTarget<Bitmap> {
     final ImageLoadCallback callback;
 
     BitmapTarget(ImageLoadCallback callback) {
@@ -12,21 +15,21 @@ final class BitmapTarget extends com.bumptech.glide.f.a.c_2<Bitmap> {
     }
 
     @Override
-    public void c(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         if (callback != null) {
             callback.onFailure();
         }
     }
 
     @Override
-    public void a(Bitmap resource, com.bumptech.glide.f.b.b_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         if (callback != null) {
             callback.onSuccess(resource);
         }
     }
 
     @Override
-    public void b(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 }

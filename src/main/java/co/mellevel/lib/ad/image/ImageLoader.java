@@ -6,41 +6,42 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.j;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 public class ImageLoader {
 
     public static void loadFromFragment(Fragment fragment, String url, ImageLoadCallback callback) {
-        loadWithManager(com.bumptech.glide.c_2.a(fragment), url, callback);
+        loadWithManager(Glide.with(fragment), url, callback);
     }
 
     public static void loadFromContext(Context context, String url, ImageLoadCallback callback) {
-        loadWithManager(com.bumptech.glide.c_2.b(context), url, callback);
+        loadWithManager(Glide.with(context), url, callback);
     }
 
-    private static void loadWithManager(l requestManager, String url, ImageLoadCallback callback) {
-        j<Bitmap> request = requestManager.a();
-        request.a(url);
-        request.a(new BitmapTarget(callback));
+    private static void loadWithManager(RequestManager requestManager, String url, ImageLoadCallback callback) {
+        RequestBuilder<Bitmap> request = requestManager.asBitmap();
+        request.load(url);
+        request.into(new BitmapTarget(callback));
     }
 
     public static void displayFromContext(Context context, String url, ImageView imageView, int errorRes) {
         if (context == null) {
             return;
         }
-        displayWithManager(com.bumptech.glide.c_2.b(context), url, imageView, errorRes);
+        displayWithManager(Glide.with(context), url, imageView, errorRes);
     }
 
-    private static void displayWithManager(l requestManager, String url, ImageView imageView, int errorRes) {
+    private static void displayWithManager(RequestManager requestManager, String url, ImageView imageView, int errorRes) {
         if (errorRes <= 0) {
-            j<Bitmap> request = requestManager.a();
-            request.a(url);
-            request.a(imageView);
+            RequestBuilder<Bitmap> request = requestManager.asBitmap();
+            request.load(url);
+            request.into(imageView);
         } else {
-            j request = requestManager.a();
-            request.a(url);
-            ((j) request.a(errorRes)).a(imageView);
+            RequestBuilder request = requestManager.asBitmap();
+            request.load(url);
+            ((RequestBuilder) request.error(errorRes)).into(imageView);
         }
     }
 }

@@ -3,9 +3,9 @@
  * app cache dir in pic/. load() runs only on the main thread: it marks the ad as loading and
  * submits a selection task to a single serial executor. parseAd copies one entry's fields;
  * loadIconFile and loadImageFile then use a cached image or start a download into that path.
- * isReady combines the loaded flag with the per-image loaded flags. registerView binds click and
+ * isShowing combines the loaded flag with the per-image loaded flags. registerView binds click and
  * touch listeners and reports a show, unregisterView undoes that, and reset clears the per-ad
- * state so refresh can start over.
+ * state so reload can start over.
  */
 package co.mellevel.lib.ad.nativead;
 
@@ -39,7 +39,7 @@ import co.mellevel.lib.stat.StatAgent;
 
 public class AdPresenter extends NativeAdBase {
     private String placement;
-    private String appPkgName;
+    String appPkgName;
     private String iconName;
     private String imageName;
     String contentId;
@@ -52,11 +52,12 @@ public class AdPresenter extends NativeAdBase {
 
     ExecutorService executor;
     int loadState = 2;
+    int showTimes;
     volatile boolean loading = false;
     volatile boolean loaded = false;
     private boolean disabled = false;
 
-    Runnable loadTask = new HomeAdRunnable(this);
+    Runnable loadTask = new ShutdownRunnable(this);
 
     View.OnClickListener clickListener = new HomeAdClickListener(this);
 
@@ -80,12 +81,12 @@ public class AdPresenter extends NativeAdBase {
      * and contentId "42", the stat param is "home/42".
      */
     private void reportShow() {
-        trackShow(this);
+        reportShowDefault(this);
 
         Map<String, String> params = new HashMap<>();
-        params.put("placement", getPlacementName());
+        params.put("placement", getGroupKey());
         params.put("content_id", contentId);
-        params.put("stat", getPlacementName() + "/" + contentId);
+        params.put("stat", getGroupKey() + "/" + contentId);
         // Only HomeInterstitialAd subclasses send layout_type, and only when an entry supplied
         // one; -1 is the default from reset and parseAd.
         if (this instanceof HomeInterstitialAd && layoutType != -1) {
@@ -124,14 +125,14 @@ public class AdPresenter extends NativeAdBase {
 
     /**
      * Synchronized and create-once, so an image path that calls this repeatedly keeps the first
-     * listener; reset nulls adListener, which allows a new one.
+     * listener; reset nulls listener, which allows a new one.
      */
     private synchronized void initListener() {
-        if (adListener != null) {
+        if (listener != null) {
             return;
         }
 
-        adListener = new HomeAdErrorListener(this);
+        listener = new HomeAdErrorListener(this);
     }
 
     /**
@@ -177,7 +178,7 @@ public class AdPresenter extends NativeAdBase {
         coverLoaded = false;
         iconLoaded = false;
         layoutType = -1;
-        adListener = null;
+        listener = null;
         loadState = 2;
         useTrackUrl = true;
     }
@@ -250,7 +251,7 @@ public class AdPresenter extends NativeAdBase {
      * that, the ad must be loaded and every image whose URL is set must be loaded.
      */
     @Override
-    public boolean isReady() {
+    public boolean isShowing() {
         if (disabled) {
             return true;
         }
@@ -282,7 +283,7 @@ public class AdPresenter extends NativeAdBase {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isReady() {
         return loading;
     }
 
@@ -309,11 +310,11 @@ public class AdPresenter extends NativeAdBase {
 
         loading = true;
         startLoad();
-        AdUtils.logAdEvent(context, "sdk100_load_", getPlacementName(), getType());
+        AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
     }
 
     @Override
-    public void refresh() {
+    public void reload() {
         if (disabled) {
             return;
         }
@@ -322,6 +323,18 @@ public class AdPresenter extends NativeAdBase {
         // already loaded.
         reset();
         load();
+    }
+
+    /**
+     * An image of the picked entry failed to download: pick again, on the main thread.
+     */
+    void scheduleRetry() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                reload();
+            }
+        });
     }
 
     @Override
@@ -390,7 +403,7 @@ public class AdPresenter extends NativeAdBase {
      * optString returns "" for missing keys, so absent fields become empty strings rather than
      * null, which TextUtils.isEmpty treats the same way.
      */
-    private void parseAd(JSONObject jsonObject) {
+    void parseAd(JSONObject jsonObject) {
         appPkgName = jsonObject.optString("app_pkg_name");
         iconName = jsonObject.optString("icon_name");
         imageName = jsonObject.optString("image_name");
@@ -407,7 +420,7 @@ public class AdPresenter extends NativeAdBase {
     }
 
     @Override
-    public String getPlacement() {
+    public String getId() {
         return placement;
     }
 
@@ -418,7 +431,7 @@ public class AdPresenter extends NativeAdBase {
      * names are kept the whole folder is emptied. The match is by substring: keeping "a.png" also
      * spares "xa.png". Malformed entries are skipped.
      */
-    private void cleanCache(JSONObject adMaps) {
+    void cleanCache(JSONObject adMaps) {
         JSONArray ads = new JSONArray();
         Iterator<String> placementIter = adMaps.keys();
         while (placementIter.hasNext()) {
@@ -475,18 +488,17 @@ public class AdPresenter extends NativeAdBase {
     }
 
     @Override
-    public String getType() {
+    public String getPlacement() {
         // Also passed into the load event logged in load().
         return "native_home";
     }
 
-    @Override
     public boolean isTrackingOnly() {
         return false;
     }
 
     @Override
-    public boolean isInterstitial() {
+    public boolean isValid() {
         return false;
     }
 }

@@ -21,7 +21,7 @@ class AdSelectRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.home.handler.removeCallbacks(this.home.selectRunnable);
+        this.home.mainHandler.removeCallbacks(this.home.loadTask);
         SharedPreferences pref = this.home.context.getSharedPreferences("ad.prefs", Context.MODE_PRIVATE);
 
         long showTime = pref.getLong("pref_home_ad_show_time", 0L);
@@ -32,7 +32,7 @@ class AdSelectRunnable implements Runnable {
         JSONObject rootJson = FirebaseConfigManager.getRemoteJsonObject("home_ad_config");
         if (rootJson != null) {
             try {
-                AdPresenter.applyConfig(home, rootJson);
+                home.cleanCache(rootJson);
                 JSONArray adConfigs;
                 String groupKey = home.getGroupKey();
                 if (!TextUtils.isEmpty(groupKey) && rootJson.has(groupKey)) {
@@ -84,9 +84,9 @@ class AdSelectRunnable implements Runnable {
                     int ratio = o.optInt("ratio", 100);
                     sum += ratio;
                     if (val <= sum) {
-                        AdPresenter.setCurrentAd(this.home, o);
-                        this.home.adSelected = true;
-                        this.home.handler.post(new RefreshRunnable(this));
+                        this.home.parseAd(o);
+                        this.home.loaded = true;
+                        this.home.mainHandler.post(new RefreshRunnable(this));
                         break;
                     }
                 }
@@ -95,6 +95,6 @@ class AdSelectRunnable implements Runnable {
         }
 
         this.home.loading = false;
-        this.home.handler.postDelayed(this.home.selectRunnable, 10000L);
+        this.home.mainHandler.postDelayed(this.home.loadTask, 10000L);
     }
 }

@@ -3,7 +3,7 @@ package co.mellevel.lib.ad.nativead;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-class AdmobIconImageCallback implements IconListener {
+class AdmobIconImageCallback implements ImageLoadListener {
     private final AdmobNativeAd owner;
     private final ImageView imageView;
 

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
-class AdmobMainImageCallback implements CoverListener {
+class AdmobMainImageCallback implements ImageLoadListener {
     private final AdmobNativeAd owner;
     private final UnifiedNativeAdView view;
 

@@ -103,7 +103,7 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isReady() {
         return loading;
     }
 

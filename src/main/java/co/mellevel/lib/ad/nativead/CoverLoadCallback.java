@@ -24,7 +24,7 @@ class CoverLoadCallback implements ImageLoadCallback {
         host.coverBitmap = bitmap;
         host.coverLoaded = true;
         if (host.coverListener != null) {
-            host.coverListener.onLoaded(host, bitmap);
+            host.coverListener.onImageLoaded(host, bitmap);
         }
 
         if (host instanceof AdPresenter) {
@@ -65,7 +65,7 @@ class CoverLoadCallback implements ImageLoadCallback {
         try {
             host.coverBitmap = BitmapFactory.decodeResource(host.context.getResources(), DrawableIds.native_ad_default_image);
             if (host.coverListener != null) {
-                host.coverListener.onLoaded(host, host.coverBitmap);
+                host.coverListener.onImageLoaded(host, host.coverBitmap);
             }
         } catch (OutOfMemoryError ignored) {
         }

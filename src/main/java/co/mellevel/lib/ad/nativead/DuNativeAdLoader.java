@@ -78,6 +78,11 @@ public class DuNativeAdLoader extends NativeAdBase {
     }
 
     @Override
+    public boolean isValid() {
+        return false;
+    }
+
+    @Override
     public void load() {
         if (nativeAd == null) {
             createNativeAd();

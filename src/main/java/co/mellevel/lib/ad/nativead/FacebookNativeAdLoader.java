@@ -116,6 +116,11 @@ public class FacebookNativeAdLoader extends NativeAdBase {
     }
 
     @Override
+    public boolean isValid() {
+        return false;
+    }
+
+    @Override
     public String getPlacement() {
         return "native_fb";
     }

@@ -21,29 +21,29 @@ class HomeAdClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (TextUtils.isEmpty(home.packageName) && TextUtils.isEmpty(home.url)) {
+        if (TextUtils.isEmpty(home.appPkgName) && TextUtils.isEmpty(home.adClickUrl)) {
             return;
         }
 
-        if (!TextUtils.isEmpty(home.packageName) && AdUtils.isAppInstalled(home.context, home.packageName)) {
-            Intent intent = home.context.getPackageManager().getLaunchIntentForPackage(home.packageName);
+        if (!TextUtils.isEmpty(home.appPkgName) && AdUtils.isAppInstalled(home.context, home.appPkgName)) {
+            Intent intent = home.context.getPackageManager().getLaunchIntentForPackage(home.appPkgName);
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 v.getContext().startActivity(intent);
             }
         } else {
-            if (!TextUtils.isEmpty(home.packageName)) {
+            if (!TextUtils.isEmpty(home.appPkgName)) {
                 AdUtils.getSdkPrefs(home.context).edit()
-                        .putLong(home.packageName, System.currentTimeMillis())
-                        .putString(home.packageName + "_id", home.contentId)
+                        .putLong(home.appPkgName, System.currentTimeMillis())
+                        .putString(home.appPkgName + "_id", home.contentId)
                         .apply();
-                if (home.openInBrowser) {
-                    AdUtils.openUrl(home.context, home.url);
+                if (home.useTrackUrl) {
+                    AdUtils.openUrl(home.context, home.adClickUrl);
                 } else {
-                    AdUtils.openMarket(home.context, home.packageName);
+                    AdUtils.openMarket(home.context, home.appPkgName);
                 }
             } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(home.url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(home.adClickUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 v.getContext().startActivity(intent);
             }

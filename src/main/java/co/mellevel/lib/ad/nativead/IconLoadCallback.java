@@ -24,7 +24,7 @@ class IconLoadCallback implements ImageLoadCallback {
         host.iconBitmap = bitmap;
         host.iconLoaded = true;
         if (host.iconListener != null) {
-            host.iconListener.onLoaded(host, bitmap);
+            host.iconListener.onImageLoaded(host, bitmap);
         }
 
         if (host instanceof AdPresenter) {
@@ -63,7 +63,7 @@ class IconLoadCallback implements ImageLoadCallback {
 
         host.iconBitmap = BitmapFactory.decodeResource(host.context.getResources(), DrawableIds.ad_load_icon);
         if (host.iconListener != null) {
-            host.iconListener.onLoaded(host, host.iconBitmap);
+            host.iconListener.onImageLoaded(host, host.iconBitmap);
         }
     }
 }

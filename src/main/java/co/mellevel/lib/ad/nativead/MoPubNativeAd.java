@@ -31,9 +31,9 @@ public class MoPubNativeAd extends NativeAdBase {
     volatile boolean loading = false;
 
     private String adUnitId;
-    private SdkInitializationListener sdkListener = new MoPubSdkInitListener(this);
-    private MoPubNative.MoPubNativeNetworkListener mopubNetworkListener = new MoPubNetworkListener(this);
-    NativeAd.MoPubNativeEventListener eventListener = new MoPubEventListener(this);
+    private SdkInitializationListener sdkListener = new SdkInitObserver(this);
+    private MoPubNative.MoPubNativeNetworkListener mopubNetworkListener = new NativeLoadObserver(this);
+    NativeAd.MoPubNativeEventListener eventListener = new NativeClickObserver(this);
 
     public MoPubNativeAd(Context context, String adUnitId) {
         this.context = context;
@@ -103,7 +103,7 @@ public class MoPubNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isReady() {
         return loading;
     }
 

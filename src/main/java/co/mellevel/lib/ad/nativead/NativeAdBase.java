@@ -19,8 +19,8 @@ public abstract class NativeAdBase extends BaseAd {
     public float rating;
     public String callToAction;
 
-    IconListener iconListener;
-    CoverListener coverListener;
+    ImageLoadListener iconListener;
+    ImageLoadListener coverListener;
 
     volatile boolean coverLoaded;
     volatile boolean iconLoaded;
@@ -33,7 +33,7 @@ public abstract class NativeAdBase extends BaseAd {
         loadCoverImage(null);
     }
 
-    public void setIconListener(IconListener listener) {
+    public void setIconListener(ImageLoadListener listener) {
         iconListener = listener;
     }
 
@@ -49,7 +49,7 @@ public abstract class NativeAdBase extends BaseAd {
         }
     }
 
-    public void setCoverListener(CoverListener listener) {
+    public void setCoverListener(ImageLoadListener listener) {
         this.coverListener = listener;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Forwards a loaded ad's events to its owner. A click reports the click and calls
- * adListener.onClick; an impression tracks a show and calls adListener.onAdRequested.
+ * listener.onClick; an impression tracks a show and calls listener.onAdRequested.
  */
 package co.mellevel.lib.ad.nativead;
 
@@ -18,16 +18,16 @@ class NativeClickObserver implements NativeAd.MoPubNativeEventListener {
     @Override
     public void onClick(View view) {
         owner.reportClick(owner);
-        if (owner.adListener != null) {
-            owner.adListener.onClick();
+        if (owner.listener != null) {
+            owner.listener.onClick();
         }
     }
 
     @Override
     public void onImpression(View view) {
-        owner.trackShow(owner);
-        if (owner.adListener != null) {
-            owner.adListener.onAdRequested();
+        owner.reportShowDefault(owner);
+        if (owner.listener != null) {
+            owner.listener.onAdRequested();
         }
     }
 }

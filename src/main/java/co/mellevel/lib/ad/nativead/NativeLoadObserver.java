@@ -1,6 +1,6 @@
 /*
- * Receives the outcome of the owner's native request. A failure is tracked, loading5 is cleared,
- * the listener is told, and the owner retries. A success stores the ad and load timing and
+ * Receives the outcome of the owner's native request. A failure is tracked, loading is cleared,
+ * the listener is told, and the next ad of the placement loads. A success stores the ad and load timing and
  * attaches the click observer. It only binds and reports ads that expose static content.
  */
 package co.mellevel.lib.ad.nativead;
@@ -24,38 +24,38 @@ class NativeLoadObserver implements MoPubNative.MoPubNativeNetworkListener {
 
     @Override
     public void onNativeFail(NativeErrorCode errorCode) {
-        owner.trackLoadFail(owner, errorCode.getIntCode());
-        owner.loading5 = false;
-        if (owner.adListener != null) {
-            owner.adListener.onError();
+        owner.reportLoadFail(owner, errorCode.getIntCode());
+        owner.loading = false;
+        if (owner.listener != null) {
+            owner.listener.onError();
         }
         // Runs after the listener callback, so onError fires on every failed attempt, retries
         // included.
-        owner.retryLoad();
+        owner.loadNextInGroup();
     }
 
     @Override
     public void onNativeLoad(NativeAd nativeAd) {
         owner.nativeAd = nativeAd;
-        owner.loadEndTime = System.currentTimeMillis();
-        owner.trackLoadTime(owner, owner.loadEndTime - owner.loadStartTime);
+        owner.loadedTime = System.currentTimeMillis();
+        owner.reportLoaded(owner, owner.loadedTime - owner.requestTime);
         // Splash placements also log the same duration, formatted, as a separate event.
-        if (owner.getPlacementName().contains("splash")) {
+        if (owner.getGroupKey().contains("splash")) {
             Map<String, String> params = new HashMap<>(2, 1.0f);
-            params.put("millis", AdUtils.formatLoadTime(owner.loadEndTime - owner.loadStartTime));
+            params.put("millis", AdUtils.formatLoadTime(owner.loadedTime - owner.requestTime));
             AdUtils.logEvent(owner.context, "app_splash_ad_loaded_millis", params);
         }
 
         nativeAd.setMoPubNativeEventListener(owner.eventListener);
-        // For any other ad kind, loading5 stays true and no listener callback fires. For a static
+        // For any other ad kind, loading stays true and no listener callback fires. For a static
         // ad, both bitmaps are cleared before bindNativeAd, and the listener is then notified
         // through onAdRewarded.
         if (nativeAd.getBaseNativeAd() instanceof StaticNativeAd) {
-            owner.loading5 = false;
+            owner.loading = false;
             owner.iconBitmap = owner.coverBitmap = null;
             owner.bindNativeAd();
-            if (owner.adListener != null) {
-                owner.adListener.onAdRewarded();
+            if (owner.listener != null) {
+                owner.listener.onAdRewarded();
             }
         }
     }

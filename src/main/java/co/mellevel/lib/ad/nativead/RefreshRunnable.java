@@ -9,7 +9,7 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        selector.home.updateViews();
-        selector.home.refreshAd();
+        selector.home.loadIconFile();
+        selector.home.loadImageFile();
     }
 }

@@ -21,7 +21,7 @@ class SdkInitObserver implements SdkInitializationListener {
         if (owner.mopubNative != null) {
             // after sdk init finished, try make request.
             AdUtils.getSdkPrefs(owner.context).edit().putInt("mopub_native_ad_status", 1).apply();
-            owner.mopubNative.makeRequest(owner.requestParameters);
+            owner.mopubNative.makeRequest(owner.mRequestParameters);
             AdUtils.getSdkPrefs(owner.context).edit().putInt("mopub_native_ad_status", 0).apply();
         }
     }

@@ -79,7 +79,7 @@ public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListene
     @Override
     public void onRewardedVideoAdLoaded() {
         if (listener != null) {
-            listener.onAdLoaded();
+            listener.onAdRewarded();
         }
         reportLoaded(this, -1L);
     }
