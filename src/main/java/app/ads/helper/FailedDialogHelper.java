@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.vpn.util.AppUtils;
 
+import co.mellevel.lib.ad.helper.AdUtils;
 import co.mellevel.lib.ad.helper.PromotionPicker;
 import co.mellevel.lib.stat.StatAgent;
 
@@ -37,7 +38,7 @@ public class FailedDialogHelper {
             promotionText = promotion.optString("btn_action");
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(context).a();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setTitle(R.string.failed_dialog_title);
         // Count 1 offers only retry. Count 2 keeps retry and adds the promotion as the negative
         // button. Count 3 puts change on the negative button and the promotion on the positive
@@ -120,13 +121,13 @@ public class FailedDialogHelper {
     }
 
     /**
-     * The store listing opens even without a callback; use_track_url chooses app_url over the
-     * package name, yet onPromotion always receives the package name.
+     * The promoted app opens even without a callback: use_track_url opens app_url, otherwise the
+     * package's store listing; onPromotion always receives the package name.
      */
     private static DialogInterface.OnClickListener promotionListener(Context context, VpnStatusCallback callback, boolean useUrl, String promotionUrl, String pkgName) {
         return (dialog, which) -> {
             if (useUrl) {
-                AppUtils.openStoreListing(context, promotionUrl);
+                AdUtils.openUrl(context, promotionUrl);
             } else {
                 AppUtils.openStoreListing(context, pkgName);
             }
@@ -149,11 +150,11 @@ public class FailedDialogHelper {
 
     public static void showBlockDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.block_dialog_title);
-        builder.a(R.string.block_dialog_msg);
-        builder.b(android.R.string.ok, (dialog, which) -> dialog.dismiss());
+        builder.setTitle(R.string.block_dialog_title);
+        builder.setMessage(R.string.block_dialog_msg);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // With cancel and outside-touch closing turned off, the OK button, whose listener
         // dismisses, is the only way out; unlike showFailedDialog, no activity-state check guards
         // show.

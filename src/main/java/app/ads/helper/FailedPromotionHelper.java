@@ -7,9 +7,9 @@ package app.ads.helper;
 
 import android.content.Context;
 
-import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
+import co.mellevel.lib.stat.util.AppInfoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class FailedPromotionHelper {
         }
 
         JSONArray array = promotionConfig.optJSONArray("countries");
-        String country = AppUtils.getCountryCode(context);
+        String country = AppInfoUtils.getCountryCode(context);
 
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {

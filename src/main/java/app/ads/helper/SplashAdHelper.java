@@ -8,10 +8,10 @@ package app.ads.helper;
 
 import android.content.Context;
 
-import app.vpn.util.AppUtils;
 import app.vpn.util.DebugLog;
 
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
+import co.mellevel.lib.stat.util.AppInfoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class SplashAdHelper {
     public static long getSplashDelayMillis(String key) {
         double seconds = 0;
         if (splashConfig != null) {
-            seconds = splashConfig.optDouble(key);
+            seconds = splashConfig.optDouble(key, 0);
         }
 
         // When the config is absent or the value is zero or negative, a per-key default applies:
@@ -74,7 +74,7 @@ public class SplashAdHelper {
         // is checked first.
         JSONArray array = splashConfig.optJSONArray("disallowed_countries");
         if (array != null && array.length() > 0) {
-            if (array.toString().contains(AppUtils.getCountryCode(context))) {
+            if (array.toString().contains(AppInfoUtils.getCountryCode(context))) {
                 DebugLog.log("SplashAdHelper", "within disallowed countries");
                 return false;
             }
@@ -87,7 +87,7 @@ public class SplashAdHelper {
             if (array.length() == 0) {
                 return true;
             } else {
-                return array.toString().contains(AppUtils.getCountryCode(context));
+                return array.toString().contains(AppInfoUtils.getCountryCode(context));
             }
         } else {
             return false;

@@ -24,7 +24,13 @@ public class StatAgentTest {
     @Test
     public void eventIsCachedThenFlushedWhenTheSessionStarts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // events that earlier tests in this JVM left queued or in the shared cache
+        StatAgent.pendingEvents.clear();
         StatAgent.init(app);
+        EventDao dao = StatRoomDatabase.getInstance(null).cacheDao();
+        for (List<StatEvent> left = dao.getEvents(100); !left.isEmpty(); left = dao.getEvents(100)) {
+            dao.delete(left.toArray(new StatEvent[0]));
+        }
         StatAgent.logEvent(app, "vpn_test_event", "country", "DE");
 
         List<StatEvent> cached = waitForEvents(1);
