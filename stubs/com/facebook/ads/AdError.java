@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook Audience Network SDK (not served here): a load error and its codes. */
+/* Stand-in for the Facebook Audience Network SDK (not served here): a load error, its codes and message. */
 package com.facebook.ads;
 
 public class AdError {
@@ -15,5 +15,9 @@ public class AdError {
 
     public int getErrorCode() {
         return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return "Error " + errorCode;
     }
 }

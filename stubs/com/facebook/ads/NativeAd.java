@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook Audience Network native ad (not served here). No network: a load answers on the main
- * thread with a blank ad whose texts are the placement id and which has no images, or no-fill when the id is empty.
+ * thread with a blank ad whose texts and id are the placement id and which has no images or rating, or no-fill when
+ * the id is empty.
  * A registered view logs the impression; a click on it goes to the listener and is counted.
  */
 package com.facebook.ads;
@@ -59,6 +60,18 @@ public class NativeAd implements Ad {
         return placementId;
     }
 
+    public String getAdSocialContext() {
+        return placementId;
+    }
+
+    public String getId() {
+        return placementId;
+    }
+
+    public Rating getAdStarRating() {
+        return null;
+    }
+
     public Image getAdIcon() {
         return null;
     }
@@ -92,6 +105,24 @@ public class NativeAd implements Ad {
             v.setOnClickListener(null);
         }
         registered = Collections.emptyList();
+    }
+
+    public void destroy() {
+        unregisterView();
+        listener = null;
+        loaded = false;
+    }
+
+    public static class Rating {
+        private final double value;
+
+        public Rating(double value) {
+            this.value = value;
+        }
+
+        public double getValue() {
+            return value;
+        }
     }
 
     public static class Image {

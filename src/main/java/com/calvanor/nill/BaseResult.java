@@ -1,17 +1,17 @@
 /*
- * Holds a labelled result, a numeric code and a message, all set through the constructor.
+ * Holds a labelled result, the sid it belongs to and a message, all set through the constructor.
  */
 package com.calvanor.nill;
 
 public class BaseResult {
     public String label;
-    public int code;
+    public int sid;
     public String message;
 
 
-    public BaseResult(String label, int code, String message) {
+    public BaseResult(String label, int sid, String message) {
         this.label = label;
-        this.code = code;
+        this.sid = sid;
         this.message = message;
     }
 }

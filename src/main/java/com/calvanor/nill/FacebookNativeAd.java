@@ -189,7 +189,7 @@ public final class FacebookNativeAd implements NativeAd {
     }
 
     @Override
-    public void setProcessClickUrlCallback(DuClickCallback callback) {
+    public void setProcessClickUrlCallback(ClickEventListener callback) {
     }
 
     @Override

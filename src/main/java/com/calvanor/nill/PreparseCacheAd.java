@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -23,16 +25,16 @@ public class PreparseCacheAd extends AdBaseLoader {
         }
 
         @Override
-        public final void onError(int i, String str) {
+        public final void onFailure(int i, String str) {
             PreparseCacheAd.this.done = true;
             PreparseCacheAd.this.loading = false;
-            if (!PreparseCacheAd.this.cancelled && PreparseCacheAd.this.adCallback != null) {
-                PreparseCacheAd.this.adCallback.onAdError(new AdError(i, str));
+            if (!PreparseCacheAd.this.cancelled && PreparseCacheAd.this.listener != null) {
+                PreparseCacheAd.this.listener.onAdError(new AdError(i, str));
             }
         }
 
         @Override
-        public final void onResult(int i, Object obj) {
+        public final void onSuccess(int i, Object obj) {
             List<Request> list;
             AdResponse adResponse = (AdResponse) obj;
             PreparseCacheAd.this.loading = false;
@@ -47,7 +49,7 @@ public class PreparseCacheAd extends AdBaseLoader {
                             list.add(request);
                         }
                     }
-                    AdCacheStore.store(PreparseCacheAd.this.context, list);
+                    AdCacheStore.saveAds(PreparseCacheAd.this.context, list);
                     int size = list.size();
                     if (size > 0) {
                         synchronized (PreparseCacheAd.this.pendingAds) {
@@ -56,7 +58,7 @@ public class PreparseCacheAd extends AdBaseLoader {
                             break;
                         }
                     }
-                    StatsReporter2.reportOlnEvent(PreparseCacheAd.this.context, PreparseCacheAd.this.adType);
+                    StatsReporter2.reportOlnEvent(PreparseCacheAd.this.context, PreparseCacheAd.this.sid);
                     return;
             }
         }
@@ -74,7 +76,7 @@ public class PreparseCacheAd extends AdBaseLoader {
                             Iterator it = PreparseCacheAd.this.pendingAds.iterator();
                             while (it.hasNext()) {
                                 Request request = (Request) it.next();
-                                long j = request.adId;
+                                long j = request.id;
                                 if (j == longExtra) {
                                     if (intExtra != 1) {
                                         it.remove();
@@ -92,13 +94,13 @@ public class PreparseCacheAd extends AdBaseLoader {
         super(context, i, j, str);
         this.capacity = i2;
         try {
-            a.m.a.b_2.a(this.context).a(this.preparseReceiver, new IntentFilter("action_notify_preparse_cache_result"));
+            LocalBroadcastManager.getInstance(this.context).registerReceiver(this.preparseReceiver, new IntentFilter("action_notify_preparse_cache_result"));
         } catch (Exception e) {
         }
     }
 
     @Override
-    public final int countAvailable() {
+    public final int countValidAds() {
         int i = 0;
         if (NetworkUtil.isConnected(this.context.getApplicationContext())) {
             synchronized (this.pendingAds) {
@@ -109,7 +111,7 @@ public class PreparseCacheAd extends AdBaseLoader {
                         it.remove();
                     } else {
                         String str = request.packageName;
-                        if ((!UrlUtil.isPackageInstalled(this.context, str) || request.state == 2) && request.isAvailable()) {
+                        if ((!UrlUtil.isPackageInstalled(this.context, str) || request.state == 2) && request.isValid()) {
                             i++;
                         } else {
                             it.remove();
@@ -122,7 +124,7 @@ public class PreparseCacheAd extends AdBaseLoader {
     }
 
     @Override
-    public final Object createAd() {
+    public final Object nextAd() {
         return pollAd();
     }
 
@@ -133,19 +135,19 @@ public class PreparseCacheAd extends AdBaseLoader {
             if (!NetworkUtil.isConnected(this.context.getApplicationContext())) {
                 this.done = true;
                 this.loading = false;
-                if (this.adCallback != null) {
-                    this.adCallback.onAdError(AdError.IMPRESSION_LIMIT_ERROR);
+                if (this.listener != null) {
+                    this.listener.onAdError(AdError.IMPRESSION_LIMIT_ERROR);
                     return;
                 }
                 return;
             } else if (this.loading) {
                 return;
             } else {
-                int countAvailable = countAvailable();
+                int countAvailable = countValidAds();
                 if (this.capacity - countAvailable <= 0) {
                     return;
                 }
-                OnlineAdManager.getInstance(this.context).load(Integer.valueOf(this.adType), this.loadCallback, this.capacity - countAvailable);
+                OnlineAdManager.getInstance(this.context).load(Integer.valueOf(this.sid), this.loadCallback, this.capacity - countAvailable);
                 return;
             }
         }
@@ -162,18 +164,18 @@ public class PreparseCacheAd extends AdBaseLoader {
             synchronized (this.pendingAds) {
                 while (this.pendingAds.size() > 0) {
                     request = (Request) this.pendingAds.remove(0);
-                    if (request != null && request.isAvailable()) {
+                    if (request != null && request.isValid()) {
                         break;
                     }
                 }
                 new StringBuilder("OL poll title-> ").append(request != null ? request.title : "null");
             }
-            StatsReporter2.reportOlgrEvent(this.context, request == null ? "FAIL" : "OK", this.adType);
+            StatsReporter2.reportOlgrEvent(this.context, request == null ? "FAIL" : "OK", this.sid);
             if (request != null) {
                 if (request.type == 2) {
                     AdCacheManager.getInstance(this.context).add(request);
                 }
-                return new OnlineAd(this.context, request, this.adCallback, this.extra);
+                return new OnlineAd(this.context, request, this.listener, this.itemType);
             }
         }
         return null;

@@ -149,7 +149,7 @@ public class PreparsedNativeAdCache extends AdLoaderBase {
                         Iterator<Request> iterator = keySet.iterator();
                         while (iterator.hasNext()) {
                             Request request = iterator.next();
-                            if (request.adId == adId) {
+                            if (request.id == adId) {
                                 // 预解析未成功的不缓存
                                 if (resultType != 1) {
                                     // Removing through the key-set iterator also removes the map

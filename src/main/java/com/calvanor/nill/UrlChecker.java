@@ -51,7 +51,7 @@ public abstract class UrlChecker implements Handler.Callback {
     /**
      * 点击结果回调
      */
-    public DuClickCallback callback;
+    public ClickEventListener callback;
 
     /**
      * 共享的 HTTP 客户端

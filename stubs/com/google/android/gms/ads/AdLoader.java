@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AdMob SDK's native ad loader (not served here). No network: a load answers on the main thread with
- * a blank unified native ad (its texts are the unit id) through both the native listener and AdListener.onAdLoaded,
- * or with no-fill when the unit id is empty.
+ * a blank unified native ad (its texts are the unit id), else a blank content ad, else a blank app-install ad, as the
+ * builder asked for them, through the native listener and AdListener.onAdLoaded, or with no-fill when the unit id is
+ * empty.
  */
 package com.google.android.gms.ads;
 
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class AdLoader {
@@ -25,7 +28,13 @@ public class AdLoader {
             if (TextUtils.isEmpty(builder.adUnitId)) {
                 builder.adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             } else {
-                builder.nativeListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd(builder.adUnitId, builder.adListener));
+                if (builder.nativeListener != null) {
+                    builder.nativeListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd(builder.adUnitId, builder.adListener));
+                } else if (builder.contentListener != null) {
+                    builder.contentListener.onContentAdLoaded(new NativeContentAd());
+                } else {
+                    builder.appInstallListener.onAppInstallAdLoaded(new NativeAppInstallAd());
+                }
                 builder.adListener.onAdLoaded();
             }
         });
@@ -35,6 +44,8 @@ public class AdLoader {
         private final String adUnitId;
         private AdListener adListener;
         private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeListener;
+        private NativeContentAd.OnContentAdLoadedListener contentListener;
+        private NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
 
         public Builder(Context context, String adUnitId) {
             this.adUnitId = adUnitId;
@@ -51,6 +62,16 @@ public class AdLoader {
 
         public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
             this.nativeListener = listener;
+            return this;
+        }
+
+        public Builder forContentAd(NativeContentAd.OnContentAdLoadedListener listener) {
+            this.contentListener = listener;
+            return this;
+        }
+
+        public Builder forAppInstallAd(NativeAppInstallAd.OnAppInstallAdLoadedListener listener) {
+            this.appInstallListener = listener;
             return this;
         }
 
