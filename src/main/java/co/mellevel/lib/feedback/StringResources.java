@@ -105,7 +105,7 @@ public final class StringResources {
 
     static {
         // Used by ContactClickListener as a format string with one argument, the body built by
-        // FeedbackUtils.buildEmailBody; if the text had no placeholder, the extra argument would
+        // DeviceInfo.buildDebugInfo; if the text had no placeholder, the extra argument would
         // be ignored and the body dropped.
         ac_fb_format_email_content = 2131623976;
         ac_feedback_title = 2131623979;

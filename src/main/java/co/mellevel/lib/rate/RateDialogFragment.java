@@ -150,7 +150,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
 
         @Override
         public void run() {
-            if (context == null || !isAdded()) {
+            if (context == null) {
                 return;
             }
             Intent intent = new Intent(context, ACRateHintActivity.class);

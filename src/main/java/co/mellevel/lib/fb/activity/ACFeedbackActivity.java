@@ -29,8 +29,8 @@ import co.mellevel.lib.feedback.LayoutRes;
 import co.mellevel.lib.common.MenuRes;
 import co.mellevel.lib.feedback.StringResources;
 import co.mellevel.lib.feedback.adapter.FeedbackAdapter;
-import co.mellevel.lib.net2.FeedbackUtils;
-import co.mellevel.lib.common.net.HttpClient;
+import co.mellevel.lib.core.net2.DeviceInfo;
+import co.mellevel.lib.core.net2.HttpRequester;
 import co.mellevel.lib.feedback.other.QuestionBean;
 import co.mellevel.lib.feedback.other.ViewModel;
 import co.mellevel.lib.stat.StatAgent;
@@ -196,15 +196,15 @@ public class ACFeedbackActivity extends AppCompatActivity {
 
     /**
      * Must run on the UI thread because it reads the footer's email view. The report starts from
-     * FeedbackUtils' base, then adds app type, user id, token, email and one {category, detail}
+     * DeviceInfo's base, then adds app type, user id, token, email and one {category, detail}
      * object per question, with detail being the hint or "". On JSONException the partly filled
      * report is still returned.
      */
     JSONObject buildReport(List<QuestionBean> questions) {
         JSONObject report = new JSONObject();
         try {
-            report = FeedbackUtils.getReportBase(context);
-            report.put("app_type", FeedbackUtils.getAppType(context));
+            report = DeviceInfo.buildInfoJson(context);
+            report.put("app_type", DeviceInfo.getAppType(context));
             report.put("user_id", userId);
             // token may be null when the extra was absent; org.json's put with a null value
             // removes the key instead of storing it.
@@ -320,7 +320,7 @@ public class ACFeedbackActivity extends AppCompatActivity {
             try {
                 // A failure is only printed. The success dialog has already been shown by then,
                 // since this task runs independently of it.
-                HttpClient.getInstance().post("https://feedback.example/fb/v1/reports/", null, report);
+                HttpRequester.getInstance().post(System.getProperty("feedback.url", "https://feedback.example/fb/v1/reports/"), null, report);
             } catch (URISyntaxException | JSONException | IOException e) {
                 e.printStackTrace();
             }

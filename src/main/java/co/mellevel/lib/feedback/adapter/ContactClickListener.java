@@ -2,7 +2,7 @@
  * Handles taps on the footer's contact link by opening an email draft to the address configured
  * under ac_fb_email. It logs a fb_contact_us event and checks that some app can handle a mailto
  * SENDTO intent. If none can, it builds an AlertDialog with a message naming the address and
- * stops. Otherwise it adds a fixed subject and a body made from FeedbackUtils.buildEmailBody and
+ * stops. Otherwise it adds a fixed subject and a body made from DeviceInfo.buildDebugInfo and
  * the user id, then starts a chooser.
  */
 package co.mellevel.lib.feedback.adapter;
@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import co.mellevel.lib.feedback.IdRes;
 import co.mellevel.lib.feedback.StringResources;
-import co.mellevel.lib.net2.FeedbackUtils;
+import co.mellevel.lib.core.net2.DeviceInfo;
 import co.mellevel.lib.stat.StatAgent;
 
 class ContactClickListener implements View.OnClickListener {
@@ -32,17 +32,17 @@ class ContactClickListener implements View.OnClickListener {
         if (id == IdRes.tv_contact_us) {
             StatAgent.logEvent(footer.owner.context, "fb_contact_us");
             Intent intent = new Intent(Intent.ACTION_SENDTO);
-            String email = FeedbackUtils.getConfigValue(footer.owner.context, "ac_fb_email");
+            String email = DeviceInfo.getMetaData(footer.owner.context, "ac_fb_email");
             intent.setData(Uri.parse("mailto:" + email));
-            if (!FeedbackUtils.canResolve(footer.owner.context, intent)) {
+            if (!DeviceInfo.isIntentResolvable(footer.owner.context, intent)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(footer.owner.context);
-                builder.b("No Available Email Client");
+                builder.setTitle("No Available Email Client");
                 String message = "Please contact\n" + "\"" + email + "\".";
-                builder.a(message);
-                builder.c();
+                builder.setMessage(message);
+                builder.show();
                 return;
             }
-            String content = FeedbackUtils.buildEmailBody(footer.owner.context, footer.owner.userId);
+            String content = DeviceInfo.buildDebugInfo(footer.owner.context, footer.owner.userId);
             String contentFormat = footer.owner.context.getString(StringResources.ac_fb_format_email_content, content);
             String subject = "Android-Feedback";
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -11,7 +11,7 @@ import android.view.View;
 
 import co.mellevel.lib.feedback.other.QuestionBean;
 import co.mellevel.lib.feedback.other.ViewModel;
-import co.mellevel.lib.net2.FeedbackUtils;
+import co.mellevel.lib.core.net2.DeviceInfo;
 
 class ExpandClickListener implements View.OnClickListener {
     final FeedbackAdapter.QuestionHolder holder;
@@ -25,7 +25,7 @@ class ExpandClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FeedbackUtils.hideKeyboard((Activity) adapter.context);
+        DeviceInfo.hideKeyboard((Activity) adapter.context);
         holder.checkBox.setChecked(!holder.checkBox.isChecked());
         (adapter.items.get(holder.getAdapterPosition())).setChecked(holder.checkBox.isChecked());
         QuestionBean item = ((QuestionBean) ((ViewModel<?>) adapter.items.get(holder.getAdapterPosition())).getBean());

@@ -19,6 +19,7 @@ public class ACDataActivity extends AppCompatActivity {
         if (getIntent().getIntExtra("back_seconds_limit", 0) != 0) {
             backSecondsLimit = getIntent().getIntExtra("back_seconds_limit", 0);
         }
+        RateUtils.openStore(this, getPackageName());
 
     }
 

@@ -1,15 +1,15 @@
 package co.mellevel.lib.sign.remote;
 
-import co.mellevel.lib.net.http.HttpClientFactory;
-import co.mellevel.lib.net.http.StringConverterFactory;
+import co.mellevel.lib.net.auth.HttpClientHolder;
+import co.mellevel.lib.net.auth.StringConverterFactory;
 import co.mellevel.lib.server.ProxyServerPool;
 import co.mellevel.lib.stat.util.StatLogger;
 
 import java.io.IOException;
 import java.util.Map;
 
-import retrofit2.D;
-import retrofit2.F;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 class SignApiDelegate {
 
@@ -18,33 +18,33 @@ class SignApiDelegate {
         int tryCount = 2;
         do {
             try {
-                F.a_2 retrofitBuilder = new F.a_2();
-                retrofitBuilder.a(HttpClientFactory.getClient());
-                retrofitBuilder.a(new StringConverterFactory());
-                retrofitBuilder.a(ProxyServerPool.pickServer());
-                D result = retrofitBuilder
-                        .a()
-                        .a(SignApiService.class)
+                Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+                retrofitBuilder.client(HttpClientHolder.getClient());
+                retrofitBuilder.addConverterFactory(new StringConverterFactory());
+                retrofitBuilder.baseUrl(ProxyServerPool.pickServer());
+                Response<String> result = retrofitBuilder
+                        .build()
+                        .create(SignApiService.class)
                         .post(header, body)
                         .execute();
 
-                if (result.d()) {
-                    return (String) result.a();
+                if (result.isSuccessful()) {
+                    return result.body();
                 }
 
-                int statusCode = result.b();
+                int statusCode = result.code();
                 if (statusCode == 408 || String.valueOf(statusCode).startsWith("5")) {
-                    if (result.c() != null) {
-                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.c().string());
+                    if (result.errorBody() != null) {
+                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.errorBody().string());
                     } else {
-                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.e());
+                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.message());
                     }
                     ProxyServerPool.advanceServerIndex();
                 } else {
-                    if (result.c() != null) {
-                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.c().string());
+                    if (result.errorBody() != null) {
+                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.errorBody().string());
                     } else {
-                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.e());
+                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.message());
                     }
                     return null;
                 }
@@ -59,33 +59,33 @@ class SignApiDelegate {
         int tryCount = 2;
         do {
             try {
-                F.a_2 retrofitBuilder = new F.a_2();
-                retrofitBuilder.a(HttpClientFactory.getClient());
-                retrofitBuilder.a(new StringConverterFactory());
-                retrofitBuilder.a(ProxyServerPool.pickServer());
-                D result = retrofitBuilder
-                        .a()
-                        .a(SignApiService.class)
+                Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+                retrofitBuilder.client(HttpClientHolder.getClient());
+                retrofitBuilder.addConverterFactory(new StringConverterFactory());
+                retrofitBuilder.baseUrl(ProxyServerPool.pickServer());
+                Response<String> result = retrofitBuilder
+                        .build()
+                        .create(SignApiService.class)
                         .get(header, body)
                         .execute();
 
-                if (result.d()) {
-                    return (String) result.a();
+                if (result.isSuccessful()) {
+                    return result.body();
                 }
 
-                int statusCode = result.b();
+                int statusCode = result.code();
                 if (statusCode == 408 || String.valueOf(statusCode).startsWith("5")) {
-                    if (result.c() != null) {
-                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.c().string());
+                    if (result.errorBody() != null) {
+                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.errorBody().string());
                     } else {
-                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.e());
+                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.message());
                     }
                     ProxyServerPool.advanceServerIndex();
                 } else {
-                    if (result.c() != null) {
-                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.c().string());
+                    if (result.errorBody() != null) {
+                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.errorBody().string());
                     } else {
-                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.e());
+                        StatLogger.logError("SignApiServiceDelegate", "connection error " + statusCode + "/" + result.message());
                     }
                     return null;
                 }

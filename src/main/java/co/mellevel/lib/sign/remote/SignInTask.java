@@ -2,9 +2,9 @@ package co.mellevel.lib.sign.remote;
 
 import android.content.Context;
 
-import co.mellevel.lib.sign.account.SignAccountManager;
-import co.mellevel.lib.sign.account.SignInfo;
-import co.mellevel.lib.sign.listener.SignListener;
+import co.mellevel.lib.sign.account.SignManager;
+import co.mellevel.lib.sign.account.ThirdPartyAccount;
+import co.mellevel.lib.sign.callback.SignCallback;
 import co.mellevel.lib.model.RemainInfo;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.server.VpnUtils;
@@ -17,9 +17,9 @@ import org.json.JSONObject;
 public class SignInTask extends Thread {
 
     private Context context;
-    private SignListener callback;
+    private SignCallback callback;
 
-    public SignInTask(Context context, SignListener callback) {
+    public SignInTask(Context context, SignCallback callback) {
         this.context = context;
         this.callback = callback;
     }
@@ -34,18 +34,18 @@ public class SignInTask extends Thread {
             return;
         }
 
-        RemainInfo remainInfo = ServerCache.userInfo.getRemainInfo();
+        RemainInfo remainInfo = ServerCache.userInfo.getVipInfo();
         remainInfo.setProductId(rootObject.optString("product_id"));
-        remainInfo.setExpireAtMs(rootObject.optLong("expire_at_ms"));
-        remainInfo.setAutoRenew(rootObject.optInt("auto_renew_status") > 0);
-        ServerCache.userInfo.setRemainInfo(remainInfo);
-        ServerCache.saveUserInfo(context, ServerCache.userInfo, true);
+        remainInfo.setExpireTime(rootObject.optLong("expire_at_ms"));
+        remainInfo.setAutoRenewing(rootObject.optInt("auto_renew_status") > 0);
+        ServerCache.userInfo.setVipInfo(remainInfo);
+        ServerCache.saveUser(context, ServerCache.userInfo, true);
     }
 
     @Override
     public void run() {
         super.run();
-        SignInfo signInfo = SignAccountManager.getInstance(context).getSignInInfo();
+        ThirdPartyAccount signInfo = SignManager.getInstance(context).loadAccount();
         if (signInfo == null) {
             return;
         }
@@ -53,24 +53,24 @@ public class SignInTask extends Thread {
         JSONObject object = new JSONObject();
         try {
             object.put("user_id", ServerCache.userInfo.userId);
-            object.put("token", ServerCache.userInfo.token);
-            object.put("platform_uid", signInfo.getUserId());
-            object.put("platform_type", signInfo.getPlatformType());
+            object.put("token", ServerCache.userInfo.userToken);
+            object.put("platform_uid", signInfo.getId());
+            object.put("platform_type", signInfo.getType());
             object.put("platform_token", signInfo.getToken());
 
             int requestId = new Random().nextInt(10000000);
             Map<String, String> headers = VpnUtils.buildAuthHeaders(context, String.valueOf(requestId));
             String response = SignApiDelegate.postSignedRequest(headers, object.toString());
             JSONObject result = new JSONObject(response);
-            SignAccountManager.log("response: " + result);
+            SignManager.logDebug("response: " + result);
             updateVipInfo(context, result);
             if (callback != null) {
-                callback.onSignInSuccess();
+                callback.onRestoreFinished();
             }
         } catch (Exception e) {
-            SignAccountManager.log("sign in failed: " + e.getMessage());
+            SignManager.logDebug("sign in failed: " + e.getMessage());
             if (callback != null) {
-                callback.onSignInFailure(e.getMessage());
+                callback.onAccountError(e.getMessage());
             }
         }
     }

@@ -2,8 +2,8 @@ package co.mellevel.lib.sign.remote;
 
 import android.content.Context;
 
-import co.mellevel.lib.sign.account.SignAccountManager;
-import co.mellevel.lib.sign.listener.SignListener;
+import co.mellevel.lib.sign.account.SignManager;
+import co.mellevel.lib.sign.callback.SignCallback;
 import co.mellevel.lib.model.RemainInfo;
 import co.mellevel.lib.server.ProxyServerPool;
 import co.mellevel.lib.server.ServerCache;
@@ -20,10 +20,10 @@ import org.json.JSONObject;
 
 public class SignOutTask extends Thread {
 
-    private SignListener callback;
+    private SignCallback callback;
     private Context context;
 
-    public SignOutTask(Context context, SignListener callback) {
+    public SignOutTask(Context context, SignCallback callback) {
         this.context = context;
         this.callback = callback;
     }
@@ -38,18 +38,18 @@ public class SignOutTask extends Thread {
             return;
         }
 
-        RemainInfo remainInfo = ServerCache.userInfo.getRemainInfo();
+        RemainInfo remainInfo = ServerCache.userInfo.getVipInfo();
         remainInfo.setProductId(rootObject.optString("product_id"));
-        remainInfo.setExpireAtMs(rootObject.optLong("expire_at_ms"));
-        remainInfo.setAutoRenew(rootObject.optInt("auto_renew_status") > 0);
-        ServerCache.userInfo.setRemainInfo(remainInfo);
-        ServerCache.saveUserInfo(context, ServerCache.userInfo, true);
+        remainInfo.setExpireTime(rootObject.optLong("expire_at_ms"));
+        remainInfo.setAutoRenewing(rootObject.optInt("auto_renew_status") > 0);
+        ServerCache.userInfo.setVipInfo(remainInfo);
+        ServerCache.saveUser(context, ServerCache.userInfo, true);
     }
 
     @Override
     public void run() {
         super.run();
-        int platformType = SignAccountManager.getInstance(context).getPlatformType();
+        int platformType = SignManager.getInstance(context).getPlatformType();
         if (platformType == 0) {
             return;
         }
@@ -58,13 +58,13 @@ public class SignOutTask extends Thread {
         JSONObject object = new JSONObject();
         try {
             object.put("user_id", ServerCache.userInfo.userId);
-            object.put("token", ServerCache.userInfo.token);
+            object.put("token", ServerCache.userInfo.userToken);
 
             int requestId = new Random().nextInt(10000000);
             Map<String, String> headers = VpnUtils.buildAuthHeaders(context, String.valueOf(requestId));
             String response = SignApiDelegate.getSignedRequest(headers, object.toString());
             JSONObject result = new JSONObject(response);
-            SignAccountManager.log("response: " + result);
+            SignManager.logDebug("response: " + result);
             updateVipInfo(context, result);
             if (platformType == 1) {
                 LoginManager.getInstance().logOut();
@@ -73,15 +73,15 @@ public class SignOutTask extends Thread {
                         .build();
                 GoogleSignIn.getClient(context, gso).signOut();
             }
-            SignAccountManager.getInstance(context).clearSignInfo();
+            SignManager.getInstance(context).clearAccount();
 
             if (callback != null) {
                 callback.onSignOutSuccess();
             }
         } catch (Exception e) {
-            SignAccountManager.log("Sign out failed: " + e.getMessage());
+            SignManager.logDebug("Sign out failed: " + e.getMessage());
             if (callback != null) {
-                callback.onSignOutFailure(e.getMessage());
+                callback.onSignOutFailed(e.getMessage());
             }
         }
     }

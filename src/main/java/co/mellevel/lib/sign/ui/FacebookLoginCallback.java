@@ -1,6 +1,6 @@
 package co.mellevel.lib.sign.ui;
 
-import co.mellevel.lib.sign.account.SignAccountManager;
+import co.mellevel.lib.sign.account.SignManager;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -23,9 +23,9 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
     @Override
     public void onCancel() {
-        SignAccountManager.log("Sign Facebook Cancel");
+        SignManager.logDebug("Sign Facebook Cancel");
         if (fragment.listener != null) {
-            fragment.listener.onSignInCancel();
+            fragment.listener.onSignInCanceled();
         }
         LoginManager.getInstance().unregisterCallback(fragment.callbackManager);
         fragment.dismissSignDialog();
@@ -33,9 +33,9 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
     @Override
     public void onError(FacebookException e) {
-        SignAccountManager.log("Sign Facebook failed: " + e.getMessage());
+        SignManager.logDebug("Sign Facebook failed: " + e.getMessage());
         if (fragment.listener != null) {
-            fragment.listener.onSignInError(e.getMessage());
+            fragment.listener.onSignInFailed(e.getMessage());
         }
         LoginManager.getInstance().unregisterCallback(fragment.callbackManager);
         fragment.dismissSignDialog();

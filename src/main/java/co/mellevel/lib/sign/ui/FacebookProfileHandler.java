@@ -3,8 +3,8 @@ package co.mellevel.lib.sign.ui;
 import android.os.Handler;
 import android.os.Message;
 
-import co.mellevel.lib.sign.account.SignAccountManager;
-import co.mellevel.lib.sign.account.SignInfo;
+import co.mellevel.lib.sign.account.SignManager;
+import co.mellevel.lib.sign.account.ThirdPartyAccount;
 
 import com.facebook.AccessToken;
 import com.facebook.Profile;
@@ -26,19 +26,19 @@ class FacebookProfileHandler implements Handler.Callback {
             } else {
                 final AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 Profile p = Profile.getCurrentProfile();
-                SignInfo signInfo = new SignInfo();
-                signInfo.setUserId(accessToken.getUserId());
+                ThirdPartyAccount signInfo = new ThirdPartyAccount();
+                signInfo.setId(accessToken.getUserId());
                 signInfo.setToken(accessToken.getToken());
                 signInfo.setName(p.getName());
                 signInfo.setAvatarUrl(String.valueOf(p.getProfilePictureUri(240, 240)));
-                signInfo.setPlatformType(1);
+                signInfo.setType(1);
 
-                SignAccountManager.getInstance(fragment.context).saveSignInInfo(signInfo);
+                SignManager.getInstance(fragment.context).saveAccount(signInfo);
 
                 fragment.startRestore();
-                SignAccountManager.log("Signed with Facebook: " + signInfo.toString());
+                SignManager.logDebug("Signed with Facebook: " + signInfo.toString());
                 if (fragment.listener != null) {
-                    fragment.listener.onSignInInfo(signInfo);
+                    fragment.listener.onSignInSuccess(signInfo);
                 }
             }
         }

@@ -1,8 +1,7 @@
 package co.mellevel.lib.sign.ui;
 
-import co.mellevel.lib.sign.listener.SignCallback;
-
-class SignCallbackAdapter extends SignCallback {
+// Hands the server tasks' results (on the executor's thread) to the caller's callback on the main thread.
+class SignCallbackAdapter extends co.mellevel.lib.sign.callback.SignCallbackAdapter {
 
     final SignInFragment fragment;
 
@@ -11,34 +10,50 @@ class SignCallbackAdapter extends SignCallback {
     }
 
     @Override
-    public void onSignInSuccess() {
-        if (fragment.listener != null) {
-            fragment.listener.onSignInSuccess();
-        }
-        fragment.dismissSignDialog();
+    public void onRestoreFinished() {
+        fragment.handler.post(() -> {
+            if (fragment.listener != null) {
+                fragment.listener.onRestoreFinished();
+            }
+            fragment.dismissSignDialog();
+        });
     }
 
     @Override
     public void onSignOutSuccess() {
-        if (fragment.listener != null) {
-            fragment.listener.onSignOutSuccess();
-        }
-        fragment.dismissSignDialog();
+        fragment.handler.post(() -> {
+            if (fragment.listener != null) {
+                fragment.listener.onSignOutSuccess();
+            }
+            fragment.dismissSignDialog();
+        });
     }
 
     @Override
-    public void onSignInFailure(String error) {
-        if (fragment.listener != null) {
-            fragment.listener.onSignInFailure(error);
-        }
-        fragment.dismissSignDialog();
+    public void onAccountError(String error) {
+        fragment.handler.post(() -> {
+            if (fragment.listener != null) {
+                fragment.listener.onAccountError(error);
+            }
+            fragment.dismissSignDialog();
+        });
     }
 
     @Override
-    public void onSignOutFailure(String error) {
-        if (fragment.listener != null) {
-            fragment.listener.onSignOutFailure(error);
-        }
-        fragment.dismissSignDialog();
+    public void onSignOutFailed(String error) {
+        fragment.handler.post(() -> {
+            if (fragment.listener != null) {
+                fragment.listener.onSignOutFailed(error);
+            }
+            fragment.dismissSignDialog();
+        });
+    }
+
+    @Override
+    public void onSignInCanceled() {
+    }
+
+    @Override
+    public void onSignInFailed(String error) {
     }
 }

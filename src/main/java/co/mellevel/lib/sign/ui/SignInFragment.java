@@ -11,9 +11,9 @@ import android.os.Handler;
 import androidx.fragment.app.DialogFragment;
 
 import co.mellevel.lib.sign.R;
-import co.mellevel.lib.sign.account.SignAccountManager;
-import co.mellevel.lib.sign.account.SignInfo;
-import co.mellevel.lib.sign.listener.SignListener;
+import co.mellevel.lib.sign.account.SignManager;
+import co.mellevel.lib.sign.account.ThirdPartyAccount;
+import co.mellevel.lib.sign.callback.SignCallback;
 import co.mellevel.lib.sign.remote.SignInTask;
 import co.mellevel.lib.sign.remote.SignOutTask;
 import co.mellevel.lib.stat.b.TaskExecutor;
@@ -34,9 +34,9 @@ public class SignInFragment extends DialogFragment {
 
     Context context;
     CallbackManager callbackManager;
-    SignListener listener;
+    SignCallback listener;
     private ProgressDialog progressDialog;
-    private SignListener callback = new SignCallbackAdapter(this);
+    private SignCallback callback = new SignCallbackAdapter(this);
     Handler handler = new Handler(new FacebookProfileHandler(this));
 
     public static SignInFragment newSignOutInstance() {
@@ -79,27 +79,27 @@ public class SignInFragment extends DialogFragment {
                 if (account == null) {
                     return;
                 }
-                SignInfo signInfo = new SignInfo();
+                ThirdPartyAccount signInfo = new ThirdPartyAccount();
                 signInfo.setName(account.getDisplayName());
                 Uri uri = account.getPhotoUrl();
                 if (uri != null) {
                     // Ask for a 240px avatar instead of the default 96px one.
                     signInfo.setAvatarUrl(uri.toString().replace("s96", "s" + String.valueOf(240)));
                 }
-                signInfo.setUserId(account.getId());
+                signInfo.setId(account.getId());
                 signInfo.setToken(account.getIdToken());
-                signInfo.setPlatformType(2);
+                signInfo.setType(2);
 
-                SignAccountManager.getInstance(context).saveSignInInfo(signInfo);
+                SignManager.getInstance(context).saveAccount(signInfo);
                 if (listener != null) {
-                    listener.onSignInInfo(signInfo);
+                    listener.onSignInSuccess(signInfo);
                 }
-                SignAccountManager.log("Signed with Google: " + signInfo.toString());
+                SignManager.logDebug("Signed with Google: " + signInfo.toString());
                 startRestore();
             } catch (ApiException e) {
-                SignAccountManager.log("Sign Google failed: " + e.getStatusCode() + " / " + e.getMessage());
+                SignManager.logDebug("Sign Google failed: " + e.getStatusCode() + " / " + e.getMessage());
                 if (listener != null) {
-                    listener.onSignInError(CommonStatusCodes.getStatusCodeString(e.getStatusCode()));
+                    listener.onSignInFailed(CommonStatusCodes.getStatusCodeString(e.getStatusCode()));
                 }
                 dismissSignDialog();
             }
@@ -178,7 +178,7 @@ public class SignInFragment extends DialogFragment {
         startActivityForResult(signInIntent, 1001);
     }
 
-    public void setSignListener(SignListener listener) {
+    public void setSignListener(SignCallback listener) {
         this.listener = listener;
     }
 

@@ -18,10 +18,10 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import co.mellevel.lib.base.utils.AppUtils;
 import co.mellevel.lib.core.R;
-import co.mellevel.lib.core.prefs.UserPrefs;
-import co.mellevel.lib.core.utils.VipUtils;
+import co.mellevel.lib.core.net2.DeviceInfo;
+import co.mellevel.lib.e.config.VipPreferences;
+import co.mellevel.lib.e.util.VipUtils;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.stat.StatAgent;
@@ -63,7 +63,7 @@ public class BillingAgent implements LifecycleObserver {
 
         if (!this.activities.contains(activity)) {
             activities.addLast(activity);
-            activity.getLifecycle().a(this);
+            activity.getLifecycle().addObserver(this);
         }
 
         billingClient = new BillingClientWrapper(activity, billingEventListener);
@@ -76,7 +76,7 @@ public class BillingAgent implements LifecycleObserver {
 
         if (!instance.activities.contains(activity)) {
             instance.activities.addLast(activity);
-            activity.getLifecycle().a(instance);
+            activity.getLifecycle().addObserver(instance);
         }
 
         return instance;
@@ -177,7 +177,7 @@ public class BillingAgent implements LifecycleObserver {
 
         if (transformDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.a(true);
+            builder.setCancelable(true);
             LayoutInflater inflater = LayoutInflater.from(activity);
             View container = inflater.inflate(R.layout.layout_dlg_transform, null);
 
@@ -187,8 +187,8 @@ public class BillingAgent implements LifecycleObserver {
             message.setText(activity.getString(R.string.transform_vip_msg));
             title.setText(activity.getString(R.string.transform_vip_title));
 
-            builder.b(container);
-            transformDialog = builder.a();
+            builder.setView(container);
+            transformDialog = builder.create();
             transformDialog.setCanceledOnTouchOutside(false);
         }
 
@@ -215,10 +215,10 @@ public class BillingAgent implements LifecycleObserver {
 
         if (retryDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.a(R.string.vip_google_play_service_unavailable);
-            builder.b(R.string.retry, new RetryClickListener(this));
-            builder.a(R.string.dialog_cancel, new NoOpClickListener(this));
-            retryDialog = builder.a();
+            builder.setMessage(R.string.vip_google_play_service_unavailable);
+            builder.setPositiveButton(R.string.retry, new RetryClickListener(this));
+            builder.setNegativeButton(R.string.dialog_cancel, new NoOpClickListener(this));
+            retryDialog = builder.create();
             retryDialog.setCanceledOnTouchOutside(false);
         }
         try {
@@ -267,7 +267,7 @@ public class BillingAgent implements LifecycleObserver {
     private void sendFeedbackEmail(Context context) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
 
-        String email = AppUtils.getConfigString(context, "ac_fb_email");
+        String email = DeviceInfo.getMetaData(context, "ac_fb_email");
         if (ServerCache.isVip()) {
             email = context.getString(R.string.ac_vip_fb_email);
         }
@@ -276,13 +276,13 @@ public class BillingAgent implements LifecycleObserver {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        if (AppUtils.isIntentAvailable(context, intent)) {
+        if (DeviceInfo.isIntentResolvable(context, intent)) {
             int userId = 0;
             if (ServerCache.userInfo != null) {
                 userId = ServerCache.userInfo.userId;
             }
             String content = "Can't become VIP after payment.\n" +
-                    context.getString(R.string.ac_fb_format_email_content, AppUtils.getFeedbackInfo(context, userId));
+                    context.getString(R.string.ac_fb_format_email_content, DeviceInfo.buildDebugInfo(context, userId));
             intent.putExtra(Intent.EXTRA_SUBJECT, "Android-Feedback");
             intent.putExtra(Intent.EXTRA_TEXT, content);
             context.startActivity(Intent.createChooser(intent, "Feedback by"));
@@ -290,7 +290,7 @@ public class BillingAgent implements LifecycleObserver {
             Intent feedbackIntent = new Intent(context, ACFeedbackActivity.class);
             if (ServerCache.userInfo != null) {
                 feedbackIntent.putExtra("user_id", ServerCache.userInfo.userId);
-                feedbackIntent.putExtra("token", ServerCache.userInfo.token);
+                feedbackIntent.putExtra("token", ServerCache.userInfo.userToken);
                 feedbackIntent.putExtra("email_required", ServerCache.isVip());
             }
             context.startActivity(feedbackIntent);
@@ -302,7 +302,7 @@ public class BillingAgent implements LifecycleObserver {
         active = false;
         FragmentActivity activity = activities.pollLast();
         if (activity != null) {
-            activity.getLifecycle().b(this);
+            activity.getLifecycle().removeObserver(this);
         }
 
         if (activities.isEmpty()) {
@@ -334,7 +334,7 @@ public class BillingAgent implements LifecycleObserver {
 
             if (responseCode == 3) {
                 Map<String, String> args = new HashMap<>();
-                args.put("country", VipUtils.getCountry(activity));
+                args.put("country", VipUtils.getCountryCode(activity));
                 StatAgent.logEvent(activity, "vip_billing_service_unavailable", args);
 
                 activity.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE)
@@ -397,10 +397,10 @@ public class BillingAgent implements LifecycleObserver {
 
             final Activity activity = activities.getLast();
 
-            UserPrefs userPrefs = UserPrefs.getInstance(activity);
+            VipPreferences userPrefs = VipPreferences.getInstance(activity);
             for (Purchase purchase : purchases) {
-                if ("vpn_sub_1month_trial".equals(purchase.getSku()) && !userPrefs.isTrialPurchased()) {
-                    userPrefs.setTrialPurchased(true);
+                if ("vpn_sub_1month_trial".equals(purchase.getSku()) && !userPrefs.isVipTryed()) {
+                    userPrefs.setVipTryed(true);
                 }
 
                 if (PurchaseTokenStore.isTokenVerified(activity, purchase.getPurchaseToken())
@@ -428,16 +428,16 @@ public class BillingAgent implements LifecycleObserver {
                         System.currentTimeMillis() - pendingTime > 60 * 1000)
                         || System.currentTimeMillis() - pendingTime > 120 * 1000) {
 
-                    VipUtils.recordPurchaseSource(activity, lastSource, purchase.getSku());
-                    VipUtils.setSkuPurchased(activity, purchase.getSku(), true);
+                    VipUtils.sendVipStat(activity, lastSource, purchase.getSku());
+                    VipUtils.sendBuyResult(activity, purchase.getSku(), true);
                     PurchaseTokenStore.markSubmitted(activity, purchase.getPurchaseToken());
                     showTransformDialog();
 
                     new VerifyPurchaseThread(activity, BillingAgent.this, purchase).start();
 
-                    if (purchase.getPurchaseTime() > userPrefs.getLastPurchaseTime()) {
-                        userPrefs.setLastPurchaseTime(purchase.getPurchaseTime());
-                        userPrefs.setLastPurchaseSku(purchase.getSku());
+                    if (purchase.getPurchaseTime() > userPrefs.getLatestProductTime()) {
+                        userPrefs.setLatestProductTime(purchase.getPurchaseTime());
+                        userPrefs.setLatestProductSku(purchase.getSku());
                     }
 
                 }
@@ -459,8 +459,9 @@ public class BillingAgent implements LifecycleObserver {
             // send stat
             Map<String, String> args = new HashMap<>();
             args.put("error_code", String.valueOf(errorCode));
-            args.put("country", VipUtils.getCountry(activity));
+            args.put("country", VipUtils.getCountryCode(activity));
             StatAgent.logEvent(activity, "play_billing_console_error", args);
+            VipUtils.sendBuyResult(activity, currentSku, false, errorCode);
         }
     }
 

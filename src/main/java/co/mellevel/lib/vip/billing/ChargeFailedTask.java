@@ -30,14 +30,14 @@ class ChargeFailedTask implements Runnable {
         FeedbackClickListener feedback = new FeedbackClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.b(R.string.transform_error_title);
-        builder.a(R.string.error_charge_failed);
-        builder.b(R.string.transform_retry, feedback);
-        builder.a(R.string.transform_feedback, feedback);
+        builder.setTitle(R.string.transform_error_title);
+        builder.setMessage(R.string.error_charge_failed);
+        builder.setPositiveButton(R.string.transform_retry, feedback);
+        builder.setNegativeButton(R.string.transform_feedback, feedback);
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        this.agent.chargeFailedDialog = builder.c();
+        this.agent.chargeFailedDialog = builder.show();
         ProxyServerPool.advanceServerIndex();
     }
 }

@@ -24,7 +24,6 @@ class FeedbackClickListener implements DialogInterface.OnClickListener {
             (new VerifyPurchaseThread(this.chargeFailedTask.activity, this.chargeFailedTask.agent, this.chargeFailedTask
                     .purchase)).start();
         } else {
-            BillingAgent.startFeedback(this.chargeFailedTask.agent, this.chargeFailedTask.activity);
             JSONObject premiumPlanJson = FirebaseConfigManager.getRemoteJsonObject
                     ("premium_plan_feedback_config");
             String feedbackContent = "Can't become VIP after payment.";
@@ -37,7 +36,7 @@ class FeedbackClickListener implements DialogInterface.OnClickListener {
                     .class);
             if (ServerCache.userInfo != null) {
                 intent.putExtra("user_id", ServerCache.userInfo.userId);
-                intent.putExtra("token", ServerCache.userInfo.token);
+                intent.putExtra("token", ServerCache.userInfo.userToken);
             }
 
             if (!TextUtils.isEmpty(feedbackContent)) {

@@ -1,0 +1,10 @@
+/* Stand-in for the Facebook SDK (not served here): login result callback. */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
