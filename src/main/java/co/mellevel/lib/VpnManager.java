@@ -279,6 +279,7 @@ public class VpnManager {
         connectCountTotal = VpnPrefs.getDailyConnectCount(context);
         firstOpen = VpnPrefs.getServerListTime(context) == 0L;
         ProxyServerPool.loadServers(context);
+        ServerCache.userInfo = ServerCache.loadUser(context);
         applyAsusIpsecWorkaround();
 
         this.unifiedUser = ServerCache.isVip();
@@ -611,7 +612,7 @@ public class VpnManager {
         }
         ServerCache.cachedServers = remainList;
         Collections.sort(ServerCache.cachedServers);
-        VpnUtils.saveValidServers(context, ServerCache.cachedServers);
+        VpnUtils.saveValidIpsecServers(context, ServerCache.cachedServers);
 
         autoSelectType = AccountType.FREE;
         this.autoSelect = true;

@@ -158,6 +158,18 @@ public class ServerInfo implements Comparable<ServerInfo>, Serializable {
         return this.ports;
     }
 
+    // Takes the ports measured on another server of the same group, pointed at this server's own host.
+    public void updatePorts(List<ConnectParams> list) {
+        List<ConnectParams> ports = new ArrayList<>();
+        for (ConnectParams item : list) {
+            ConnectParams port = item instanceof KeyedPort ? new KeyedPort(item.key, this.host, item.proto, item.port)
+                    : new HostPort(this.host, item.proto, item.port);
+            port.updateDelay(item.success, item.avgSpeed);
+            ports.add(port);
+        }
+        setPorts(ports);
+    }
+
     public void setPorts(List<ConnectParams> list) {
         if (list == null || list.isEmpty()) {
             this.ports = new ArrayList();

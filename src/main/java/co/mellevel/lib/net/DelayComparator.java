@@ -13,8 +13,8 @@ class DelayComparator implements Comparator<ServerInfo> {
 
     @Override
     public int compare(ServerInfo info1, ServerInfo info2) {
-        if (info1.delay > info2.delay) return -1;
-        else if (info1.delay < info2.delay) return 1;
+        if (info1.ping > info2.ping) return -1;
+        else if (info1.ping < info2.ping) return 1;
         else return 0;
     }
 }

@@ -130,7 +130,7 @@ public class PingTester {
                 return;
             }
             ByteBuffer packet = buildPacket(nonce);
-            String mask = endpoint.mask;
+            String mask = endpoint.key;
             if (mask != null) {
                 xorWithKey(packet, mask, 0);
             }
@@ -138,7 +138,7 @@ public class PingTester {
             samples.get(nonce).sentTime = System.currentTimeMillis();
             //将数据发送给服务器
             if (debug) {
-                Log.v(TAG, "Sending:" + toHex(longToBytes(nonce), 8) + " (" + endpoint.protocol + ":" + endpoint.port + ")");
+                Log.v(TAG, "Sending:" + toHex(longToBytes(nonce), 8) + " (" + endpoint.proto + ":" + endpoint.port + ")");
             }
             if (channel instanceof DatagramChannel) {
                 ((DatagramChannel)channel).write(packet);
@@ -351,10 +351,10 @@ public class PingTester {
             //读取服务器返回的数据
             while (datagramChannel.read(buffer) > 0) {
                 buffer.flip();
-                long nonce = parseReplyNonce(unmaskPayload(buffer, target.endpoint.mask, 0));
+                long nonce = parseReplyNonce(unmaskPayload(buffer, target.endpoint.key, 0));
                 buffer.clear();
                 if (debug) {
-                    Log.v(TAG, "Received:" + toHex(longToBytes(nonce), 8) + " (" + target.endpoint.protocol + ":" + target.endpoint.port + ")");
+                    Log.v(TAG, "Received:" + toHex(longToBytes(nonce), 8) + " (" + target.endpoint.proto + ":" + target.endpoint.port + ")");
                 }
                 target.recordReply(nonce, System.currentTimeMillis());  //记录设置服务器响应时间，计算服务器与本地之间的延时
             }
@@ -397,11 +397,11 @@ public class PingTester {
                 if (debug) {
                     Log.v(TAG, "readed:" + length + " bytes\n" + toHex(buffer.array(), buffer.limit()));
                 }
-                long nonce2 = parseReplyNonce(unmaskPayload(buffer, target.endpoint.mask, 2));
+                long nonce2 = parseReplyNonce(unmaskPayload(buffer, target.endpoint.key, 2));
                 buffer.clear();
 
                 if (debug) {
-                    Log.v(TAG, "Received:" + toHex(longToBytes(nonce2), 8) + " (" + target.endpoint.protocol + ":" + target.endpoint.port + ")");
+                    Log.v(TAG, "Received:" + toHex(longToBytes(nonce2), 8) + " (" + target.endpoint.proto + ":" + target.endpoint.port + ")");
                 }
                 target.recordReply(nonce2, System.currentTimeMillis());  //记录设置服务器响应时间
             }
@@ -464,21 +464,21 @@ public class PingTester {
     //更新服务器端口最低延时
     private void updateBestLatency(ServerInfo server) {
         //从检测出的结果列表中，找出最短延迟的端口
-        server.updateConnectParams();
-        if (server.getConnectParams() == null || server.getConnectParams().size() == 0) {     //当端口列表为空或null，该服务器的延时为-1
-            server.bestLatency = -1;
+        server.removeUnavailablePorts();
+        if (server.getPorts() == null || server.getPorts().size() == 0) {     //当端口列表为空或null，该服务器的延时为-1
+            server.ping = -1;
             return;
         }
 
-        Collections.sort(server.getConnectParams());    //按照时间升序速度排列延时
-        server.bestLatency = (int) server.getConnectParams().get(0).latency;    //更新该服务器的最低延时
+        Collections.sort(server.getPorts());    //按照时间升序速度排列延时
+        server.ping = (int) server.getPorts().get(0).delay;    //更新该服务器的最低延时
     }
 
     public void setServers(List<ServerInfo> servers) {
         this.servers = servers;
         for (ServerInfo server : this.servers) {
-            if (server.getConnectParams() != null) {
-                addTargets(server, server.getConnectParams());
+            if (server.getPorts() != null) {
+                addTargets(server, server.getPorts());
             }
         }
     }
@@ -486,15 +486,15 @@ public class PingTester {
     public void setServer(ServerInfo server) {
         this.servers = new ArrayList<ServerInfo>();
         this.servers.add(server);
-        addTargets(server, server.getConnectParams());
+        addTargets(server, server.getPorts());
     }
 
     private void addTargets(ServerInfo server, List<ConnectParams> connList) {
         for (ConnectParams item : connList) {
-            item.setPingResult(0, 0);
-            if ("udp".equals(item.protocol)) {
+            item.updateDelay(0, 0);
+            if ("udp".equals(item.proto)) {
                 addUdpTarget(server, item);
-            } else if ("tcp".equals(item.protocol)) {
+            } else if ("tcp".equals(item.proto)) {
                 addTcpTarget(server, item);
             }
         }
@@ -556,7 +556,7 @@ public class PingTester {
             return;
         }
 
-        target.endpoint.setPingResult(target.getSuccessPercent(), target.getAverageLatency());
+        target.endpoint.updateDelay(target.getSuccessPercent(), target.getAverageLatency());
     }
 
     private static void closeQuietly(Closeable c) {

@@ -13,12 +13,12 @@ class PriorityDelayComparator implements Comparator<ServerInfo> {
 
     @Override
     public int compare(ServerInfo info1, ServerInfo info2) {
-        if (info1.isPriority == info2.isPriority) {
-            if (info1.delay > info2.delay) return -1;
-            else if (info1.delay < info2.delay) return 1;
+        if (info1.preferred == info2.preferred) {
+            if (info1.ping > info2.ping) return -1;
+            else if (info1.ping < info2.ping) return 1;
             else return 0;
         } else {
-            return info1.isPriority ? -1 : 1;
+            return info1.preferred ? -1 : 1;
         }
     }
 }

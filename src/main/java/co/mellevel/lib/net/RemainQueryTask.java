@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import co.mellevel.lib.model.RemainInfo;
 import co.mellevel.lib.model.UserInfo;
-import co.mellevel.lib.net.http.HttpClient;
+import co.mellevel.lib.net.auth.HttpClient;
 import co.mellevel.lib.server.ProxyServerPool;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.server.VpnPrefs;
@@ -51,19 +51,19 @@ public class RemainQueryTask implements Runnable, Prioritized {
 
         try {
             JSONObject objRequest = new JSONObject();
-            objRequest.put("token", user.token);
+            objRequest.put("token", user.userToken);
             objRequest.put("user_id", user.userId);
             objRequest.put("app_type", VpnUtils.getMetaDataInt(context, "app_type"));
             final Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("User-Agent", VpnUtils.buildUserAgent(this.context));
 
-            String respString = HttpClient.queryRemain(requestHeaders, objRequest.toString());
+            String respString = HttpClient.sendDirect(requestHeaders, objRequest.toString());
             if (!TextUtils.isEmpty(respString)) {
                 RemainInfo info = JsonUtils.fromJson(respString, RemainInfo.class);
                 if (info == null) {
                     info = new RemainInfo();
                 }
-                user.setRemainInfo(info);
+                user.setVipInfo(info);
 
                 VpnPrefs.setUpdateUserInfoTime(context, System.currentTimeMillis());
                 return true;
@@ -83,7 +83,7 @@ public class RemainQueryTask implements Runnable, Prioritized {
         ProxyServerPool.loadRemoteServers();
         if (queryRemain(context, user)) {
             ServerCache.userInfo = user;
-            ServerCache.saveUserInfo(context, user, true);
+            ServerCache.saveUser(context, user, true);
         }
 
         running = false;

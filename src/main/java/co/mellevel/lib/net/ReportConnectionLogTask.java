@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import co.mellevel.lib.model.ServerInfo;
 import co.mellevel.lib.model.UserInfo;
-import co.mellevel.lib.net.http.HttpClient;
+import co.mellevel.lib.net.auth.HttpClient;
 import co.mellevel.lib.server.ProxyServerPool;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.server.VpnPrefs;
@@ -85,7 +85,7 @@ public class ReportConnectionLogTask implements Runnable, Prioritized {
             final Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("User-Agent", VpnUtils.buildUserAgent(this.context));
 
-            String resp = HttpClient.reportConnectionLog(context, requestHeaders, report.toString());
+            String resp = HttpClient.submitRequest(context, requestHeaders, report.toString());
             if (isJsonValid(resp)) {
                 StatAgent.logEvent(context, "report_connection_log_success");
             }
@@ -116,7 +116,7 @@ public class ReportConnectionLogTask implements Runnable, Prioritized {
     private JSONObject buildReportJson(UserInfo info) {
         JSONObject request = new JSONObject();
         try {
-            request.put("token", info.token);
+            request.put("token", info.userToken);
             request.put("user_id", info.userId);
             request.put("is_vip", info.isVip());
             request.put("user_country", AppInfoUtils.getUserCountry(context));
@@ -213,17 +213,17 @@ public class ReportConnectionLogTask implements Runnable, Prioritized {
                 connTime = timeMillis - System.currentTimeMillis();
             }
 
-            if (server == null || server.getConnectParams() == null
-                    || serverIndex < 0 || serverIndex >= server.getConnectParams().size()) {
+            if (server == null || server.getPorts() == null
+                    || serverIndex < 0 || serverIndex >= server.getPorts().size()) {
                 return null;
             }
 
             int port;
             String protocol;
 
-            port = server.getConnectParams().get(serverIndex).port;
-            protocol = TextUtils.equals(server.protocolType, "ipsec")
-                    ? "IKEv2" : server.getConnectParams().get(serverIndex).protocol;
+            port = server.getPorts().get(serverIndex).port;
+            protocol = TextUtils.equals(server.protocol, "ipsec")
+                    ? "IKEv2" : server.getPorts().get(serverIndex).proto;
 
             return new ReportConnectionLogTask(this.context, connTime, server.host, protocol, port,
                     connCount, dailyConnCount);

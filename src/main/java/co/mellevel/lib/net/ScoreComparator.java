@@ -13,8 +13,8 @@ class ScoreComparator implements Comparator<ServerInfo> {
 
     @Override
     public int compare(ServerInfo info1, ServerInfo info2) {
-        if (info1.score > info2.score) return -1;
-        else if (info1.score < info2.score) return 1;
+        if (info1.scoreRecord > info2.scoreRecord) return -1;
+        else if (info1.scoreRecord < info2.scoreRecord) return 1;
         else return 0;
     }
 }

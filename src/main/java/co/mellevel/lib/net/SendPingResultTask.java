@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import co.mellevel.lib.net.http.HttpClient;
+import co.mellevel.lib.net.auth.HttpClient;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.server.VpnUtils;
 import co.mellevel.lib.stat.b.Prioritized;
@@ -38,7 +38,7 @@ public class SendPingResultTask implements Runnable, Prioritized {
             StatLogger.d("SendPingResultTask", "Send ping result:" + payload);
             final Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("User-Agent", VpnUtils.buildUserAgent(this.context));
-            String response = HttpClient.sendPingResult(context, requestHeaders, payload.toString());
+            String response = HttpClient.sendRequest(context, requestHeaders, payload.toString());
             StatLogger.d("SendPingResultTask", "Send ping result resp:" + response);
         } catch (Throwable e) {
             StatLogger.d("SendPingResultTask", "sendPingResult Exception:" + e.getMessage());

@@ -15,11 +15,11 @@ import co.mellevel.lib.server.VpnPrefs;
 import co.mellevel.lib.server.VpnUtils;
 import co.mellevel.lib.model.AccountType;
 import co.mellevel.lib.model.ConnectParams;
-import co.mellevel.lib.model.ObscurePortParams;
+import co.mellevel.lib.model.KeyedPort;
 import co.mellevel.lib.model.ServerInfo;
-import co.mellevel.lib.model.SimplePortParams;
+import co.mellevel.lib.model.HostPort;
 import co.mellevel.lib.model.UserInfo;
-import co.mellevel.lib.net.api.HttpClient;
+import co.mellevel.lib.net.auth.HttpClient;
 import co.mellevel.lib.stat.ConnRecord;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.StatRoomDatabase;
@@ -137,8 +137,8 @@ public class ServerFetcher implements Runnable, Prioritized {
 
     private void penalizeLatency() {
         for (ServerInfo serverInfo : ServerCache.validServers) {
-            if (serverInfo.latency > 0) {
-                serverInfo.latency += 500;
+            if (serverInfo.ping > 0) {
+                serverInfo.ping += 500;
             }
         }
     }
@@ -501,7 +501,7 @@ public class ServerFetcher implements Runnable, Prioritized {
             for (ServerInfo serverInfo : servers) {
                 if (TextUtils.equals(connRecord.serverIp, serverInfo.host)) {
                     found = true;
-                    serverInfo.score = connRecord.score;
+                    serverInfo.scoreRecord = connRecord.score;
                     break;
                 }
             }
@@ -549,12 +549,12 @@ public class ServerFetcher implements Runnable, Prioritized {
         JSONArray invalidArray = new JSONArray();
         JSONArray validArray = new JSONArray();
         for (ServerInfo serverInfo : servers) {
-            if (serverInfo.latency > 0) {
+            if (serverInfo.ping > 0) {
                 validServers.add(serverInfo);
                 JSONObject object = new JSONObject();
                 try {
                     object.put("host", serverInfo.host);
-                    object.put("latency", serverInfo.latency);
+                    object.put("latency", serverInfo.ping);
                     validArray.put(object);
                 } catch (JSONException e) {
                 }
@@ -632,7 +632,7 @@ public class ServerFetcher implements Runnable, Prioritized {
 
             Map<String, String> headers = VpnUtils.buildAuthHeaders(context, nonce);
 
-            String response = HttpClient.post(context, headers, requestJson.toString());
+            String response = HttpClient.sendAuthorized(context, headers, requestJson.toString());
             if (TextUtils.isEmpty(response)) {
                 return null;
             }
@@ -733,7 +733,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                         for (ConnRecord connRecord : records) {
                             for (ServerInfo server : servers) {
                                 if (TextUtils.equals(connRecord.serverIp, server.host)) {
-                                    server.score = connRecord.score;
+                                    server.scoreRecord = connRecord.score;
                                     break;
                                 }
                             }
@@ -835,9 +835,9 @@ public class ServerFetcher implements Runnable, Prioritized {
         if (!pingedServers.isEmpty()) {
             for (ServerInfo pingedServer : pingedServers) {
                 for (ServerInfo testedServer : testList) {
-                    if (pingedServer.matchesServer(testedServer)) {
+                    if (pingedServer.isSameAs(testedServer)) {
                         pingedServer.updatePorts(testedServer.getPorts());
-                        pingedServer.latency = testedServer.latency;
+                        pingedServer.ping = testedServer.ping;
                         break;
                     }
                 }
@@ -859,7 +859,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("host", serverInfo.host);
-                    object.put("latency", serverInfo.latency);
+                    object.put("latency", serverInfo.ping);
                     validArray.put(object);
                 } catch (JSONException e) {
                 }
@@ -941,7 +941,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                 continue;
             }
 
-            if (!TextUtils.equals(serverInfo.serviceType, protocol)) {
+            if (!TextUtils.equals(serverInfo.protocol, protocol)) {
                 continue;
             }
 
@@ -970,7 +970,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                         continue;
                     }
 
-                    if (serverInfo.score >= 4) {
+                    if (serverInfo.scoreRecord >= 4) {
                         good.add(serverInfo);
                     } else {
                         other.add(serverInfo);
@@ -1084,12 +1084,12 @@ public class ServerFetcher implements Runnable, Prioritized {
             serverInfo.host = object.getString("host_ip");
             serverInfo.load = object.optInt("server_load");
             serverInfo.vip = type != AccountType.FREE;
-            serverInfo.accountType = type;
-            serverInfo.city = object.optString("city");
+            serverInfo.type = type;
+            serverInfo.area = object.optString("city");
 
             int serviceType = object.optInt("service_type", 3);
             if (serviceType == 3) {
-                serverInfo.serviceType = "ov";
+                serverInfo.protocol = "ov";
                 if (object.has("config")) {
                     applyPortConfig(serverInfo, object.getJSONObject("config"));
                 } else if (configJson.has("openvpn")) {
@@ -1099,8 +1099,8 @@ public class ServerFetcher implements Runnable, Prioritized {
                 }
                 list.add(serverInfo);
             } else if (serviceType == 4 && !excluded) {
-                serverInfo.serviceType = "ipsec";
-                serverInfo.addPort(new SimplePortParams(serverInfo.host, "tcp", 80));
+                serverInfo.protocol = "ipsec";
+                serverInfo.addPort(new HostPort(serverInfo.host, "tcp", 80));
                 list.add(serverInfo);
             }
         }
@@ -1115,13 +1115,13 @@ public class ServerFetcher implements Runnable, Prioritized {
             JSONArray array = portsObject.optJSONArray("tcp");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    params.add(new SimplePortParams(serverInfo.host, "tcp", array.optInt(i)));
+                    params.add(new HostPort(serverInfo.host, "tcp", array.optInt(i)));
                 }
             }
             array = portsObject.optJSONArray("udp");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    params.add(new SimplePortParams(serverInfo.host, "udp", array.optInt(i)));
+                    params.add(new HostPort(serverInfo.host, "udp", array.optInt(i)));
                 }
             }
         }
@@ -1132,13 +1132,13 @@ public class ServerFetcher implements Runnable, Prioritized {
             JSONArray array = priorPortsObject.optJSONArray("tcp");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    params.add(new ObscurePortParams(obscureKey, serverInfo.host, "tcp", array.optInt(i)));
+                    params.add(new KeyedPort(obscureKey, serverInfo.host, "tcp", array.optInt(i)));
                 }
             }
             array = priorPortsObject.optJSONArray("udp");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    params.add(new ObscurePortParams(obscureKey, serverInfo.host, "udp", array.optInt(i)));
+                    params.add(new KeyedPort(obscureKey, serverInfo.host, "udp", array.optInt(i)));
                 }
             }
         }

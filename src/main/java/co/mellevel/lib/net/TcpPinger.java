@@ -41,27 +41,27 @@ public class TcpPinger {
         for (Probe probe : probes) {
             if (probe.connected) {
                 if (probe.connectTime != 0) {
-                    probe.endpoint.latency = (int) (probe.connectTime - probe.startTime);
+                    probe.endpoint.delay = (int) (probe.connectTime - probe.startTime);
                 } else {
-                    probe.endpoint.latency = -1;
+                    probe.endpoint.delay = -1;
                 }
             } else {
-                probe.endpoint.latency = -1;
+                probe.endpoint.delay = -1;
             }
         }
 
         // 更新服务器最优延迟
         for (ServerInfo server : servers) {
-            server.updateConnectParams();
+            server.removeUnavailablePorts();
 
-            List<ConnectParams> ports = server.getConnectParams();
+            List<ConnectParams> ports = server.getPorts();
             if (ports == null || ports.isEmpty()) {
-                server.bestLatency = -1;
+                server.ping = -1;
                 continue;
             }
 
             Collections.sort(ports);
-            server.bestLatency = (int) ports.get(0).latency;
+            server.ping = (int) ports.get(0).delay;
         }
     }
 
@@ -121,7 +121,7 @@ public class TcpPinger {
     public void setServers(List<ServerInfo> servers) {
         this.servers = servers;
         for (ServerInfo server : this.servers) {
-            List<ConnectParams> connParams = server.getConnectParams();
+            List<ConnectParams> connParams = server.getPorts();
 
             if (connParams == null || connParams.isEmpty()) {
                 continue;

@@ -7,10 +7,10 @@ import co.mellevel.lib.model.ServerInfo;
 final class DescendingComparator implements Comparator<ServerInfo> {
     @Override
     public int compare(ServerInfo first, ServerInfo second) {
-        if(first.priority > second.priority) {
+        if(first.rank > second.rank) {
             return -1;
         } else {
-            return first.priority < second.priority ? 1 : 0;
+            return first.rank < second.rank ? 1 : 0;
         }
     }
 }

@@ -28,15 +28,15 @@ public class OpenVpnHelper {
     }
 
     public static String getReplaceValidServerAction(Context context) {
-        return VpnUtils.getAction(context, "replace_valid_server");
+        return VpnUtils.buildVpnSdkKey(context, "replace_valid_server");
     }
 
     public static String getTimerTaskAction(Context context) {
-        return VpnUtils.getAction(context, "timer_task");
+        return VpnUtils.buildVpnSdkKey(context, "timer_task");
     }
 
     public static String getBroadcastStatusAction(Context context) {
-        return VpnUtils.getAction(context, "openvpn_broadcast_status");
+        return VpnUtils.buildVpnSdkKey(context, "openvpn_broadcast_status");
     }
 
     static String getConfigPath(Context context) {
@@ -95,7 +95,7 @@ public class OpenVpnHelper {
     }
 
     public static String getActivateAction(Context context) {
-        return VpnUtils.getAction(context, "openvpn_activate");
+        return VpnUtils.buildVpnSdkKey(context, "openvpn_activate");
     }
 
     public static String[] buildCommandLine(Context context) {
@@ -113,6 +113,6 @@ public class OpenVpnHelper {
     }
 
     public static String getBindService(Context context) {
-        return VpnUtils.getAction(context, "openvpn_bind_service");
+        return VpnUtils.buildVpnSdkKey(context, "openvpn_bind_service");
     }
 }

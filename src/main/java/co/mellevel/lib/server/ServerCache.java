@@ -55,9 +55,9 @@ public class ServerCache {
                         vip = false;
                         VpnPrefs.setUpdateUserInfoTime(context, 0);
                         VpnPrefs.setPingServerTime(context, 0);
-                        RemainInfo remainInfo = info.getRemainInfo();
+                        RemainInfo remainInfo = info.getVipInfo();
                         if (remainInfo != null) {
-                            remainInfo.setRemainTime(0L);
+                            remainInfo.setExpireTime(0L);
                         }
 
                         VpnPrefs.clearRewardState(context);
@@ -91,7 +91,7 @@ public class ServerCache {
     }
 
     public static void switchServer(Context context, ServerInfo invalidate) {
-        if (invalidate == null || invalidate.level >= 4) {
+        if (invalidate == null || invalidate.getSpeedLevel() >= 4) {
             return;
         }
         if (Looper.getMainLooper() == Looper.myLooper() || ServerFetcher.isRunning()) {
@@ -114,9 +114,9 @@ public class ServerCache {
 
             PingTester pingTester = new PingTester();
             pingTester.setServer(backup);
-            pingTester.ping();
+            pingTester.run();
 
-            if (backup.delay > 0 && !ServerFetcher.isRunning()) {
+            if (backup.ping > 0 && !ServerFetcher.isRunning()) {
                 previousServer = invalidate;
                 Intent intent = new Intent(OpenVpnHelper.getReplaceValidServerAction(context));
                 intent.putExtra("old_server", invalidate);

@@ -21,13 +21,13 @@ import co.mellevel.lib.R;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.model.AccountType;
 import co.mellevel.lib.model.ConnectParams;
-import co.mellevel.lib.model.ObscureConnectParams;
+import co.mellevel.lib.model.KeyedPort;
 import co.mellevel.lib.model.OvpnConfig;
-import co.mellevel.lib.model.PlainConnectParams;
+import co.mellevel.lib.model.HostPort;
 import co.mellevel.lib.model.ServerInfo;
 import co.mellevel.lib.model.UserInfo;
 import co.mellevel.lib.net.AuthorizeException;
-import co.mellevel.lib.net.api.HttpClient;
+import co.mellevel.lib.net.auth.HttpClient;
 import co.mellevel.lib.stat.ConnRecord;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.StatRoomDatabase;
@@ -347,8 +347,8 @@ public class VpnUtils {
 
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     String serverAreaKey = jsonArray.getString(i);
-                    if (!serverAreaKey.contains(AccountType.VIP.label) && !serverAreaKey.contains(AccountType.CUSTOM.label) && !serverAreaKey.contains(AccountType.FREE.label)) {
-                        serverAreaKey = serverAreaKey + ":" + AccountType.FREE.label;
+                    if (!serverAreaKey.contains(AccountType.VIP.code) && !serverAreaKey.contains(AccountType.CUSTOM.code) && !serverAreaKey.contains(AccountType.FREE.code)) {
+                        serverAreaKey = serverAreaKey + ":" + AccountType.FREE.code;
                     }
 
                     serverAreaList.add(serverAreaKey);
@@ -395,8 +395,8 @@ public class VpnUtils {
                         while (true) {
                             if (it.hasNext()) {
                                 ServerInfo info = it.next();
-                                if (TextUtils.equals(record.serverIp, info.ip)) {
-                                    info.score = record.score;
+                                if (TextUtils.equals(record.serverIp, info.host)) {
+                                    info.scoreRecord = record.score;
                                     break;
                                 }
                             } else {
@@ -686,7 +686,7 @@ public class VpnUtils {
     }
 
     public static String buildServerKey(ServerInfo serverInfo) {
-        return serverInfo.country + ":" + serverInfo.area + ":" + serverInfo.accountType.label;
+        return serverInfo.countryCode + ":" + serverInfo.area + ":" + serverInfo.type.code;
     }
 
     public static void saveServerAreas(Context context, List<ServerInfo> serverList) {
@@ -763,12 +763,12 @@ public class VpnUtils {
 
     public static UserInfo loadActivation(Context context) throws AuthorizeException {
         try {
-            String loadResult = HttpClient.requestActivation(context);
+            String loadResult = HttpClient.authorize(context);
             if (!TextUtils.isEmpty(loadResult)) {
                 JSONObject jsonResult = new JSONObject(loadResult);
                 UserInfo userInfo = new UserInfo();
-                userInfo.token = jsonResult.getString("token");
-                userInfo.activatedAt = jsonResult.getString("activated_at");
+                userInfo.userToken = jsonResult.getString("token");
+                userInfo.activateAt = jsonResult.getString("activated_at");
                 userInfo.userId = jsonResult.getInt("user_id");
 
                 if (jsonResult.has("user_name") && !TextUtils.isEmpty(jsonResult.getString("user_name"))) {
@@ -802,13 +802,12 @@ public class VpnUtils {
         String baseConfig = OvpnConfig.getTemplate();
         String profile;
 
-        if (params instanceof ObscureConnectParams) {
-            ObscureConnectParams obscureKeyParams = (ObscureConnectParams) params;
+        if (params instanceof KeyedPort) {
             String remoteConfig = String.format(Locale.US, "remote %s %d %s", params.host, params.port, params.proto);
-            String obscureKeyConfig = String.format("obscure-key %s\r\n", params.obscureKey);
+            String obscureKeyConfig = String.format("obscure-key %s\r\n", params.key);
             baseConfig = baseConfig + obscureKeyConfig;
             profile = baseConfig.replaceAll("remote(.*)", remoteConfig);
-        } else if (params instanceof PlainConnectParams) {
+        } else if (params instanceof HostPort) {
             String remoteConfig = String.format(Locale.US, "remote %s %d %s", params.host, params.port, params.proto);
             profile = baseConfig.replaceAll("remote(.*)", remoteConfig);
         } else {
@@ -830,7 +829,7 @@ public class VpnUtils {
             profile = profile + builder.toString();
         }
 
-        String mgmtConfig = String.format(Locale.US, "\r\nmanagement /data/data/%s/cache/mgmtsocket unix\r\n", context.getPackageName());
+        String mgmtConfig = String.format(Locale.US, "\r\nmanagement %s/mgmtsocket unix\r\n", context.getCacheDir().getAbsolutePath());
         profile = profile + mgmtConfig;
         profile = profile + "management-client\r\n";
         profile = profile + "management-query-passwords\r\n";

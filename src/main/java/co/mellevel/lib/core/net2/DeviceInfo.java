@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import co.mellevel.lib.core.StringResources;
+import co.mellevel.lib.R;
 
 import java.util.List;
 import java.util.Locale;
@@ -147,7 +147,7 @@ public class DeviceInfo {
         String content = "--------------------------\n";
         try {
             JSONObject infoJson = buildInfoJson(context);
-            content += "app_name: " + context.getString(StringResources.app_name) + "\n";
+            content += "app_name: " + context.getString(R.string.app_name) + "\n";
             content += "country: " + infoJson.optString("country") + "\n";
             content += "app_version: " + infoJson.optString("app_version") + "\n";
             if (userId != 0) {

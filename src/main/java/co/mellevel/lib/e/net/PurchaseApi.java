@@ -12,9 +12,9 @@ import retrofit2.http.Path;
 public interface PurchaseApi {
 
     @POST("{bonusUrl}")
-    Call<String> postBonus(@Path(value = "bonusUrl") String buyUrl, @Body String buyInfo);
+    Call<String> postBonus(@Path(value = "bonusUrl", encoded = true) String buyUrl, @Body String buyInfo);
 
     @POST("{buyUrl}")
-    Call<String> postPurchase(@Path(value = "buyUrl") String buyUrl, @Body String buyInfo);
+    Call<String> postPurchase(@Path(value = "buyUrl", encoded = true) String buyUrl, @Body String buyInfo);
 
 }

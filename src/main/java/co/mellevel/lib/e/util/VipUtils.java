@@ -7,7 +7,7 @@
  */
 package co.mellevel.lib.e.util;
 
-import a.m.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -139,7 +139,7 @@ public class VipUtils {
             intent.putExtra("play_buy_failed_code", failedCode);
         }
 
-        b_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendStat(Context context, String event, String name, String value) {

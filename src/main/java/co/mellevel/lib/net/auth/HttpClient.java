@@ -26,8 +26,8 @@ import okhttp3.OkHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.D;
-import retrofit2.F;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class HttpClient {
     private static final String TAG = "j";
@@ -40,39 +40,39 @@ public class HttpClient {
         int retryCount = 2;
         do {
             try {
-                F.a_2 builder = new F.a_2();
-                builder.a(HttpClientHolder.getClient());
-                builder.a(new StringConverterFactory());
-                builder.a(ProxyServerPool.pickServer());
-                F retrofit = builder.a();
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.client(HttpClientHolder.getClient());
+                builder.addConverterFactory(new StringConverterFactory());
+                builder.baseUrl(ProxyServerPool.pickServer());
+                Retrofit retrofit = builder.build();
 
-                AuthApiService api = retrofit.a(AuthApiService.class);
+                AuthApiService api = retrofit.create(AuthApiService.class);
                 String nonce = String.valueOf(new Random(System.currentTimeMillis()).nextInt(10_000_000));
                 obj.put("nonce", nonce);
 
                 headers.put("X-Auth-Token", VpnUtils.buildAuthToken(appCtx, nonce));
                 headers.put("User-Agent", VpnUtils.buildUserAgent(appCtx));
-                D response = api.authorize(headers, obj.toString()).execute();
-                if (response.d()) {
-                    return (String) response.a();
+                Response<String> response = api.authorize(headers, obj.toString()).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
 
-                int code = response.b();
+                int code = response.code();
                 if (code == 401 || code == 403) {
                     StatLogger.debug(TAG, "unauthorized " + code);
                     throw new AuthorizeException("unauthorized");
                 } else if (code == 408 || String.valueOf(code).startsWith("5")) {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
                     ProxyServerPool.advanceServerIndex();
                 } else {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
 
                     return null;
@@ -121,24 +121,24 @@ public class HttpClient {
             String url = manager.isVpnRunning() ?
                     ProxyServerPool.pickBypassServer() : ProxyServerPool.pickServer();
             try {
-                F.a_2 builder = new F.a_2();
-                builder.a(HttpClientHolder.getClient());
-                builder.a(new StringConverterFactory());
-                builder.a(url);
-                F retrofit = builder.a();
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.client(HttpClientHolder.getClient());
+                builder.addConverterFactory(new StringConverterFactory());
+                builder.baseUrl(url);
+                Retrofit retrofit = builder.build();
 
-                AuthApiService api = retrofit.a(AuthApiService.class);
-                D response = api.sendRequest(headers, obj).execute();
-                if (response.d()) {
-                    return (String) response.a();
+                AuthApiService api = retrofit.create(AuthApiService.class);
+                Response<String> response = api.sendRequest(headers, obj).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
 
-                int code = response.b();
+                int code = response.code();
                 if (code == 408 || String.valueOf(code).startsWith("5")) {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
 
                     if (manager.isVpnRunning()) {
@@ -147,10 +147,10 @@ public class HttpClient {
                         ProxyServerPool.advanceServerIndex();
                     }
                 } else {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
 
                     return null;
@@ -174,24 +174,24 @@ public class HttpClient {
             String url = manager.isVpnRunning() ?
                     ProxyServerPool.pickBypassServer() : ProxyServerPool.pickServer();
             try {
-                F.a_2 builder = new F.a_2();
-                builder.a(HttpClientHolder.getClient());
-                builder.a(new StringConverterFactory());
-                builder.a(url);
-                F retrofit = builder.a();
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.client(HttpClientHolder.getClient());
+                builder.addConverterFactory(new StringConverterFactory());
+                builder.baseUrl(url);
+                Retrofit retrofit = builder.build();
 
-                AuthApiService api = retrofit.a(AuthApiService.class);
-                D response = api.submitRequest(headers, obj).execute();
-                if (response.d()) {
-                    return (String) response.a();
+                AuthApiService api = retrofit.create(AuthApiService.class);
+                Response<String> response = api.submitRequest(headers, obj).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
 
-                int code = response.b();
+                int code = response.code();
                 if (code == 408 || String.valueOf(code).startsWith("5")) {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
 
                     if (manager.isVpnRunning()) {
@@ -200,10 +200,10 @@ public class HttpClient {
                         ProxyServerPool.advanceServerIndex();
                     }
                 } else {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
 
                     return null;
@@ -224,32 +224,32 @@ public class HttpClient {
         int retryCount = 2;
         do {
             try {
-                F.a_2 builder = new F.a_2();
-                builder.a(HttpClientHolder.getClient());
-                builder.a(new StringConverterFactory());
-                builder.a(ProxyServerPool.pickServer());
-                F retrofit = builder.a();
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.client(HttpClientHolder.getClient());
+                builder.addConverterFactory(new StringConverterFactory());
+                builder.baseUrl(ProxyServerPool.pickServer());
+                Retrofit retrofit = builder.build();
 
-                AuthApiService api = retrofit.a(AuthApiService.class);
-                D response = api.sendDirect(headers, obj).execute();
-                if (response.d()) {
-                    return (String) response.a();
+                AuthApiService api = retrofit.create(AuthApiService.class);
+                Response<String> response = api.sendDirect(headers, obj).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
 
-                int code = response.b();
+                int code = response.code();
                 if (code == 408 || String.valueOf(code).startsWith("5")) {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
 
                     ProxyServerPool.advanceServerIndex();
                 } else {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
 
                     return null;
@@ -273,27 +273,27 @@ public class HttpClient {
             String url = manager.isVpnRunning() ?
                     ProxyServerPool.pickBypassServer() : ProxyServerPool.pickServer();
             try {
-                F.a_2 builder = new F.a_2();
-                builder.a(client);
-                builder.a(new StringConverterFactory());
-                builder.a(url);
-                F retrofit = builder.a();
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.client(client);
+                builder.addConverterFactory(new StringConverterFactory());
+                builder.baseUrl(url);
+                Retrofit retrofit = builder.build();
 
-                AuthApiService api = retrofit.a(AuthApiService.class);
-                D response = api.sendAuthorized(headers, body).execute();
-                if (response.d()) {
-                    return (String) response.a();
+                AuthApiService api = retrofit.create(AuthApiService.class);
+                Response<String> response = api.sendAuthorized(headers, body).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
 
-                int code = response.b();
+                int code = response.code();
                 if (code == 401 || code == 403) {
                     StatLogger.debug(TAG, "unauthorized " + code);
                     throw new AuthorizeException("unauthorized");
                 } else if (code == 408 || String.valueOf(code).startsWith("5")) {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
 
                     if (manager.isVpnRunning()) {
@@ -302,10 +302,10 @@ public class HttpClient {
                         ProxyServerPool.advanceServerIndex();
                     }
                 } else {
-                    if (response.c() != null) {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.c().string());
+                    if (response.errorBody() != null) {
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.errorBody().string());
                     } else {
-                        StatLogger.debug(TAG, "connection error " + code + "/" + response.e());
+                        StatLogger.debug(TAG, "connection error " + code + "/" + response.message());
                     }
 
                     return null;

@@ -7,16 +7,17 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-import retrofit2.F;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
-public class StringConverterFactory extends retrofit2.j.a_2 {
+public class StringConverterFactory extends Converter.Factory {
   static final MediaType textPlainType = MediaType.parse("text/plain");
 
   @Override
-  public retrofit2.j<ResponseBody, ?> a(
+  public Converter<ResponseBody, ?> responseBodyConverter(
       Type type,
       Annotation[] annotations,
-      F retrofit) {
+      Retrofit retrofit) {
     if (String.class.equals(type)) {
       return new StringResponseConverter(this);
     }
@@ -25,11 +26,11 @@ public class StringConverterFactory extends retrofit2.j.a_2 {
   }
 
   @Override
-  public retrofit2.j<?, RequestBody> a(
+  public Converter<?, RequestBody> requestBodyConverter(
       Type type,
       Annotation[] parameterAnnotations,
       Annotation[] methodAnnotations,
-      F retrofit) {
+      Retrofit retrofit) {
     if (String.class.equals(type)) {
       return new StringRequestConverter(this);
     }

@@ -2,7 +2,7 @@ package co.mellevel.lib.net.auth;
 
 import okhttp3.RequestBody;
 
-class StringRequestConverter implements retrofit2.j<String, RequestBody> {
+class StringRequestConverter implements retrofit2.Converter<String, RequestBody> {
   final StringConverterFactory factory;
 
   StringRequestConverter(StringConverterFactory factory) {

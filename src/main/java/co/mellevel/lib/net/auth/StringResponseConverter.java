@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import okhttp3.ResponseBody;
 
-class StringResponseConverter implements retrofit2.j<ResponseBody, String> {
+class StringResponseConverter implements retrofit2.Converter<ResponseBody, String> {
   final StringConverterFactory factory;
 
   StringResponseConverter(StringConverterFactory factory) {
