@@ -1,18 +1,18 @@
 /*
- * Pager adapter over a fixed list of ServerListFragment pages: getCount is the list size and a
+ * Pager adapter over a fixed list of ServerListFragment pages: getCount is the list size and getItem
  * returns promos.get(position), so the same instances are reused. notifyDataSetChanged also calls
  * refreshView on every page so that pages already created redraw.
  */
 package app.server.list;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.ServerListFragment;
 
 import java.util.List;
 
-public class PromoPagerAdapter extends x {
+public class PromoPagerAdapter extends FragmentPagerAdapter {
 
     private final List<ServerListFragment> promos;
 
@@ -36,7 +36,7 @@ public class PromoPagerAdapter extends x {
     }
 
     @Override
-    public ServerListFragment a(int position) {
+    public ServerListFragment getItem(int position) {
         return promos.get(position);
     }
 }

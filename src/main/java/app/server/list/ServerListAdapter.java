@@ -155,13 +155,13 @@ public class ServerListAdapter extends ServerAdapterBase {
 
     /**
      * If VpnManager has no instance yet, the event is logged with the launch scene and the
-     * application's initVpnManager runs before getCurrentServer is read; a null current server
+     * application's initServices runs before getCurrentServer is read; a null current server
      * only means no concrete row is highlighted.
      */
     private void loadCurrentServer() {
         if (VpnManager.getInstance(context) == null) {
-            StatAgent.logEvent(context, "server_adapter_null", "scene", String.valueOf(AppContext.launchScene));
-            ((AppContext) ((ServerListActivity) context).getApplication()).initVpnManager();
+            StatAgent.logEvent(context, "server_adapter_null", "scene", String.valueOf(AppContext.launchStage));
+            ((AppContext) ((ServerListActivity) context).getApplication()).initServices();
         }
         currentServer = VpnManager.getInstance(context).getCurrentServer();
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import common.app.vpn.base.shared.lib.kit.util.AppUtils;
+import app.vpn.util.AppUtils;
 
 import com.freevpn.vpnprivate.vpnmaster.R;
 

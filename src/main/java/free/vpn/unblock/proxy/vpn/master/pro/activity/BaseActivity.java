@@ -3,13 +3,14 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import co.mellevel.lib.stat.StatAgent;
 
-import com.facebook.ads.R;
+import com.freevpn.vpnprivate.vpnmaster.R;
 
 public abstract class BaseActivity extends AppCompatActivity {
     Toolbar toolbar;
@@ -18,15 +19,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         context = this;
-        b(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         getWindow().setBackgroundDrawable(null);
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (null != d()) {
-            d().d(true);
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

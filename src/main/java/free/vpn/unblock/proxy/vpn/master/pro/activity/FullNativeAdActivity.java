@@ -201,7 +201,7 @@ public class FullNativeAdActivity extends Activity {
             ViewGroup.LayoutParams params = adSpace.getLayoutParams();
             ((AdmobNativeAd) ad).inflateAd(rootLayout, R.layout.layout_full_native_ad_view, params);
 
-            ad.setListener(new FullAdmobAdListener(this, ad));
+            ad.setListener(new FullNativeAdListener(this, ad));
 
             currentAd = ad;
             isAdReady = false;

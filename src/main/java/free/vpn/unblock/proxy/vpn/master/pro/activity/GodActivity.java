@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
-import free.vpn.unblock.proxy.vpn.master.pro.util.PrefsHelper;
+import co.mellevel.lib.server.ServerCache;
+import app.vpn.util.PrefsHelper;
 
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
 
@@ -13,8 +13,8 @@ public class GodActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (PrefsHelper.getBoolean(this, "agree_privacy") && PrefsHelper.getBoolean(this, "finished_guide") ||
-                AppUtils.isVipUser(this)) {
+        if (PrefsHelper.getBoolean2(this, "agree_privacy") && PrefsHelper.getBoolean2(this, "finished_guide") ||
+                ServerCache.isVip()) {
             AppContext appContext = (AppContext) getApplication();
             appContext.initServices();
             AppContext.launchStage = 1;

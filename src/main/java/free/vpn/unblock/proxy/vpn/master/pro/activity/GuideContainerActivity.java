@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
-import free.vpn.unblock.proxy.vpn.master.pro.util.PrefsHelper;
+import app.vpn.util.AppUtils;
+import app.vpn.util.PrefsHelper;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.net.ConnectStep;
@@ -22,7 +22,7 @@ import co.mellevel.lib.server.OpenVpnHelper;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.stat.b.TaskExecutor;
 import co.mellevel.lib.stat.b.TaskPriority;
-import co.mellevel.lib.util.broadcast.ActionHelper;
+import co.mellevel.lib.e.util.VipUtils;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
@@ -51,19 +51,19 @@ public class GuideContainerActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.isEmpty(buyPlacement)) return;
 
-            PrefsHelper.setBoolean(context, "finished_guide", true);
+            PrefsHelper.putBoolean2(context, "finished_guide", true);
 
             Map<String, String> params = new HashMap<>();
             params.put("vip_type", BillingAgent.currentSku);
             params.put("vpn_connected", String.valueOf(VpnManager.getInstance(context).isVpnRunning()));
             if (intent.getBooleanExtra("play_buy_successful", false)) {
-                AppUtils.logEventWithParams(context, "vip_guide_succ", params);
+                AppUtils.trackEventWithParams(context, "vip_guide_succ", params);
 
                 purchased = true;
             } else {
                 params.put("reason", String.valueOf(intent.getIntExtra("play_buy_failed_code", 999)));
 
-                AppUtils.logEventWithParams(context, "vip_guide_fail", params);
+                AppUtils.trackEventWithParams(context, "vip_guide_fail", params);
             }
         }
     }
@@ -74,16 +74,16 @@ public class GuideContainerActivity extends BaseActivity {
             if (intent.getSerializableExtra("step") == ConnectStep.STEP_ACTIVATE_SUCCESS) {
                 AppFlags.isVip = ServerCache.isVip();
                 if (AppFlags.isVip) {
-                    AppUtils.markVipActivated(context);
+                    AppUtils.updateUserType(context);
 
                     AppContext.launchStage = 5;
                     finishToMain();
 
                     openVipWelcome();
-                    PrefsHelper.setBoolean(context, "finished_guide", true);
+                    PrefsHelper.putBoolean2(context, "finished_guide", true);
                     GuideContainerActivity.this.finish();
                 } else {
-                    if (ServerCache.userInfo != null && ServerCache.userInfo.vipType == 0) {
+                    if (ServerCache.userInfo != null && TextUtils.isEmpty(ServerCache.userInfo.getVipInfo().getProductId())) {
                         BillingAgent.getInstance(GuideContainerActivity.this).disconnect();
                     }
                 }
@@ -100,7 +100,7 @@ public class GuideContainerActivity extends BaseActivity {
 
             buyResultReceiver = new BuyResultReceiver();
             LocalBroadcastManager.getInstance(context).registerReceiver(buyResultReceiver,
-                    new IntentFilter(ActionHelper.getAction(context, "play_buy_result")));
+                    new IntentFilter(VipUtils.buildVipKey(context, "play_buy_result")));
 
             if (!vipFlowDone) {
                 VipOrderVerifiedReceiver.register(context, vipOrderListener);
@@ -112,24 +112,24 @@ public class GuideContainerActivity extends BaseActivity {
         registerReceiver(activateReceiver, intentFilter);
 
 
-        boolean agreePrivacy = PrefsHelper.getBoolean(context, "agree_privacy");
-        String source = AppUtils.getGuideSource(context);
+        boolean agreePrivacy = PrefsHelper.getBoolean2(context, "agree_privacy");
+        String source = AppUtils.getCountryCode(context);
         //第一次弹出隐私政策
-        if (!agreePrivacy && AppUtils.isValidSource(source)) {
+        if (!agreePrivacy && AppUtils.isEuropeanCountry(source)) {
             showPrivacyStep();
         } else {
-            PrefsHelper.setBoolean(context, "agree_privacy", true);
-            if (!AppUtils.isPremiumDisabled(context)) {
-                if (!AppUtils.isPremiumDisabled(context)) {
+            PrefsHelper.putBoolean2(context, "agree_privacy", true);
+            if (!AppUtils.isIran(context)) {
+                if (!AppUtils.isIran(context)) {
                     showGuideStep();
                 }
             }
         }
 
         if (currentFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.layout_guide_container, currentFragment, currentStep);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.layout_guide_container, currentFragment, currentStep);
+            transaction.commit();
         } else {
             AppContext appContext = (AppContext) getApplication();
             appContext.initServices();
@@ -152,11 +152,11 @@ public class GuideContainerActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+    void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fade_in, 0);
-        transaction.b(R.id.layout_guide_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.layout_guide_container, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showPrivacyStep() {
@@ -197,7 +197,7 @@ public class GuideContainerActivity extends BaseActivity {
     public void onBackPressed() {
         if (currentStep.equals("guide")) {
             markGuideDone();
-            PrefsHelper.setBoolean(context, "finished_guide", true);
+            PrefsHelper.putBoolean2(context, "finished_guide", true);
             return;
         }
 

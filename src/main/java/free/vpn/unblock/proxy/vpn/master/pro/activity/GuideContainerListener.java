@@ -1,7 +1,7 @@
 package free.vpn.unblock.proxy.vpn.master.pro.activity;
 
-import common.app.vpn.base.shared.lib.kit.helper.GuideUtils;
-import common.app.vpn.base.shared.lib.kit.util.SpHelper;
+import app.ads.helper.VipPurchaseHelper;
+import app.vpn.util.PrefsHelper;
 
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.PrivacyPolicyFragment;
@@ -15,14 +15,14 @@ class GuideContainerListener implements PrivacyPolicyFragment.PrivacyPolicyListe
 
     @Override
     public void onAccept() {
-        ((AppContext) activity.getApplication()).init();
-        boolean needShowVipGuide = GuideUtils.needsPolicyConsent(activity.context) && GuideUtils.needsVipGuide(activity.context);
+        ((AppContext) activity.getApplication()).initServices();
+        boolean needShowVipGuide = VipPurchaseHelper.shouldShowDoubleGuide(activity.context);
         if (needShowVipGuide) {
             activity.showGuideStep();
             activity.showFragment(activity.currentFragment);
         } else {
-            SpHelper.putBoolean(activity.context, "finished_guide", true);
-            AppContext.guideState = 2;
+            PrefsHelper.putBoolean2(activity.context, "finished_guide", true);
+            AppContext.launchStage = 2;
 
             activity.finishToMain();
         }

@@ -2,8 +2,8 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 
 import android.app.Activity;
 
-import common.app.vpn.base.shared.lib.kit.util.AppUtils;
-import common.app.vpn.base.shared.lib.kit.util.SpHelper;
+import app.vpn.util.AppUtils;
+import app.vpn.util.PrefsHelper;
 
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
@@ -23,13 +23,13 @@ class GuideVipOrderListener extends VipOrderVerifiedReceiver.OrderVerifiedListen
     public void onVipVerified() {
         AppFlags.billingDisabled = true;
 
-        AppUtils.markGuideFinished(activity.context);
+        PrefsHelper.putBoolean2(activity.context, "finished_guide", true);
 
-        AppContext.guideState = 4;
+        AppContext.launchStage = 4;
 
         activity.finishToMain();
         activity.openVipWelcome();
-        SpHelper.putBoolean(activity.context, "finished_guide", true);
+        PrefsHelper.putBoolean2(activity.context, "finished_guide", true);
         activity.finish();
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.vpn.util.AppUtils;
 
 class MainBuyResultReceiver extends BroadcastReceiver {
     final MainActivity mainActivity;

@@ -7,7 +7,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.vpn.util.AppUtils;
 
 import com.freevpn.vpnprivate.vpnmaster.R;
 
@@ -25,18 +25,18 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
     public void onDrawerOpened(View view) {
         super.onDrawerOpened(view);
         mainActivity.drawerLayout.setClickable(true);
-        AppUtils.logStatKey(mainActivity.context, AppUtils.formatStatKey(mainActivity.context,
+        AppUtils.logEvent(mainActivity.context, AppUtils.getFormattedString(mainActivity.context,
                 R.string.stat_vip_show, "menu"));
         AppUtils.logEvent(mainActivity.context, "sign_in_show");
         if (mainActivity.navigationFragment != null) {
-            mainActivity.navigationFragment.showSignIn();
+            mainActivity.navigationFragment.notifyAccountChanged();
         }
     }
 
     @Override
     public void onDrawerClosed(View view) {
         super.onDrawerClosed(view);
-        mainActivity.navigationFragment.hideSignIn();
+        mainActivity.navigationFragment.resetSignFailureHeader();
         mainActivity.drawerLayout.setClickable(false);
         if (mainActivity.drawerLayout.getTag() != null) {
             mainActivity.handler.sendEmptyMessage((Integer) mainActivity.drawerLayout.getTag());

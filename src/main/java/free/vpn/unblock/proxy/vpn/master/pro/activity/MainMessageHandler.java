@@ -7,14 +7,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import ads.promo.display.PromotionHelper;
+import app.ads.helper.ConnectStateManager;
+import app.ads.helper.FailedDialogHelper;
 
-import common.app.vpn.base.shared.lib.kit.helper.EventLogger;
-import common.app.vpn.base.shared.lib.kit.util.AppUtils;
-import common.app.vpn.base.shared.lib.kit.util.ToastHelper;
+import app.ads.helper.AppEventLogger;
+import app.vpn.util.AppUtils;
+import app.vpn.util.ToastHelper;
 
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
-import co.mellevel.lib.net2.config.ConfigHelper;
+import co.mellevel.lib.core.net2.DeviceInfo;
 import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.rate.anim.RateUtils;
 import co.mellevel.lib.server.ServerCache;
@@ -38,32 +39,32 @@ class MainMessageHandler implements Handler.Callback {
                 }
                 break;
             case 104:
-                activity.vpnStatusView.refreshStatus();
+                activity.vpnStatusView.hideNativeAd();
                 break;
             case 201:
                 SubscriptionActivity.start(activity.context, "menu");
-                AppUtils.logEvent(activity.context, AppUtils.getEventName(activity.context, R.string.stat_vip_click, "menu"));
+                AppUtils.logEvent(activity.context, AppUtils.getFormattedString(activity.context, R.string.stat_vip_click, "menu"));
                 break;
             case 202:
                 RateUtils.openStore(activity.context, activity.getPackageName());
                 break;
             case 203:
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                String feedbackEmail = ConfigHelper.getConfig(activity.context, "ac_fb_email");
+                String feedbackEmail = DeviceInfo.getMetaData(activity.context, "ac_fb_email");
                 if (ServerCache.isVip()) {
                     feedbackEmail = activity.getString(R.string.ac_vip_fb_email);
                 }
                 intent.setData(Uri.parse("mailto:" + feedbackEmail));
-                if (!ConfigHelper.canResolve(activity.context, intent)) {
+                if (!DeviceInfo.isIntentResolvable(activity.context, intent)) {
                     Intent feedbackIntent = new Intent(activity.context, ACFeedbackActivity.class);
                     if (ServerCache.userInfo != null) {
                         feedbackIntent.putExtra("user_id", ServerCache.userInfo.userId);
-                        feedbackIntent.putExtra("token", ServerCache.userInfo.token);
+                        feedbackIntent.putExtra("token", ServerCache.userInfo.userToken);
                         feedbackIntent.putExtra("email_required", ServerCache.isVip());
                     }
                     activity.startActivity(feedbackIntent);
                 } else {
-                    String userTag = ConfigHelper.getUserTag(activity.context, ServerCache.userInfo != null ? ServerCache.userInfo.userId : 0);
+                    String userTag = DeviceInfo.buildDebugInfo(activity.context, ServerCache.userInfo != null ? ServerCache.userInfo.userId : 0);
                     String intro = activity.getString(R.string.ac_fb_format_email_content, userTag);
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Android-Feedback");
                     intent.putExtra(Intent.EXTRA_TEXT, intro);
@@ -79,26 +80,27 @@ class MainMessageHandler implements Handler.Callback {
                 break;
             case 301:
                 if (RateManager.canPromptRate(activity.context, "conn_succ")) {
-                    EventLogger.logEvent(activity.context, "vpn_connected_full");
+                    AppEventLogger.showAd(activity.context, "vpn_connected_full");
                 }
                 break;
             case 302:
                 if (RateManager.canPromptRate(activity.context, "conn_succ")) {
-                    EventLogger.logEvent(activity.context, "vpn_connected_full2");
+                    AppEventLogger.showAd(activity.context, "vpn_connected_full2");
                 }
                 break;
             case 303:
-                PromotionHelper.showPromotion(activity.context);
+                FailedDialogHelper.showFailedDialog(activity.context,
+                        ConnectStateManager.getInstance(activity.context).getFailedTimes(), null);
                 break;
             case 205:
                 activity.startVpnConnection();
-                AppUtils.logStatEvent(activity.context, "sign_fail_connect");
+                AppUtils.logEvent(activity.context, "sign_fail_connect");
                 break;
             case 304:
-                EventLogger.logEvent(activity.context, "failed_promotion");
+                AppEventLogger.showAd(activity.context, "failed_promotion");
                 break;
             case 102:
-                ToastHelper.getInstance().showToast(activity.context, R.string.error_tips_server_invalid);
+                ToastHelper.getInstance().show(activity.context, R.string.error_tips_server_invalid);
                 activity.dismissScanDialog();
                 break;
             case 401:
@@ -117,7 +119,7 @@ class MainMessageHandler implements Handler.Callback {
                                 if (action.equals("connect")) {
                                     activity.startVpnConnection();
                                 } else if (action.equals("upgrade")) {
-                                    activity.showUpdateDialog(AppUtils.getUpdateUrl(activity.context));
+                                    activity.showUpdateDialog(AppUtils.getUpdateMessage(activity.context));
                                 }
                             }
                         }

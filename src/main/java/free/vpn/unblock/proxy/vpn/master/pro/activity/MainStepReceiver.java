@@ -3,8 +3,9 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.model.ServerInfo;
@@ -31,9 +32,9 @@ class MainStepReceiver extends BroadcastReceiver {
             AppFlags.isVip = ServerCache.isVip();
             if (AppFlags.isVip) {
                 mainActivity.hideVipEntrance();
-                AppUtils.markVipActivated(context);
+                AppUtils.updateUserType(context);
             } else {
-                if (ServerCache.userInfo != null && ServerCache.userInfo.vipType == 0) {
+                if (ServerCache.userInfo != null && TextUtils.isEmpty(ServerCache.userInfo.getVipInfo().getProductId())) {
                     if (mainActivity.billingAgent == null) {
                         mainActivity.billingAgent = BillingAgent.getInstance(mainActivity);
                     }

@@ -2,7 +2,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 
 import android.app.Activity;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
@@ -20,6 +20,6 @@ class MainVipOrderListener extends VipOrderVerifiedReceiver.Callback<Activity> {
     public void onVipVerified() {
         AppFlags.isVip = true;
         mainActivity.hideVipEntrance();
-        AppUtils.markVipActivated(mainActivity.context);
+        AppUtils.updateUserType(mainActivity.context);
     }
 }

@@ -3,9 +3,9 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import common.app.vpn.base.shared.lib.kit.helper.EventLogger;
-import common.app.vpn.base.shared.lib.kit.helper.FailureCounter;
-import common.app.vpn.base.shared.lib.kit.util.LogUtils;
+import app.ads.helper.AppEventLogger;
+import app.ads.helper.ConnectStateManager;
+import app.vpn.util.DebugLog;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.ConnectCallback;
@@ -41,13 +41,13 @@ class MainVpnListener implements ConnectCallback {
         activity.isConnecting = true;
         activity.dismissScanDialog();
         if (!activity.isStopped) {
-            activity.vpnStatusView.setStatus(102);
+            activity.vpnStatusView.handleMessageCode(102);
         }
         if (RateManager.canPromptRate(activity.context, "conn_succ")
                 || !RateManager.shouldShowRate(activity.context, "conn_succ")) {
-            EventLogger.logEvent(activity.context, "vpn_connected_native", "native_fb");
+            AppEventLogger.showAdWithIds(activity.context, "vpn_connected_native", "native_fb");
         }
-        activity.pendingCode = FailureCounter.getInstance(activity.context).getCurrentFailCount();
+        activity.pendingCode = ConnectStateManager.getInstance(activity.context).getFailedTimes();
         activity.connectState = 102;
 
         if (TextUtils.equals(VpnManager.getInstance(activity.context).getPreferredProtocol(), "ipsec")) {
@@ -61,17 +61,17 @@ class MainVpnListener implements ConnectCallback {
     public void onServerFailed(ServerInfo serverInfo) {
         activity.isConnecting = false;
         if (!activity.isStopped) {
-            activity.vpnStatusView.setStatus(103);
+            activity.vpnStatusView.handleMessageCode(103);
         }
         ACVpnService.setActivityClass(MainActivity.class);
-        FailureCounter.getInstance(activity.context).setFailCount(FailureCounter.getInstance(activity.context).getFailCount() + 1);
+        ConnectStateManager.getInstance(activity.context).setConnectedSuccCount(ConnectStateManager.getInstance(activity.context).getConnectedSuccCount() + 1);
 
-        FailureCounter.getInstance(activity.context).setCurrentFailCount(0);
+        ConnectStateManager.getInstance(activity.context).setFailedTimes(0);
         activity.pendingCode = 0;
         activity.connectState = 103;
-        EventLogger.logEvent(activity.context, "app_exit");
+        AppEventLogger.showAd(activity.context, "app_exit");
         if (RateManager.canPromptRate(activity.context, "conn_succ")) {
-            TaskExecutor.getInstance().execute(() -> EventLogger.logEvent(activity.context, "vpn_connected_native"));
+            TaskExecutor.getInstance().execute(() -> AppEventLogger.showAd(activity.context, "vpn_connected_native"));
         }
         if (!AppFlags.billingDisabled && activity.billingAgent == null) {
             activity.billingAgent = BillingAgent.getInstance(activity);
@@ -101,13 +101,13 @@ class MainVpnListener implements ConnectCallback {
     @Override
     public void onServerSelected(ServerInfo serverInfo) {
         activity.isConnecting = false;
-        int currentFailed = FailureCounter.getInstance(activity.context).getCurrentFailCount();
-        LogUtils.log("SWAY", "onDisconnected(): currentFailed=" + currentFailed + "/ lastFailedTimes=" + activity.pendingCode);
-        activity.vpnStatusView.clearStatus();
+        int currentFailed = ConnectStateManager.getInstance(activity.context).getFailedTimes();
+        DebugLog.log("SWAY", "onDisconnected(): currentFailed=" + currentFailed + "/ lastFailedTimes=" + activity.pendingCode);
+        activity.vpnStatusView.hideConnectedAd();
         if (activity.connectState == 103) {
-            activity.vpnStatusView.setStatus(101);
+            activity.vpnStatusView.handleMessageCode(101);
         } else if (currentFailed == activity.pendingCode) {
-            activity.vpnStatusView.setRetrying(false);
+            activity.vpnStatusView.setConnected(false);
         }
         activity.connectState = 101;
     }
@@ -122,7 +122,7 @@ class MainVpnListener implements ConnectCallback {
         activity.isConnecting = false;
         activity.dismissScanDialog();
 
-        activity.vpnStatusView.setStatus(105);
+        activity.vpnStatusView.handleMessageCode(105);
         activity.connectState = 105;
     }
 

@@ -19,11 +19,11 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import free.vpn.unblock.proxy.vpn.master.pro.adapter.ServerPagerAdapter;
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.server.list.PromoPagerAdapter;
+import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.VpnManager;
-import co.mellevel.lib.common.util.ActionUtils;
+import co.mellevel.lib.e.util.VipUtils;
 import co.mellevel.lib.model.AccountType;
 import co.mellevel.lib.net.ConnectStep;
 import co.mellevel.lib.net.ServerFetcher;
@@ -57,7 +57,7 @@ public class ServerListActivity extends BaseActivity {
 
     private ViewPager viewPager;
     TabLayout tabLayout;
-    ServerPagerAdapter pagerAdapter;
+    PromoPagerAdapter pagerAdapter;
 
     private boolean hasCustomTab;
     private final List<ServerListFragment> fragments = new ArrayList<>();
@@ -75,7 +75,7 @@ public class ServerListActivity extends BaseActivity {
         handler = new Handler(msg -> {
             int messageWhat = msg.what;
             if (messageWhat == billingCheckWhat) {
-                BillingAgent.sendFeedbackEmail(ServerListActivity.this);
+                BillingAgent.getInstance(ServerListActivity.this);
             } else if (messageWhat == tabSetupWhat) {
                 setupPages();
             }
@@ -94,7 +94,7 @@ public class ServerListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppFlags.vip = ServerCache.isVip();
+        AppFlags.isVip = ServerCache.isVip();
 
         bindViews();
 
@@ -106,9 +106,9 @@ public class ServerListActivity extends BaseActivity {
             buyResultReceiver = new BuyResultReceiver();
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(buyResultReceiver,
-                new IntentFilter(ActionUtils.getAction(context, "play_buy_result")));
+                new IntentFilter(VipUtils.buildVipKey(context, "play_buy_result")));
 
-        if (!AppFlags.vip) {
+        if (!AppFlags.isVip) {
             VipOrderVerifiedReceiver.register(context, vipVerifiedListener);
             handler.sendEmptyMessageDelayed(billingCheckWhat, 1000L);
         }
@@ -175,10 +175,10 @@ public class ServerListActivity extends BaseActivity {
         if (hasCustomTab) {
             fragments.add(ServerListFragment.newInstance(AccountType.CUSTOM));
             tabTitles.add(customTitle);
-            AppUtils.logEvent(context, AppUtils.buildStatEvent(context,
+            AppUtils.logEvent(context, AppUtils.getFormattedString(context,
                     R.string.stat_vip_show, "server_festival"));
         } else {
-            AppUtils.sendEvent(context, AppUtils.buildStatEvent(context,
+            AppUtils.logEvent(context, AppUtils.getFormattedString(context,
                     R.string.stat_vip_show, "server"));
         }
         fragments.add(ServerListFragment.newInstance(AccountType.VIP));
@@ -186,7 +186,7 @@ public class ServerListActivity extends BaseActivity {
         tabTitles.add(getString(R.string.main_fast));
         tabTitles.add(getString(R.string.network_free_server));
 
-        pagerAdapter = new ServerPagerAdapter(getSupportFragmentManager(), fragments);
+        pagerAdapter = new PromoPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
         tabLayout.setupWithViewPager(viewPager);
@@ -262,7 +262,7 @@ public class ServerListActivity extends BaseActivity {
                     hasCustomTab = false;
                 }
 
-                pagerAdapter = new ServerPagerAdapter(getSupportFragmentManager(), fragments);
+                pagerAdapter = new PromoPagerAdapter(getSupportFragmentManager(), fragments);
                 viewPager.setAdapter(pagerAdapter);
             } else if (pagerAdapter != null) {
                 pagerAdapter.notifyDataSetChanged();
@@ -281,11 +281,11 @@ public class ServerListActivity extends BaseActivity {
             boolean success = intent.getBooleanExtra("play_buy_successful", false);
             if (success) {
                 if (AccountType.CUSTOM == AppFlags.accountType) {
-                    AppUtils.logEvent(context, AppUtils.buildStatEvent(context, R.string.stat_vip_try_succ, "server_festival"), params);
+                    AppUtils.trackEventWithParams(context, AppUtils.getFormattedString(context, R.string.stat_vip_try_succ, "server_festival"), params);
                 } else if (AccountType.VIP == AppFlags.accountType) {
-                    AppUtils.logEvent(context, AppUtils.buildStatEvent(context, R.string.stat_vip_try_succ, "server"), params);
+                    AppUtils.trackEventWithParams(context, AppUtils.getFormattedString(context, R.string.stat_vip_try_succ, "server"), params);
                 } else if (AccountType.FREE == AppFlags.accountType) {
-                    AppUtils.logEvent(context, AppUtils.buildStatEvent(context, R.string.stat_vip_try_succ, "free"), params);
+                    AppUtils.trackEventWithParams(context, AppUtils.getFormattedString(context, R.string.stat_vip_try_succ, "free"), params);
                 }
             }
         }

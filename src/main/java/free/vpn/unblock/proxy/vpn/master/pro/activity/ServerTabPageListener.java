@@ -2,7 +2,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 
 import androidx.viewpager.widget.ViewPager;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.net.ServerFetcher;
 
@@ -24,20 +24,20 @@ class ServerTabPageListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
         if (serverListActivity.pagerAdapter != null) {
-            serverListActivity.pagerAdapter.getFragment(position).setFetching(ServerFetcher.isRunning());
+            serverListActivity.pagerAdapter.getItem(position).setRefreshing(ServerFetcher.isRunning());
         }
 
         TabLayout.Tab tab = serverListActivity.tabLayout.getTabAt(position);
         if (tab != null && tab.getText() != null) {
             String title = tab.getText().toString();
             if (title.equals("World Cup")) {
-                AppUtils.logStatKey(serverListActivity.context, AppUtils.formatStatKey(serverListActivity.context,
+                AppUtils.logEvent(serverListActivity.context, AppUtils.getFormattedString(serverListActivity.context,
                         R.string.stat_vip_show, "server_festival"));
             } else if (title.equals(serverListActivity.getString(R.string.main_fast))) {
-                AppUtils.logStatKey(serverListActivity.context, AppUtils.formatStatKey(serverListActivity.context,
+                AppUtils.logEvent(serverListActivity.context, AppUtils.getFormattedString(serverListActivity.context,
                         R.string.stat_vip_show, "server"));
             } else if (title.equals(serverListActivity.getString(R.string.network_free_server))) {
-                AppUtils.logStatKey(serverListActivity.context, AppUtils.formatStatKey(serverListActivity.context,
+                AppUtils.logEvent(serverListActivity.context, AppUtils.getFormattedString(serverListActivity.context,
                         R.string.stat_vip_show, "free"));
             }
         }

@@ -3,7 +3,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 import android.app.Activity;
 import android.view.View;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.ToastHelper;
+import app.vpn.util.ToastHelper;
 
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
@@ -23,6 +23,6 @@ class ServerVipListener extends VipOrderVerifiedReceiver.Callback<Activity> {
         if (serverListActivity.findViewById(R.id.server_try_free_tv) != null) {
             serverListActivity.findViewById(R.id.server_try_free_tv).setVisibility(View.INVISIBLE);
         }
-        ToastHelper.getInstance().showToast(serverListActivity.context, "Super Monster is refreshing servers");
+        ToastHelper.getInstance().show(serverListActivity.context, "Super Monster is refreshing servers");
     }
 }

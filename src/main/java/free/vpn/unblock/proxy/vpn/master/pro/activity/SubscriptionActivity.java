@@ -28,9 +28,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import free.vpn.unblock.proxy.vpn.master.pro.dialog.DialogFactory;
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
-import free.vpn.unblock.proxy.vpn.master.pro.util.ToastHelper;
+import app.ads.helper.DialogFactory;
+import app.ads.helper.VipPurchaseHelper;
+import app.vpn.util.AppUtils;
+import app.vpn.util.ToastHelper;
 
 import co.mellevel.lib.ConnectCallback;
 import co.mellevel.lib.VpnManager;
@@ -39,7 +40,7 @@ import co.mellevel.lib.server.OpenVpnHelper;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
-import co.mellevel.lib.util.IntentUtils;
+import co.mellevel.lib.e.util.VipUtils;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
@@ -48,7 +49,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.freevpn.vpnprivate.vpnmaster.R;
 
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
-import free.vpn.unblock.proxy.vpn.master.pro.fragment.PayFailDialogFragment;
+import free.vpn.unblock.proxy.vpn.master.pro.fragment.PaymentFailedDialogFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class SubscriptionActivity extends BaseActivity {
 
     private static int streamFlag;//0 : normal; 1 : stream;
     TextView startTrialView;
-    PayFailDialogFragment payFailFragment;
+    PaymentFailedDialogFragment payFailFragment;
     VpnManager vpnManager;
     int waitMessage = 101;
     Handler mHandler = new Handler(new SubscriptionHandlerCallback(this));
@@ -102,7 +103,7 @@ public class SubscriptionActivity extends BaseActivity {
             selectPlan(2);
         } else if (view.getId() == R.id.tv_start_trial) {
             if (selectedIndex == 0) {
-                if (AppUtils.isNoTrialMode(context)) {
+                if (!VipPurchaseHelper.shouldShowTrial(context)) {
                     billingAgent.purchase("vpn_sub_1week_id", "subs");
                 } else {
                     billingAgent.purchase("sub_weekly_try", "subs");
@@ -127,7 +128,7 @@ public class SubscriptionActivity extends BaseActivity {
         startTrialView = findViewById(R.id.tv_start_trial);
 
         fromSource = getIntent().getStringExtra("from");
-        if (AppUtils.isNoTrialMode(context)) {
+        if (!VipPurchaseHelper.shouldShowTrial(context)) {
             if (fromSource.equalsIgnoreCase("server")) {
                 headerTv.setVisibility(View.GONE);
             } else {
@@ -153,12 +154,12 @@ public class SubscriptionActivity extends BaseActivity {
                 benefitViews[i].setText(benefits.get(i));
             }
         }
-        if (AppUtils.isNoTrialMode(context)) {
+        if (!VipPurchaseHelper.shouldShowTrial(context)) {
             startTrialView.setText("Start Now");
         } else {
             startTrialView.setText(buttonText);
         }
-        startTrialView.setBackground(AppUtils.createButtonBackground(buttonColor));
+        startTrialView.setBackground(AppUtils.createRoundedBackground(buttonColor));
         preferView.setText(preferText);
         preferView.setBackground(createRoundedBackground(preferColor));
 
@@ -194,16 +195,16 @@ public class SubscriptionActivity extends BaseActivity {
         }
 
         weeklyPriceText = formatPriceLabel(R.string.weekly, "US$0.99", R.string.unit_weekly);
-        if (AppUtils.isNoTrialMode(context)) {
+        if (!VipPurchaseHelper.shouldShowTrial(context)) {
             weeklyPriceText = weeklyPriceText.replace(" after trial end", "");
         }
         priceViews[0].setText(weeklyPriceText);
     }
 
     private void initPage() {
-        if (null != d()) {
-            d().d(false);
-            d().a(pageTitle);
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setTitle(pageTitle);
         }
 
         findViewById(R.id.iv_close).setOnClickListener(clickListener);
@@ -260,15 +261,15 @@ public class SubscriptionActivity extends BaseActivity {
         boolean connectState = VpnManager.getInstance(context).isVpnRunning();
         if (!connectState) {
 
-            payFailFragment = DialogFactory.createPayFailDialog(context);
+            payFailFragment = DialogFactory.getPaymentFailedFragment(context);
             if (null != payFailFragment) {
                 if (!payFailFragment.isAdded()) {
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.add(payFailFragment, "");
-                    fragmentTransaction.b();
+                    fragmentTransaction.commitAllowingStateLoss();
                     AppUtils.logEvent(context, "vip_payfail_popup_show");
 
-                    payFailFragment.setListener(new SubscriptionDialogListener(this));
+                    payFailFragment.setCallback(new SubscriptionDialogListener(this));
 
                     mHandler.sendEmptyMessageDelayed(waitMessage, 20 * 1000);
 
@@ -282,12 +283,12 @@ public class SubscriptionActivity extends BaseActivity {
 
     final void showUnsupportedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.vpn_unsupported_system);
-        builder.b(android.R.string.ok, (dialog, which) -> {
+        builder.setMessage(R.string.vpn_unsupported_system);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             dialog.dismiss();
             android.os.Process.killProcess(android.os.Process.myPid());
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.show();
@@ -296,7 +297,7 @@ public class SubscriptionActivity extends BaseActivity {
     private void updatePrices() {
         if (!TextUtils.isEmpty(weeklyPrice)) {
             String weeklyPriceText = formatPriceLabel(R.string.weekly, weeklyPrice, R.string.unit_weekly);
-            if (AppUtils.isNoTrialMode(context)) {
+            if (!VipPurchaseHelper.shouldShowTrial(context)) {
                 weeklyPriceText = weeklyPriceText.replace(" after trial end", "");
             }
             priceViews[0].setText(weeklyPriceText);
@@ -341,14 +342,14 @@ public class SubscriptionActivity extends BaseActivity {
         initPage();
 
         refreshReceiver = new RefreshReceiver();
-        registerReceiver(refreshReceiver, new IntentFilter(OpenVpnHelper.getStepAction(context)));
+        registerReceiver(refreshReceiver, new IntentFilter(OpenVpnHelper.getActivateAction(context)));
 
         if (!isVip) {
             if (purchaseReceiver == null) {
                 purchaseReceiver = new PurchaseResultReceiver();
             }
             LocalBroadcastManager.getInstance(context).registerReceiver(purchaseReceiver,
-                    new IntentFilter(IntentUtils.Actions.getAction(context, "play_buy_result")));
+                    new IntentFilter(VipUtils.buildVipKey(context, "play_buy_result")));
         }
 
     }
@@ -414,11 +415,11 @@ public class SubscriptionActivity extends BaseActivity {
             map.put("is_stream", String.valueOf(streamFlag ==1));
             boolean result = intent.getBooleanExtra("play_buy_successful", false);
             if (result) {
-                AppUtils.logEventWithParams(context, getFromString(R.string.stat_vip_page_suss), map);
+                AppUtils.trackEventWithParams(context, getFromString(R.string.stat_vip_page_suss), map);
             } else {
                 int reason = intent.getIntExtra("play_buy_failed_code", 999);
                 map.put("reason", String.valueOf(reason));
-                AppUtils.logEventWithParams(context, getFromString(R.string.stat_vip_page_fail), map);
+                AppUtils.trackEventWithParams(context, getFromString(R.string.stat_vip_page_fail), map);
                 showPayFailDialog();
             }
         }
@@ -465,7 +466,7 @@ public class SubscriptionActivity extends BaseActivity {
         map.put("vip_type", vipType);
         map.put("vpn_connected", String.valueOf(VpnManager.getInstance(context).isVpnRunning()));
         map.put("is_stream", String.valueOf(streamFlag ==1));
-        AppUtils.logEventWithParams(context, getFromString(R.string.stat_vip_page_click), map);
+        AppUtils.trackEventWithParams(context, getFromString(R.string.stat_vip_page_click), map);
     }
 
     private void fillDefaults() {
@@ -493,13 +494,13 @@ public class SubscriptionActivity extends BaseActivity {
             preferText = getString(R.string.txt_popular_product);
         }
         if (preferColor == 0) {
-            preferColor = ContextCompat.a(context, R.color.colorPrefer);
+            preferColor = ContextCompat.getColor(context, R.color.colorPrefer);
         }
         if (TextUtils.isEmpty(buttonText)) {
             buttonText = getString(R.string.txt_vip_start_trial);
         }
         if (buttonColor == 0) {
-            buttonColor = ContextCompat.a(context, R.color.colorAction);
+            buttonColor = ContextCompat.getColor(context, R.color.colorAction);
         }
     }
 
@@ -508,9 +509,9 @@ public class SubscriptionActivity extends BaseActivity {
         try {
             Map<String, String> map = new HashMap<>(2, 1.0F);
             map.put("from", fromSource);
-            AppUtils.logEventWithParams(context, "vip_enter_page", map);
+            AppUtils.trackEventWithParams(context, "vip_enter_page", map);
         } catch (Exception e) {
-            StatAgent.logEvent(context, "vip_page_null", "scene", String.valueOf(AppContext.currentScene));
+            StatAgent.logEvent(context, "vip_page_null", "scene", String.valueOf(AppContext.launchStage));
         }
         billingAgent = BillingAgent.getInstance(this);
         weeklyPrice = prefs.getString("sub_weekly_try", null);

@@ -7,9 +7,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import common.vpn.unblock.proxy.vpn.master.pro.stats.AppEventLogger;
+import app.ads.helper.AppEventLogger;
 
-import common.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.HomeAdActivity;
@@ -140,7 +140,7 @@ public class ReturnAdLifecycleCallbacks implements Application.ActivityLifecycle
                 return;
             }
             AppContext.getInstance().setLastPauseTime(System.currentTimeMillis());
-            AppEventLogger.log(activity, "app_return");
+            AppEventLogger.showAd(activity, "app_return");
         }
     }
 

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import free.vpn.unblock.proxy.vpn.master.pro.helper.PromotionConfig;
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.ads.helper.FailedPromotionHelper;
+import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.vip.billing.BillingAgent;
 
@@ -48,7 +48,7 @@ public class FailedPromotionDialogFragment extends BaseFragment {
         TextView retryTv = rootView.findViewById(R.id.tv_retry);
         TextView upgradeTv = rootView.findViewById(R.id.tv_upgrade);
 
-        JSONObject config = PromotionConfig.getConfig();
+        JSONObject config = FailedPromotionHelper.getConfig();
         String desc = "";
         String retry = "";
         String upgrade = "";

@@ -17,7 +17,7 @@ class LogoFadeOutListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         fragment.closeView.setVisibility(View.VISIBLE);
-        fragment.splashLayout.setVisibility(View.INVISIBLE);
+        fragment.rootView.setVisibility(View.INVISIBLE);
         if (fragment.adReady) {
             fragment.adLayout.setTag(null);
             fragment.adLayout.setVisibility(View.INVISIBLE);

@@ -7,8 +7,8 @@ import co.mellevel.lib.server.ServerCache;
 import com.freevpn.vpnprivate.vpnmaster.R;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
-import free.vpn.unblock.proxy.vpn.master.pro.util.StatAgent;
-import free.vpn.unblock.proxy.vpn.master.pro.util.ToastHelper;
+import co.mellevel.lib.stat.StatAgent;
+import app.vpn.util.ToastHelper;
 
 import java.util.HashMap;
 import java.util.Map;

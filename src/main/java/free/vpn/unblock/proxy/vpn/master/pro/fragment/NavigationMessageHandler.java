@@ -5,7 +5,7 @@ import android.os.Message;
 
 import androidx.appcompat.app.AlertDialog;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.ToastHelper;
+import app.vpn.util.ToastHelper;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.account.core.SignInManager;

@@ -2,9 +2,9 @@ package free.vpn.unblock.proxy.vpn.master.pro.fragment;
 
 import android.os.Message;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
-import free.vpn.unblock.proxy.vpn.master.pro.util.PrefHelper;
-import free.vpn.unblock.proxy.vpn.master.pro.util.ToastHelper;
+import app.vpn.util.AppUtils;
+import app.vpn.util.PrefsHelper;
+import app.vpn.util.ToastHelper;
 
 import co.mellevel.lib.account.callback.SignInListener;
 import co.mellevel.lib.account.core.AccountInfo;
@@ -26,14 +26,14 @@ class NavigationSignInCallback implements SignInListener {
 
         Map<String, String> params = new HashMap<>(2, 1);
         params.put("vip_type", fragment.getVipType());
-        params.put("first", String.valueOf(PrefHelper.getLong(fragment.context, "first_signed_ms") == 0));
+        params.put("first", String.valueOf(PrefsHelper.getLong2(fragment.context, "first_signed_ms") == 0));
         if (fragment.signInType == 1) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_succ", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_fb_succ", params);
         } else if (fragment.signInType == 2) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_g_succ", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_g_succ", params);
         }
 
-        PrefHelper.putLong(fragment.context, "first_signed_ms", System.currentTimeMillis());
+        PrefsHelper.putLong2(fragment.context, "first_signed_ms", System.currentTimeMillis());
     }
 
     @Override
@@ -44,9 +44,9 @@ class NavigationSignInCallback implements SignInListener {
         params.put("vip_type", fragment.getVipType());
         params.put("reason", message);
         if (fragment.signInType == 1) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_fail", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_fb_fail", params);
         } else if (fragment.signInType == 2) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_g_fail", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_g_fail", params);
         }
     }
 
@@ -88,9 +88,9 @@ class NavigationSignInCallback implements SignInListener {
         Map<String, String> params = new HashMap<>(2, 1);
         params.put("vip_type", fragment.getVipType());
         if (fragment.signInType == 1) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_restore_succ", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_fb_restore_succ", params);
         } else if (fragment.signInType == 2) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_g_restore_succ", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_g_restore_succ", params);
         }
     }
 
@@ -102,9 +102,9 @@ class NavigationSignInCallback implements SignInListener {
         params.put("vip_type", fragment.getVipType());
         params.put("reason", message);
         if (fragment.signInType == 1) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_restore_fail", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_fb_restore_fail", params);
         } else if (fragment.signInType == 2) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_g_restore_fail", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_g_restore_fail", params);
         }
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import free.vpn.unblock.proxy.vpn.master.pro.dialog.DialogFactory;
+import app.ads.helper.DialogFactory;
 
 import com.freevpn.vpnprivate.vpnmaster.R;
 
@@ -72,7 +72,7 @@ public class PaymentFailedDialogFragment extends BaseFragment {
         tvPositive.setOnClickListener(clickListener);
         rootView.findViewById(R.id.iv_close).setOnClickListener(clickListener);
 
-        DialogFactory.onDialogCreated(context);
+        DialogFactory.incrementShowTimes(context);
         return this.rootView;
     }
 

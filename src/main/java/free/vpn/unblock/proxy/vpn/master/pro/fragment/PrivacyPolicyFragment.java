@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.PrefHelper;
+import app.vpn.util.PrefsHelper;
 
 import com.freevpn.vpnprivate.vpnmaster.R;
 
@@ -52,7 +52,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
             if (listener != null) {
                 listener.onAccept();
             }
-            PrefHelper.putBoolean(context, "agree_privacy", true);
+            PrefsHelper.putBoolean2(context, "agree_privacy", true);
         });
 
         return rootView;

@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import free.vpn.unblock.proxy.vpn.master.pro.adapter.BaseServerAdapter;
-import free.vpn.unblock.proxy.vpn.master.pro.adapter.ServerAdapter;
-import free.vpn.unblock.proxy.vpn.master.pro.config.TrialChecker;
+import app.server.list.ServerAdapterBase;
+import app.server.list.ServerListAdapter;
+import app.ads.helper.VipPurchaseHelper;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppFlags;
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
-import free.vpn.unblock.proxy.vpn.master.pro.util.ToastHelper;
+import app.vpn.util.AppUtils;
+import app.vpn.util.ToastHelper;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.model.AccountType;
@@ -52,7 +52,7 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
     private RelativeLayout emptyView;
     private SwipeRefreshLayout refreshLayout;
     private AccountType serverType = AccountType.FREE;
-    private BaseServerAdapter adapter;
+    private ServerAdapterBase adapter;
     private final List<ServerInfo> serverList = new ArrayList<>();
 
     public static ServerListFragment newInstance(AccountType type) {
@@ -64,11 +64,11 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void addTryFreeButton() {
-        if (AppUtils.isVipUser(context))
+        if (co.mellevel.lib.server.ServerCache.isVip())
             return;
 
         if (co.mellevel.lib.server.ServerCache.isVip()
-                || !TrialChecker.isEligible(context)
+                || !VipPurchaseHelper.shouldShowTrial(context)
                 || !co.mellevel.lib.server.ServerCache.hasCachedServers(context)) {
             return;
         }
@@ -89,7 +89,7 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
             if (!TextUtils.isEmpty(colorValue)) {
                 color = Color.parseColor(colorValue);
             }
-            Drawable background = AppUtils.createRoundBackground(color);
+            Drawable background = AppUtils.createRoundedBackground(color);
             vipIcon.setBackground(background);
         }
 
@@ -108,13 +108,13 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
         List<String> areaList = VpnUtils.loadServerAreas(context);
         for (String area : areaList) {
             if (serverType == AccountType.CUSTOM) {
-                if (area.contains(AccountType.FREE.key) || area.contains(AccountType.VIP.key))
+                if (area.contains(AccountType.FREE.code) || area.contains(AccountType.VIP.code))
                     continue;
                 serverMap.put(area, new ArrayList<>());
                 continue;
             }
 
-            if (area.contains(serverType.key)) {
+            if (area.contains(serverType.code)) {
                 serverMap.put(area, new ArrayList<>());
             }
         }
@@ -155,14 +155,14 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
                 if (ks.length > 1) {
                     if (!TextUtils.equals(ks[1], "vip")) {
                         info = new ServerInfo(ks[0]);
-                        info.tag = ks[1];
+                        info.area = ks[1];
                     } else {
                         info = new ServerInfo(ks[0]);
                     }
                 } else {
                     info = new ServerInfo(key);
                 }
-                info.vipOnly = serverType != AccountType.FREE;
+                info.preferred = serverType != AccountType.FREE;
                 info.type = serverType;
                 serverList.add(info);
             }
@@ -178,7 +178,7 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
         if (serverList.size() != 0) {
             List<ServerInfo> preferredServers = new ArrayList<>();
             for (ServerInfo server : serverList) {
-                if (AppUtils.isPreferredServer(server)) {
+                if (AppUtils.isNetflix(server)) {
                     preferredServers.add(server);
                 }
             }
@@ -187,9 +187,9 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
 
             // Title row shown at the top of the list
             ServerInfo serverTitle = new ServerInfo();
-            serverTitle.vipOnly = serverType != AccountType.FREE;
+            serverTitle.preferred = serverType != AccountType.FREE;
             serverTitle.type = serverType;
-            serverTitle.viewType = 2;
+            serverTitle.weight = 2;
             serverList.add(0, serverTitle);
         }
 
@@ -236,15 +236,15 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
             BillingAgent.getInstance(activity).purchase("vpn_sub_1month_trial", "subs");
 
             if (serverType == AccountType.VIP) {
-                String message = AppUtils.formatStatMessage(context, R.string.stat_vip_click, "server_try");
-                AppUtils.logStatEvent(context, message);
+                String message = AppUtils.getFormattedString(context, R.string.stat_vip_click, "server_try");
+                AppUtils.logEvent(context, message);
                 AppFlags.accountType = AccountType.VIP;
             } else if (serverType == AccountType.CUSTOM) {
-                String message = AppUtils.formatStatMessage(context, R.string.stat_vip_click, "server_festival_try");
-                AppUtils.logStatEvent(context, message);
+                String message = AppUtils.getFormattedString(context, R.string.stat_vip_click, "server_festival_try");
+                AppUtils.logEvent(context, message);
             } else if (serverType == AccountType.FREE) {
-                String message = AppUtils.formatStatMessage(context, R.string.stat_vip_click, "free_try");
-                AppUtils.logStatEvent(context, message);
+                String message = AppUtils.getFormattedString(context, R.string.stat_vip_click, "free_try");
+                AppUtils.logEvent(context, message);
                 AppFlags.accountType = AccountType.FREE;
             }
         } else if (v.getId() == R.id.layout_server_empty) {
@@ -265,7 +265,7 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
         }
 
         if (adapter == null) {
-            adapter = new ServerAdapter(context, serverList);
+            adapter = new ServerListAdapter(context, serverList);
         }
     }
 
@@ -311,7 +311,7 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
             addTryFreeButton();
         }
 
-        adapter.setOnServerSelectedListener(info -> {
+        adapter.setListener(info -> {
             if (info == null) {
                 activity.setResult(Activity.RESULT_OK);
                 activity.onBackPressed();
@@ -319,9 +319,9 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
             }
 
             if (serverType == AccountType.VIP) {
-                AppUtils.logStatEvent(context, AppUtils.formatStatMessage(context, R.string.stat_vip_click, "server"));
+                AppUtils.logEvent(context, AppUtils.getFormattedString(context, R.string.stat_vip_click, "server"));
             } else if (serverType == AccountType.CUSTOM) {
-                AppUtils.logStatEvent(context, AppUtils.formatStatMessage(context, R.string.stat_vip_click, "server_festival"));
+                AppUtils.logEvent(context, AppUtils.getFormattedString(context, R.string.stat_vip_click, "server_festival"));
             }
             Intent data = new Intent();
             data.putExtra("select_node", info);
@@ -333,7 +333,7 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void startRefresh(String action) {
-        if (AppUtils.isNetworkUnavailable(context)) {
+        if (AppUtils.isNotConnected(context)) {
             refreshLayout.setRefreshing(false);
             ToastHelper.getInstance().show(context, R.string.error_tips_server_invalid);
             return;

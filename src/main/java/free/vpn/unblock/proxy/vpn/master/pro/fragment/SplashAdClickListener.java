@@ -2,7 +2,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.fragment;
 
 import android.view.View;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
@@ -23,7 +23,7 @@ class SplashAdClickListener extends AdListenerAdapter {
     public void onClick() {
         Map<String, String> map = new HashMap<>(2, 1);
         map.put("millis", fragment.formatElapsed(System.currentTimeMillis() - fragment.pendingTime));
-        AppUtils.logStatEvent(fragment.context, "app_splash_click_ad", map);
+        AppUtils.trackEventWithParams(fragment.context, "app_splash_click_ad", map);
         fragment.adReady = true;
         ad.unregisterView();
         fragment.actionView.setVisibility(View.INVISIBLE);

@@ -17,11 +17,11 @@ class SplashBackgroundCallback implements ImageLoadCallback {
     @Override
     public void onSuccess(Bitmap result) {
         BitmapDrawable background = new BitmapDrawable(fragment.getResources(), result);
-        fragment.splashLayout.setBackground(background);
+        fragment.rootView.setBackground(background);
     }
 
     @Override
     public void onFailure() {
-        fragment.splashLayout.setBackgroundResource(R.drawable.bg_splash2);
+        fragment.rootView.setBackgroundResource(R.drawable.bg_splash2);
     }
 }

@@ -26,19 +26,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
-import common.app.vpn.lib.base.core.shared.config.AdLoader;
-import common.app.vpn.lib.base.core.shared.config.SplashConfig;
+import app.ads.helper.AppEventLogger;
+import app.ads.helper.SplashAdHelper;
 
-import common.app.vpn.lib.base.core.shared.util.AppUtils;
-import common.app.vpn.lib.base.core.shared.util.PrefsUtils;
+import app.vpn.util.AppUtils;
+import app.vpn.util.PrefsHelper;
 
 import co.mellevel.lib.ad.image.ImageLoader;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
-import co.mellevel.lib.ad.nativead.CoverLoadListener;
 import co.mellevel.lib.ad.nativead.FacebookNativeAdLoader;
-import co.mellevel.lib.ad.nativead.IconLoadListener;
 import co.mellevel.lib.ad.nativead.MoPubNativeAd;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 import co.mellevel.lib.rate.anim.RateUtils;
@@ -52,7 +50,7 @@ import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SplashFragment extends c_2 implements View.OnClickListener {
+public class SplashFragment extends DialogFragment implements View.OnClickListener {
     private FrameLayout adContainer;
     LinearLayout adLayout;
     private ImageView coverView;
@@ -93,15 +91,15 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
             progressAnimator.cancel();
         }
 
-        if (v.getId() == R.id.countdown_progressbar || v.getId() == R.id.iv_close) {
+        if (v.getId() == R.id.countdown_progressbar || v.getId() == R.id.iv_close_splash) {
             if (splashAd == null) {
                 Map<String, String> map = new HashMap<>(2, 1);
                 map.put("millis", formatElapsed(System.currentTimeMillis() - startTime));
-                AppUtils.logEvent(context, "app_splash_close_ad_empty", map);
+                AppUtils.trackEventWithParams(context, "app_splash_close_ad_empty", map);
             } else {
                 Map<String, String> map = new HashMap<>(2, 1);
                 map.put("millis", formatElapsed(System.currentTimeMillis() - startTime));
-                AppUtils.logEvent(context, "app_splash_close_ad", map);
+                AppUtils.trackEventWithParams(context, "app_splash_close_ad", map);
             }
             dismissed = true;
         }
@@ -112,8 +110,8 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adEnabled = SplashConfig.isEnabled(context);
-        AdLoader.preload(context, "splash");
+        adEnabled = SplashAdHelper.shouldShowSplashAd(context);
+        AppEventLogger.showAd(context, "splash");
     }
 
     @Nullable
@@ -124,16 +122,16 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
         AppUtils.trackEvent(context, "app_splash_launch");
 
         if (adEnabled) {
-            String url = SplashConfig.getString("bg_url");
+            String url = SplashAdHelper.getSplashString("bg_url");
             if (TextUtils.isEmpty(url)) {
                 rootView.setBackgroundResource(R.drawable.bg_splash2);
             } else {
                 ImageLoader.loadFromFragment(this, url, new SplashBackgroundCallback(this));
             }
 
-            handler.sendEmptyMessageDelayed(103, SplashConfig.getLong("show_ad_at"));
-            handler.sendEmptyMessageDelayed(105, SplashConfig.getLong("show_ad_at"));
-            handler.sendEmptyMessageDelayed(102, SplashConfig.getLong("show_close_at"));
+            handler.sendEmptyMessageDelayed(103, SplashAdHelper.getSplashDelayMillis("show_ad_at"));
+            handler.sendEmptyMessageDelayed(105, SplashAdHelper.getSplashDelayMillis("show_ad_at"));
+            handler.sendEmptyMessageDelayed(102, SplashAdHelper.getSplashDelayMillis("show_close_at"));
         } else {
             rootView.setBackgroundResource(R.drawable.bg_splash);
         }
@@ -181,8 +179,8 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
         logoView = rootView.findViewById(R.id.iv_logo);
         if (adEnabled) {
             logoView.setVisibility(View.INVISIBLE);
-            handler.sendEmptyMessageDelayed(106, SplashConfig.getLong("icon_show_at"));
-            String url = SplashConfig.getString("icon_url");
+            handler.sendEmptyMessageDelayed(106, SplashAdHelper.getSplashDelayMillis("icon_show_at"));
+            String url = SplashAdHelper.getSplashString("icon_url");
             if (TextUtils.isEmpty(url)) {
                 logoView.setImageResource(R.drawable.logo_splash);
             } else {
@@ -214,7 +212,7 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
         closeView.setVisibility(View.VISIBLE);
         long countdownTime = 3000;
         if (adEnabled) {
-            countdownTime = SplashConfig.getLong("total_seconds") - (System.currentTimeMillis() - startTime);
+            countdownTime = SplashAdHelper.getSplashDelayMillis("total_seconds") - (System.currentTimeMillis() - startTime);
         }
         if (countdownTime <= 0) {
             countdownTime = 0;
@@ -298,7 +296,7 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
             if (launchTime != 0) {
                 Map<String, String> map = new HashMap<>(2, 1);
                 map.put("millis", formatElapsed(System.currentTimeMillis() - startTime));
-                AppUtils.logEvent(context, "app_splash_show_ad", map);
+                AppUtils.trackEventWithParams(context, "app_splash_show_ad", map);
             }
             return;
         }
@@ -323,7 +321,7 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
                 iconView.setImageResource(R.drawable.ic_ad_icon_default);
                 iconView.setBackgroundColor(Color.TRANSPARENT);
             } else {
-                ad.setIconListener((IconLoadListener) (advertBase, bitmap) -> {
+                ad.setIconListener((advertBase, bitmap) -> {
                     if (splashAd == null || splashAd != advertBase) return;
                     if (TextUtils.isEmpty(ad.coverUrl)) {
                         iconView.setImageDrawable(createRoundedDrawable(ad.iconBitmap));
@@ -343,7 +341,7 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
                     coverView.setImageResource(R.drawable.native_ad_default_image);
                 } else {
                     coverView.setImageResource(R.drawable.native_ad_load_image);
-                    ad.setCoverListener((CoverLoadListener) (nativeAdBase, bitmap) -> {
+                    ad.setCoverListener((nativeAdBase, bitmap) -> {
                         if (splashAd == null || splashAd != nativeAdBase) return;
                         coverView.setImageBitmap(bitmap);
                     });
@@ -369,17 +367,17 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
         splashAd = ad;
 
         if (!"native_fb".equals(splashAd.getPlacement()) && !"native_advanced_admob".equals(splashAd.getPlacement())) {
-            PrefsUtils.putString(context, "native_platform_shown", splashAd.getPlacement());
+            PrefsHelper.putString2(context, "native_platform_shown", splashAd.getPlacement());
         }
 
         Map<String, String> map = new HashMap<>(2, 1);
         map.put("millis", formatElapsed(System.currentTimeMillis() - startTime));
-        AppUtils.logEvent(context, "app_splash_show_ad", map);
+        AppUtils.trackEventWithParams(context, "app_splash_show_ad", map);
     }
 
     private Drawable createRoundedDrawable(Bitmap bitmap) {
         RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-        dr.a(true);
+        dr.setCircular(true);
         return dr;
     }
 
@@ -387,7 +385,7 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
         if (launchTime != 0) {
             Map<String, String> map = new HashMap<>(2, 1);
             map.put("millis", formatElapsed(System.currentTimeMillis() - launchTime));
-            AppUtils.logEvent(context, "app_splash_finished", map);
+            AppUtils.trackEventWithParams(context, "app_splash_finished", map);
             launchTime = 0;
         }
 
@@ -439,8 +437,8 @@ public class SplashFragment extends c_2 implements View.OnClickListener {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_update_dialog, null);
         ((TextView) view.findViewById(R.id.tv_update_desc)).setText(msg);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        updateDialog = builder.a();
+        builder.setView(view);
+        updateDialog = builder.create();
 
         view.findViewById(R.id.iv_close_update).setOnClickListener(view1 -> {
             if (updateDialog != null && updateDialog.isShowing()) {

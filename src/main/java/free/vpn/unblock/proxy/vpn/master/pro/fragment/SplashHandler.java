@@ -7,12 +7,12 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import free.vpn.unblock.proxy.vpn.master.pro.config.RemoteConfig;
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
+import app.ads.helper.SplashAdHelper;
+import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.nativead.DelayedNativeAd;
+import co.mellevel.lib.ad.nativead.AdPresenter;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 
 class SplashHandler implements Handler.Callback {
@@ -42,9 +42,9 @@ class SplashHandler implements Handler.Callback {
                 try {
                     BaseAd ad = AdManager.getLoadedAd(fragment.context, "splash", false);
                     if (ad != null) {
-                        long allowAfter = RemoteConfig.getLong("allow_home_ad_at");
+                        long allowAfter = SplashAdHelper.getSplashDelayMillis("allow_home_ad_at");
                         // This ad type may only be shown once enough time has passed since start
-                        if (!(ad instanceof DelayedNativeAd)
+                        if (!(ad instanceof AdPresenter)
                                 || System.currentTimeMillis() - fragment.startTime > allowAfter) {
                             if (ad instanceof NativeAdBase) {
                                 fragment.showAd((NativeAdBase) ad);
@@ -63,7 +63,7 @@ class SplashHandler implements Handler.Callback {
                 }
                 break;
             case 104:
-                fragment.showUpdateDialog(AppUtils.getUpdateUrl(fragment.context));
+                fragment.showUpdateDialog(AppUtils.getUpdateMessage(fragment.context));
                 break;
             case 105:
                 BaseAd ad = AdManager.getLoadedAd(fragment.context, "splash", false);
@@ -72,7 +72,7 @@ class SplashHandler implements Handler.Callback {
                 }
 
                 ObjectAnimator animator = ObjectAnimator.ofFloat(fragment.logoView, View.ALPHA, 0.5f, 1.0f);
-                animator.setDuration(RemoteConfig.getLong("icon_animation_duration"));
+                animator.setDuration(SplashAdHelper.getSplashDelayMillis("icon_animation_duration"));
                 animator.start();
                 break;
             case 106:

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.app.vpn.lib.base.core.shared.util.AppUtils;
-import common.app.vpn.lib.base.core.shared.util.PrefsUtils;
+import app.vpn.util.AppUtils;
+import app.vpn.util.PrefsHelper;
 
 import co.mellevel.lib.vip.billing.BillingAgent;
 
@@ -27,7 +27,7 @@ public class VipGuideFragment extends BaseFragment {
         TextView policyTextView = rootView.findViewById(R.id.policy_tv);
         policyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        policyTextView.setText(AppUtils.getPolicyText(context));
+        policyTextView.setText(AppUtils.getPrivacyPolicyText(context));
     }
 
     public void setListener(VipGuideListener listener) {
@@ -68,7 +68,7 @@ public class VipGuideFragment extends BaseFragment {
                 if (listener != null) {
                     listener.onClose();
                 }
-                PrefsUtils.putBoolean(context, "finished_guide", true);
+                PrefsHelper.putBoolean2(context, "finished_guide", true);
                 AppUtils.logEvent(context, "vip_guide_close");
                 break;
             case R.id.vip_trial_tv:

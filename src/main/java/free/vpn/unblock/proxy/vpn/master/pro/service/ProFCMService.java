@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.StatAgent;
+import co.mellevel.lib.stat.StatAgent;
 
 import com.freevpn.vpnprivate.vpnmaster.R;
 import com.google.firebase.messaging.FirebaseMessagingService;

@@ -2,16 +2,16 @@ package free.vpn.unblock.proxy.vpn.master.pro.view;
 
 import android.view.animation.Animation;
 
-import app.core.common.shared.base.lib.main.logic.AnimationEndAdapter;
-import app.core.common.shared.base.lib.main.logic.AppEventLogger;
-import app.core.common.shared.base.lib.main.logic.ConnectRetryHelper;
-import app.core.common.shared.base.lib.main.logic.ConnectStateManager;
+import free.vpn.unblock.proxy.vpn.master.pro.helper.AnimationAdapter;
+import app.ads.helper.AppEventLogger;
+import app.ads.helper.ConnectRetryHelper;
+import app.ads.helper.ConnectStateManager;
 
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 import co.mellevel.lib.rate.RateManager;
 
-class ConnectAnimListener extends AnimationEndAdapter {
+class ConnectAnimListener extends AnimationAdapter {
     private final VpnStatusView statusView;
 
     ConnectAnimListener(VpnStatusView statusView) {
@@ -20,9 +20,9 @@ class ConnectAnimListener extends AnimationEndAdapter {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        int retryCount = ConnectStateManager.getInstance(statusView.context).getConnectState();
-        boolean isRated = RateManager.isRated(statusView.context, "conn_succ");
-        boolean needShowRating = !isRated && RateManager.shouldShowRating(statusView.context, "conn_succ");
+        int retryCount = ConnectStateManager.getInstance(statusView.context).getFailedTimes();
+        boolean isRated = RateManager.canPromptRate(statusView.context, "conn_succ");
+        boolean needShowRating = !isRated && RateManager.shouldShowRate(statusView.context, "conn_succ");
         if (needShowRating) {
             statusView.handler.sendEmptyMessageDelayed(103, 400);
         } else {
@@ -33,14 +33,14 @@ class ConnectAnimListener extends AnimationEndAdapter {
                 statusView.handler.sendEmptyMessageDelayed(102, 1200);
             }
 
-            if (!ConnectRetryHelper.shouldNotify(statusView.context, retryCount)) {
+            if (!ConnectRetryHelper.shouldShowConnectedFullAd(statusView.context, retryCount)) {
                 statusView.handler.sendEmptyMessageDelayed(104, 480);
             }
         }
-        if (ConnectRetryHelper.shouldNotify(statusView.context, retryCount)) {
+        if (ConnectRetryHelper.shouldShowConnectedFullAd(statusView.context, retryCount)) {
             statusView.handler.sendEmptyMessageDelayed(104, 480);
         }
 
-        AppEventLogger.logEvent(statusView.context, "app_return");
+        AppEventLogger.showAd(statusView.context, "app_return");
     }
 }

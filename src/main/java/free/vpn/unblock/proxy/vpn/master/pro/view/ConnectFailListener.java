@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import co.mellevel.lib.VpnManager;
 
-import app.core.common.shared.base.lib.main.logic.ConnectStateManager;
+import app.ads.helper.ConnectStateManager;
 
 class ConnectFailListener extends AnimatorListenerAdapter {
     private final VpnStatusView statusView;
@@ -22,7 +22,7 @@ class ConnectFailListener extends AnimatorListenerAdapter {
             VpnManager.getInstance(statusView.context).onConnectFailed();
             statusView.connectState++;
             statusView.showConnectFailPromotion();
-            ConnectStateManager.getInstance(statusView.context).setConnectState(statusView.connectState);
+            ConnectStateManager.getInstance(statusView.context).setFailedTimes(statusView.connectState);
 
             if (TextUtils.equals(VpnManager.getInstance(statusView.context).getPreferredProtocol(), "ipsec")) {
                 VpnManager.getInstance(statusView.context).logEvent("vpn_4_connect_fail_ipsec");

@@ -1,6 +1,6 @@
 package free.vpn.unblock.proxy.vpn.master.pro.view;
 
-import app.core.common.shared.base.lib.main.util.ViewAnimUtil;
+import app.vpn.util.ViewAnimUtil;
 
 class DelayedViewRunnable implements Runnable {
     private final VpnStatusView statusView;
@@ -11,7 +11,7 @@ class DelayedViewRunnable implements Runnable {
 
     @Override
     public void run() {
-        ViewAnimUtil.animateView(statusView.eyeIv, 1200);
-        ViewAnimUtil.animateView(statusView.connectedTipsTv, 1200);
+        ViewAnimUtil.fadeOut(statusView.eyeIv, 1200);
+        ViewAnimUtil.fadeOut(statusView.connectedTipsTv, 1200);
     }
 }

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.widget.ProgressBar;
 
-import app.core.common.shared.base.lib.main.util.AppUtils;
+import app.vpn.util.AppUtils;
 
 class ProgressAnimListener extends AnimatorListenerAdapter {
     private final VpnStatusView statusView;
@@ -20,7 +20,7 @@ class ProgressAnimListener extends AnimatorListenerAdapter {
         ProgressBar bar = statusView.connectingProgress;
         statusView.progressAnimator = ObjectAnimator.ofInt(bar, "progress",
                 (int) (statusView.connectingProgress.getMax() * 0.4), statusView.connectingProgress.getMax());
-        long duration = AppUtils.needsLongTimeout(statusView.context) ? 29200 : 19200;
+        long duration = AppUtils.isNotOnWifi(statusView.context) ? 29200 : 19200;
         statusView.progressAnimator.setDuration(duration);
         statusView.progressAnimator.removeAllListeners();
         statusView.progressAnimator.addListener(statusView.animatorListener);

@@ -48,12 +48,12 @@ class StatusMessageCallback implements Handler.Callback {
                     if (!((MainActivity)this.statusView.context).isDestroyed && !rateFragment.isAdded()) {
                         FragmentTransaction fragmentTransaction = ((MainActivity)this.statusView.context).getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.add(rateFragment, "rate_conn_succ");
-                        fragmentTransaction.b();
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 }
                 break;
             case 104:
-                if (!AppFlags.adsBlocked) {
+                if (!AppFlags.adShowing) {
                     this.statusView.showConnectedFullAd();
                 }
                 break;
@@ -69,7 +69,7 @@ class StatusMessageCallback implements Handler.Callback {
                     if (AppContext.getInstance().isForeground()) {
                         this.statusView.handler.sendEmptyMessageDelayed(105, 320L);
                     }
-                } else if (!AppFlags.adsBlocked) {
+                } else if (!AppFlags.adShowing) {
                     if (ad2 instanceof NativeAdBase) {
                         FullNativeAdActivity.startPage(this.statusView.context, adPlace);
                     } else {

@@ -3,7 +3,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.view;
 import android.app.Activity;
 import android.content.Intent;
 
-import app.core.common.shared.base.lib.main.logic.callback.VpnStatusCallback;
+import app.ads.helper.FailedDialogHelper.VpnStatusCallback;
 
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.stat.StatAgent;
@@ -22,26 +22,26 @@ class ViewActionHandler implements VpnStatusCallback {
     }
 
     @Override
-    public void onMainRetry(int nextStep) {
+    public void onRetry(int nextStep) {
         ((MainActivity) statusView.context).startVpnConnection();
     }
 
     @Override
-    public void openServerList() {
+    public void onChange() {
         Intent intent = new Intent(statusView.context, ServerListActivity.class);
         intent.putExtra("timeout", true);
         ((Activity) statusView.context).startActivityForResult(intent, 101);
     }
 
     @Override
-    public void reportPromotion(String packageName) {
+    public void onPromotion(String packageName) {
         Map<String, String> params = new HashMap<>();
         params.put("packageName", packageName);
         StatAgent.logEvent(statusView.context, "promotion", params);
     }
 
     @Override
-    public void openFeedback() {
+    public void onFeedback() {
         statusView.context.startActivity(new Intent(statusView.context, ACFeedbackActivity.class));
     }
 }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import app.core.common.shared.base.lib.main.logic.ConnectStateManager;
-import app.core.common.shared.base.lib.main.util.AppUtils;
-import app.core.common.shared.base.lib.main.util.PrefsHelper;
+import app.ads.helper.ConnectStateManager;
+import app.vpn.util.AppUtils;
+import app.vpn.util.PrefsHelper;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.vip.billing.BillingAgent;
@@ -28,8 +28,8 @@ class VpnStatusClickListener implements View.OnClickListener {
         View toastView = statusView.findViewById(R.id.policy_tv);
         if (toastView != null && toastView.isShown()) {
             toastView.setVisibility(View.GONE);
-            if (ConnectStateManager.getInstance(statusView.context).isPolicyTipEnabled()) {
-                ConnectStateManager.getInstance(statusView.context).disablePolicyTip();
+            if (ConnectStateManager.getInstance(statusView.context).isFirstMainPageVisit()) {
+                ConnectStateManager.getInstance(statusView.context).markMainPageShown();
             }
         }
         switch (v.getId()) {
@@ -56,7 +56,7 @@ class VpnStatusClickListener implements View.OnClickListener {
                 break;
             case R.id.tv_got_it:
                 statusView.connectedTipsLayout.setVisibility(View.GONE);
-                PrefsHelper.putLong(statusView.context, "click_known_maintain_ms", System.currentTimeMillis());
+                PrefsHelper.putLong2(statusView.context, "click_known_maintain_ms", System.currentTimeMillis());
                 break;
         }
     }

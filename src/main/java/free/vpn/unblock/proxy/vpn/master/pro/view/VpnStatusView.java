@@ -31,13 +31,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import free.vpn.unblock.proxy.vpn.master.pro.helper.ConfigHelper;
-import free.vpn.unblock.proxy.vpn.master.pro.helper.EventLogger;
-import free.vpn.unblock.proxy.vpn.master.pro.helper.PromotionChecker;
-import free.vpn.unblock.proxy.vpn.master.pro.helper.PromotionHelper;
-import free.vpn.unblock.proxy.vpn.master.pro.util.AnimUtils;
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
-import free.vpn.unblock.proxy.vpn.master.pro.util.ToastHelper;
+import app.ads.helper.ConnectStateManager;
+import app.ads.helper.AppEventLogger;
+import app.ads.helper.FailedPromotionHelper;
+import app.ads.helper.FailedDialogHelper;
+import app.vpn.util.ViewAnimUtil;
+import app.vpn.util.AppUtils;
+import app.vpn.util.ToastHelper;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.ad.AdManager;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class VpnStatusView extends ConstraintLayout {
     final Handler handler = new Handler(new StatusMessageCallback(this));
-    private final View.OnClickListener clickListener = new ClickListener(this);
+    private final View.OnClickListener clickListener = new VpnStatusClickListener(this);
     final Context context;
     private TextView serverLocationTv;
     private RotatingImageView earthIv;
@@ -76,12 +76,12 @@ public class VpnStatusView extends ConstraintLayout {
     Animator progressAnimator;
     LinearLayout connectedTipsLayout;
     int connectState = 0;
-    final AnimatorListenerAdapter animatorListener = new DisconnectAnimListener(this);
-    private PromotionHelper.Listener locationListener;
+    final AnimatorListenerAdapter animatorListener = new ConnectFailListener(this);
+    private FailedDialogHelper.VpnStatusCallback locationListener;
     private NativeAdView nativeAdView;
     private TextView vipBuyEntranceTv;
     private FrameLayout connectedAdLayout;
-    private final Runnable hideRunnable = new HideRunnable(this);
+    private final Runnable hideRunnable = new DelayedViewRunnable(this);
 
     public VpnStatusView(Context context) {
         this(context, (AttributeSet)null);
@@ -102,7 +102,7 @@ public class VpnStatusView extends ConstraintLayout {
         this.progressAnimator = ObjectAnimator.ofInt(this.connectingProgress, "progress", new int[]{0, (int)((double)this.connectingProgress.getMax() * 0.4)});
         this.progressAnimator.setInterpolator(new AccelerateInterpolator());
         this.progressAnimator.setDuration(600L);
-        this.progressAnimator.addListener(new ProgressEndListener(this));
+        this.progressAnimator.addListener(new ProgressAnimListener(this));
         this.connectingProgress.setProgress(0);
         this.progressAnimator.start();
     }
@@ -114,18 +114,18 @@ public class VpnStatusView extends ConstraintLayout {
 
         this.connectIv.setAlpha(0.5F);
         this.connectIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.ic_btn_connected);
-        AnimUtils.startPulse(this.earthPendantIv);
+        ViewAnimUtil.playWobble(this.earthPendantIv);
         this.handler.postDelayed(this::startProgressAnimation, 1000L);
     }
 
     private void showServerInvalidTip() {
-        ToastHelper.getInstance().showToast(this.context, com.freevpn.vpnprivate.vpnmaster.R.string.error_tips_server_invalid);
+        ToastHelper.getInstance().show(this.context, com.freevpn.vpnprivate.vpnmaster.R.string.error_tips_server_invalid);
     }
 
     final void showConnectFailPromotion() {
         if (ServerCache.userInfo != null && ServerCache.userInfo.isVip()) {
-            PromotionHelper.show(this.context, this.connectState, this.locationListener);
-        } else if (PromotionChecker.canShowPromotion(this.context, this.connectState)) {
+            FailedDialogHelper.showFailedDialog(this.context, this.connectState, this.locationListener);
+        } else if (FailedPromotionHelper.shouldShowPromotion(this.context, this.connectState)) {
             BaseAd ad = AdManager.getAd(this.context, "failed_promotion");
             if (ad != null) {
                 ad.isValid();
@@ -143,12 +143,12 @@ public class VpnStatusView extends ConstraintLayout {
             if (!((MainActivity)this.context).isDestroyed && !fragment.isAdded()) {
                 FragmentTransaction fragmentTransaction = ((MainActivity)this.context).getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(fragment, "fragment_failed_promotion");
-                fragmentTransaction.b();
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
             AppUtils.logEvent(this.context, "vpn_6_connect_fail_popup_show");
         } else {
-            PromotionHelper.show(this.context, this.connectState, this.locationListener);
+            FailedDialogHelper.showFailedDialog(this.context, this.connectState, this.locationListener);
         }
 
         if (this.viewChangeListener != null) {
@@ -159,14 +159,14 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void showServerErrorTip() {
-        ToastHelper.getInstance().showToast(this.context, com.freevpn.vpnprivate.vpnmaster.R.string.error_tips_server_invalid);
+        ToastHelper.getInstance().show(this.context, com.freevpn.vpnprivate.vpnmaster.R.string.error_tips_server_invalid);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         AppUtils.logEvent(this.context, "vip_home_try_show");
-        if (AppUtils.isVipUser(this.context)) {
+        if (ServerCache.isVip()) {
             this.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.buy_vip_entrance_layout).setVisibility(View.GONE);
         } else {
             JSONObject json = FirebaseConfigManager.getJsonObjectWithFallback("subscription_config.json");
@@ -219,7 +219,7 @@ public class VpnStatusView extends ConstraintLayout {
         this.connectIv.setOnClickListener(this.clickListener);
         this.vipBuyEntranceTv.setOnClickListener(this.clickListener);
         this.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.buy_vip_entrance_layout).setOnClickListener(this.clickListener);
-        if (ConfigHelper.getInstance(this.context).isPrivacyPolicyEnabled()) {
+        if (ConnectStateManager.getInstance(this.context).isFirstMainPageVisit()) {
             this.initPrivacyPolicy();
         }
 
@@ -227,15 +227,15 @@ public class VpnStatusView extends ConstraintLayout {
 
     private void startHelmetAnimations() {
         AnimationSet animationSet = new AnimationSet(true);
-        animationSet.addAnimation(AnimUtils.createHelmetAnimation(11, 22, this.leftHelmetIv));
-        animationSet.addAnimation(AnimUtils.createHelmetAnimation(12, 22, this.rightHelmetIv));
-        animationSet.addAnimation(AnimUtils.createHelmetAnimation(13, 22, this.topHelmetIv));
+        animationSet.addAnimation(ViewAnimUtil.slideAnimation(11, 22, this.leftHelmetIv));
+        animationSet.addAnimation(ViewAnimUtil.slideAnimation(12, 22, this.rightHelmetIv));
+        animationSet.addAnimation(ViewAnimUtil.slideAnimation(13, 22, this.topHelmetIv));
         animationSet.start();
     }
 
     final void onDisconnected() {
         if (AdManager.getAd(this.context, "vpn_disconnected") == null) {
-            EventLogger.logEvent(this.context, "vpn_disconnected");
+            AppEventLogger.showAd(this.context, "vpn_disconnected");
         }
 
         this.disconnectAdListener.onDisconnectAd();
@@ -253,7 +253,7 @@ public class VpnStatusView extends ConstraintLayout {
     private void initView() {
         View root = LayoutInflater.from(this.context).inflate(com.freevpn.vpnprivate.vpnmaster.R.layout.view_vpn_status, this, true);
         this.bindViews(root);
-        this.locationListener = new ConnectFailListener(this);
+        this.locationListener = new ViewActionHandler(this);
         this.serverLocationTv.setText(this.context.getString(com.freevpn.vpnprivate.vpnmaster.R.string.optimal_location));
         this.setHelmetVip(ServerCache.isVip());
     }
@@ -267,7 +267,7 @@ public class VpnStatusView extends ConstraintLayout {
             int start = tips.indexOf(checkedStr);
             int end = start + checkedStr.length();
             SpannableString spannableString = new SpannableString(tips);
-            spannableString.setSpan(new PolicySpan(this), start, end, 33);
+            spannableString.setSpan(new PrivacyPolicySpan(this), start, end, 33);
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.context, com.freevpn.vpnprivate.vpnmaster.R.color.colorCancelTips)), start, end, 33);
             TextView tvPolicy = (TextView)this.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.policy_tv);
             tvPolicy.setMovementMethod(LinkMovementMethod.getInstance());
@@ -276,10 +276,10 @@ public class VpnStatusView extends ConstraintLayout {
             ((Activity)this.context).getWindowManager().getDefaultDisplay().getMetrics(metric);
             if ((double)metric.density > 2.9) {
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)this.connectIv.getLayoutParams();
-                layoutParams.A = 0.0F;
+                layoutParams.verticalBias = 0.0F;
                 this.connectIv.setLayoutParams(layoutParams);
                 ConstraintLayout.LayoutParams layoutLp = (ConstraintLayout.LayoutParams)tvPolicy.getLayoutParams();
-                layoutLp.A = 0.0F;
+                layoutLp.verticalBias = 0.0F;
                 tvPolicy.setLayoutParams(layoutLp);
             }
         }
@@ -328,11 +328,11 @@ public class VpnStatusView extends ConstraintLayout {
 
     private void playHelmetReturnAnimation() {
         AnimationSet animationSet = new AnimationSet(true);
-        animationSet.addAnimation(AnimUtils.createHelmetAnimation(12, 21, this.leftHelmetIv));
-        animationSet.addAnimation(AnimUtils.createHelmetAnimation(11, 21, this.rightHelmetIv));
-        Animation animation = AnimUtils.createHelmetAnimation(14, 21, this.topHelmetIv);
+        animationSet.addAnimation(ViewAnimUtil.slideAnimation(12, 21, this.leftHelmetIv));
+        animationSet.addAnimation(ViewAnimUtil.slideAnimation(11, 21, this.rightHelmetIv));
+        Animation animation = ViewAnimUtil.slideAnimation(14, 21, this.topHelmetIv);
         animationSet.addAnimation(animation);
-        animation.setAnimationListener(new HelmetReturnListener(this));
+        animation.setAnimationListener(new ConnectAnimListener(this));
         animationSet.start();
     }
 
@@ -344,11 +344,11 @@ public class VpnStatusView extends ConstraintLayout {
 
     public void updateLocationText() {
         String location = this.context.getString(com.freevpn.vpnprivate.vpnmaster.R.string.optimal_location);
-        if (!TextUtils.isEmpty(AppFlags.currentLocation)) {
+        if (!TextUtils.isEmpty(AppFlags.pendingSource) || TextUtils.isEmpty(AppFlags.pendingTag)) {
             this.serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(com.freevpn.vpnprivate.vpnmaster.R.drawable.ic_location, 0, 0, 0);
         } else {
-            this.serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(AppUtils.getDrawable(this.context, AppFlags.defaultLocationIcon), (Drawable)null, (Drawable)null, (Drawable)null);
-            location = AppFlags.defaultLocationName;
+            this.serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(AppUtils.getFlagDrawable(this.context, AppFlags.pendingUrl), (Drawable)null, (Drawable)null, (Drawable)null);
+            location = AppFlags.pendingTag;
         }
 
         this.serverLocationTv.setText(location);
@@ -392,11 +392,11 @@ public class VpnStatusView extends ConstraintLayout {
                 this.connectingProgress.setVisibility(View.INVISIBLE);
                 this.connectIv.setAlpha(1.0F);
                 this.connectIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.ic_btn_connected);
-                AnimUtils.startFlash(this.shadowIv);
+                ViewAnimUtil.fadeIn(this.shadowIv);
                 this.handler.postDelayed(this.hideRunnable, 1200L);
                 this.playHelmetReturnAnimation();
-                AnimUtils.startBounce(this.earthPendantIv, 1200L);
-                EventLogger.logEvent(this.context, "vpn_disconnected");
+                ViewAnimUtil.fadeIn(this.earthPendantIv, 1200L);
+                AppEventLogger.showAd(this.context, "vpn_disconnected");
             }, 600L);
         }
 
@@ -444,9 +444,9 @@ public class VpnStatusView extends ConstraintLayout {
         this.connectIv.setAlpha(1.0F);
         this.connectIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.ic_btn_unconnected);
         if (fromDisconnected) {
-            AnimUtils.reveal(this.shadowIv);
+            ViewAnimUtil.fadeIn(this.shadowIv);
             this.handler.removeCallbacks(this.hideRunnable);
-            AnimUtils.startFlash(this.eyeIv);
+            ViewAnimUtil.fadeIn(this.eyeIv);
             this.startHelmetAnimations();
         } else {
             this.topHelmetIv.setVisibility(View.INVISIBLE);
@@ -462,7 +462,7 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     void showNativeAd(NativeAdBase nativeAd) {
-        if (nativeAd != null && !AppFlags.adsBlocked && VpnManager.getInstance(this.context).isVpnRunning()) {
+        if (nativeAd != null && !AppFlags.adShowing && VpnManager.getInstance(this.context).isVpnRunning()) {
             if (this.nativeAdView == null) {
                 this.nativeAdView = new NativeAdView(this.context);
                 this.nativeAdView.inflateLayout(com.freevpn.vpnprivate.vpnmaster.R.layout.layout_native_ad_view);
@@ -471,7 +471,7 @@ public class VpnStatusView extends ConstraintLayout {
             this.nativeAdView.bindAd("", nativeAd);
             this.connectedAdLayout.removeAllViews();
             this.connectedAdLayout.addView(this.nativeAdView);
-            AnimUtils.reveal(this.connectedAdLayout);
+            ViewAnimUtil.fadeIn(this.connectedAdLayout);
             this.hideHelmetsAndEye();
         }
     }
