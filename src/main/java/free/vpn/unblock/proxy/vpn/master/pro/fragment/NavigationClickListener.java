@@ -26,7 +26,7 @@ class NavigationClickListener implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.signOutMenuTv:
                 //menu sign out
-                fragment.signManager.signOut((MainActivity) fragment.context, fragment.signCallback);
+                fragment.signManager.showSignOutDialog((MainActivity) fragment.context, fragment.signCallback);
                 break;
 
             case R.id.googleSignTv:
@@ -35,7 +35,7 @@ class NavigationClickListener implements View.OnClickListener {
                     return;
                 }
                 fragment.signInType = 2;
-                fragment.signManager.signIn(fragment, 2, fragment.signCallback);
+                fragment.signManager.showChildSignInDialog(fragment, 2, fragment.signCallback);
                 parameters = new HashMap<>(2, 1f);
                 parameters.put("vip_type", fragment.getVipType());
                 StatAgent.logEvent(fragment.context, "sign_in_g_click", parameters);
@@ -47,7 +47,7 @@ class NavigationClickListener implements View.OnClickListener {
                     return;
                 }
                 fragment.signInType = 1;
-                fragment.signManager.signIn(fragment, 1, fragment.signCallback);
+                fragment.signManager.showChildSignInDialog(fragment, 1, fragment.signCallback);
                 parameters = new HashMap<>(2, 1f);
                 parameters.put("vip_type", fragment.getVipType());
                 StatAgent.logEvent(fragment.context, "sign_in_fb_click", parameters);
@@ -88,7 +88,7 @@ class NavigationClickListener implements View.OnClickListener {
                 break;
 
             case R.id.restorePurchaseTv:
-                fragment.signManager.restorePurchase(fragment, fragment.signCallback);
+                fragment.signManager.restoreSession(fragment, fragment.signCallback);
                 StatAgent.logEvent(fragment.context, "sign_in_click_restore");
                 break;
         }

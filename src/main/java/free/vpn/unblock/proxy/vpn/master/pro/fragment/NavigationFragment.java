@@ -23,11 +23,12 @@ import androidx.core.content.ContextCompat;
 
 import app.vpn.util.AppUtils;
 
-import co.mellevel.lib.account.callback.SignInListener;
-import co.mellevel.lib.account.core.AccountInfo;
-import co.mellevel.lib.account.core.SignInManager;
+import co.mellevel.lib.sign.callback.SignCallback;
+import co.mellevel.lib.sign.account.ThirdPartyAccount;
+import co.mellevel.lib.sign.account.SignManager;
 import co.mellevel.lib.ad.image.ImageLoader;
-import co.mellevel.lib.model.VipInfo;
+import co.mellevel.lib.rate.anim.RatePrefs;
+import co.mellevel.lib.model.RemainInfo;
 import co.mellevel.lib.server.ServerCache;
 
 import com.freevpn.vpnprivate.vpnmaster.R;
@@ -51,9 +52,9 @@ public class NavigationFragment extends BaseFragment {
     boolean failureHeaderShown;
     boolean viewCreated;
 
-    SignInManager signManager;
+    SignManager signManager;
     final Handler handler = new Handler(new NavigationMessageHandler(this));
-    final SignInListener signCallback = new NavigationSignInCallback(this);
+    final SignCallback signCallback = new NavigationSignInCallback(this);
     NavigationFragment.NavigationListener listener;
 
     @Override
@@ -67,8 +68,8 @@ public class NavigationFragment extends BaseFragment {
         initViews();
         viewCreated = true;
 
-        SignInManager signManager = SignInManager.getInstance(context);
-        signManager.setSilent(false);
+        SignManager signManager = SignManager.getInstance(context);
+        signManager.setDebugEnabled(true);
         this.signManager = signManager;
 
         return rootView;
@@ -82,11 +83,11 @@ public class NavigationFragment extends BaseFragment {
 
     final String getVipType() {
         String vipType;
-        VipInfo vipInfo = ServerCache.userInfo.getVipInfo();
+        RemainInfo vipInfo = ServerCache.userInfo.getVipInfo();
         if (vipInfo == null) {
             vipType = "non";
         } else if (vipInfo.getExpireTime() > System.currentTimeMillis()) {
-            vipType = ServerCache.userInfo.getVipInfo().getLevel();
+            vipType = ServerCache.userInfo.getVipInfo().getProductId();
         } else {
             vipType = "non";
         }
@@ -105,7 +106,8 @@ public class NavigationFragment extends BaseFragment {
         rootView.findViewById(R.id.settingMenuTv).setOnClickListener(clickListener);
         restorePurchaseTv = rootView.findViewById(R.id.restorePurchaseTv);
         restorePurchaseTv.setOnClickListener(clickListener);
-        if (AppUtils.shouldHideRateMenu(context)) {
+        rootView.findViewById(R.id.signOutMenuTv).setOnClickListener(clickListener);
+        if (RatePrefs.getInt(context, "click_star_num") > 0) {
             rootView.findViewById(R.id.rateMenuTv).setVisibility(View.GONE);
         } else {
             rootView.findViewById(R.id.rateMenuTv).setOnClickListener(clickListener);
@@ -115,8 +117,8 @@ public class NavigationFragment extends BaseFragment {
     }
 
     final void refreshHeader() {
-        SignInManager signManager = SignInManager.getInstance(context);
-        AccountInfo accountInfo = signManager.getAccount();
+        SignManager signManager = SignManager.getInstance(context);
+        ThirdPartyAccount accountInfo = signManager.loadAccount();
         if (accountInfo == null) {
             // 未登录
             showSignHeader();
@@ -139,7 +141,7 @@ public class NavigationFragment extends BaseFragment {
                 signHeaderLayout.setVisibility(View.GONE);
             }
 
-            String accountID = getString(R.string.account_id_placeholder, accountInfo.getAccountId());
+            String accountID = getString(R.string.account_id_placeholder, accountInfo.getId());
             SpannableString spannableString = new SpannableString(accountID);
             spannableString.setSpan(new StyleSpan(Typeface.BOLD), accountID.indexOf("ID"), 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             accountIdTv.setText(spannableString);
@@ -171,7 +173,7 @@ public class NavigationFragment extends BaseFragment {
 
         AnimationSet signedAni = createHeaderAnimation(true);
         signedAni.setAnimationListener(new MenuAnimationListener(this));
-        if (signManager.getAccount() == null) {
+        if (signManager.loadAccount() == null) {
             if (signHeaderLayout != null) {
                 signHeaderLayout.startAnimation(signedAni);
             }

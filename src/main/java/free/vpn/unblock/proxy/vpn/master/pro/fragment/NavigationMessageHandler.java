@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.vpn.util.ToastHelper;
 
 import co.mellevel.lib.VpnManager;
-import co.mellevel.lib.account.core.SignInManager;
+import co.mellevel.lib.sign.account.SignManager;
 import co.mellevel.lib.server.ServerCache;
 
 import com.freevpn.vpnprivate.vpnmaster.R;
@@ -27,7 +27,7 @@ class NavigationMessageHandler implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 100: // signed in
-                int signType = fragment.signManager.getSignType();
+                int signType = fragment.signManager.getPlatformType();
                 String signInTo = signType == 1
                         ? "Facebook"
                         : (signType == 2 ? "Google" : "");
@@ -65,8 +65,8 @@ class NavigationMessageHandler implements Handler.Callback {
                 AlertDialog.Builder dlg = new AlertDialog.Builder(fragment.context);
                 dlg.setMessage(R.string.msg_expired_to_sign_again);
                 dlg.setPositiveButton(R.string.sign_in_again, (dialog, which) -> {
-                    SignInManager signInManager = fragment.signManager;
-                    signInManager.signIn(fragment.activity, fragment.signCallback);
+                    SignManager signInManager = fragment.signManager;
+                    signInManager.signOut2(fragment.activity, fragment.signCallback);
                 });
                 dlg.setNegativeButton(android.R.string.cancel, null);
                 dlg.show();

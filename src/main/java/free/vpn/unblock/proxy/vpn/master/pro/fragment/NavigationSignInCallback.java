@@ -6,14 +6,14 @@ import app.vpn.util.AppUtils;
 import app.vpn.util.PrefsHelper;
 import app.vpn.util.ToastHelper;
 
-import co.mellevel.lib.account.callback.SignInListener;
-import co.mellevel.lib.account.core.AccountInfo;
+import co.mellevel.lib.sign.callback.SignCallback;
+import co.mellevel.lib.sign.account.ThirdPartyAccount;
 import co.mellevel.lib.server.ServerCache;
 
 import java.util.HashMap;
 import java.util.Map;
 
-class NavigationSignInCallback implements SignInListener {
+class NavigationSignInCallback implements SignCallback {
     final NavigationFragment fragment;
 
     NavigationSignInCallback(NavigationFragment fragment) {
@@ -21,7 +21,7 @@ class NavigationSignInCallback implements SignInListener {
     }
 
     @Override
-    public void onSignedIn(AccountInfo account) {
+    public void onSignInSuccess(ThirdPartyAccount account) {
         fragment.handler.sendEmptyMessage(100);
 
         Map<String, String> params = new HashMap<>(2, 1);
@@ -51,12 +51,12 @@ class NavigationSignInCallback implements SignInListener {
     }
 
     @Override
-    public void onSignOut() {
+    public void onSignOutSuccess() {
         fragment.handler.sendEmptyMessage(104);
     }
 
     @Override
-    public void onSignInCancel() {
+    public void onSignInCanceled() {
         ToastHelper.getInstance().show(fragment.context, "Cancel");
         AppUtils.logEvent(fragment.context, "sign_in_fb_cancel");
     }
@@ -72,7 +72,7 @@ class NavigationSignInCallback implements SignInListener {
     }
 
     @Override
-    public void onSignInExpired() {
+    public void onAccountExpired() {
         if (ServerCache.userInfo == null) {
             ToastHelper.getInstance().show(fragment.context, "Can't sign because you are not activated. >_<");
             return;
@@ -82,7 +82,7 @@ class NavigationSignInCallback implements SignInListener {
     }
 
     @Override
-    public void onRestoreSuccess() {
+    public void onRestoreFinished() {
         fragment.handler.sendEmptyMessage(102);
 
         Map<String, String> params = new HashMap<>(2, 1);
@@ -95,7 +95,7 @@ class NavigationSignInCallback implements SignInListener {
     }
 
     @Override
-    public void onRestoreFailed(String message) {
+    public void onAccountError(String message) {
         fragment.handler.sendEmptyMessage(103);
 
         Map<String, String> params = new HashMap<>(4, 1);
