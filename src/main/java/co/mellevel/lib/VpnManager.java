@@ -93,7 +93,7 @@ public class VpnManager {
 
     private VpnManager(Context context) {
         this.context = context.getApplicationContext();
-        this.handler = new Handler();
+        this.handler = new Handler(Looper.getMainLooper());
         this.listeners = new ArrayList<>();
 
         multiProtoEnabled = VpnUtils.getVpnPrefs(this.context).getBoolean("multi_proto_enabled", true);
@@ -118,6 +118,7 @@ public class VpnManager {
     }
 
     class AppForegroundTracker implements Application.ActivityLifecycleCallbacks {
+        final VpnManager outer = VpnManager.this;
         private int activityCount = 0;
         private volatile boolean foreground = false;
 
@@ -211,9 +212,9 @@ public class VpnManager {
     private ServerInfo chooseServer() {
         ServerInfo server = currentServer;
         if (server != null) {
-            ServerInfo selected = ServerCache.selectedServer;
+            ServerInfo selected = ServerCache.currentServer;
             if (selected != null && TextUtils.equals(selected.host, server.host)) {
-                return ServerCache.selectedServer;
+                return ServerCache.currentServer;
             }
         }
 
@@ -242,7 +243,7 @@ public class VpnManager {
 
     // True when servers are cached for the current app version
     private boolean isUnifiedActive() {
-        int serverListVersion = VpnPrefs.getServerListVersion(context);
+        int serverListVersion = VpnPrefs.getValidServersVersion(context);
         return ServerCache.hasCachedServers(context) && serverListVersion == AppInfoUtils.getVersionCode(context);
     }
 
@@ -257,7 +258,7 @@ public class VpnManager {
         if (candidates != null && !candidates.isEmpty()) {
             ServerInfo server = currentServer;
             if (server != null) {
-                ServerInfo selected = ServerCache.selectedServer;
+                ServerInfo selected = ServerCache.currentServer;
                 if (selected == null || !TextUtils.equals(selected.host, server.host)) {
                     return findNextServer(currentServer);
                 }
@@ -527,14 +528,14 @@ public class VpnManager {
 
         switch (autoSelectType) {
             case UNIFIED:
-                return !server.isLimited() && server.vip;
+                return !server.isNetflix() && server.vip;
 
             case FREE:
                 return !server.vip;
 
             case VIP:
             case CUSTOM:
-                return !server.isLimited() && server.type == autoSelectType;
+                return !server.isNetflix() && server.type == autoSelectType;
 
             default:
                 return false;
@@ -624,13 +625,13 @@ public class VpnManager {
 
         if (resetUserInfo && ServerCache.userInfo != null) {
             skipNextStatus = true;
-            RemainInfo info = ServerCache.userInfo.getRemainInfo();
+            RemainInfo info = ServerCache.userInfo.getVipInfo();
             if (info != null) {
-                info.setRemainTime(0L);
+                info.setExpireTime(0);
             }
 
             VpnPrefs.clearRewardState(context);
-            ServerCache.saveUserInfo(context, ServerCache.userInfo, true);
+            ServerCache.saveUser(context, ServerCache.userInfo, true);
         }
     }
 
@@ -720,7 +721,7 @@ public class VpnManager {
         } else {
             boolean meet = false;
             for (ServerInfo candidate : candidates) {
-                if (candidate.isSameArea(currServer)) {
+                if (candidate.isSameAs(currServer)) {
                     if (meet) {
                         return candidate;
                     } else if (TextUtils.equals(candidate.host, currServer.host)) {
@@ -730,7 +731,7 @@ public class VpnManager {
             }
 
             for (ServerInfo candidate : candidates) {
-                if (candidate.isSameArea(currServer)) {
+                if (candidate.isSameAs(currServer)) {
                     return candidate;
                 }
             }
@@ -949,7 +950,7 @@ public class VpnManager {
             if (serverIndex < currentServer.getPorts().size()) {
                 ConnectParams port = (ConnectParams) currentServer.getPorts().get(serverIndex);
                 for (ConnectCallback listener : listeners) {
-                    if (listener.onErrorHandled(port.protocol, port.port)) {
+                    if (listener.onErrorHandled(port.port, port.proto)) {
                         handler.postDelayed(new ReconnectTask(), delay);
                         return true;
                     }
@@ -1063,6 +1064,7 @@ public class VpnManager {
     Runnable retryTask = new StopServiceTask(this);
 
     class StepReceiver extends BroadcastReceiver {
+        final VpnManager outer = VpnManager.this;
         private StepReceiver() {
         }
 
@@ -1167,7 +1169,7 @@ public class VpnManager {
                             Collections.sort(ServerCache.validServers);
                         }
 
-                        old.delay = 10000;
+                        old.ping = 10000;
                         replaced = true;
                         break;
                     }

@@ -781,7 +781,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
             }
 
             if (!stopRequested) {
-                ServerCache.reportServerResult(vpnService.getApplicationContext(), vpnProfile);
+                ServerCache.switchServer(vpnService.getApplicationContext(), vpnProfile);
             }
         }
     }
@@ -853,14 +853,14 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
 
         ConnRecord record;
         try {
-            record = database.connDao().findByServerIp(vpnProfile.id);
+            record = database.connDao().findByServerIp(vpnProfile.host);
         } catch (Exception e) {
             return;
         }
         if (record == null) {
             record = new ConnRecord();
-            record.serverIp = vpnProfile.id;
-            record.score = vpnProfile.score;
+            record.serverIp = vpnProfile.host;
+            record.score = vpnProfile.scoreRecord;
         }
         record.serverAttribute = VpnUtils.buildServerKey(vpnProfile);
         record.changed = true;
@@ -868,7 +868,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
 
         if (!VpnManager.getInstance(vpnService).isAutoSelect()) {
             record.score += 2;
-            vpnProfile.score = record.score;
+            vpnProfile.scoreRecord = record.score;
         }
 
         try {
@@ -1114,19 +1114,19 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
 
         ConnRecord record;
         try {
-            record = database.connDao().findByServerIp(vpnProfile.id);
+            record = database.connDao().findByServerIp(vpnProfile.host);
         } catch (Exception ignored) {
             return;
         }
         if (record == null) {
             record = new ConnRecord();
-            record.serverIp = vpnProfile.id;
-            record.score = vpnProfile.score;
+            record.serverIp = vpnProfile.host;
+            record.score = vpnProfile.scoreRecord;
         }
         record.serverAttribute = VpnUtils.buildServerKey(vpnProfile);
         record.changed = true;
         record.score += connRate;
-        vpnProfile.score = record.score;
+        vpnProfile.scoreRecord = record.score;
         try {
             database.connDao().insert(record);
         } catch (Exception ignored) {
@@ -1174,21 +1174,21 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
 
         ConnRecord record;
         try {
-            record = database.connDao().findByServerIp(vpnProfile.id);
+            record = database.connDao().findByServerIp(vpnProfile.host);
         } catch (Exception e) {
             return;
         }
         if (record == null) {
             record = new ConnRecord();
-            record.serverIp = vpnProfile.id;
-            record.score = vpnProfile.score;
+            record.serverIp = vpnProfile.host;
+            record.score = vpnProfile.scoreRecord;
         }
         record.serverAttribute = VpnUtils.buildServerKey(vpnProfile);
         record.changed = true;
         record.connTimes++;
 
         record.score -= 1;
-        vpnProfile.score = record.score;
+        vpnProfile.scoreRecord = record.score;
 
         try {
             database.connDao().insert(record);
