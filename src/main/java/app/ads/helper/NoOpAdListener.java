@@ -1,5 +1,7 @@
 package app.ads.helper;
 
+import android.content.Intent;
+
 import co.mellevel.lib.ConnectCallback;
 import co.mellevel.lib.model.ServerInfo;
 
@@ -8,6 +10,22 @@ import co.mellevel.lib.model.ServerInfo;
  * returns 0, and onErrorHandled and isServerValid return false for any input.
  */
 public class NoOpAdListener implements ConnectCallback {
+
+    @Override
+    public void onServerFailed(ServerInfo serverInfo) {
+    }
+
+    @Override
+    public void onServerChanged(ServerInfo serverInfo) {
+    }
+
+    @Override
+    public void onFailed(int errorCode, String message) {
+    }
+
+    @Override
+    public void onIntent(Intent intent) {
+    }
 
     @Override
     public void onStarted() {
