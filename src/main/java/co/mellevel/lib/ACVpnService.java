@@ -126,7 +126,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
       Intent notificationIntent = new Intent(getBaseContext(), activityClass);
 
       notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-      PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+      PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
       notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -185,6 +185,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     notificationEnabled = isForegroundEnabled(this);
     TrafficMonitor.addListener(this);
     setInstance(this);
+    protectSockets();
     binder = new LocalBinder();
     handler = new Handler();
     connectivityReceiver = new ConnectivityReceiver();

@@ -191,9 +191,7 @@ public class OpenVpnServiceProxy {
     }
 
     public synchronized void setDomain(String domain) {
-        if (this.domain == null) {
-            this.domain = domain;
-        }
+        this.domain = domain;
     }
 
     public synchronized void addRoute(String dest, String mask, String gateway, String device) {
