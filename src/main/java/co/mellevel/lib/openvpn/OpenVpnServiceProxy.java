@@ -33,7 +33,6 @@ public class OpenVpnServiceProxy {
     private volatile boolean allowWaitingConnect = true;
     private volatile OpenVpnManagementThread management;
     private volatile Thread managementThread;
-    private volatile Thread processThread;
     private volatile Process process;
 
     private boolean networkKnown;
@@ -101,13 +100,12 @@ public class OpenVpnServiceProxy {
         managementThread.start();
 
         final Process previousProcess = process;
-        processThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 runProcess(argv, previousProcess);
             }
-        }, "OpenVPNProcessThread");
-        processThread.start();
+        }, "OpenVPNProcessThread").start();
         return true;
     }
 
