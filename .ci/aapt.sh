@@ -22,6 +22,7 @@ done
 pkgs+=(co.mellevel.lib co.mellevel.lib.core co.mellevel.lib.sign co.mellevel.lib.fb.activity co.mellevel.lib.rate free.vpn.unblock.proxy.vpn.master.pro.view)
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d stubs/assets ] && assets+=(-A stubs/assets)  # the host's stand-in executables (stubs/)
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" "${assets[@]}" --extra-packages "$extra" -I "$fw" -F "$t/resources.ap_"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
