@@ -6,6 +6,8 @@
  */
 package standin.host;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.VpnService;
 
 import org.robolectric.annotation.Implementation;
@@ -16,6 +18,12 @@ import java.net.DatagramSocket;
 
 @Implements(VpnService.class)
 public class ShadowHostVpnService extends ShadowVpnService {
+    /** Robolectric's answer: consent still needed until ShadowVpnService.setPrepareResult(null) grants it (statics of a shadow are not inherited). */
+    @Implementation
+    protected static Intent prepare(Context context) {
+        return ShadowVpnService.prepare(context);
+    }
+
     @Implementation
     protected boolean protect(int socket) {
         return socket >= 0;
