@@ -3,8 +3,10 @@
  * establish() reaches no VPN manager here (the framework returns null), so it opens the tun as a working
  * descriptor, a file under java.io.tmpdir that takes what the app writes to the interface (nothing arrives from
  * a network); and the String forms of addAddress/addRoute/addDnsServer parse numeric addresses with a libcore
- * call the JVM lacks, so they parse them here and go on through the framework's InetAddress forms. Everything
- * else stays the framework's.
+ * call the JVM lacks, so they parse them here and go on through the framework's InetAddress forms. The API
+ * stand-ins listen on loopback, and the app splits its routes around the API servers' addresses; the framework
+ * refuses a route that starts at a loopback address, which a device never meets, so such a route is left out
+ * here. Everything else stays the framework's.
  */
 package standin.host;
 
@@ -14,6 +16,8 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +53,15 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         return builder.addDnsServer(numeric(address));
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(InetAddress address, int prefixLength) {
+        if (address.isLoopbackAddress()) {
+            return builder;
+        }
+        return Shadow.directlyOn(builder, VpnService.Builder.class, "addRoute",
+                ClassParameter.from(InetAddress.class, address), ClassParameter.from(int.class, prefixLength));
     }
 
     private static InetAddress numeric(String address) {
