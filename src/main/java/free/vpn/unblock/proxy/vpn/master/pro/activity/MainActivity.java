@@ -162,10 +162,11 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
         BaseAd ad = AdManager.getAd(this, "app_exit");
         if (ad != null && !AppFlags.adShowing) {
             ad.setListener(new MainAdCloseListener(this));
-            ad.isValid();
-        } else {
-            showExitDialog();
+            if (ad.isValid()) {
+                return;
+            }
         }
+        showExitDialog();
     }
 
     @Override
