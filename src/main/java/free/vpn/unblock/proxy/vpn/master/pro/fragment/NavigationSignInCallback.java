@@ -2,18 +2,18 @@ package free.vpn.unblock.proxy.vpn.master.pro.fragment;
 
 import android.os.Message;
 
-import free.vpn.unblock.proxy.vpn.master.pro.util.AppUtils;
-import free.vpn.unblock.proxy.vpn.master.pro.util.PrefHelper;
-import free.vpn.unblock.proxy.vpn.master.pro.util.ToastHelper;
+import app.vpn.util.AppUtils;
+import app.vpn.util.PrefsHelper;
+import app.vpn.util.ToastHelper;
 
-import co.mellevel.lib.account.callback.SignInListener;
-import co.mellevel.lib.account.core.AccountInfo;
+import co.mellevel.lib.sign.callback.SignCallback;
+import co.mellevel.lib.sign.account.ThirdPartyAccount;
 import co.mellevel.lib.server.ServerCache;
 
 import java.util.HashMap;
 import java.util.Map;
 
-class NavigationSignInCallback implements SignInListener {
+class NavigationSignInCallback implements SignCallback {
     final NavigationFragment fragment;
 
     NavigationSignInCallback(NavigationFragment fragment) {
@@ -21,19 +21,19 @@ class NavigationSignInCallback implements SignInListener {
     }
 
     @Override
-    public void onSignedIn(AccountInfo account) {
+    public void onSignInSuccess(ThirdPartyAccount account) {
         fragment.handler.sendEmptyMessage(100);
 
         Map<String, String> params = new HashMap<>(2, 1);
         params.put("vip_type", fragment.getVipType());
-        params.put("first", String.valueOf(PrefHelper.getLong(fragment.context, "first_signed_ms") == 0));
+        params.put("first", String.valueOf(PrefsHelper.getLong2(fragment.context, "first_signed_ms") == 0));
         if (fragment.signInType == 1) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_succ", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_fb_succ", params);
         } else if (fragment.signInType == 2) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_g_succ", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_g_succ", params);
         }
 
-        PrefHelper.putLong(fragment.context, "first_signed_ms", System.currentTimeMillis());
+        PrefsHelper.putLong2(fragment.context, "first_signed_ms", System.currentTimeMillis());
     }
 
     @Override
@@ -44,19 +44,19 @@ class NavigationSignInCallback implements SignInListener {
         params.put("vip_type", fragment.getVipType());
         params.put("reason", message);
         if (fragment.signInType == 1) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_fail", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_fb_fail", params);
         } else if (fragment.signInType == 2) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_g_fail", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_g_fail", params);
         }
     }
 
     @Override
-    public void onSignOut() {
+    public void onSignOutSuccess() {
         fragment.handler.sendEmptyMessage(104);
     }
 
     @Override
-    public void onSignInCancel() {
+    public void onSignInCanceled() {
         ToastHelper.getInstance().show(fragment.context, "Cancel");
         AppUtils.logEvent(fragment.context, "sign_in_fb_cancel");
     }
@@ -72,7 +72,7 @@ class NavigationSignInCallback implements SignInListener {
     }
 
     @Override
-    public void onSignInExpired() {
+    public void onAccountExpired() {
         if (ServerCache.userInfo == null) {
             ToastHelper.getInstance().show(fragment.context, "Can't sign because you are not activated. >_<");
             return;
@@ -82,29 +82,29 @@ class NavigationSignInCallback implements SignInListener {
     }
 
     @Override
-    public void onRestoreSuccess() {
+    public void onRestoreFinished() {
         fragment.handler.sendEmptyMessage(102);
 
         Map<String, String> params = new HashMap<>(2, 1);
         params.put("vip_type", fragment.getVipType());
         if (fragment.signInType == 1) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_restore_succ", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_fb_restore_succ", params);
         } else if (fragment.signInType == 2) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_g_restore_succ", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_g_restore_succ", params);
         }
     }
 
     @Override
-    public void onRestoreFailed(String message) {
+    public void onAccountError(String message) {
         fragment.handler.sendEmptyMessage(103);
 
         Map<String, String> params = new HashMap<>(4, 1);
         params.put("vip_type", fragment.getVipType());
         params.put("reason", message);
         if (fragment.signInType == 1) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_fb_restore_fail", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_fb_restore_fail", params);
         } else if (fragment.signInType == 2) {
-            AppUtils.logEventWithParams(fragment.context, "sign_in_g_restore_fail", params);
+            AppUtils.trackEventWithParams(fragment.context, "sign_in_g_restore_fail", params);
         }
     }
 
