@@ -37,8 +37,8 @@ public class ProFCMService extends FirebaseMessagingService {
         String title = "", text = "";
         RemoteMessage.Notification notification = message.getNotification();
         if (notification != null) {
-            title = notification.b();
-            text = notification.a();
+            title = notification.getTitle();
+            text = notification.getBody();
         }
 
         Map<String, String> data = message.getData();
@@ -53,7 +53,7 @@ public class ProFCMService extends FirebaseMessagingService {
         }
 
         if ("true".equalsIgnoreCase(forceMsg)) {
-            showNotification(title, text, bundle, message.u());
+            showNotification(title, text, bundle, message.getPriority());
         }
     }
 
@@ -63,26 +63,26 @@ public class ProFCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 
     private void showNotification(String title, String text, Bundle bundle, int priority) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String contentTitle = TextUtils.isEmpty(title) ? getString(R.string.app_name) : title;
         String channelId = getString(R.string.default_notification_channel_id);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .c(R.drawable.ic_notification)
-                        .c(contentTitle)
-                        .b(text)
-                        .a(true)
-                        .b(priority)
-                        .a(pendingIntent);
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(contentTitle)
+                        .setContentText(text)
+                        .setAutoCancel(true)
+                        .setPriority(priority)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -93,6 +93,6 @@ public class ProFCMService extends FirebaseMessagingService {
         }
 
         notificationManager.cancelAll();
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }
