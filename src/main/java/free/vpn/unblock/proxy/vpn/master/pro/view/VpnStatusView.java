@@ -316,7 +316,7 @@ public class VpnStatusView extends ConstraintLayout {
 
         if (adFull != null) {
             if (adFull instanceof NativeAdBase) {
-                FullNativeAdActivity.startPage(this.context, "vpn_connected_full2");
+                FullNativeAdActivity.startPage(this.context, adFull.getGroupKey());
             } else {
                 adFull.isValid();
             }
