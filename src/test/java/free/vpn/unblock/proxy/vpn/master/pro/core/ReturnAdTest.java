@@ -31,7 +31,7 @@ import java.time.Duration;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.FullNativeAdActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.SettingsActivity;
-import free.vpn.unblock.proxy.vpn.master.pro.view.ConnectedFullAdTest;
+import free.vpn.unblock.proxy.vpn.master.pro.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReturnAdTest {
@@ -48,14 +48,14 @@ public class ReturnAdTest {
         facebook.applicationInfo = new android.content.pm.ApplicationInfo();
         facebook.applicationInfo.packageName = facebook.packageName;
         shadowOf(app.getPackageManager()).installPackage(facebook);
-        ConnectedFullAdTest.adConfig(app, "{'ad_placement':{'app_return':{'config':['fbn']}},"
+        TestHost.adConfig(app, "{'ad_placement':{'app_return':{'config':['fbn']}},"
                 + "'id_config':{'fbn':{'type':'native_fb','id':'fb-native-return'}}}");
         AppEventLogger.init(app);
 
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         screen.pause().stop();
         assertFalse(AppContext.getInstance().isForeground());
-        ConnectedFullAdTest.awaitAd("app_return");
+        TestHost.awaitAd("app_return");
 
         // back within 30 s: nothing
         screen.restart().resume();
