@@ -35,6 +35,12 @@ public class PromoPagerAdapter extends FragmentPagerAdapter {
         }
     }
 
+    // one id per page, not per position: when the custom page is put in front, the pages keep their fragments
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(promos.get(position));
+    }
+
     @Override
     public ServerListFragment getItem(int position) {
         return promos.get(position);
