@@ -147,7 +147,8 @@ public class OpenVpnServiceProxy {
 
     public void close(boolean auth, boolean noReconnect) {
         OpenVpnManagementThread mt = management;
-        if (mt != null) {
+        // the session's own end (its status 0) stops nothing: it would take a drop for a stop asked for
+        if (mt != null && Thread.currentThread() != managementThread) {
             // a stop the user or the system asked for is no failure of the server
             mt.stopVPN(auth || noReconnect);
         }
