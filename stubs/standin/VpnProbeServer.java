@@ -4,7 +4,8 @@
  * P_CONTROL_HARD_RESET_CLIENT_V2 packet gets a P_CONTROL_HARD_RESET_SERVER_V2 that acks it and carries the
  * client's session id, over UDP and over TCP (2-byte length prefix), XOR-masked with the port's obscure key when
  * one is set. Replies leave after the given delay, as over a network (the app takes a 0 ms round trip for no
- * reply). For IPsec hosts it accepts TCP connections (port 80) and keeps them open. It runs no VPN.
+ * reply). For IPsec hosts it accepts TCP connections (port 80) and keeps them open. While down is set it
+ * answers no probe, as a server that has gone dark (its ports stay bound). It runs no VPN.
  */
 package standin;
 
@@ -28,6 +29,7 @@ public class VpnProbeServer implements Closeable {
     private final List<Closeable> sockets = new ArrayList<>();
     private final byte[] sessionId = new byte[8];
     private final long delayMillis;
+    public volatile boolean down;
 
     public VpnProbeServer(String host, long delayMillis) throws Exception {
         address = InetAddress.getByName(host);
@@ -118,7 +120,7 @@ public class VpnProbeServer implements Closeable {
     // opcode|key-id, session id(8), packet-id array length, acked packet-id(4), remote session id(8), packet-id(4)
     private byte[] reply(byte[] packet, String key) {
         mask(packet, key);
-        if (packet.length < 14 || (packet[0] & 0xFF) >> 3 != 7) {
+        if (down || packet.length < 14 || (packet[0] & 0xFF) >> 3 != 7) {
             return null;
         }
         byte[] reply = new byte[26];

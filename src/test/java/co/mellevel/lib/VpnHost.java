@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import co.mellevel.lib.model.ServerInfo;
+import co.mellevel.lib.net.ServerFetcher;
 import co.mellevel.lib.server.ProxyServerPool;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.stat.StatAgent;
@@ -26,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.ApiServer;
@@ -40,6 +43,8 @@ import standin.VpnProbeServer;
 final class VpnHost {
     static ApiServer api;
     static ServiceController<ACVpnService> service;
+    /** The VPN servers' probe sides by host; a test sets one down to take that server off the air. */
+    static final Map<String, VpnProbeServer> probes = new HashMap<>();
     private static int startId;
 
     static Application setUp() throws Exception {
@@ -47,9 +52,14 @@ final class VpnHost {
             api = new ApiServer(18443, new File("src/test/resources/standin/servers.json"), new File("target/standin"));
             api.start();
             api.trustInThisJvm();
-            new VpnProbeServer("127.0.0.1", 5).udp(21194, null).tcp(21443, null).udp(21195, "standinkey").tcp(21444, "standinkey");
-            new VpnProbeServer("127.0.0.2", 40).tcp(21443, null);
-            new VpnProbeServer("127.0.0.3", 0).accept(80);
+            probe("127.0.0.1", 5).udp(21194, null).tcp(21443, null).udp(21195, "standinkey").tcp(21444, "standinkey");
+            probe("127.0.0.2", 40).tcp(21443, null);
+            probe("127.0.0.3", 0).accept(80);
+            probe("127.0.0.4", 10).udp(21194, null).tcp(21443, null).udp(21195, "standinkey").tcp(21444, "standinkey");
+            // the Frankfurt group: .5 (slow) and .6 are picked with .1, .7 is kept as their backup
+            probe("127.0.0.5", 400).tcp(21443, null).tcp(21445, null);
+            probe("127.0.0.6", 100).tcp(21443, null);
+            probe("127.0.0.7", 20).tcp(21443, null);
         }
         service = null;
         startId = 0;
@@ -58,6 +68,7 @@ final class VpnHost {
         info.signatures = new Signature[]{new Signature("3082010a0282010100c0ffee")};
         ReflectionHelpers.setStaticField(VpnManager.class, "instance", null);
         ServerCache.userInfo = null;
+        ReflectionHelpers.setStaticField(ServerCache.class, "vip", false);
         ServerCache.currentServer = null;
         ServerCache.validServers = new ArrayList<>();
         ServerCache.cachedServers = new ArrayList<>();
@@ -67,10 +78,28 @@ final class VpnHost {
         return app;
     }
 
-    static void tearDown() {
+    private static VpnProbeServer probe(String host, long delayMillis) throws Exception {
+        VpnProbeServer server = new VpnProbeServer(host, delayMillis);
+        probes.put(host, server);
+        return server;
+    }
+
+    static void tearDown() throws InterruptedException {
+        api.down = false;
+        for (VpnProbeServer probe : probes.values()) {
+            probe.down = false;
+        }
         if (service != null) {
             service.destroy();
             service = null;
+        }
+        for (int i = 0; i < 300 && ServerFetcher.isRunning(); i++) { // a test's server fetch ends in its test
+            Thread.sleep(100);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) { // the session saves its score as it ends
+            if (thread.getName().equals("OpenVPNManagementThread")) {
+                thread.join(5000);
+            }
         }
         List<?> pending = ReflectionHelpers.getStaticField(StatAgent.class, "pendingEvents");
         pending.clear();
@@ -85,11 +114,15 @@ final class VpnHost {
         FirebaseRemoteConfig.getInstance().activateFetched();
     }
 
-    /** Runs the main looper and the service's starts and stops until the condition holds (40 s at most). */
+    /**
+     * Runs the main looper and the service's starts and stops until the condition holds (44 s at most). The looper
+     * keeps a little behind the real clock, as a device's does: the connect timeout checks real time once its
+     * handler delay has passed.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             step(Duration.ofMillis(100));
-            Thread.sleep(100);
+            Thread.sleep(110);
         }
         step(Duration.ZERO);
     }
