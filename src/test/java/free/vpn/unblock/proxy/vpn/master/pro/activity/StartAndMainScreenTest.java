@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
@@ -51,6 +52,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.ads.helper.FailedDialogHelper;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -241,6 +246,22 @@ public class StartAndMainScreenTest {
         assertNotNull(failed);
         assertTrue(failed.isShowing());
         assertFalse(VpnManager.getInstance(app).isVpnRunning());
+    }
+
+    @Test
+    public void failedDialogPromotionOpensThePromotedUrl() throws Exception {
+        MainActivity main = (MainActivity) AppStart.start(new Intent(app, MainActivity.class));
+        AppStart.idle(5000);
+        remoteConfig("{\"promotion_config\": {\"promotion\": [{\"btn_action\": \"Try Booster\", \"use_track_url\": true,"
+                + " \"app_url\": \"https://promo.example/booster\", \"app_pkg_name\": \"com.example.booster\"}]}}");
+        FailedDialogHelper.showFailedDialog(main, 2, null);
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Try Booster (AD)", failed.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppStart.idle(500);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://promo.example/booster", opened.getDataString());
     }
 
     @Test
