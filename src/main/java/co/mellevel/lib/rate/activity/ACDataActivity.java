@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.vpn.util.AppUtils;
+
 import co.mellevel.lib.rate.anim.RatePrefs;
 import co.mellevel.lib.rate.anim.RateUtils;
 
@@ -19,7 +21,7 @@ public class ACDataActivity extends AppCompatActivity {
         if (getIntent().getIntExtra("back_seconds_limit", 0) != 0) {
             backSecondsLimit = getIntent().getIntExtra("back_seconds_limit", 0);
         }
-        RateUtils.openStore(this, getPackageName());
+        AppUtils.openStoreListing(this, getPackageName());
 
     }
 

@@ -1,9 +1,6 @@
 package co.mellevel.lib.rate.anim;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -45,17 +42,5 @@ public class RateUtils {
 
     public static void saveLastSource(Context context, String source) {
         RatePrefs.prefs(context).edit().putString("last_source", source).apply();
-    }
-
-    // the app's store listing: the market app, else the web page
-    public static void openStore(Context context, String packageName) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
-            context.startActivity(intent);
-        }
     }
 }

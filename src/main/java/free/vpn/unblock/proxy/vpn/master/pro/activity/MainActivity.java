@@ -17,12 +17,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.vpn.util.AppUtils;
+
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.e.util.VipUtils;
 import co.mellevel.lib.model.ServerInfo;
-import co.mellevel.lib.rate.anim.RateUtils;
 import co.mellevel.lib.server.OpenVpnHelper;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.vip.billing.BillingAgent;
@@ -200,7 +201,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
         AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
         view.findViewById(R.id.iv_close_update).setOnClickListener(v -> dialog.dismiss());
         view.findViewById(R.id.tv_update_sure).setOnClickListener(v -> {
-            RateUtils.openStore(context, getPackageName());
+            AppUtils.openStoreListing(context, getPackageName());
             dialog.dismiss();
         });
         dialog.show();

@@ -17,7 +17,6 @@ import app.vpn.util.ToastHelper;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.core.net2.DeviceInfo;
 import co.mellevel.lib.rate.RateManager;
-import co.mellevel.lib.rate.anim.RateUtils;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.stat.StatAgent;
 
@@ -46,7 +45,7 @@ class MainMessageHandler implements Handler.Callback {
                 AppUtils.logEvent(activity.context, AppUtils.getFormattedString(activity.context, R.string.stat_vip_click, "menu"));
                 break;
             case 202:
-                RateUtils.openStore(activity.context, activity.getPackageName());
+                AppUtils.openStoreListing(activity.context, activity.getPackageName());
                 break;
             case 203:
                 Intent intent = new Intent(Intent.ACTION_SENDTO);

@@ -39,7 +39,6 @@ import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAdLoader;
 import co.mellevel.lib.ad.nativead.MoPubNativeAd;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
-import co.mellevel.lib.rate.anim.RateUtils;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
@@ -446,7 +445,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             }
         });
         view.findViewById(R.id.tv_update_sure).setOnClickListener(view1 -> {
-            RateUtils.openStore(context, context.getPackageName());
+            AppUtils.openStoreListing(context, context.getPackageName());
             if (updateDialog != null && updateDialog.isShowing()) {
                 updateDialog.dismiss();
             }
