@@ -4,7 +4,9 @@
  * the server list is the JSON reply shape read from the data file the run gives; remain answers from its record
  * of the user (never VIP: nothing here takes payments, so no expiry is ever set); ping results, connection logs
  * and purchase/bonus requests are kept, logged and listed. Purchases can't be verified here, so they are
- * answered as unverified, and bonuses as refused. Feedback reports (/fb/v1/reports/) are kept too. A package
+ * answered as unverified, and bonuses as refused. Feedback reports (/fb/v1/reports/) are kept too. Account sign-in and
+ * sign-out (mms/account/v1/oauth/) bind a platform account to a known user or drop it, and answer the user's VIP
+ * state: never VIP, since no platform token is checked here. A package
  * put on refusedPackages gets 403 (a revoked app); while down is set every call gets 503 (an outage).
  * Its key pair is made with the JDK's keytool at start; trustInThisJvm() gives its certificate to the JVM's
  * trust store.
@@ -58,6 +60,7 @@ public class ApiServer {
     public final List<String> purchases = new ArrayList<>();
     public final List<String> bonuses = new ArrayList<>();
     public final List<JSONObject> feedbacks = new ArrayList<>();
+    public final Map<Integer, String> accounts = new HashMap<>();
 
     /** port: where to listen on loopback; serverList: the file holding the server-list reply. */
     public ApiServer(int port, File serverList, File workDir) {
@@ -185,6 +188,21 @@ public class ApiServer {
             case "/abc/conn_log/":
                 connectionLogs.add(new JSONObject(body));
                 return new Object[]{200, "{\"result\":\"ok\"}"};
+            case "/mms/account/v1/oauth/login":
+            case "/mms/account/v1/oauth/logout": {
+                JSONObject request = new JSONObject(body);
+                String token = tokens.get(request.optInt("user_id"));
+                if (token == null || !token.equals(request.optString("token"))) {
+                    return new Object[]{401, "{\"error\":\"unknown user\"}"};
+                }
+                if (path.endsWith("login")) {
+                    accounts.put(request.optInt("user_id"), request.optInt("platform_type") + ":" + request.optString("platform_uid"));
+                } else {
+                    accounts.remove(request.optInt("user_id"));
+                }
+                JSONObject vip = new JSONObject().put("product_id", "").put("expire_at_ms", 0L).put("auto_renew_status", 0);
+                return new Object[]{200, new JSONObject().put("vip", vip).toString()};
+            }
             case "/fb/v1/reports/":
                 feedbacks.add(new JSONObject(body));
                 return new Object[]{200, "{\"result\":\"ok\"}"};

@@ -47,7 +47,8 @@ import standin.VpnProbeServer;
  * The app's start in its host: the stand-in servers on this machine, then the launcher activity of the manifest
  * as a device would start it; every activity the app starts is started in turn, and each screen is saved as a
  * picture in target/screens/. The user's taps are the few a first run needs (ask for the trial, skip the guide,
- * connect and allow the VPN, close the rate prompt, disconnect, open the menu, back, close the exit ad).
+ * connect and allow the VPN, close the rate prompt, disconnect, open the menu, sign in with Google, back, close the exit
+ * ad).
  * Run: mvn -B -o test -Dtest=AppStart (-Dapi.port=0 puts the API stand-in on a free port instead of the manifest's).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -310,6 +311,16 @@ public class AppStart {
         ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
         idle(1000);
         picture("menu", main);
+        // the user signs in with the Google account the device holds (the account server answers: not VIP)
+        shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("user@example.com", "com.google"));
+        main.findViewById(R.id.googleSignTv).performClick();
+        idle(500);
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        System.out.println("screen: Google account picker (stand-in) " + picker);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, picker);
+        await(() -> !api.accounts.isEmpty(), 10000);
+        idle(2000);
+        picture("menu-signed-in", main);
         main.onBackPressed();
         idle(1000);
 

@@ -1,12 +1,27 @@
 package co.mellevel.lib.vip.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.core.R;
+import co.mellevel.lib.e.util.VipUtils;
+import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
 import com.android.billingclient.api.Purchase;
@@ -18,10 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import free.vpn.unblock.proxy.vpn.master.pro.TestHost;
+import standin.ApiServer;
+import start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingClientWrapperTest {
@@ -68,6 +90,37 @@ public class BillingClientWrapperTest {
         billing.consume("t1");
         idle();
         assertEquals(List.of("purchases 1", "consumed t1 0"), events.subList(3, 5));
+    }
+
+    @Test
+    public void agentSendsAPaidOrderForVerificationAndShowsChargeFailedWhenUnverified() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApiServer api = AppStart.startStandIns(new File("src/test/resources/start/servers.json"), 0);
+        AppStart.sign(app);
+        VpnManager.getInstance(app).onInitialized(); // the app's start: API servers known, the user activated
+        assertTrue(TestHost.await(() -> ServerCache.userInfo != null, 30000));
+        List<Boolean> buyResults = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                buyResults.add(intent.getBooleanExtra("play_buy_successful", false));
+            }
+        }, new IntentFilter(VipUtils.buildVipKey(app, "play_buy_result")));
+
+        TestStore.nextFlowBuys(new Purchase("{\"productId\":\"vpn_sub_1month_trial\",\"purchaseToken\":\"pt1\"}", "sig"));
+        BillingAgent agent = BillingAgent.getInstance(Robolectric.setupActivity(AppCompatActivity.class));
+        agent.purchase("vpn_sub_1month_trial", "subs");
+        idle();
+        assertEquals(List.of(true), buyResults);
+        android.app.Dialog activating = ShadowDialog.getShownDialogs().get(0);
+        assertEquals("Activating VIP", ((TextView) activating.findViewById(R.id.vip_transform_title)).getText().toString());
+
+        // the server does not verify it: the charge-failed dialog replaces it
+        assertTrue(TestHost.await(() -> agent.chargeFailedDialog != null, 10000));
+        assertTrue(api.purchases.get(0).contains("\"purchase_token\":\"pt1\""));
+        assertTrue(agent.chargeFailedDialog.isShowing());
+        assertFalse(activating.isShowing());
+        assertFalse(ServerCache.isVip());
     }
 
     @Test

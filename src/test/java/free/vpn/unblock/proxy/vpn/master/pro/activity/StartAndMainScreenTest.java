@@ -136,10 +136,18 @@ public class StartAndMainScreenTest {
     }
 
     @Test
-    public void launcherRoutesFirstRunToGuideAndLaterRunsToMain() throws Exception {
+    public void launcherRoutesFirstRunToGuideAndVipOrLaterRunsToMain() throws Exception {
         Activity god = AppStart.start(launcher());
         assertTrue(god.isFinishing());
         assertEquals(GuideContainerActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // a VIP skips the guide
+        co.mellevel.lib.model.UserInfo vip = new co.mellevel.lib.model.UserInfo();
+        vip.getVipInfo().setExpireTime(System.currentTimeMillis() + 86400000L);
+        ServerCache.saveUser(app, vip, false);
+        AppStart.start(launcher());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        ReflectionHelpers.setStaticField(ServerCache.class, "vip", false);
 
         PrefsHelper.putBoolean2(app, "agree_privacy", true);
         PrefsHelper.putBoolean2(app, "finished_guide", true);
@@ -205,7 +213,7 @@ public class StartAndMainScreenTest {
     }
 
     @Test
-    public void connectShowsConnectedWithRatePromptAndDisconnectsThroughDialog() throws Exception {
+    public void connectShowsConnectedWithRatePromptDisconnectsThroughDialogAndConnectsAgain() throws Exception {
         MainActivity main = mainWithServers();
         connect(main);
         assertTrue(VpnManager.getInstance(app).isVpnRunning());
@@ -219,6 +227,10 @@ public class StartAndMainScreenTest {
         dialog.getDialog().findViewById(R.id.disconnect_done_tv).performClick();
         AppStart.await(() -> main.connectState == 101, 10000);
         assertFalse(VpnManager.getInstance(app).isVpnRunning());
+        // and connects again (the VPN consent is remembered)
+        main.findViewById(R.id.connect_iv).performClick();
+        AppStart.await(() -> main.connectState == 103, 30000);
+        assertTrue(VpnManager.getInstance(app).isVpnRunning());
     }
 
     @Test
