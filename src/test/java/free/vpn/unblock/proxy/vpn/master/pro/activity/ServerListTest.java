@@ -125,7 +125,7 @@ public class ServerListTest {
             ServerListActivity linked = Robolectric.buildActivity(ServerListActivity.class, link).setup().get();
             TestHost.await(ServerFetcher::isRunning, 1000);
             assertTrue(ServerFetcher.isRunning());
-            TestHost.await(() -> !ServerFetcher.isRunning(), 60000);
+            TestHost.await(() -> api.pingResults.size() > fetches, 60000); // the fetch reports its latency tests
             assertTrue(api.pingResults.size() > fetches);
         } finally {
             api.stop();
