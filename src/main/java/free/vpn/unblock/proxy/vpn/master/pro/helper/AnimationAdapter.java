@@ -1,18 +1,7 @@
 package free.vpn.unblock.proxy.vpn.master.pro.helper;
 
-import android.view.animation.Animation;
+import co.mellevel.lib.rate.AnimationListenerAdapter;
 
-// An Animation listener whose subclasses override only the callbacks they need.
-public abstract class AnimationAdapter implements Animation.AnimationListener {
-    @Override
-    public void onAnimationStart(Animation animation) {
-    }
-
-    @Override
-    public void onAnimationEnd(Animation animation) {
-    }
-
-    @Override
-    public void onAnimationRepeat(Animation animation) {
-    }
+// The screens' name for the rate part's Animation listener adapter: subclasses override only the callbacks they need.
+public abstract class AnimationAdapter extends AnimationListenerAdapter {
 }
