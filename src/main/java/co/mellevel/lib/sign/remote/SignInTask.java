@@ -24,7 +24,7 @@ public class SignInTask extends Thread {
         this.callback = callback;
     }
 
-    private static void updateVipInfo(Context context, JSONObject object) {
+    public static void updateVipInfo(Context context, JSONObject object) {
         if (object == null) {
             return;
         }

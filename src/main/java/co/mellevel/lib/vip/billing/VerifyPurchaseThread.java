@@ -3,15 +3,16 @@ package co.mellevel.lib.vip.billing;
 import android.app.Activity;
 
 import co.mellevel.lib.e.net.RequestHelper;
-import co.mellevel.lib.model.RemainInfo;
 import co.mellevel.lib.server.ServerCache;
+import co.mellevel.lib.sign.remote.SignInTask;
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
 import com.android.billingclient.api.Purchase;
 
 import org.json.JSONObject;
 
-// Sends a Play purchase to the server for verification; the answer's "vip" becomes the user's VIP state.
+// Sends a Play purchase to the server for verification; the answer's "vip" becomes the user's VIP state (the
+// account server's answer shape, read by SignInTask).
 // Verified as VIP: dialogs closed, screens told, purchases queried again (day passes get consumed); else the
 // charge-failed dialog offers a retry.
 class VerifyPurchaseThread extends Thread {
@@ -43,15 +44,7 @@ class VerifyPurchaseThread extends Thread {
                 return;
             }
             PurchaseTokenStore.markVerified(activity, token);
-            JSONObject vip = new JSONObject(response).optJSONObject("vip");
-            if (vip != null) {
-                RemainInfo remainInfo = ServerCache.userInfo.getVipInfo();
-                remainInfo.setProductId(vip.optString("product_id"));
-                remainInfo.setExpireTime(vip.optLong("expire_at_ms"));
-                remainInfo.setAutoRenewing(vip.optInt("auto_renew_status") > 0);
-                ServerCache.userInfo.setVipInfo(remainInfo);
-                ServerCache.saveUser(activity, ServerCache.userInfo, true);
-            }
+            SignInTask.updateVipInfo(activity, new JSONObject(response));
             if (ServerCache.isVip()) {
                 PurchaseTokenStore.markActivated(activity, token);
                 agent.dismissDialogs();
