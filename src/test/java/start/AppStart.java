@@ -207,6 +207,14 @@ public class AppStart {
         }
     }
 
+    /** The intent the device's launcher sends: the manifest's launcher activity. */
+    public static Intent launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
+        return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
     /** Starts the activity of an intent the app sent, as the system would. */
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -263,10 +271,7 @@ public class AppStart {
         ApiServer api = startStandIns(new File("src/test/resources/start/servers.json"), Integer.getInteger("api.port"));
         sign(app);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        Activity god = start(launcher);
+        Activity god = start(launcher());
         System.out.println("screen: " + god.getClass().getSimpleName() + " (routes, finishing: " + god.isFinishing() + ")");
 
         // first run: the guide; the user asks for the trial (the store answers unpaid), then skips

@@ -98,12 +98,6 @@ public class StartAndMainScreenTest {
         ReflectionHelpers.setStaticField(StatRoomDatabase.class, "instance", null);
     }
 
-    private Intent launcher() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        String name = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name;
-        return intent.setClassName(app, name);
-    }
-
     private Intent nextStarted() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null && next.getComponent() == null) {
@@ -116,7 +110,7 @@ public class StartAndMainScreenTest {
     private MainActivity mainWithServers() throws Exception {
         PrefsHelper.putBoolean2(app, "agree_privacy", true);
         PrefsHelper.putBoolean2(app, "finished_guide", true);
-        AppStart.start(launcher());
+        AppStart.start(AppStart.launcher());
         MainActivity main = (MainActivity) AppStart.start(nextStarted());
         AppStart.await(() -> ServerCache.validServers.size() > 0, 30000);
         assertFalse(ServerCache.validServers.isEmpty());
@@ -137,7 +131,7 @@ public class StartAndMainScreenTest {
 
     @Test
     public void launcherRoutesFirstRunToGuideAndVipOrLaterRunsToMain() throws Exception {
-        Activity god = AppStart.start(launcher());
+        Activity god = AppStart.start(AppStart.launcher());
         assertTrue(god.isFinishing());
         assertEquals(GuideContainerActivity.class.getName(), nextStarted().getComponent().getClassName());
 
@@ -145,13 +139,13 @@ public class StartAndMainScreenTest {
         co.mellevel.lib.model.UserInfo vip = new co.mellevel.lib.model.UserInfo();
         vip.getVipInfo().setExpireTime(System.currentTimeMillis() + 86400000L);
         ServerCache.saveUser(app, vip, false);
-        AppStart.start(launcher());
+        AppStart.start(AppStart.launcher());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         ReflectionHelpers.setStaticField(ServerCache.class, "vip", false);
 
         PrefsHelper.putBoolean2(app, "agree_privacy", true);
         PrefsHelper.putBoolean2(app, "finished_guide", true);
-        AppStart.start(launcher().putExtra("deep_link", "https://host/main?action=upgrade"));
+        AppStart.start(AppStart.launcher().putExtra("deep_link", "https://host/main?action=upgrade"));
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, main.getFlags());
@@ -193,7 +187,7 @@ public class StartAndMainScreenTest {
         guide.findViewById(R.id.close_tv).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(PrefsHelper.getBoolean2(app, "finished_guide"));
-        AppStart.start(launcher());
+        AppStart.start(AppStart.launcher());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -201,7 +195,7 @@ public class StartAndMainScreenTest {
     public void mainShowsSplashWithItsAdThenHome() throws Exception {
         PrefsHelper.putBoolean2(app, "agree_privacy", true);
         PrefsHelper.putBoolean2(app, "finished_guide", true);
-        AppStart.start(launcher());
+        AppStart.start(AppStart.launcher());
         MainActivity main = (MainActivity) AppStart.start(nextStarted());
         View splash = main.findViewById(R.id.layout_splash);
         AppStart.idle(2000);

@@ -67,8 +67,7 @@ public class NavigationSignTest {
     private MainActivity openMain() throws Exception {
         PrefsHelper.putBoolean2(app, "agree_privacy", true);
         PrefsHelper.putBoolean2(app, "finished_guide", true);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        AppStart.start(launcher.setClassName(app, app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name));
+        AppStart.start(AppStart.launcher());
         MainActivity main = (MainActivity) AppStart.start(shadowOf(app).getNextStartedActivity());
         AppStart.await(() -> ServerCache.userInfo != null, 30000);
         AppStart.idle(5000);
