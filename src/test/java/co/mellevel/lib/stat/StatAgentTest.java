@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -19,14 +17,14 @@ import java.time.Duration;
 
 import java.util.List;
 
+import start.AppStart;
+
 @RunWith(RobolectricTestRunner.class)
 public class StatAgentTest {
     @Test
     public void eventIsCachedThenFlushedWhenTheSessionStarts() throws Exception {
+        // the app as it starts: its Application set up the cache and Flurry, whose session begins with an activity
         Application app = RuntimeEnvironment.getApplication();
-        // events that earlier tests in this JVM left queued or in the shared cache
-        StatAgent.pendingEvents.clear();
-        StatAgent.init(app);
         EventDao dao = StatRoomDatabase.getInstance(null).cacheDao();
         for (List<StatEvent> left = dao.getEvents(100); !left.isEmpty(); left = dao.getEvents(100)) {
             dao.delete(left.toArray(new StatEvent[0]));
@@ -37,8 +35,7 @@ public class StatAgentTest {
         assertEquals("vpn_test_event", cached.get(0).eventId);
         assertEquals("{\"country\":\"DE\"}", cached.get(0).eventValue);
 
-        StatAgent.initFlurry(app, "test-key");
-        Robolectric.buildActivity(Activity.class).setup();
+        AppStart.start(AppStart.launcher());
         waitForEvents(0);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(log -> log.msg.startsWith("event vpn_test_event") && log.msg.contains("country=DE")));

@@ -8,6 +8,7 @@ import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.server.ServerCache;
+import co.mellevel.lib.server.VpnUtils;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
 
@@ -32,6 +33,7 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         StatAgent.init(this);
+        StatAgent.initFlurry(this, VpnUtils.getMetaDataString(this, "flurry_key", ""));
         FirebaseConfigManager.init(this, 0);
         ServerCache.userInfo = ServerCache.loadUser(this);
         RateManager.loadDefaultConfig();
