@@ -87,6 +87,8 @@ public class AppStart {
             apiPort = port;
         }
         metaData.putString("vpn_sdk_api1", "https://127.0.0.1:" + apiPort + "/");
+        // the feedback reports' host (ACFeedbackActivity): the API stand-in takes them
+        System.setProperty("feedback.url", "https://127.0.0.1:" + apiPort + "/fb/v1/reports/");
         if (!probes.isEmpty()) return api;
         JSONObject list = new JSONObject(new String(Files.readAllBytes(serverList.toPath()), StandardCharsets.UTF_8));
         JSONObject ports = list.getJSONObject("config").getJSONObject("openvpn");

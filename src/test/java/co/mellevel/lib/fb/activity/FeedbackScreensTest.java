@@ -15,8 +15,6 @@ import android.widget.ExpandableListView;
 import co.mellevel.lib.feedback.IdRes;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import standin.ApiServer;
+import start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackScreensTest {
@@ -69,17 +65,8 @@ public class FeedbackScreensTest {
 
     @Test
     public void submitValidatesThenPostsReportAndContactOpensMail() throws Exception {
-        BlockingQueue<String> reports = new ArrayBlockingQueue<>(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/fb/v1/reports/", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                reports.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("feedback.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/fb/v1/reports/");
+        // the API stand-in as the start runs it, which points the app's feedback.url at it
+        ApiServer api = AppStart.startStandIns(new File("src/test/resources/start/servers.json"), 0);
         try {
             FirebaseConfigManager.init(RuntimeEnvironment.getApplication(), 0);
             Intent start = new Intent(RuntimeEnvironment.getApplication(), ACFeedbackActivity.class)
@@ -92,6 +79,8 @@ public class FeedbackScreensTest {
             activity.findViewById(IdRes.btn_submit).performClick();
             assertEquals("Please choose at least one problem", ShadowToast.getTextOfLatestToast());
             activity.questionList.findViewHolderForLayoutPosition(1).itemView.performClick();
+            ((EditText) activity.questionList.findViewHolderForLayoutPosition(1).itemView
+                    .findViewById(IdRes.et_question_detail)).setText("No handshake");
             activity.findViewById(IdRes.btn_submit).performClick();
             assertEquals("Please fill in your e-mail", ShadowToast.getTextOfLatestToast());
             EditText email = activity.findViewById(IdRes.et_email);
@@ -101,11 +90,13 @@ public class FeedbackScreensTest {
 
             email.setText("user@example.com");
             activity.findViewById(IdRes.btn_submit).performClick();
-            JSONObject report = new JSONObject(reports.poll(10, TimeUnit.SECONDS));
+            waitFor(() -> !api.feedbacks.isEmpty());
+            JSONObject report = api.feedbacks.get(0);
             assertEquals("user@example.com", report.getString("email"));
             assertEquals(5, report.getInt("user_id"));
             assertEquals("tk", report.getString("token"));
             assertEquals("Cannot connect", report.getJSONArray("questions").getJSONObject(0).getString("category"));
+            assertEquals("No handshake", report.getJSONArray("questions").getJSONObject(0).getString("detail"));
             assertTrue(activity.successDialog.isShowing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertTrue(activity.isFinishing());
@@ -122,8 +113,7 @@ public class FeedbackScreensTest {
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("Android-Feedback", send.getStringExtra(Intent.EXTRA_SUBJECT));
         } finally {
-            server.stop(0);
-            System.clearProperty("feedback.url");
+            api.stop();
         }
     }
 }

@@ -47,6 +47,9 @@ class MainVpnListener implements ConnectCallback {
                 || !RateManager.shouldShowRate(activity.context, "conn_succ")) {
             AppEventLogger.showAdWithIds(activity.context, "vpn_connected_native", "native_fb");
         }
+        // the ads that the connection's outcome shows, loaded while it connects
+        activity.handler.sendEmptyMessage(301);
+        activity.handler.sendEmptyMessage(304);
         activity.pendingCode = ConnectStateManager.getInstance(activity.context).getFailedTimes();
         activity.connectState = 102;
 

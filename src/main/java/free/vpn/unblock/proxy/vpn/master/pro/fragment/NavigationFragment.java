@@ -106,7 +106,6 @@ public class NavigationFragment extends BaseFragment {
         rootView.findViewById(R.id.settingMenuTv).setOnClickListener(clickListener);
         restorePurchaseTv = rootView.findViewById(R.id.restorePurchaseTv);
         restorePurchaseTv.setOnClickListener(clickListener);
-        rootView.findViewById(R.id.signOutMenuTv).setOnClickListener(clickListener);
         if (RatePrefs.getInt(context, "click_star_num") > 0) {
             rootView.findViewById(R.id.rateMenuTv).setVisibility(View.GONE);
         } else {
@@ -213,6 +212,7 @@ public class NavigationFragment extends BaseFragment {
         accountAvatarIv = rootView.findViewById(R.id.accountAvatarIv);
         accountNameTv = rootView.findViewById(R.id.accountNameTv);
         accountIdTv = rootView.findViewById(R.id.accountIdTv);
+        rootView.findViewById(R.id.signOutMenuTv).setOnClickListener(clickListener);
     }
 
     private void showSignHeader() {

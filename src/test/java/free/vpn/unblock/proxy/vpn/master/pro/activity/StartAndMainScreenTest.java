@@ -63,6 +63,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import free.vpn.unblock.proxy.vpn.master.pro.TestHost;
+
 import start.AppStart;
 
 /** The start and the main screen, each job from the launcher or the screen as the user meets it. */
@@ -240,6 +242,7 @@ public class StartAndMainScreenTest {
 
     @Test
     public void failedConnectShowsTheFailedDialog() throws Exception {
+        RatePrefs.putInt(app, "click_star_num", 5); // no rate prompt due: the connected full ad is wanted
         MainActivity main = mainWithServers();
         AppStart.stopProbes();
         main.findViewById(R.id.connect_iv).performClick();
@@ -252,6 +255,9 @@ public class StartAndMainScreenTest {
         assertNotNull(failed);
         assertTrue(failed.isShowing());
         assertFalse(VpnManager.getInstance(app).isVpnRunning());
+        // the outcomes' ads were loaded as the connection started; the failure showed neither
+        TestHost.awaitAd("vpn_connected_full");
+        TestHost.awaitAd("failed_promotion");
     }
 
     @Test

@@ -101,6 +101,7 @@ public class NavigationSignTest {
         user.getVipInfo().setExpireTime(System.currentTimeMillis() + 86400000L);
         ServerCache.saveUser(app, user, false);
         assertTrue(ServerCache.isVip());
+        assertNull(main.findViewById(R.id.signOutMenuTv)); // nobody signed in: no "Sign out"
 
         drawerClick(main, R.id.googleSignTv);
         pickAccount(main);
@@ -121,6 +122,7 @@ public class NavigationSignTest {
         AppStart.idle(500);
         assertNull(SignManager.getInstance(app).loadAccount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.signHeaderLayout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.signedHeaderLayout).getVisibility()); // with its "Sign out"
 
         // an account kept from before whose Google sign-in has lapsed: restore asks to sign in again
         SignManager.getInstance(app).saveAccount(account);
