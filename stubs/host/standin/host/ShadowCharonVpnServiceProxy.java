@@ -7,6 +7,7 @@
  * the proxy's callbacks: resolves connection.server (LOOKUP_ERROR when it can't), asks getTrustedCertificates(),
  * reaches the server (UNREACHABLE_ERROR when it can't; no IKE server runs here, so a TCP connect to the server's
  * port 80, where the server stand-in accepts as the app's own IPsec probe expects, stands for IKE_SA_INIT),
+ * fails the server's authentication with no trusted CA certificate (PEER_AUTH_ERROR), as charon does in IKE_AUTH,
  * builds the tun through the BuilderAdapter with what the server would assign (virtual IP 10.10.0.2/32, DNS
  * 10.10.0.1, route 0.0.0.0/0, MTU 1400; GENERIC_ERROR when establish() gives no descriptor), reports
  * CHILD_SA_UP, then reports the byte counts every 2 s (the NAT-T keepalives it sends to the server's UDP 4500,
@@ -37,6 +38,7 @@ import java.util.Map;
 @Implements(className = "co.mellevel.lib.strongswan.CharonVpnServiceProxy", isInAndroidSdk = false)
 public class ShadowCharonVpnServiceProxy {
     private static final int CHILD_SA_UP = 1;
+    private static final int PEER_AUTH_ERROR = 4;
     private static final int LOOKUP_ERROR = 5;
     private static final int UNREACHABLE_ERROR = 6;
     private static final int GENERIC_ERROR = 8;
@@ -110,6 +112,10 @@ public class ShadowCharonVpnServiceProxy {
             return;
         }
         if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
+        if (trusted == null || trusted.length == 0) {
+            status(PEER_AUTH_ERROR);
             return;
         }
         call(builder, "addAddress", ClassParameter.from(String.class, "10.10.0.2"), ClassParameter.from(int.class, 32));
