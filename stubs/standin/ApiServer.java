@@ -171,8 +171,7 @@ public class ApiServer {
             }
             case "/abc/remain/": {
                 JSONObject request = new JSONObject(body);
-                String token = tokens.get(request.optInt("user_id"));
-                if (token == null || !token.equals(request.optString("token"))) {
+                if (!knownUser(request)) {
                     return new Object[]{401, "{\"error\":\"unknown user\"}"};
                 }
                 JSONObject reply = new JSONObject();
@@ -191,8 +190,7 @@ public class ApiServer {
             case "/mms/account/v1/oauth/login":
             case "/mms/account/v1/oauth/logout": {
                 JSONObject request = new JSONObject(body);
-                String token = tokens.get(request.optInt("user_id"));
-                if (token == null || !token.equals(request.optString("token"))) {
+                if (!knownUser(request)) {
                     return new Object[]{401, "{\"error\":\"unknown user\"}"};
                 }
                 if (path.endsWith("login")) {
@@ -217,6 +215,12 @@ public class ApiServer {
                 }
                 return new Object[]{404, "{\"error\":\"not found\"}"};
         }
+    }
+
+    /** Whether the request's user_id and token are those that activation gave. */
+    private boolean knownUser(JSONObject request) {
+        String token = tokens.get(request.optInt("user_id"));
+        return token != null && token.equals(request.optString("token"));
     }
 
     private static String hex(byte[] bytes) {
