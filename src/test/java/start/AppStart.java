@@ -47,7 +47,7 @@ import standin.VpnProbeServer;
  * The app's start in its host: the stand-in servers on this machine, then the launcher activity of the manifest
  * as a device would start it; every activity the app starts is started in turn, and each screen is saved as a
  * picture in target/screens/. The user's taps are the few a first run needs (ask for the trial, skip the guide,
- * connect and allow the VPN, close the rate prompt, disconnect, open the menu, sign in with Google, back, close the exit
+ * connect and allow the VPN, close the rate prompt, pick another server, disconnect, open the menu, sign in with Google, back, close the exit
  * ad).
  * Run: mvn -B -o test -Dtest=AppStart (-Dapi.port=0 puts the API stand-in on a free port instead of the manifest's).
  */
@@ -306,6 +306,32 @@ public class AppStart {
         // the first connection is when the rate prompt is due; the user closes it
         pictureOfDialog("rate-prompt").cancel();
         idle(500);
+
+        // the location label: the user picks another server of the free tab while connected; a tunnel to it replaces the first
+        main.findViewById(R.id.server_location_tv).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity list = follow(app);
+        ((com.google.android.material.tabs.TabLayout) list.findViewById(R.id.layout_tab)).getTabAt(1).select();
+        idle(1000);
+        picture("server-list", list);
+        String first = co.mellevel.lib.VpnManager.getInstance(app).getCurrentServer().area;
+        androidx.recyclerview.widget.RecyclerView rows = ((androidx.fragment.app.FragmentPagerAdapter) ((androidx.viewpager.widget.ViewPager)
+                list.findViewById(R.id.view_pager)).getAdapter()).getItem(1).getView().findViewById(R.id.rv_server);
+        for (int i = 1; i < rows.getAdapter().getItemCount(); i++) {
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (!first.equals(((android.widget.TextView) row.findViewById(R.id.area_tv)).getText().toString())) {
+                row.performClick();
+                break;
+            }
+        }
+        int logs = api.connectionLogs.size();
+        shadowOf(main).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        await(() -> api.connectionLogs.size() > logs, 30000);
+        idle(3000);
+        picture("connected-to-picked", main);
+        System.out.println("connection log: " + first + " -> " + api.connectionLogs.get(api.connectionLogs.size() - 1).getString("host")
+                + "; notification: " + shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getNotification(1000).extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
 
         // disconnect: the big button asks first
         main.findViewById(R.id.connect_iv).performClick();

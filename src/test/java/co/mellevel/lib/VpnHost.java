@@ -40,7 +40,7 @@ import standin.VpnProbeServer;
  * ACVpnService run as the system runs it: built when the app starts it, each later start delivered to it,
  * destroyed when the app stops it.
  */
-final class VpnHost {
+public final class VpnHost {
     static ApiServer api;
     static ServiceController<ACVpnService> service;
     /** The VPN servers' probe sides by host; a test sets one down to take that server off the air. */
@@ -148,8 +148,8 @@ final class VpnHost {
     }
 
     /** Records what the engine tells its listener, in order. */
-    static class Listener implements ConnectCallback {
-        final List<String> events = new ArrayList<>();
+    public static class Listener implements ConnectCallback {
+        public final List<String> events = new ArrayList<>();
         boolean allowNextPort = true;
 
         @Override

@@ -44,6 +44,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
     ServerInfo currentNode;
     ServerInfo selectedNode;
     public boolean isConnecting;
+    boolean connectAfterStop;
     boolean isStopped;
     boolean isStarted;
     public boolean isDestroyed;
@@ -148,9 +149,16 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
             } else {
                 vpnManager.logEvent("vpn_4_vpn_auth_cancel");
             }
-        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK && data != null) {
-            selectedNode = (ServerInfo) data.getSerializableExtra("select_node");
-            startVpnConnection();
+        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+            // no data: "Optimal location", the manager chooses
+            selectedNode = data != null ? (ServerInfo) data.getSerializableExtra("select_node") : null;
+            if (vpnManager.isVpnRunning()) {
+                // the running tunnel ends first; the disconnected callback connects to the pick
+                connectAfterStop = true;
+                vpnManager.onConnectFailed();
+            } else {
+                startVpnConnection();
+            }
         }
     }
 

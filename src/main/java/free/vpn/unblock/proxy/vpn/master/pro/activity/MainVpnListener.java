@@ -113,6 +113,10 @@ class MainVpnListener implements ConnectCallback {
             activity.vpnStatusView.setConnected(false);
         }
         activity.connectState = 101;
+        if (activity.connectAfterStop) {
+            activity.connectAfterStop = false;
+            activity.startVpnConnection();
+        }
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import co.mellevel.lib.VpnHost;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.model.ServerInfo;
 import co.mellevel.lib.net.ServerFetcher;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -38,6 +41,7 @@ import java.util.ArrayList;
 import free.vpn.unblock.proxy.vpn.master.pro.TestHost;
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.ServerListFragment;
 import standin.ApiServer;
+import start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
@@ -50,10 +54,23 @@ public class ServerListTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
+    /** The main screen's location label opens the list; a row of its free tab is picked and the result handed back. */
+    private static Intent pickFromLabel(MainActivity main, int row) throws Exception {
+        main.findViewById(R.id.server_location_tv).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class, open).setup().get();
+        AppStart.await(() -> list.pagerAdapter != null && list.tabLayout.getTabCount() == 3, 5000);
+        list.tabLayout.getTabAt(2).select();
+        AppStart.idle(500);
+        rows(list.pagerAdapter.getItem(2)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowOf(main).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        return shadowOf(list).getResultIntent();
+    }
+
     @Test
     public void tabsRowsRefreshPickAndDeepLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ApiServer api = start.AppStart.startStandIns(new File("src/test/resources/serverlist/servers.json"), 0);
+        ApiServer api = AppStart.startStandIns(new File("src/test/resources/serverlist/servers.json"), 0);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature("3082010a0282010100c0ffee")};
         ReflectionHelpers.setStaticField(VpnManager.class, "instance", null);
@@ -111,10 +128,30 @@ public class ServerListTest {
             Intent result = shadowOf(list).getResultIntent();
             ServerInfo picked = (ServerInfo) result.getSerializableExtra("select_node");
             assertNotNull(picked);
+            ShadowVpnService.setPrepareResult(null); // the VPN consent given
+            ShadowChoreographer.setPaused(true); // the connecting progress runs on the clock
+            VpnManager.getInstance(app).onInitialized(); // as the app's start does (AppContext) for the manager reset above
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            VpnHost.Listener engine = new VpnHost.Listener();
+            VpnManager.getInstance(app).addListener(engine);
             main.onActivityResult(101, Activity.RESULT_OK, result);
             assertTrue(picked.isSameAs(VpnManager.getInstance(app).getCurrentServer()));
             controller.destroy();
+            AppStart.await(() -> engine.events.contains("connected " + picked.host), 30000);
+
+            // connected, the other server picked through the location label: the tunnel ends, then one to the pick
+            engine.events.clear();
+            ServerInfo other = (ServerInfo) pickFromLabel(main, 2).getSerializableExtra("select_node");
+            AppStart.await(() -> engine.events.contains("connected " + other.host), 30000);
+            assertEquals("[disconnected, connecting " + other.host + ", connected " + other.host + "]", engine.events.toString());
+            assertEquals(other.host, api.connectionLogs.get(api.connectionLogs.size() - 1).getString("host"));
+
+            // "Optimal location" connects too, to the server the manager chooses
+            engine.events.clear();
+            pickFromLabel(main, 0);
+            AppStart.await(() -> engine.events.size() == 3, 30000);
+            assertEquals("disconnected", engine.events.get(0));
+            assertTrue(engine.events.toString(), engine.events.get(2).startsWith("connected 127.0.8."));
 
             // the deep link ?action=refresh (a push opens it through the main screen) runs the fetch again
             int fetches = api.pingResults.size();
@@ -128,6 +165,7 @@ public class ServerListTest {
             TestHost.await(() -> api.pingResults.size() > fetches, 60000); // the fetch reports its latency tests
             assertTrue(api.pingResults.size() > fetches);
         } finally {
+            AppStart.stopService();
             api.stop();
         }
     }
