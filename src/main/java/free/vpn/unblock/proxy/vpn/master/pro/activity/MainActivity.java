@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
                 vpnManager.logEvent("vpn_4_vpn_auth_cancel");
             }
         } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
-            // no data: "Optimal location", the manager chooses
+            // no data ("Optimal location" with no server of its own): the manager chooses
             selectedNode = data != null ? (ServerInfo) data.getSerializableExtra("select_node") : null;
             if (vpnManager.isVpnRunning()) {
                 // the running tunnel ends first; the disconnected callback connects to the pick
