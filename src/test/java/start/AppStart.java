@@ -225,6 +225,26 @@ public class AppStart {
         return controller.get();
     }
 
+    /**
+     * The main screen's location label: the server list opens, the row of the tab is tapped and the list's result goes
+     * back to the main screen, as the system hands it; the list is returned.
+     */
+    public static Activity pickServer(Activity main, int tab, int row) throws Exception {
+        main.findViewById(R.id.server_location_tv).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main.getApplication()).getNextStartedActivity();
+        Activity list = start(open);
+        com.google.android.material.tabs.TabLayout tabs = list.findViewById(R.id.layout_tab);
+        await(() -> tabs.getTabCount() > tab, 5000);
+        tabs.getTabAt(tab).select();
+        idle(1000);
+        androidx.recyclerview.widget.RecyclerView rows = ((androidx.fragment.app.FragmentPagerAdapter) ((androidx.viewpager.widget.ViewPager)
+                list.findViewById(R.id.view_pager)).getAdapter()).getItem(tab).getView().findViewById(R.id.rv_server);
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowOf(main).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        return list;
+    }
+
     void picture(String name, View view) throws Exception {
         SCREENS.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -307,25 +327,11 @@ public class AppStart {
         pictureOfDialog("rate-prompt").cancel();
         idle(500);
 
-        // the location label: the user picks another server of the free tab while connected; a tunnel to it replaces the first
-        main.findViewById(R.id.server_location_tv).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity list = follow(app);
-        ((com.google.android.material.tabs.TabLayout) list.findViewById(R.id.layout_tab)).getTabAt(1).select();
-        idle(1000);
-        picture("server-list", list);
+        // the location label: the user picks the other server of the free tab while connected (the first went to the
+        // fastest, Frankfurt, row 1); a tunnel to it replaces the first
         String first = co.mellevel.lib.VpnManager.getInstance(app).getCurrentServer().area;
-        androidx.recyclerview.widget.RecyclerView rows = ((androidx.fragment.app.FragmentPagerAdapter) ((androidx.viewpager.widget.ViewPager)
-                list.findViewById(R.id.view_pager)).getAdapter()).getItem(1).getView().findViewById(R.id.rv_server);
-        for (int i = 1; i < rows.getAdapter().getItemCount(); i++) {
-            View row = rows.findViewHolderForAdapterPosition(i).itemView;
-            if (!first.equals(((android.widget.TextView) row.findViewById(R.id.area_tv)).getText().toString())) {
-                row.performClick();
-                break;
-            }
-        }
         int logs = api.connectionLogs.size();
-        shadowOf(main).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        picture("server-list-picked", pickServer(main, 1, 2));
         await(() -> api.connectionLogs.size() > logs, 30000);
         idle(3000);
         picture("connected-to-picked", main);

@@ -54,19 +54,6 @@ public class ServerListTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    /** The main screen's location label opens the list; a row of its free tab is picked and the result handed back. */
-    private static Intent pickFromLabel(MainActivity main, int row) throws Exception {
-        main.findViewById(R.id.server_location_tv).performClick();
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
-        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class, open).setup().get();
-        AppStart.await(() -> list.pagerAdapter != null && list.tabLayout.getTabCount() == 3, 5000);
-        list.tabLayout.getTabAt(2).select();
-        AppStart.idle(500);
-        rows(list.pagerAdapter.getItem(2)).findViewHolderForAdapterPosition(row).itemView.performClick();
-        shadowOf(main).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        return shadowOf(list).getResultIntent();
-    }
-
     @Test
     public void tabsRowsRefreshPickAndDeepLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -141,14 +128,14 @@ public class ServerListTest {
 
             // connected, the other server picked through the location label: the tunnel ends, then one to the pick
             engine.events.clear();
-            ServerInfo other = (ServerInfo) pickFromLabel(main, 2).getSerializableExtra("select_node");
+            ServerInfo other = (ServerInfo) shadowOf(AppStart.pickServer(main, 2, 2)).getResultIntent().getSerializableExtra("select_node");
             AppStart.await(() -> engine.events.contains("connected " + other.host), 30000);
             assertEquals("[disconnected, connecting " + other.host + ", connected " + other.host + "]", engine.events.toString());
             assertEquals(other.host, api.connectionLogs.get(api.connectionLogs.size() - 1).getString("host"));
 
             // "Optimal location" connects too, to the server the manager chooses
             engine.events.clear();
-            pickFromLabel(main, 0);
+            AppStart.pickServer(main, 2, 0);
             AppStart.await(() -> engine.events.size() == 3, 30000);
             assertEquals("disconnected", engine.events.get(0));
             assertTrue(engine.events.toString(), engine.events.get(2).startsWith("connected 127.0.8."));
