@@ -245,6 +245,13 @@ public class AppStart {
         return list;
     }
 
+    /** The host of the API stand-in's last connection log, "" before any: the app sends it from its task pool, where
+     *  the main screen's server fetch may hold it up. */
+    public static String lastLoggedHost(ApiServer api) {
+        int size = api.connectionLogs.size();
+        return size == 0 ? "" : api.connectionLogs.get(size - 1).optString("host");
+    }
+
     void picture(String name, View view) throws Exception {
         SCREENS.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -335,7 +342,7 @@ public class AppStart {
         await(() -> api.connectionLogs.size() > logs, 30000);
         idle(3000);
         picture("connected-to-picked", main);
-        System.out.println("connection log: " + first + " -> " + api.connectionLogs.get(api.connectionLogs.size() - 1).getString("host")
+        System.out.println("connection log: " + first + " -> " + lastLoggedHost(api)
                 + "; notification: " + shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
                 .getNotification(1000).extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
 

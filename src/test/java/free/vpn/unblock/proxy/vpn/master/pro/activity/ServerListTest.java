@@ -54,13 +54,6 @@ public class ServerListTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    /** The host of the API stand-in's last connection log, "" before any: the app sends it from its task pool, where
-     *  the main screen's server fetch may hold it up. */
-    private static String lastLoggedHost(ApiServer api) {
-        int size = api.connectionLogs.size();
-        return size == 0 ? "" : api.connectionLogs.get(size - 1).optString("host");
-    }
-
     @Test
     public void tabsRowsRefreshPickAndDeepLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -136,10 +129,10 @@ public class ServerListTest {
             // connected, the other server picked through the location label: the tunnel ends, then one to the pick
             engine.events.clear();
             ServerInfo other = (ServerInfo) shadowOf(AppStart.pickServer(main, 2, 2)).getResultIntent().getSerializableExtra("select_node");
-            AppStart.await(() -> engine.events.contains("connected " + other.host) && other.host.equals(lastLoggedHost(api)), 30000);
+            AppStart.await(() -> engine.events.contains("connected " + other.host) && other.host.equals(AppStart.lastLoggedHost(api)), 30000);
             engine.events.removeIf("ready"::equals); // the main screen's own server fetch reports "ready" whenever it ends
             assertEquals("[disconnected, connecting " + other.host + ", connected " + other.host + "]", engine.events.toString());
-            assertEquals(other.host, lastLoggedHost(api));
+            assertEquals(other.host, AppStart.lastLoggedHost(api));
 
             // "Optimal location" connects too, to the server the manager chooses
             engine.events.clear();
