@@ -69,7 +69,8 @@ public class NavigationSignTest {
         PrefsHelper.putBoolean2(app, "finished_guide", true);
         AppStart.start(AppStart.launcher());
         MainActivity main = (MainActivity) AppStart.start(shadowOf(app).getNextStartedActivity());
-        AppStart.await(() -> ServerCache.userInfo != null, 30000);
+        // activated and the servers tested, as the start waits for before it connects (a connect before that waits for them)
+        AppStart.await(() -> ServerCache.userInfo != null && ServerCache.validServers.size() > 0, 30000);
         AppStart.idle(5000);
         return main;
     }
