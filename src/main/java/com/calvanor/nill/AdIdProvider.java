@@ -1,9 +1,9 @@
 /*
  * Reads the advertising ID and the limit-ad-tracking flag directly from the Google Play services
  * identifier service through a raw Binder, without the client library. fetchAdInfo binds with an
- * AdIdServiceConnection, blocks until that connection hands over the service's IBinder through its
- * queue, and queries it with AdIdServiceProxy. It then always unbinds, and returns null on any
- * failure.
+ * AdIdServiceConnection, waits up to ten seconds for that connection to hand over the service's
+ * IBinder through its queue, and queries it with AdIdServiceProxy. It then always unbinds, and
+ * returns null on any failure.
  */
 package com.calvanor.nill;
 
@@ -19,6 +19,7 @@ import android.os.RemoteException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public final class AdIdProvider {
 
@@ -41,14 +42,15 @@ public final class AdIdProvider {
                     throw new IllegalStateException("Binder already consumed");
                 }
                 adIdServiceConnection.consumed = true;
-                // take() blocks until onServiceConnected has put the binder into the queue.
-                AdIdServiceProxy adIdServiceProxy = new AdIdServiceProxy(adIdServiceConnection.binders.take());
+                // poll() waits up to ten seconds for onServiceConnected to put the binder into the
+                // queue, and gives null if it does not.
+                AdIdServiceProxy adIdServiceProxy = new AdIdServiceProxy(adIdServiceConnection.binders.poll(10, TimeUnit.SECONDS));
                 String id = adIdServiceProxy.getId();
                 boolean limitAdTracking = adIdServiceProxy.isLimitAdTrackingEnabled();
                 return new AdIdInfo(id, limitAdTracking);
             } catch (Exception e) {
-                // Any failure, including RemoteException or an interrupted wait, gives null; the
-                // finally block still unbinds.
+                // Any failure, including RemoteException or an interrupted or timed-out wait, gives
+                // null; the finally block still unbinds.
                 return null;
             } finally {
                 context.unbindService(adIdServiceConnection);
