@@ -46,6 +46,8 @@ public class FacebookNativeAdCache extends AdLoaderBase {
      * Counts loads started; it is read only in debug logs.
      */
     private int refreshCount;
+    /** Shared by all caches, so only one at a time checks and pushes the placement report time. */
+    private static final Lock placementLock = new ReentrantLock();
 
     private FacebookNativeAdCache(Context context, int sid, long timeout, int maxCacheSize) {
         super(context, sid, timeout);
@@ -73,11 +75,11 @@ public class FacebookNativeAdCache extends AdLoaderBase {
         @Override
         public void onAdsLoaded() {
             final Context context = FacebookNativeAdCache.this.context;
-            // int: sec.
-            int placementUpdateTime = NetworkUtil.getAdExpireTime(context);
-            final Lock lock = new ReentrantLock();
+            final Lock lock = placementLock;
             try {
                 lock.lock();
+                // int: sec.
+                int placementUpdateTime = NetworkUtil.getAdExpireTime(context);
                 int now = (int) (System.currentTimeMillis() / 1000);
                 // Once the stored time has passed, the placement is reported and the next report
                 // is pushed a day ahead: stored 1000 and now 1500 give a report and a new time of
