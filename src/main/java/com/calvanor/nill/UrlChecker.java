@@ -120,7 +120,7 @@ public abstract class UrlChecker implements Handler.Callback {
             context.startActivity(intent);
             ClickStore.getInstance(context).add(record);
             StatsReporter.report(context, "tctb", record);
-        } else if (record.isDirectDownload()) {
+        } else if (record.isDirectDownload()) {// 商店链接无处可开时不再转去 Google Play，免得与 openGooglePlay 互相调用
             clicked = false;
             openGooglePlay(record, "https://play.google.com/store/apps/details");
         } else {// 没有安装浏览器和 Google Play
@@ -148,7 +148,7 @@ public abstract class UrlChecker implements Handler.Callback {
             Uri uri0 = Uri.parse(uri);
             String query = uri0.getQueryParameter("id");
             int quoteIdx = uri.indexOf("id=");
-            if (!TextUtils.isEmpty(query) || quoteIdx > 0) {//包含Id参数
+            if (!TextUtils.isEmpty(query) || (query != null && quoteIdx > 0)) {//包含Id参数
                 if (!TextUtils.isEmpty(pName) && !query.equals(pName)) {//参数不匹配，用广告的包名替换
                     uri0 = Uri.parse(uri.replaceAll("(id=[^&]*)", "id=" + pName));
                 }
