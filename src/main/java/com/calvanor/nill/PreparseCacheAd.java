@@ -167,6 +167,7 @@ public class PreparseCacheAd extends AdBaseLoader {
                     if (request != null && request.isValid()) {
                         break;
                     }
+                    request = null;
                 }
                 new StringBuilder("OL poll title-> ").append(request != null ? request.title : "null");
             }

@@ -2,6 +2,7 @@ package com.calvanor.nill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,12 @@ public class NillJobsTest {
         assertEquals(2, pool.countValidAds());
         assertNotNull(pool.nextAd());
         assertEquals(1, pool.countValidAds());
+
+        pool.clearCache();
+        AdResponse blank = new AdResponse();
+        blank.ads.add(new Request());
+        pool.loadCallback.onSuccess(200, blank);
+        assertNull(pool.nextAd());
     }
 
     private void preparsed(long adId, int resultType) {
