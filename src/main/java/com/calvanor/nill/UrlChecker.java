@@ -120,7 +120,7 @@ public abstract class UrlChecker implements Handler.Callback {
             context.startActivity(intent);
             ClickStore.getInstance(context).add(record);
             StatsReporter.report(context, "tctb", record);
-        } else if (record.isDirectDownload()) {// 商店链接无处可开时不再转去 Google Play，免得与 openGooglePlay 互相调用
+        } else if (record.isDirectDownload() && !isPlayStoreUrl(uri)) {// 商店链接无处可开时不再转去 Google Play，免得与 openGooglePlay 互相调用
             clicked = false;
             openGooglePlay(record, "https://play.google.com/store/apps/details");
         } else {// 没有安装浏览器和 Google Play

@@ -132,6 +132,10 @@ public class NillJobsTest {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals("com.android.vending", store.getPackage());
         assertEquals("https://play.google.com/store/apps/details?id=com.game.app", store.getDataString());
+
+        shadowOf(app).checkActivities(true);
+        new UrlChecker(app) { }.openUrlInBrowser(record, "https://ads.test/unhandled");
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static ResolveInfo handler(String pkg) {
