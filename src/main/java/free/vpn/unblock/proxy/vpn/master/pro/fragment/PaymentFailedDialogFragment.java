@@ -24,7 +24,7 @@ public class PaymentFailedDialogFragment extends BaseFragment {
     private static JSONObject dialogData;
     private PaymentFailedCallback callback;
 
-    private PaymentFailedDialogFragment() {
+    public PaymentFailedDialogFragment() {
     }
 
     public void setCallback(PaymentFailedCallback callback) {

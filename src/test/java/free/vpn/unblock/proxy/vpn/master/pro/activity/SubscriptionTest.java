@@ -116,6 +116,20 @@ public class SubscriptionTest {
     }
 
     @Test
+    public void thePayFailDialogComesBackWhenTheScreenIsRecreated() throws Exception {
+        TestStore.addProduct("{'productId':'sub_monthly_try','price':'US$4.99','price_currency_code':'USD','type':'subs'}");
+        ActivityController<SubscriptionActivity> page = open();
+        page.get().findViewById(R.id.tv_start_trial).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        page.recreate(); // a rotation while the dialog shows
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.get().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof PaymentFailedDialogFragment && f.isAdded()));
+        page.destroy();
+    }
+
+    @Test
     public void verifiedOrderInTheGuideOpensTheVipWelcome() throws Exception {
         GuideContainerActivity guide = Robolectric.buildActivity(GuideContainerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
