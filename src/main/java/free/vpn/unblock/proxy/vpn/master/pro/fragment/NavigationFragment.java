@@ -142,7 +142,7 @@ public class NavigationFragment extends BaseFragment {
 
             String accountID = getString(R.string.account_id_placeholder, accountInfo.getId());
             SpannableString spannableString = new SpannableString(accountID);
-            spannableString.setSpan(new StyleSpan(Typeface.BOLD), accountID.indexOf("ID"), 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new StyleSpan(Typeface.BOLD), accountID.indexOf("ID"), accountID.indexOf("ID") + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             accountIdTv.setText(spannableString);
 
             ImageLoader.displayFromContext(context, accountInfo.getAvatarUrl(), accountAvatarIv, R.drawable.ic_me_free);
@@ -188,7 +188,7 @@ public class NavigationFragment extends BaseFragment {
         if (failureHeaderShown) {
             signFailureHeaderTv.clearAnimation();
             signFailureHeaderTv.setVisibility(View.GONE);
-            if (signHeaderLayout != null) {
+            if (signHeaderLayout != null && signManager.loadAccount() == null) {
                 signHeaderLayout.clearAnimation();
                 signHeaderLayout.setVisibility(View.VISIBLE);
             } else if (signedHeaderLayout != null) {

@@ -160,4 +160,27 @@ public class NavigationSignTest {
         AppStart.idle(1000);
         assertEquals(100, shadowOf(main).getNextStartedActivityForResult().requestCode); // the connect asks for the VPN consent
     }
+
+    @Test
+    public void aFailedSignInAgainKeepsTheSignedHeaderOnceTheDrawerCloses() throws Exception {
+        MainActivity main = openMain(); // nobody signed in: the sign-in header
+        // an account kept from before whose Google sign-in has lapsed; no Google account on the device
+        ThirdPartyAccount account = new ThirdPartyAccount();
+        account.setId("1001");
+        account.setName("ann@example.com");
+        account.setType(2);
+        SignManager.getInstance(app).saveAccount(account);
+        drawerClick(main, R.id.restorePurchaseTv);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle(500);
+        pickAccount(main);
+        AppStart.idle(1000);
+        assertEquals("Connect now", ((TextView) main.findViewById(R.id.vipMenuTv)).getText().toString()); // the failure header
+
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
+        AppStart.idle(1000);
+        assertEquals(View.GONE, main.findViewById(R.id.signHeaderLayout).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.signedHeaderLayout).getVisibility());
+        assertNull(main.findViewById(R.id.signedHeaderLayout).getAnimation()); // not left faded out
+    }
 }
