@@ -97,7 +97,7 @@ public class CornerImageView extends AppCompatImageView {
     }
 
     private void applyToDrawable() {
-        if (null != drawable) {
+        if (drawable instanceof RoundedCornerDrawable) {
             ((RoundedCornerDrawable) drawable).setScaleType2(scaleType);
             ((RoundedCornerDrawable) drawable).setRadii(radii);
         }
