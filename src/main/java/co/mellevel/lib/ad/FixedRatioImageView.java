@@ -37,7 +37,7 @@ public class FixedRatioImageView extends AppCompatImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth();
-        int height = (int) (width * widthHeightRatio);
+        int height = (int) (width / widthHeightRatio);
         setMeasuredDimension(width, height);
     }
 }

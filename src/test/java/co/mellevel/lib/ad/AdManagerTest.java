@@ -19,8 +19,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.base.BaseAd;
+import co.mellevel.lib.ad.helper.AdUtils;
+import co.mellevel.lib.ad.helper.PromotionPicker;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
+import co.mellevel.lib.ad.nativead.FacebookNativeAdLoader;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
+import co.mellevel.lib.ad.reward.AdmobRewardedVideo;
+
+import com.google.android.gms.ads.reward.RewardItem;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -160,6 +167,49 @@ public class AdManagerTest {
             assertEquals(ad.getPlacement().equals("native_home") ? "House app" : ad.getId(), title.toString());
         }
         assertEquals("http://localhost/house", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rewardedVideoWatchedToTheEndRewardsTheApp() throws Exception {
+        AdmobRewardedVideo video = new AdmobRewardedVideo(app, "admob-video");
+        List<String> seen = new ArrayList<>();
+        video.setRewardListener(new AdmobRewardedVideo.RewardListener() {
+            @Override
+            public void onReward(RewardItem item) {
+                seen.add("reward");
+            }
+
+            @Override
+            public void onRewardClosed(boolean rewarded) {
+                seen.add("closed " + rewarded);
+            }
+        });
+        video.load();
+        assertTrue(await(video::isShowing));
+        assertTrue(video.isValid());
+        com.google.android.gms.ads.reward.RewardedVideoAd.shown.close();
+        assertEquals(Arrays.asList("reward", "closed true"), seen);
+    }
+
+    @Test
+    public void promotionsAndStoreLinksFromTheAdPart() throws Exception {
+        // a promotion weighted 0 is never picked
+        remoteConfig(app, new JSONObject().put("promotion_config",
+                "{'promotion':[{'ratio':0,'app_url':'http://localhost/off'},{'ratio':1,'app_url':'http://localhost/on'}]}"));
+        assertEquals("http://localhost/on", PromotionPicker.pickPromotion(app).getString("app_url"));
+
+        // the store listing opens from the application context, as a house ad's click does
+        AdUtils.openMarket(app, "com.example.house");
+        assertEquals("market://details?id=com.example.house", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // a Facebook native ad that never loaded can be unregistered
+        new FacebookNativeAdLoader(app, "fb-native", true).unregisterView();
+
+        // the house ad picture is as wide as its ratio says, 1.43 times its height
+        FixedRatioImageView picture = new FixedRatioImageView(activity);
+        picture.measure(View.MeasureSpec.makeMeasureSpec(286, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, picture.getMeasuredHeight());
     }
 
     private BaseAd loadAd(String placement) throws InterruptedException {

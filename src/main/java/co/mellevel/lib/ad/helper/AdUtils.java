@@ -111,7 +111,7 @@ public class AdUtils {
                 if (isPlayStoreInstalled(context)) {
                     intent.setPackage("com.android.vending");
                 }
-
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri

@@ -44,7 +44,7 @@ public class PromotionPicker {
                 for (int i = 0; i < promotionArray.length(); i++) {
                     JSONObject p = promotionArray.getJSONObject(i);
                     ratio += p.optInt("ratio", 100);
-                    if (result <= ratio) {
+                    if (result < ratio) {
                         promotionJson = p;
                         break;
                     }

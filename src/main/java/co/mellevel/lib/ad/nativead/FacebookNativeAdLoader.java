@@ -92,7 +92,9 @@ public class FacebookNativeAdLoader extends NativeAdBase {
 
     @Override
     public void unregisterView() {
-        nativeAd.unregisterView();
+        if (nativeAd != null) {
+            nativeAd.unregisterView();
+        }
     }
 
     @Override

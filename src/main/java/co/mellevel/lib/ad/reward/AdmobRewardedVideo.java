@@ -69,6 +69,10 @@ public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListene
         return false;
     }
 
+    public void setRewardListener(RewardListener listener) {
+        this.listener2 = listener;
+    }
+
     public void destroyAd() {
         if (rewardedVideoAd != null) {
             rewardedVideoAd.destroy(context);
