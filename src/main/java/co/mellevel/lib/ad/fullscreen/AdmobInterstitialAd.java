@@ -200,6 +200,7 @@ public class AdmobInterstitialAd extends BaseAd {
                         if (reloadCount < 1 && !AdConfigManager.isBannedDevice("admob_full_ad_ban_reload_config")) {
                             reloadCount++;
                             load();
+                            return;
                         }
                         break;
                     default:

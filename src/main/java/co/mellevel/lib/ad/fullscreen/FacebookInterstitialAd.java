@@ -207,6 +207,7 @@ public class FacebookInterstitialAd extends BaseAd {
                 if (errorRetryCount < 1) {
                     errorRetryCount++;
                     load();
+                    return;
                 }
             } else {
                 AdUtils.getSdkPrefs(context).edit().putLong(getId() + "/" + adError.getErrorCode(), System.currentTimeMillis()).apply();

@@ -52,6 +52,7 @@ class FacebookAdListener implements AdListener {
             if (loader.retryCount < 1 && loader.retryOnError) {
                 loader.retryCount++;
                 loader.load();
+                return;
             }
         } else {
             AdUtils.getSdkPrefs(loader.context).edit().putLong(loader.getId() + "/" + e.getErrorCode(), System.currentTimeMillis()).apply();
