@@ -260,12 +260,13 @@ public class AdConfigManager {
                             continue;
                         }
                         accumulationRatio += placementRatio;
-                        if (bucket <= accumulationRatio) {
+                        if (bucket < accumulationRatio) {
                             match = true;
                         } else {
                             //没中
                             //没中就删掉
-                            baseAd = adCache.remove(id);
+                            String cachedId = "native_fb".equals(type) ? AdUtils.getAdConfigId(placement, isFreshUser) : null;
+                            baseAd = adCache.remove(TextUtils.isEmpty(cachedId) ? id : cachedId);
                             if (baseAd != null) {
                                 AdManager.releaseAd(baseAd);
                             }

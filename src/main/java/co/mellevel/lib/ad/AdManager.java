@@ -76,7 +76,7 @@ public class AdManager {
         }
     }
 
-    public static void releaseAll() {
+    public static synchronized void releaseAll() {
         if (initializing) {
             return;
         }

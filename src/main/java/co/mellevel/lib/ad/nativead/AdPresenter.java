@@ -210,7 +210,7 @@ public class AdPresenter extends NativeAdBase {
         if (new File(file).exists()) {
             try {
                 coverBitmap = BitmapFactory.decodeFile(file);
-                coverLoaded = true;
+                coverLoaded = coverBitmap != null;
             } catch (OutOfMemoryError e) {
                 coverLoaded = false;
                 StatAgent.logEvent(context, "load_big_image_file_exception", imageName);

@@ -83,7 +83,7 @@ class AdSelectRunnable implements Runnable {
                     JSONObject o = array.getJSONObject(i);
                     int ratio = o.optInt("ratio", 100);
                     sum += ratio;
-                    if (val <= sum) {
+                    if (val < sum) {
                         this.home.parseAd(o);
                         this.home.loaded = true;
                         this.home.mainHandler.post(new RefreshRunnable(this));
