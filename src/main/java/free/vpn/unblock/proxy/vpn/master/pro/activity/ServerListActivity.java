@@ -162,6 +162,7 @@ public class ServerListActivity extends BaseActivity {
         VipOrderVerifiedReceiver.unregister(context, vipVerifiedListener);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(buyResultReceiver);
         buyResultReceiver = null;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

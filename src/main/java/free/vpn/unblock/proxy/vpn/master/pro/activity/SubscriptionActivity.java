@@ -327,8 +327,6 @@ public class SubscriptionActivity extends BaseActivity {
             } else {
                 vpnManager.logEvent("vpn_4_vpn_auth_cancel");
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
