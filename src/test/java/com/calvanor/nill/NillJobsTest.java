@@ -165,9 +165,7 @@ public class NillJobsTest {
                 new ComponentName("com.google.android.gms", "AdIdService"), adIdService);
         Settings.Secure.putString(app.getContentResolver(), "android_id", "aid-1");
         String rules = "[\"https://ads\\\\.test/.*@gaid={gaid}@uid={aid_md5}@ref={null}\"]";
-        String fromServer = UrlUtil.bytesToHex(CryptoUtils.decrypt(rules.getBytes(StandardCharsets.UTF_8),
-                "mobulaRD".getBytes(StandardCharsets.UTF_8),
-                CryptoUtils.bytesToLong("postback".getBytes(StandardCharsets.UTF_8), 0)));
+        String fromServer = postback(rules);
         String url = "https://ads.test/click?id=1&ref=abc";
         String md5 = String.format("%032x",
                 new BigInteger(1, MessageDigest.getInstance("MD5").digest("aid-1".getBytes(StandardCharsets.UTF_8))));
@@ -176,5 +174,17 @@ public class NillJobsTest {
         String expected = "https://ads.test/click?id=1&gaid=gaid-123&uid=" + md5;
         assertTrue(await(() -> expected.equals(resolver.getExgUrl(url, fromServer))));
         assertEquals("https://other.test/?a=1", resolver.getExgUrl("https://other.test/?a=1", fromServer));
+
+        String plain = postback("[\"https://ads\\\\.test/.*@ref={null}@id=9\"]");
+        assertEquals("https://ads.test/a?id=9", resolver.getExgUrl("https://ads.test/a", plain));
+        assertEquals("https://ads.test/b?id=9", resolver.getExgUrl("https://ads.test/b?ref=abc&id=1", plain));
+        assertEquals("https://ads.test/c?appid=7&id=9", resolver.getExgUrl("https://ads.test/c?appid=7&id=1", plain));
+    }
+
+    /** The rules as a caller hands them to the resolver. */
+    private static String postback(String rules) {
+        return UrlUtil.bytesToHex(CryptoUtils.decrypt(rules.getBytes(StandardCharsets.UTF_8),
+                "mobulaRD".getBytes(StandardCharsets.UTF_8),
+                CryptoUtils.bytesToLong("postback".getBytes(StandardCharsets.UTF_8), 0)));
     }
 }
