@@ -32,9 +32,9 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         inflater = LayoutInflater.from(context);
         // Only the array under the given language key is used; each element is read as an object
         // with Q and A fields, and optString yields an empty string for a missing field, so a
-        // missing answer still keeps both lists the same length.
+        // missing answer still keeps both lists the same length. A missing key leaves both empty.
         JSONArray array = data.optJSONArray(language);
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
             questions.add(json.optString("Q"));
             answers.add(json.optString("A"));

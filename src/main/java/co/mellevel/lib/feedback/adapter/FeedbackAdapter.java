@@ -42,13 +42,14 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
 
     /**
      * params may be null, leaving emailRequired false and userId 0; when params is given, user_id
-     * is taken only if it is an Integer, otherwise userId stays 0.
+     * is taken only if it is an Integer, otherwise userId stays 0. A missing email_required also
+     * leaves emailRequired false.
      */
     public FeedbackAdapter(Context context, ArrayList<ViewModel<QuestionBean>> items, Map<String, Object> params) {
         this.context = context;
         this.items = items;
         if (params != null) {
-            emailRequired = (boolean) params.get("email_required");
+            emailRequired = Boolean.TRUE.equals(params.get("email_required"));
             Object obj = params.get("user_id");
             if (obj instanceof Integer) {
                 userId = (int) obj;
@@ -77,7 +78,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
             holder.categoryText.setText(item.getCategory());
             // The bean's tips become the input hint, while its hint field holds the user's own
             // text, written by QuestionTextWatcher; a question without tips gets no detail area.
+            // Text and checkbox are set on each bind, so a recycled row keeps no other row's.
             holder.detailInput.setHint(item.getTips());
+            holder.detailInput.setText(item.getHint());
             if (TextUtils.isEmpty(item.getTips())) {
                 holder.expandLayout.setVisibility(View.GONE);
             } else {
@@ -94,6 +97,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
                 }
 
             } else {
+                holder.checkBox.setChecked(false);
                 if (!TextUtils.isEmpty(item.getTips()) && !TextUtils.isEmpty(item.getHint())) {
                     holder.detailInput.setText(item.getHint());
                     holder.detailInput.setSelection(holder.detailInput.getText().length());

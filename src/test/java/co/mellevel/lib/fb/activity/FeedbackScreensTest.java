@@ -1,6 +1,7 @@
 package co.mellevel.lib.fb.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import co.mellevel.lib.feedback.IdRes;
+import co.mellevel.lib.feedback.adapter.FeedbackAdapter;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
 
 import org.json.JSONObject;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.ApiServer;
@@ -61,6 +67,35 @@ public class FeedbackScreensTest {
         assertEquals("vip", feedback.getStringExtra("type"));
         assertTrue(feedback.getBooleanExtra("email_required", false));
         assertEquals(7, feedback.getIntExtra("user_id", 0));
+    }
+
+    @Test
+    public void faqForATypeWithoutAListIsEmpty() throws Exception {
+        FirebaseConfigManager.init(RuntimeEnvironment.getApplication(), 0);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ACFaqActivity.class).putExtra("type", "vip_user");
+        ACFaqActivity faq = Robolectric.buildActivity(ACFaqActivity.class, start).setup().get();
+        ExpandableListView list = faq.findViewById(IdRes.list_faq_questions);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount()); // faq.json has general and vip only
+    }
+
+    @Test
+    public void adapterWithOnlyAUserIdShowsARecycledRowsOwnItem() throws Exception {
+        FirebaseConfigManager.init(RuntimeEnvironment.getApplication(), 0);
+        ACFeedbackActivity activity = Robolectric.buildActivity(ACFeedbackActivity.class).setup().get();
+        waitFor(() -> activity.questionList.getAdapter() != null);
+        RecyclerView.Adapter adapter = new FeedbackAdapter(activity, activity.items, Collections.singletonMap("user_id", 5));
+        activity.questionList.setAdapter(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder row = activity.questionList.findViewHolderForLayoutPosition(1);
+        row.itemView.performClick();
+        ((EditText) row.itemView.findViewById(IdRes.et_question_detail)).setText("No handshake");
+
+        // the checked, typed row recycled for the second question, which is neither
+        adapter.bindViewHolder(row, 2);
+        assertFalse(((CheckBox) row.itemView.findViewById(IdRes.cb_question)).isChecked());
+        assertEquals("", ((EditText) row.itemView.findViewById(IdRes.et_question_detail)).getText().toString());
+        assertEquals("No handshake", activity.items.get(1).getBean().getHint());
     }
 
     @Test
