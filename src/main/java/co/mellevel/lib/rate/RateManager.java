@@ -66,6 +66,9 @@ public class RateManager {
         JSONObject scene = config.optJSONObject("scene");
         JSONObject conditions = config.optJSONObject("conditions");
         HashMap<String, RateParam> scenesMap = new HashMap<>();
+        if (scene == null) {
+            return scenesMap;
+        }
 
 
         Iterator<String> iterator = scene.keys();
@@ -77,10 +80,12 @@ public class RateManager {
                 param.setEnable(sceneParam.optBoolean("enable"));
                 if (conditions != null) {
                     JSONObject condition = conditions.optJSONObject(sceneParam.getString("condition"));
-                    param.setTemplate(condition.optInt("template"));
-                    param.setNewShowTimes(condition.optInt("new_show_times"));
-                    param.setRateInterval(condition.optInt("rate_cycle"));
-                    param.setTimesAfterCycle(condition.optInt("show_times_after_cycle"));
+                    if (condition != null) {
+                        param.setTemplate(condition.optInt("template"));
+                        param.setNewShowTimes(condition.optInt("new_show_times"));
+                        param.setRateInterval(condition.optInt("rate_cycle"));
+                        param.setTimesAfterCycle(condition.optInt("show_times_after_cycle"));
+                    }
                 }
 
 

@@ -17,6 +17,9 @@ import co.mellevel.lib.rate.activity.ACRateHintActivity;
 import co.mellevel.lib.rate.anim.RatePrefs;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,31 @@ public class RateDialogTest {
     private void tapStar(int id) {
         dialog.getView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(320));
+    }
+
+    private static void remoteRatingConfig(String json) throws Exception {
+        File values = File.createTempFile("remote", ".json");
+        Files.writeString(values.toPath(), json == null ? "{}" : new JSONObject().put("rating_config", json).toString());
+        System.setProperty("remote.config", values.getPath());
+        FirebaseRemoteConfig.getInstance().fetch(0);
+        FirebaseRemoteConfig.getInstance().activateFetched();
+        System.clearProperty("remote.config");
+    }
+
+    @Test
+    public void remoteConfigWithoutScenesOrWithAnUnknownConditionLoads() throws Exception {
+        try {
+            remoteRatingConfig("{\"common\": {\"new_max_rate_count\": 5}}");
+            RateManager.loadDefaultConfig();
+            assertFalse(RateManager.shouldShowRate(activity, "conn_succ"));
+
+            remoteRatingConfig("{\"common\": {\"new_max_rate_count\": 5}, \"conditions\": {\"c1\": {}},"
+                    + " \"scene\": {\"conn_succ\": {\"enable\": true, \"condition\": \"c9\"}}}");
+            RateManager.loadDefaultConfig();
+            assertTrue(RateManager.shouldShowRate(activity, "conn_succ")); // still among a new user's first 2
+        } finally {
+            remoteRatingConfig(null);
+        }
     }
 
     @Test
