@@ -79,7 +79,7 @@ final class SendAndFlushTask implements Runnable {
                 }
             }
 
-            StatAgent.quitTask.run();
+            StatAgent.thread.postDelayed(StatAgent.quitTask, 10000L);
         }
     }
 }

@@ -72,10 +72,13 @@ public class StatAgent {
     }
 
     static void flush(Context context) {
-        ensureThread();
-        if (thread != null) {
-            thread.removeCallbacks(flushTask);
-            thread.post(new SendAndFlushTask(context));
+        // under the lock, so QuitTask cannot quit and null the thread between the check and the post
+        synchronized (lock) {
+            ensureThread();
+            if (thread != null) {
+                thread.removeCallbacks(flushTask);
+                thread.post(new SendAndFlushTask(context));
+            }
         }
 
     }
@@ -86,15 +89,17 @@ public class StatAgent {
 
     private static void enqueue(Context context, StatEvent event) {
         StatRoomDatabase.buildInstance(context);
-        ensureThread();
-        if (thread != null) {
-            try {
-                thread.post(new AddEventTask(event));
-                thread.removeCallbacks(flushTask);
-                thread.postDelayed(flushTask, 4000L);
-            } catch (NullPointerException ignore) {
-            }
+        synchronized (lock) {
+            ensureThread();
+            if (thread != null) {
+                try {
+                    thread.post(new AddEventTask(event));
+                    thread.removeCallbacks(flushTask);
+                    thread.postDelayed(flushTask, 4000L);
+                } catch (NullPointerException ignore) {
+                }
 
+            }
         }
     }
 
