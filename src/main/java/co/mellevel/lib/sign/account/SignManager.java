@@ -28,7 +28,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 public class SignManager {
-    private static SignManager instance;
+    private static volatile SignManager instance;
     private static SharedPreferences prefs;
     private static boolean debugEnabled;
 
@@ -43,9 +43,9 @@ public class SignManager {
         if (instance == null) {
             synchronized (SignManager.class) {
                 if (instance == null) {
-                    instance = new SignManager();
                     prefs = context.getApplicationContext()
                             .getSharedPreferences("co.mellevel.sign", Context.MODE_PRIVATE);
+                    instance = new SignManager();
                 }
             }
         }

@@ -9,6 +9,7 @@ import co.mellevel.lib.model.RemainInfo;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.server.VpnUtils;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.Random;
 
@@ -61,6 +62,9 @@ public class SignInTask extends Thread {
             int requestId = new Random().nextInt(10000000);
             Map<String, String> headers = VpnUtils.buildAuthHeaders(context, String.valueOf(requestId));
             String response = SignApiDelegate.postSignedRequest(headers, object.toString());
+            if (response == null) {
+                throw new IOException("no answer from the account server");
+            }
             JSONObject result = new JSONObject(response);
             SignManager.logDebug("response: " + result);
             updateVipInfo(context, result);

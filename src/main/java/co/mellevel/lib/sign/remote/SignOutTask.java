@@ -13,6 +13,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.Random;
 
@@ -63,6 +64,9 @@ public class SignOutTask extends Thread {
             int requestId = new Random().nextInt(10000000);
             Map<String, String> headers = VpnUtils.buildAuthHeaders(context, String.valueOf(requestId));
             String response = SignApiDelegate.getSignedRequest(headers, object.toString());
+            if (response == null) {
+                throw new IOException("no answer from the account server");
+            }
             JSONObject result = new JSONObject(response);
             SignManager.logDebug("response: " + result);
             updateVipInfo(context, result);
