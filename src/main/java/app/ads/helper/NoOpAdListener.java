@@ -12,7 +12,7 @@ import co.mellevel.lib.model.ServerInfo;
 public class NoOpAdListener implements ConnectCallback {
 
     @Override
-    public void onServerFailed(ServerInfo serverInfo) {
+    public void onConnected(ServerInfo serverInfo) {
     }
 
     @Override

@@ -6,7 +6,7 @@ import co.mellevel.lib.model.ServerInfo;
 
 public interface ConnectCallback {
 
-  void onServerFailed(ServerInfo failedServer);
+  void onConnected(ServerInfo server);
 
   long getPingTime(ServerInfo serverInfo);
 

@@ -1038,7 +1038,7 @@ public class VpnManager {
         @Override
         public void run() {
             for (ConnectCallback listener : listeners) {
-                listener.onServerFailed(currentServer);
+                listener.onConnected(currentServer);
             }
 
             if (TextUtils.equals(VpnManager.this.preferredProtocol, "ipsec")) {

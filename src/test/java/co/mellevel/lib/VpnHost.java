@@ -158,7 +158,7 @@ public final class VpnHost {
         }
 
         @Override
-        public void onServerFailed(ServerInfo server) {
+        public void onConnected(ServerInfo server) {
             events.add("connected " + (server == null ? null : server.host));
         }
 

@@ -61,7 +61,7 @@ class MainVpnListener implements ConnectCallback {
     }
 
     @Override
-    public void onServerFailed(ServerInfo serverInfo) {
+    public void onConnected(ServerInfo serverInfo) {
         activity.isConnecting = false;
         if (!activity.isStopped) {
             activity.vpnStatusView.handleMessageCode(103);

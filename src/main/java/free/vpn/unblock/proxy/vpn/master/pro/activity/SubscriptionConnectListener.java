@@ -24,7 +24,7 @@ class SubscriptionConnectListener implements ConnectCallback {
     }
 
     @Override
-    public void onServerFailed(ServerInfo failedServer) {
+    public void onConnected(ServerInfo server) {
     }
 
     @Override
