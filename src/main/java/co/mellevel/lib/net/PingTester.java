@@ -192,10 +192,6 @@ public class PingTester {
 
     // 上报tcp和udp检测结果
     private void reportResults() {
-        for (ServerInfo server : servers) {
-            updateBestLatency(server);
-        }
-
         for (Target t : udpTargets) {
             if (debug) {
                 t.printStats("UDP");
@@ -212,6 +208,10 @@ public class PingTester {
             if (!t.done) {
                 reportTarget(t);
             }
+        }
+
+        for (ServerInfo server : servers) {
+            updateBestLatency(server);
         }
     }
 
