@@ -41,7 +41,7 @@ public class TcpPinger {
         for (Probe probe : probes) {
             if (probe.connected) {
                 if (probe.connectTime != 0) {
-                    probe.endpoint.delay = (int) (probe.connectTime - probe.startTime);
+                    probe.endpoint.delay = Math.max(1, (int) (probe.connectTime - probe.startTime));    // under 1 ms counts as 1
                 } else {
                     probe.endpoint.delay = -1;
                 }
@@ -90,6 +90,9 @@ public class TcpPinger {
             while (System.currentTimeMillis() < timeout) {
                 // 阻塞操作，等待服务器返回连接信息
                 selector.select(150);
+                for (SelectionKey key : selector.selectedKeys()) {
+                    key.interestOps(0);    // connect done or failed: checkConnect finishes it below
+                }
                 selector.selectedKeys().clear();    // 清空已就绪的通道
                 for (Map.Entry<Channel, Probe> item : pendingProbes.entrySet()) {
                     if (item.getKey() instanceof SocketChannel) {
@@ -154,7 +157,7 @@ public class TcpPinger {
                 probe.startTime = System.currentTimeMillis();
                 ACVpnService.addTcpSocket(this, socketChannel.socket());
                 socketChannel.connect(server);
-                socketChannel.register(selector, SelectionKey.OP_READ);    //将SocketChannel注册到指定的Selector
+                socketChannel.register(selector, SelectionKey.OP_CONNECT);    //将SocketChannel注册到指定的Selector
 
                 probeMap.put(socketChannel, probe);
             } catch (Throwable t2) {
