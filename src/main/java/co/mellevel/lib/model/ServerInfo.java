@@ -50,7 +50,7 @@ public class ServerInfo implements Comparable<ServerInfo>, Serializable {
         if (i <= 0) {
             return 0;
         }
-        float min = ((float) (500 - Math.min(MAX_FREE_LOAD, this.load))) / 500.0f;
+        float min = ((float) Math.min(MAX_FREE_LOAD, this.load)) / 500.0f;
         int i2 = (int) (((min * 2.0f * min) + 1.0f) * ((float) i));
         if (i2 < 3000) {
             return 3000 - i2;
