@@ -11,6 +11,7 @@ import android.app.Application;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.model.ConnectParams;
+import co.mellevel.lib.model.HostPort;
 import co.mellevel.lib.model.KeyedPort;
 import co.mellevel.lib.model.ServerInfo;
 import co.mellevel.lib.model.UserInfo;
@@ -25,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +137,62 @@ public class ServerFetcherTest {
         StandIns.await(() -> steps.contains(STEP_FINISH));
         assertTrue(steps.contains(STEP_GET_SERVER_ONLINE));
         assertNotEquals(0, ServerCache.validServers.size());
+    }
+
+    @Test
+    public void portThatLostAProbeKeepsTheLatencyOfItsReplies() throws Exception {
+        DatagramSocket lossy = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")); // answers the first probe only
+        new Thread(() -> {
+            try {
+                DatagramPacket probe = new DatagramPacket(new byte[64], 64);
+                lossy.receive(probe);
+                byte[] reply = new byte[22];
+                reply[0] = 8 << 3;
+                System.arraycopy(probe.getData(), 1, reply, 14, 8);
+                Thread.sleep(5);
+                lossy.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        ServerInfo server = new ServerInfo("DE");
+        server.host = "127.0.0.1";
+        server.addPort(new HostPort(server.host, "udp", lossy.getLocalPort()));
+
+        PingTester tester = new PingTester();
+        tester.setServer(server);
+        tester.run();
+        lossy.close();
+
+        assertEquals(1, server.getPorts().size());
+        assertTrue(String.valueOf(server.ping), server.ping > 0);
+    }
+
+    @Test
+    public void ipsecLatencyIsTheConnectTime() throws Exception {
+        StandIns.setUp();
+        ServerInfo server = new ServerInfo("JP");
+        server.host = "127.0.0.3";
+        server.addPort(new HostPort(server.host, "tcp", 80));
+
+        TcpPinger pinger = new TcpPinger();
+        pinger.setServers(new ArrayList<>(Arrays.asList(server)));
+        pinger.run();
+
+        assertTrue(String.valueOf(server.ping), server.ping > 0 && server.ping < 100);
+    }
+
+    @Test
+    public void atEqualPingTheLessLoadedServerRanksFirst() {
+        ServerInfo idle = new ServerInfo("DE");
+        idle.ping = 100;
+        ServerInfo loaded = new ServerInfo("FR");
+        loaded.ping = 100;
+        loaded.load = 500;
+        List<ServerInfo> servers = new ArrayList<>(Arrays.asList(loaded, idle));
+
+        Collections.sort(servers);
+
+        assertEquals(Arrays.asList(idle, loaded), servers);
     }
 
     private static List<String> hosts(List<ServerInfo> servers) {
