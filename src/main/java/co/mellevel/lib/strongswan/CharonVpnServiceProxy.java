@@ -139,6 +139,10 @@ public class CharonVpnServiceProxy implements Runnable {
     }
 
     private void initDropP2pPort() {
+        mDropUdpStartPort = 0;
+        mDropUdpEndPort = 0;
+        mDropTcpStartPort = 0;
+        mDropTcpEndPort = 0;
         JSONObject config = FirebaseConfigManager.getRemoteJsonObject("drop_p2p");
         if (config == null) {
             return;
