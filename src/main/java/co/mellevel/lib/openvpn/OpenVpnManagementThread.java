@@ -673,6 +673,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
 
         if (bindSocket == null || !bindSocket.isBound()) {
             StatLogger.error("openvpn", "Management server socket unbound");
+            closeSockets();
             return false;
         }
 
@@ -680,6 +681,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
             bindSocket.setSoTimeout(5000);
             serverSocket = new LocalServerSocket(bindSocket.getFileDescriptor());
         } catch (Throwable e) {
+            closeSockets();
             return false;
         }
         return true;

@@ -76,9 +76,8 @@ public class OpenVpnHelper {
     }
 
     private static boolean extractBinary(Context context, String pathSuffix, File executeableFile) {
-        try {
-            InputStream is = context.getAssets().open(getBinaryPrefix() + "." + pathSuffix);
-            FileOutputStream fos = new FileOutputStream(executeableFile);
+        try (InputStream is = context.getAssets().open(getBinaryPrefix() + "." + pathSuffix);
+             FileOutputStream fos = new FileOutputStream(executeableFile)) {
             byte[] buf = new byte[4096];
             int bytesread = is.read(buf);
 
@@ -86,7 +85,6 @@ public class OpenVpnHelper {
                 fos.write(buf, 0, bytesread);
                 bytesread = is.read(buf);
             }
-            fos.close();
         } catch (IOException e) {
             return false;
         }
