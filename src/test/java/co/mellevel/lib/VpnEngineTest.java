@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -122,6 +123,30 @@ public class VpnEngineTest {
 
         assertEquals(Arrays.asList("connecting 127.0.0.3", "connected 127.0.0.3"), listener.events);
         assertEquals("ipsec", VpnHost.service.get().getProtocol());
+    }
+
+    @Test
+    public void ikev2ReconnectDropsNoPortsOnceRemoteConfigStopsDropping() throws Exception {
+        start();
+        VpnHost.remoteConfig("{\"drop_p2p\":{\"udp\":[6881,6889],\"tcp\":[6881,6889]}}");
+        VpnUtils.setLongPref(app, "connect_time_stamp", System.currentTimeMillis());
+        Intent ikev2 = new Intent(app, ACVpnService.class).putExtra("protocol", "ipsec")
+                .putExtra("server_address", "127.0.0.3"); // the engine's start of an IKEv2 connect
+        app.startService(ikev2);
+        VpnHost.await(() -> statuses.contains(8));
+        Object charon = ReflectionHelpers.getField(VpnHost.service.get(), "charonProxy");
+        assertEquals(6881, (int) ReflectionHelpers.getField(charon, "mDropUdpStartPort"));
+
+        ACVpnService.setAllowConnect(false); // the engine's disconnect; the service stays for the next connect
+        VpnHost.await(() -> statuses.contains(0));
+        VpnHost.remoteConfig("{\"drop_p2p\":{\"enable_ipsec\":false}}");
+        statuses.clear();
+        app.startService(ikev2);
+        VpnHost.await(() -> statuses.contains(8));
+
+        assertEquals(Arrays.asList(2, 8), statuses);
+        assertEquals(0, (int) ReflectionHelpers.getField(charon, "mDropUdpStartPort"));
+        assertEquals(0, (int) ReflectionHelpers.getField(charon, "mDropTcpEndPort"));
     }
 
     @Test
