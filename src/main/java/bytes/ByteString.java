@@ -67,7 +67,7 @@ public class ByteString {
   }
 
   /** Appends this string's bytes to the buffer, sharing them as one segment. */
-  void write(Buffer2 buffer) {
+  void write(Buffer buffer) {
     Segment segment = new Segment(data, 0, data.length, true, false);
     if (buffer.head == null) {
       segment.prev = segment.next = segment;

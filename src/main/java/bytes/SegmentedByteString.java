@@ -6,7 +6,7 @@ final class SegmentedByteString extends ByteString {
   final transient byte[][] segments;
   final transient int[] directory;
 
-  SegmentedByteString(Buffer2 buffer, int byteCount) {
+  SegmentedByteString(Buffer buffer, int byteCount) {
     super(null);
 
     Util.checkOffsetAndCount(buffer.size, 0, byteCount);
@@ -166,7 +166,7 @@ final class SegmentedByteString extends ByteString {
   }
 
   @Override
-  void write(Buffer2 buffer) {
+  void write(Buffer buffer) {
     int segmentOffset = 0;
 
     for (int s = 0, segmentCount = segments.length; s < segmentCount; s++) {

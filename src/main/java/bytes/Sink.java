@@ -13,7 +13,7 @@ public interface Sink extends Closeable, Flushable {
   /**
    * Writes {@code byteCount} bytes from {@code source} to this sink.
    */
-  void write(Buffer2 source, long byteCount) throws IOException;
+  void write(Buffer source, long byteCount) throws IOException;
 
   /** Pushes all buffered bytes to their final destination. */
   @Override void flush() throws IOException;

@@ -16,7 +16,7 @@ public class SegmentedByteStringTest {
 
   @Test
   public void segmentedStringBehavesAsTheBytesItSpans() {
-    Buffer2 buffer = new Buffer2();
+    Buffer buffer = new Buffer();
     new ByteString(ascii("xxhel")).write(buffer);
     new ByteString(ascii("lo world")).write(buffer);
     buffer.head.pos = 2;
@@ -32,7 +32,7 @@ public class SegmentedByteStringTest {
     assertEquals("llo ", segmented.substring(2, 6).utf8());
     assertEquals('w', segmented.byteAt(6));
 
-    Buffer2 out = new Buffer2();
+    Buffer out = new Buffer();
     segmented.write(out);
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     Segment s = out.head;

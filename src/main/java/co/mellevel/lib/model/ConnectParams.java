@@ -32,17 +32,15 @@ public abstract class ConnectParams implements Serializable, Comparable<ConnectP
     }
 
     public int compareTo(ConnectParams connectParams) {
-        long j = this.delay;
-        long j2 = connectParams.delay;
-        if (j == j2) {
+        if (this.delay == connectParams.delay) {
             return 0;
         }
-        if (j < 0) {
+        if (this.delay < 0) {
             return 1;
         }
-        if (j2 < 0) {
+        if (connectParams.delay < 0) {
             return -1;
         }
-        return j <= j2 ? -1 : 1;
+        return this.delay <= connectParams.delay ? -1 : 1;
     }
 }

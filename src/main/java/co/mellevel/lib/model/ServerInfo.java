@@ -46,14 +46,13 @@ public class ServerInfo implements Comparable<ServerInfo>, Serializable {
 
     // Higher is better: ping weighted by load, no score without a measured ping.
     private int computeScore() {
-        int i = this.ping;
-        if (i <= 0) {
+        if (this.ping <= 0) {
             return 0;
         }
-        float min = ((float) Math.min(MAX_FREE_LOAD, this.load)) / 500.0f;
-        int i2 = (int) (((min * 2.0f * min) + 1.0f) * ((float) i));
-        if (i2 < 3000) {
-            return 3000 - i2;
+        float loadRatio = ((float) Math.min(MAX_FREE_LOAD, this.load)) / MAX_FREE_LOAD;
+        int weightedPing = (int) (((loadRatio * 2.0f * loadRatio) + 1.0f) * ((float) this.ping));
+        if (weightedPing < 3000) {
+            return 3000 - weightedPing;
         }
         return 1;
     }
@@ -120,17 +119,16 @@ public class ServerInfo implements Comparable<ServerInfo>, Serializable {
         if (this.ping > 0 && TextUtils.equals(this.protocol, "ipsec")) {
             return 3;
         }
-        int i2 = this.ping;
-        if (i2 < 0) {
+        if (this.ping < 0) {
             return 0;
         }
-        if (i2 <= 300) {
+        if (this.ping <= 300) {
             return 4;
         }
-        if (i2 <= 500) {
+        if (this.ping <= 500) {
             return 3;
         }
-        if (i2 <= 1000) {
+        if (this.ping <= 1000) {
             return 2;
         }
         return 1;
@@ -138,12 +136,12 @@ public class ServerInfo implements Comparable<ServerInfo>, Serializable {
 
     public int compareTo(ServerInfo serverInfo) {
         if (this.preferred == serverInfo.preferred) {
-            int computeScore = computeScore();
-            int computeScore2 = serverInfo.computeScore();
-            if (computeScore > computeScore2) {
+            int score = computeScore();
+            int otherScore = serverInfo.computeScore();
+            if (score > otherScore) {
                 return -1;
             }
-            if (computeScore == computeScore2) {
+            if (score == otherScore) {
                 return 0;
             }
             return 1;

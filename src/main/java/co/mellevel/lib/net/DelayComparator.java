@@ -8,9 +8,6 @@ import co.mellevel.lib.model.ServerInfo;
  * Orders servers by delay value, larger values first.
  */
 class DelayComparator implements Comparator<ServerInfo> {
-    DelayComparator(ServerFetcher fetcher) {
-    }
-
     @Override
     public int compare(ServerInfo info1, ServerInfo info2) {
         if (info1.ping > info2.ping) return -1;

@@ -105,10 +105,10 @@ public class PingTester {
             List<Long> latencies = new ArrayList<Long>();
             long periodInMs = 0;
             for (Sample s : samples.values()) {
-                long l = s.replyTime - s.sentTime;
-                if (l > 0) {
-                    latencies.add(l);
-                    periodInMs += l;
+                long latency = s.replyTime - s.sentTime;
+                if (latency > 0) {
+                    latencies.add(latency);
+                    periodInMs += latency;
                 }
             }
 
@@ -518,10 +518,10 @@ public class PingTester {
     }
 
     private static void xorWithKey(ByteBuffer buffer, String mask, int sizeOffset) {
-        int msz = mask.length();
+        int maskLength = mask.length();
         byte[] array = buffer.array();
         for (int i = sizeOffset; i < buffer.limit(); i++) {
-            array[i] ^= (byte) (mask.charAt((i - sizeOffset) % msz) & 0xFF);
+            array[i] ^= (byte) (mask.charAt((i - sizeOffset) % maskLength) & 0xFF);
         }
     }
 

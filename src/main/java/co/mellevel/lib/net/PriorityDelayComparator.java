@@ -8,9 +8,6 @@ import co.mellevel.lib.model.ServerInfo;
  * Puts priority servers first, then orders by delay value, larger values first.
  */
 class PriorityDelayComparator implements Comparator<ServerInfo> {
-    PriorityDelayComparator(ServerFetcher fetcher) {
-    }
-
     @Override
     public int compare(ServerInfo info1, ServerInfo info2) {
         if (info1.preferred == info2.preferred) {

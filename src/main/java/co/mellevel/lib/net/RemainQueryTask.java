@@ -23,7 +23,7 @@ import co.mellevel.lib.stat.util.StatLogger;
 
 public class RemainQueryTask implements Runnable, Prioritized {
 
-    private static final String TAG = "e";
+    private static final String TAG = "RemainQueryTask";
 
     private Context context;
     private UserInfo user;
@@ -57,7 +57,7 @@ public class RemainQueryTask implements Runnable, Prioritized {
             final Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("User-Agent", VpnUtils.buildUserAgent(this.context));
 
-            String respString = HttpClient.sendDirect(requestHeaders, objRequest.toString());
+            String respString = HttpClient.queryRemain(requestHeaders, objRequest.toString());
             if (!TextUtils.isEmpty(respString)) {
                 RemainInfo info = JsonUtils.fromJson(respString, RemainInfo.class);
                 if (info == null) {

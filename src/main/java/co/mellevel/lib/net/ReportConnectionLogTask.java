@@ -85,7 +85,7 @@ public class ReportConnectionLogTask implements Runnable, Prioritized {
             final Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("User-Agent", VpnUtils.buildUserAgent(this.context));
 
-            String resp = HttpClient.submitRequest(context, requestHeaders, report.toString());
+            String resp = HttpClient.reportConnectionLog(context, requestHeaders, report.toString());
             if (isJsonValid(resp)) {
                 StatAgent.logEvent(context, "report_connection_log_success");
             }

@@ -8,9 +8,6 @@ import co.mellevel.lib.model.ServerInfo;
  * Orders servers by score, larger values first.
  */
 class ScoreComparator implements Comparator<ServerInfo> {
-    ScoreComparator(ServerFetcher fetcher) {
-    }
-
     @Override
     public int compare(ServerInfo info1, ServerInfo info2) {
         if (info1.scoreRecord > info2.scoreRecord) return -1;

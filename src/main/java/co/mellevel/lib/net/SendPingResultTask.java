@@ -38,7 +38,7 @@ public class SendPingResultTask implements Runnable, Prioritized {
             StatLogger.d("SendPingResultTask", "Send ping result:" + payload);
             final Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("User-Agent", VpnUtils.buildUserAgent(this.context));
-            String response = HttpClient.sendRequest(context, requestHeaders, payload.toString());
+            String response = HttpClient.sendPingResult(context, requestHeaders, payload.toString());
             StatLogger.d("SendPingResultTask", "Send ping result resp:" + response);
         } catch (Throwable e) {
             StatLogger.d("SendPingResultTask", "sendPingResult Exception:" + e.getMessage());

@@ -57,7 +57,7 @@ public class ServerFetcher implements Runnable, Prioritized {
     private static volatile boolean restartRequested;
     private static volatile boolean forceRestart;
 
-    private TaskPriority listener;
+    private TaskPriority priority;
     private Context context;
     private long startTime;
     private JSONObject configJson;
@@ -65,8 +65,8 @@ public class ServerFetcher implements Runnable, Prioritized {
     private boolean fromFallback = false;
     private JSONObject statJson;
 
-    public ServerFetcher(Context context, TaskPriority listener) {
-        this(context, listener, false);
+    public ServerFetcher(Context context, TaskPriority priority) {
+        this(context, priority, false);
     }
 
     public static boolean isIdle(Context context) {
@@ -82,10 +82,10 @@ public class ServerFetcher implements Runnable, Prioritized {
         return running || System.currentTimeMillis() - lastActiveTime.get() < 10000L;
     }
 
-    public ServerFetcher(Context context, TaskPriority listener, boolean cacheMode) {
+    public ServerFetcher(Context context, TaskPriority priority, boolean cacheMode) {
         this.context = context.getApplicationContext();
         this.startTime = System.currentTimeMillis();
-        this.listener = listener;
+        this.priority = priority;
         this.cacheMode = cacheMode;
 
         lastActiveTime.set(startTime);
@@ -198,9 +198,9 @@ public class ServerFetcher implements Runnable, Prioritized {
             }
 
             JSONObject configJson = VpnUtils.getEncryptConfig(context);
-            boolean extra = !io.fabric.sdk.android.a.b.l.m(context) && configJson != null
+            boolean encryptionOptional = !io.fabric.sdk.android.a.b.l.m(context) && configJson != null
                     && !configJson.optBoolean("cached_server_mandatory", false);
-            String key = extra ? "cached_server_encryption" : null;
+            String key = encryptionOptional ? "cached_server_encryption" : null;
 
             String json;
             if (VpnUtils.getVpnPrefs(context).getBoolean("cached_server_encryption", true)) {
@@ -296,7 +296,7 @@ public class ServerFetcher implements Runnable, Prioritized {
 
     @Override
     public int getPriority() {
-        return listener.ordinal();
+        return priority.ordinal();
     }
 
     @Override
@@ -632,7 +632,7 @@ public class ServerFetcher implements Runnable, Prioritized {
 
             Map<String, String> headers = VpnUtils.buildAuthHeaders(context, nonce);
 
-            String response = HttpClient.sendAuthorized(context, headers, requestJson.toString());
+            String response = HttpClient.requestServerList(context, headers, requestJson.toString());
             if (TextUtils.isEmpty(response)) {
                 return null;
             }
@@ -648,8 +648,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                 if (!encrypted) {
                     // encryption may still be required by the config
                     JSONObject configJson = VpnUtils.getEncryptConfig(context);
-                    boolean extra = io.fabric.sdk.android.a.b.l.m(context) || (configJson != null && configJson.optBoolean("cached_server_mandatory", false));
-                    encrypted = extra;
+                    encrypted = io.fabric.sdk.android.a.b.l.m(context) || (configJson != null && configJson.optBoolean("cached_server_mandatory", false));
                 }
 
                 if (encrypted) {
@@ -679,7 +678,7 @@ public class ServerFetcher implements Runnable, Prioritized {
         logStep(ConnectStep.STEP_GET_SERVER, null, null);
 
         List<ServerInfo> servers = null;
-        boolean restServers = false;
+        boolean fromApi = false;
         if (ServerCache.userInfo != null) {
             servers = fetchServers(ServerCache.userInfo);
             if (servers != null) {
@@ -687,7 +686,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                 applyStatRecords(servers);
                 broadcastStep(ConnectStep.STEP_GET_SERVER_FROM_API);
                 logStep(ConnectStep.STEP_GET_SERVER_FROM_API, "count", String.valueOf(servers.size()));
-                restServers = true;
+                fromApi = true;
             }
         }
 
@@ -723,7 +722,7 @@ public class ServerFetcher implements Runnable, Prioritized {
             return servers;
         }
 
-        if (!restServers) {
+        if (!fromApi) {
             //apply stat's record
             StatRoomDatabase db = StatRoomDatabase.getInstance(context);
             if (db != null) {
@@ -802,7 +801,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                     }
                 }
             }
-            Collections.sort(testList, new PriorityDelayComparator(this));
+            Collections.sort(testList, new PriorityDelayComparator());
             max = testList.size() > 40 ? 25 : 20;
         } else {
             max = 30;
@@ -952,7 +951,7 @@ public class ServerFetcher implements Runnable, Prioritized {
             areaServers.get(area).add(serverInfo);
         }
 
-        DelayComparator comparator = new DelayComparator(this);
+        DelayComparator comparator = new DelayComparator();
         List<ServerInfo> topServers = new ArrayList<>();
         if (TextUtils.equals(protocol, "ipsec")) {
             for (List<ServerInfo> serverInfos : areaServers.values()) {
@@ -961,7 +960,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                 topServers.addAll(serverInfos.subList(0, topIndex));
             }
         } else {
-            ScoreComparator scoreComparator = new ScoreComparator(this);
+            ScoreComparator scoreComparator = new ScoreComparator();
             for (List<ServerInfo> serverInfos : areaServers.values()) {
                 List<ServerInfo> good = new ArrayList<>();
                 List<ServerInfo> other = new ArrayList<>();
@@ -993,8 +992,8 @@ public class ServerFetcher implements Runnable, Prioritized {
                         if (!fromFallback && good.size() > sub.size()) {
                             List<ServerInfo> rest = good.subList(sub.size(), good.size());
                             Collections.sort(rest, comparator);
-                            String oKey = VpnUtils.buildServerKey(rest.get(0));
-                            ServerCache.serversByGroup.put(oKey, rest);
+                            String groupKey = VpnUtils.buildServerKey(rest.get(0));
+                            ServerCache.serversByGroup.put(groupKey, rest);
                         }
                     }
                 }

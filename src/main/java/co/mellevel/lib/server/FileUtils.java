@@ -66,7 +66,7 @@ public class FileUtils {
         }
     }
 
-    private static byte[] readDecryptedBytes(Context context, String path, String encryptKey, String iv) {
+    private static byte[] readDecryptedBytes(Context context, String path, String encryptKey, String prefKey) {
         File file = new File(path);
         if (!file.exists()) {
             return null;
@@ -81,14 +81,14 @@ public class FileUtils {
             bb.get(encryptedData);
             fis.close();
 
-            return VpnUtils.decryptAes(context, encryptedData, encryptKey, iv);
+            return VpnUtils.decryptAes(context, encryptedData, encryptKey, prefKey);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static String readDecryptedText(Context context, String path, String charsetName, String encryptKey, String iv) throws IOException {
-        byte[] data = readDecryptedBytes(context, path, encryptKey, iv);
+    public static String readDecryptedText(Context context, String path, String charsetName, String encryptKey, String prefKey) throws IOException {
+        byte[] data = readDecryptedBytes(context, path, encryptKey, prefKey);
         if (data == null) {
             return null;
         }
@@ -175,7 +175,7 @@ public class FileUtils {
     /**
      * Reads and decrypts a serialized list; returns an empty list on failure
      */
-    public static <T> ArrayList<T> loadEncryptedList(Context context, String path, String encryptKey, String iv) {
+    public static <T> ArrayList<T> loadEncryptedList(Context context, String path, String encryptKey, String prefKey) {
         ArrayList<T> list = new ArrayList<>();
 
         File file = new File(path);
@@ -184,7 +184,7 @@ public class FileUtils {
         }
 
         try {
-            byte[] data = readDecryptedBytes(context, path, encryptKey, iv);
+            byte[] data = readDecryptedBytes(context, path, encryptKey, prefKey);
             if (data == null) {
                 return list;
             }

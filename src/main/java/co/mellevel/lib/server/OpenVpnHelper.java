@@ -14,14 +14,14 @@ import java.util.Vector;
 
 public class OpenVpnHelper {
     private static String getBinaryPrefix() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return "pie_openvpn";
         } else {
             return "nopie_openvpn";
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String[] getSupportedAbis() {
         return Build.SUPPORTED_ABIS;
 
@@ -57,13 +57,13 @@ public class OpenVpnHelper {
         }
 
         for (String abi : abisToTry) {
-            File executeableFile = new File(context.getCacheDir(), "c_" + getBinaryPrefix() + "." + abi);
-            if (executeableFile.exists() && executeableFile.canExecute()) {
-                return executeableFile.getPath();
+            File executableFile = new File(context.getCacheDir(), "c_" + getBinaryPrefix() + "." + abi);
+            if (executableFile.exists() && executableFile.canExecute()) {
+                return executableFile.getPath();
             }
 
-            if (extractBinary(context, abi, executeableFile)) {
-                return executeableFile.getPath();
+            if (extractBinary(context, abi, executableFile)) {
+                return executableFile.getPath();
             }
         }
         return null;
@@ -75,21 +75,21 @@ public class OpenVpnHelper {
         return nativeAPIs;
     }
 
-    private static boolean extractBinary(Context context, String pathSuffix, File executeableFile) {
+    private static boolean extractBinary(Context context, String pathSuffix, File executableFile) {
         try (InputStream is = context.getAssets().open(getBinaryPrefix() + "." + pathSuffix);
-             FileOutputStream fos = new FileOutputStream(executeableFile)) {
+             FileOutputStream fos = new FileOutputStream(executableFile)) {
             byte[] buf = new byte[4096];
-            int bytesread = is.read(buf);
+            int bytesRead = is.read(buf);
 
-            while (bytesread > 0) {
-                fos.write(buf, 0, bytesread);
-                bytesread = is.read(buf);
+            while (bytesRead > 0) {
+                fos.write(buf, 0, bytesRead);
+                bytesRead = is.read(buf);
             }
         } catch (IOException e) {
             return false;
         }
 
-        return executeableFile.setExecutable(true);
+        return executableFile.setExecutable(true);
     }
 
     public static String getActivateAction(Context context) {

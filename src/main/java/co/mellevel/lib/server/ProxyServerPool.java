@@ -21,7 +21,7 @@ public class ProxyServerPool {
     private static Random random;
     private static List<ProxyServer> servers;
     private static int serverIndex = 0;
-    private static int vipIndex = 0;
+    private static int bypassIndex = 0;
 
     static {
         servers = new ArrayList<>();
@@ -78,10 +78,10 @@ public class ProxyServerPool {
         if (size == 0) {
             return "https://api.proxy-sdk.example/";
         }
-        for (int i = vipIndex; i < vipIndex + size; i++) {
+        for (int i = bypassIndex; i < bypassIndex + size; i++) {
             ProxyServer server = i >= servers.size() ? servers.get(i - size) : servers.get(i);
             if (server.bypassVpn) {
-                vipIndex = i % size;
+                bypassIndex = i % size;
                 return server.url;
             }
         }
@@ -90,14 +90,14 @@ public class ProxyServerPool {
     }
 
     public synchronized static List<String> resolveServerIps() {
-        List<ProxyServer> dummyServers = new ArrayList<>();
+        List<ProxyServer> freeServers = new ArrayList<>();
         List<ProxyServer> vipServers = new ArrayList<>();
         for (ProxyServer server : servers) {
             if (server.pendingBypassVpn) {
                 if (server.vip) {
                     vipServers.add(server);
                 } else {
-                    dummyServers.add(server);
+                    freeServers.add(server);
                 }
             }
             server.bypassVpn = false;
@@ -122,7 +122,7 @@ public class ProxyServerPool {
             }
         }
 
-        for (ProxyServer server : dummyServers) {
+        for (ProxyServer server : freeServers) {
             Matcher matcher = pattern.matcher(server.url);
             if (matcher.find()) {
                 ips.add(matcher.group());
@@ -136,10 +136,10 @@ public class ProxyServerPool {
         return ips;
     }
 
-    public synchronized static void advanceVipIndex() {
-        vipIndex++;
-        if (vipIndex >= servers.size()) {
-            vipIndex = 0;
+    public synchronized static void advanceBypassIndex() {
+        bypassIndex++;
+        if (bypassIndex >= servers.size()) {
+            bypassIndex = 0;
         }
     }
 
@@ -178,7 +178,7 @@ public class ProxyServerPool {
         }
 
         serverIndex = random.nextInt(servers.size());
-        vipIndex = 0;
+        bypassIndex = 0;
     }
 
     private static boolean addServer(String url, boolean vip) {

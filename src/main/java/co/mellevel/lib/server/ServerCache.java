@@ -90,14 +90,14 @@ public class ServerCache {
         return file.exists();
     }
 
-    public static void switchServer(Context context, ServerInfo invalidate) {
-        if (invalidate == null || invalidate.getSpeedLevel() >= 4) {
+    public static void switchServer(Context context, ServerInfo failedServer) {
+        if (failedServer == null || failedServer.getSpeedLevel() >= 4) {
             return;
         }
         if (Looper.getMainLooper() == Looper.myLooper() || ServerFetcher.isRunning()) {
             return;
         }
-        if (previousServer != null && TextUtils.equals(previousServer.host, invalidate.host)) {
+        if (previousServer != null && TextUtils.equals(previousServer.host, failedServer.host)) {
             return;
         }
         if (switching) {
@@ -105,7 +105,7 @@ public class ServerCache {
         }
 
         switching = true;
-        String key = VpnUtils.buildServerKey(invalidate);
+        String key = VpnUtils.buildServerKey(failedServer);
         List<ServerInfo> infos = serversByGroup.get(key);
         if (infos != null && !infos.isEmpty()) {
             ServerInfo backup = infos.remove(0);
@@ -117,9 +117,9 @@ public class ServerCache {
             pingTester.run();
 
             if (backup.ping > 0 && !ServerFetcher.isRunning()) {
-                previousServer = invalidate;
+                previousServer = failedServer;
                 Intent intent = new Intent(OpenVpnHelper.getReplaceValidServerAction(context));
-                intent.putExtra("old_server", invalidate);
+                intent.putExtra("old_server", failedServer);
                 intent.putExtra("new_server", backup);
                 context.sendBroadcast(intent);
             }

@@ -105,8 +105,7 @@ public class VpnUtils {
                 boolean isGpDistribution = l.m(context);
                 if (!isGpDistribution) {
                     if (jsonEncryptConfig != null) {
-                        boolean optBoolean = jsonEncryptConfig.optBoolean("valid_ipsec_server_mandatory", false);
-                        encryption = optBoolean;
+                        encryption = jsonEncryptConfig.optBoolean("valid_ipsec_server_mandatory", false);
                     } else {
                         encryption = false;
                     }
@@ -137,7 +136,7 @@ public class VpnUtils {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                    if (Build.VERSION.SDK_INT <= 26) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                         return wifiInfo.getSSID();
                     }
 
@@ -271,7 +270,7 @@ public class VpnUtils {
                 }
 
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-                connected = networkInfo != null && networkInfo.getType() == 1 && networkInfo.isConnected();
+                connected = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected();
             } catch (Throwable ignore) {
             }
 
@@ -365,17 +364,17 @@ public class VpnUtils {
         JSONObject jsonEncryptConfig = getEncryptConfig(context);
         boolean isGpDistribution = l.m(context);
         boolean encryption;
-        String sKey = null;
+        String key = null;
         if (!isGpDistribution && jsonEncryptConfig != null) {
             encryption = jsonEncryptConfig.optBoolean("valid_server_mandatory", false);
             if (!encryption) {
-                sKey = "valid_server_encryption";
+                key = "valid_server_encryption";
             }
         }
 
         List<ServerInfo> servers;
         if (getVpnPrefs(context).getBoolean("valid_server_encryption", true)) {
-            servers = FileUtils.loadEncryptedList(context, validServerPath, getAppSignatureHash(context), sKey);
+            servers = FileUtils.loadEncryptedList(context, validServerPath, getAppSignatureHash(context), key);
         } else {
             servers = FileUtils.loadList(validServerPath);
         }
@@ -463,8 +462,7 @@ public class VpnUtils {
                 boolean isGpDistribution = l.m(context);
                 if (!isGpDistribution) {
                     if (jsonEncryptConfig != null) {
-                        boolean b = jsonEncryptConfig.optBoolean("backup_server_mandatory", false);
-                        encryption = b;
+                        encryption = jsonEncryptConfig.optBoolean("backup_server_mandatory", false);
                     } else {
                         encryption = false;
                     }
@@ -488,27 +486,27 @@ public class VpnUtils {
         } else {
             int networkType = telephonyManager.getNetworkType();
             switch (networkType) {
-                case 1:
-                case 2:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     return "2G";
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                     return "3G";
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                     return "2G";
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 14:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return "3G";
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     return "2G";
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return "2G";
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     return "4G";
                 default:
                     return "Unknown_Mobile_Type";
@@ -570,8 +568,8 @@ public class VpnUtils {
         if (manager == null) {
             return "null_connect_manager";
         } else {
-            @SuppressLint({"MissingPermission"}) NetworkInfo netWorkInfoWifi = manager.getNetworkInfo(1);
-            @SuppressLint({"MissingPermission"}) NetworkInfo netWorkInfoMobile = manager.getNetworkInfo(0);
+            @SuppressLint({"MissingPermission"}) NetworkInfo netWorkInfoWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            @SuppressLint({"MissingPermission"}) NetworkInfo netWorkInfoMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netWorkInfoWifi != null && netWorkInfoWifi.isConnected()) {
                 return "Wifi";
             } else if (netWorkInfoMobile != null && netWorkInfoMobile.isConnected()) {
@@ -637,8 +635,7 @@ public class VpnUtils {
                 boolean isGpDistribution = l.m(context);
                 if (!isGpDistribution) {
                     if (jsonEncryptConfig != null) {
-                        boolean b = jsonEncryptConfig.optBoolean("valid_server_mandatory", false);
-                        encryption = b;
+                        encryption = jsonEncryptConfig.optBoolean("valid_server_mandatory", false);
                     } else {
                         encryption = false;
                     }
@@ -890,7 +887,7 @@ public class VpnUtils {
         if (data != null && !TextUtils.isEmpty(password) && password.length() >= 24) {
             try {
                 Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-                cipher.init(1, new SecretKeySpec(password.substring(0, 24).getBytes(), "AES"));
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(password.substring(0, 24).getBytes(), "AES"));
                 return cipher.doFinal(data);
             } catch (Exception exception) {
                 Crashlytics.logException(exception);
@@ -899,13 +896,13 @@ public class VpnUtils {
         return null;
     }
 
-    public static String decryptBase64Password(Context context, String encryptPassowrd) {
-        if (!TextUtils.isEmpty(encryptPassowrd)) {
-            byte[] privkeyByteArray = Base64.decode(encryptPassowrd, 2);
+    public static String decryptBase64Password(Context context, String encryptedPassword) {
+        if (!TextUtils.isEmpty(encryptedPassword)) {
+            byte[] encryptedBytes = Base64.decode(encryptedPassword, Base64.NO_WRAP);
             String key = getAppSignatureHash(context);
-            byte[] decryptedPassword = decryptAes(context, privkeyByteArray, key, null);
+            byte[] decryptedPassword = decryptAes(context, encryptedBytes, key, null);
             if (decryptedPassword != null) {
-                return Base64.encodeToString(decryptedPassword, 2);
+                return Base64.encodeToString(decryptedPassword, Base64.NO_WRAP);
             } else {
                 StatAgent.logEvent(context, "vpn_ipsec_password_exception");
                 return null;
@@ -921,7 +918,7 @@ public class VpnUtils {
         if (data != null && !TextUtils.isEmpty(password) && password.length() >= 24) {
             try {
                 Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-                cipher.init(2, new SecretKeySpec(password.substring(0, 24).getBytes(), "AES"));
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(password.substring(0, 24).getBytes(), "AES"));
                 return cipher.doFinal(data);
             } catch (Exception exception) {
                 Crashlytics.logException(exception);

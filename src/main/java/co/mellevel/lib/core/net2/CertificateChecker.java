@@ -25,22 +25,22 @@ class CertificateChecker implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         if (requester.verifyCerts && requester.debug) {
-            Log.w(requester.tag, "Client certificate checking:" + str);
+            Log.w(requester.tag, "Client certificate checking:" + authType);
         }
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         if (requester.verifyCerts) {
             try {
-                x509CertificateArr[0].checkValidity();
+                chain[0].checkValidity();
             } catch (Exception e) {
                 throw new CertificateException("Server certificate not valid or trusted.");
             }
         }
-        platformTrustManager().checkServerTrusted(x509CertificateArr, str);
+        platformTrustManager().checkServerTrusted(chain, authType);
     }
 
     @Override

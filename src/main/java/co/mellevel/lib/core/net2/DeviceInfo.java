@@ -65,49 +65,49 @@ public class DeviceInfo {
     }
 
     private static String getNetworkGeneration(Context context) {
-        String str = "Unknown_Mobile_Type";
+        String generation = "Unknown_Mobile_Type";
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         switch (manager.getNetworkType()) {
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
-                str = "2G";
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                generation = "2G";
                 break;
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
-                str = "3G";
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                generation = "3G";
                 break;
-            case 13:
-                str = "4G";
+            case TelephonyManager.NETWORK_TYPE_LTE:
+                generation = "4G";
                 break;
         }
-        return str;
+        return generation;
     }
 
     @SuppressLint("MissingPermission")
     private static String getNetworkType(Context context) {
-        String str;
+        String networkType;
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         if (wifiInfo != null && wifiInfo.isConnected()) {
-            str = "Wifi";
+            networkType = "Wifi";
         } else if (mobileInfo != null && mobileInfo.isConnected()) {
-            str = getNetworkGeneration(context);
+            networkType = getNetworkGeneration(context);
         } else {
-            str = "No_Network";
+            networkType = "No_Network";
         }
-        return str;
+        return networkType;
     }
 
     private static String getAppVersion(Context context) {

@@ -51,26 +51,26 @@ public class HttpRequester {
     }
 
 
-    private String doPost(String str, Map<String, String> params, byte[] bArr, String str2) throws URISyntaxException, IOException {
+    private String doPost(String url, Map<String, String> params, byte[] body, String contentType) throws URISyntaxException, IOException {
         IOException lastError = null;
-        int num = 0;
+        int attempt = 0;
 
         // at most 2 attempts; only I/O failures are retried
         do {
             InputStream inputStream = null;
             DataOutputStream dataOutputStream = null;
             try {
-                HttpURLConnection connection = openConnection(str, params);
-                if (bArr != null) {
+                HttpURLConnection connection = openConnection(url, params);
+                if (body != null) {
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
                     connection.setUseCaches(false);
                     connection.setInstanceFollowRedirects(true);
                     connection.setRequestMethod("POST");
-                    connection.setRequestProperty("Content-Type", str2 != null ? str2 : "application/x-www-form-urlencoded");
+                    connection.setRequestProperty("Content-Type", contentType != null ? contentType : "application/x-www-form-urlencoded");
 
                     dataOutputStream = new DataOutputStream(connection.getOutputStream());
-                    dataOutputStream.write(bArr);
+                    dataOutputStream.write(body);
                     dataOutputStream.flush();
                 }
 
@@ -94,41 +94,41 @@ public class HttpRequester {
                 lastError = e;
             } catch (Throwable th) {
                 if (debug) {
-                    Log.w(tag, "Request " + str + " exception:\r\n" + th.getMessage());
+                    Log.w(tag, "Request " + url + " exception:\r\n" + th.getMessage());
                 }
                 throw new IOException(th.getMessage());
             } finally {
                 closeQuietly(inputStream);
                 closeQuietly(dataOutputStream);
             }
-        } while (++num < 2);
+        } while (++attempt < 2);
         throw lastError;
     }
 
-    public String post(String str, Map<String, String> params, JSONObject reqBody) throws URISyntaxException, JSONException, IOException {
+    public String post(String url, Map<String, String> params, JSONObject reqBody) throws URISyntaxException, JSONException, IOException {
         if (reqBody == null) {
             reqBody = new JSONObject();
         }
         if (debug) {
-            Log.d(tag, "POSTING to:" + str);
+            Log.d(tag, "POSTING to:" + url);
             Log.v(tag, reqBody.toString());
         }
-        String str3 = postBytes(str, params, reqBody.toString().getBytes("UTF-8"), "application/json; charset=utf-8");
+        String response = postBytes(url, params, reqBody.toString().getBytes("UTF-8"), "application/json; charset=utf-8");
         if (debug) {
-            Log.d(tag, "RESPONSE:" + str3);
+            Log.d(tag, "RESPONSE:" + response);
         }
-        return str3;
+        return response;
     }
 
-    private String postBytes(String str, Map<String, String> map, byte[] bArr, String str2) throws URISyntaxException, IOException {
-        return doPost(str, map, bArr, str2);
+    private String postBytes(String url, Map<String, String> headers, byte[] body, String contentType) throws URISyntaxException, IOException {
+        return doPost(url, headers, body, contentType);
     }
 
     /**
      * Opens a connection with the shared TLS setup, fixed timeouts,
      * the library's user agent and the given request headers.
      */
-    private HttpURLConnection openConnection(String str, Map<String, String> map) throws KeyManagementException, NoSuchAlgorithmException, IOException {
+    private HttpURLConnection openConnection(String address, Map<String, String> map) throws KeyManagementException, NoSuchAlgorithmException, IOException {
 
         if (null == sslSocketFactory) {
             sslSocketFactory = createSocketFactory();
@@ -138,7 +138,7 @@ public class HttpRequester {
             HttpsURLConnection.setDefaultHostnameVerifier(new NonNullHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()));
         }
 
-        URL url = new URL(str);
+        URL url = new URL(address);
         URLConnection connection = url.openConnection();
         HttpURLConnection httpUrlConnection = (HttpURLConnection) connection;
         httpUrlConnection.setReadTimeout(10000);
@@ -194,10 +194,10 @@ public class HttpRequester {
     }
 
     private SSLSocketFactory createSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
-        SSLContext sSLContext = javax.net.ssl.SSLContext.getInstance("SSL");
-        TrustManager[] trustManagerArr = new TrustManager[]{new CertificateChecker(this)};
-        sSLContext.init(null, trustManagerArr, new SecureRandom());
-        return sSLContext.getSocketFactory();
+        SSLContext sslContext = javax.net.ssl.SSLContext.getInstance("SSL");
+        TrustManager[] trustManagers = new TrustManager[]{new CertificateChecker(this)};
+        sslContext.init(null, trustManagers, new SecureRandom());
+        return sslContext.getSocketFactory();
     }
 
     private static void closeQuietly(Closeable closeable) {
@@ -221,8 +221,8 @@ public class HttpRequester {
         }
 
         @Override
-        public boolean verify(String str, SSLSession sSLSession) {
-            return str != null && fallback.verify(str, sSLSession);
+        public boolean verify(String hostname, SSLSession session) {
+            return hostname != null && fallback.verify(hostname, session);
         }
     }
 }

@@ -85,8 +85,8 @@ public class VipPreferences {
         putBoolean(vipTriedKey, vipTryed);
     }
 
-    public void setLatestProductTime(long model) {
-        putLong(latestProductTimeKey, model);
+    public void setLatestProductTime(long time) {
+        putLong(latestProductTimeKey, time);
     }
 
     public long getLatestProductTime() {

@@ -12,7 +12,7 @@ import retrofit2.http.Path;
 public interface PurchaseApi {
 
     @POST("{bonusUrl}")
-    Call<String> postBonus(@Path(value = "bonusUrl", encoded = true) String buyUrl, @Body String buyInfo);
+    Call<String> postBonus(@Path(value = "bonusUrl", encoded = true) String bonusUrl, @Body String bonusInfo);
 
     @POST("{buyUrl}")
     Call<String> postPurchase(@Path(value = "buyUrl", encoded = true) String buyUrl, @Body String buyInfo);

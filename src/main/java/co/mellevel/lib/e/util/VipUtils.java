@@ -46,8 +46,8 @@ public class VipUtils {
         return "";
     }
 
-    public static String getAppVersionName(Context mine) {
-        return getVersionName(mine, mine.getPackageName());
+    public static String getAppVersionName(Context context) {
+        return getVersionName(context, context.getPackageName());
     }
 
     public static String buildVipKey(Context context, String key) {
@@ -56,12 +56,12 @@ public class VipUtils {
         return context.getPackageName() + ".vipsdk." + key;
     }
 
-    public static String getVersionName(Context mine, String packageName) {
+    public static String getVersionName(Context context, String packageName) {
         // Returned when the package isn't installed; an installed package returns its versionName
         // as is.
         String version = "1.0";
         try {
-            PackageInfo pi = mine.getPackageManager().getPackageInfo(packageName, 0);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(packageName, 0);
             version = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }

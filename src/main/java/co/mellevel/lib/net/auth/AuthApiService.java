@@ -19,17 +19,17 @@ public interface AuthApiService {
 
     /** Server list of the activated user. */
     @POST("abc/servers/")
-    Call<String> sendAuthorized(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> requestServerList(@HeaderMap Map<String, String> headers, @Body String body);
 
     /** VIP remain query. */
     @POST("abc/remain/")
-    Call<String> sendDirect(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> queryRemain(@HeaderMap Map<String, String> headers, @Body String body);
 
     /** Ping-result upload. */
     @POST("abc/ping_result/")
-    Call<String> sendRequest(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> sendPingResult(@HeaderMap Map<String, String> headers, @Body String body);
 
     /** Connection-log report. */
     @POST("abc/conn_log/")
-    Call<String> submitRequest(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> reportConnectionLog(@HeaderMap Map<String, String> headers, @Body String body);
 }

@@ -30,7 +30,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 public class HttpClient {
-    private static final String TAG = "j";
+    private static final String TAG = "HttpClient";
 
     public static String authorize(Context context) throws AuthorizeException, JSONException {
         Context appCtx = context.getApplicationContext();
@@ -114,7 +114,7 @@ public class HttpClient {
         return obj;
     }
 
-    public static String sendRequest(Context context, Map<String, String> headers, String obj) {
+    public static String sendPingResult(Context context, Map<String, String> headers, String body) {
         VpnManager manager = VpnManager.getInstance(context);
         int retryCount = 2;
         do {
@@ -128,7 +128,7 @@ public class HttpClient {
                 Retrofit retrofit = builder.build();
 
                 AuthApiService api = retrofit.create(AuthApiService.class);
-                Response<String> response = api.sendRequest(headers, obj).execute();
+                Response<String> response = api.sendPingResult(headers, body).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -142,7 +142,7 @@ public class HttpClient {
                     }
 
                     if (manager.isVpnRunning()) {
-                        ProxyServerPool.advanceVipIndex();
+                        ProxyServerPool.advanceBypassIndex();
                     } else {
                         ProxyServerPool.advanceServerIndex();
                     }
@@ -157,7 +157,7 @@ public class HttpClient {
                 }
             } catch (IOException e) {
                 if (manager.isVpnRunning()) {
-                    ProxyServerPool.advanceVipIndex();
+                    ProxyServerPool.advanceBypassIndex();
                 } else {
                     ProxyServerPool.advanceServerIndex();
                 }
@@ -167,7 +167,7 @@ public class HttpClient {
         return null;
     }
 
-    public static String submitRequest(Context context, Map<String, String> headers, String obj) {
+    public static String reportConnectionLog(Context context, Map<String, String> headers, String body) {
         VpnManager manager = VpnManager.getInstance(context);
         int retryCount = 2;
         do {
@@ -181,7 +181,7 @@ public class HttpClient {
                 Retrofit retrofit = builder.build();
 
                 AuthApiService api = retrofit.create(AuthApiService.class);
-                Response<String> response = api.submitRequest(headers, obj).execute();
+                Response<String> response = api.reportConnectionLog(headers, body).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -195,7 +195,7 @@ public class HttpClient {
                     }
 
                     if (manager.isVpnRunning()) {
-                        ProxyServerPool.advanceVipIndex();
+                        ProxyServerPool.advanceBypassIndex();
                     } else {
                         ProxyServerPool.advanceServerIndex();
                     }
@@ -210,7 +210,7 @@ public class HttpClient {
                 }
             } catch (IOException e) {
                 if (manager.isVpnRunning()) {
-                    ProxyServerPool.advanceVipIndex();
+                    ProxyServerPool.advanceBypassIndex();
                 } else {
                     ProxyServerPool.advanceServerIndex();
                 }
@@ -220,7 +220,7 @@ public class HttpClient {
         return null;
     }
 
-    public static String sendDirect(Map<String, String> headers, String obj) {
+    public static String queryRemain(Map<String, String> headers, String body) {
         int retryCount = 2;
         do {
             try {
@@ -231,7 +231,7 @@ public class HttpClient {
                 Retrofit retrofit = builder.build();
 
                 AuthApiService api = retrofit.create(AuthApiService.class);
-                Response<String> response = api.sendDirect(headers, obj).execute();
+                Response<String> response = api.queryRemain(headers, body).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -262,7 +262,7 @@ public class HttpClient {
         return null;
     }
 
-    public static String sendAuthorized(Context context, Map<String, String> headers, String body) throws AuthorizeException {
+    public static String requestServerList(Context context, Map<String, String> headers, String body) throws AuthorizeException {
         OkHttpClient client = HttpClientHolder.getClient().newBuilder()
                 .readTimeout(20 * 1_000, TimeUnit.MILLISECONDS)
                 .build();
@@ -280,7 +280,7 @@ public class HttpClient {
                 Retrofit retrofit = builder.build();
 
                 AuthApiService api = retrofit.create(AuthApiService.class);
-                Response<String> response = api.sendAuthorized(headers, body).execute();
+                Response<String> response = api.requestServerList(headers, body).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -297,7 +297,7 @@ public class HttpClient {
                     }
 
                     if (manager.isVpnRunning()) {
-                        ProxyServerPool.advanceVipIndex();
+                        ProxyServerPool.advanceBypassIndex();
                     } else {
                         ProxyServerPool.advanceServerIndex();
                     }
@@ -312,7 +312,7 @@ public class HttpClient {
                 }
             } catch (IOException e) {
                 if (manager.isVpnRunning()) {
-                    ProxyServerPool.advanceVipIndex();
+                    ProxyServerPool.advanceBypassIndex();
                 } else {
                     ProxyServerPool.advanceServerIndex();
                 }

@@ -29,7 +29,7 @@ public class HttpClientHolder {
         return client;
     }
 
-    private static OkHttpClient createClient(boolean fallback) {
+    private static OkHttpClient createClient(boolean withTlsSetup) {
         OkHttpClient client;
         try {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
@@ -37,7 +37,7 @@ public class HttpClientHolder {
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(10, TimeUnit.SECONDS);
 
-            if (fallback) {
+            if (withTlsSetup) {
                 ConnectionSpec.Builder cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
                 cs.tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0);
                 CertValidityTrustManager manager = new CertValidityTrustManager();

@@ -19,7 +19,7 @@ public class StringConverterFactory extends Converter.Factory {
       Annotation[] annotations,
       Retrofit retrofit) {
     if (String.class.equals(type)) {
-      return new StringResponseConverter(this);
+      return new StringResponseConverter();
     }
 
     return null;
@@ -32,7 +32,7 @@ public class StringConverterFactory extends Converter.Factory {
       Annotation[] methodAnnotations,
       Retrofit retrofit) {
     if (String.class.equals(type)) {
-      return new StringRequestConverter(this);
+      return new StringRequestConverter();
     }
 
     return null;

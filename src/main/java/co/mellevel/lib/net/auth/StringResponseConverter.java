@@ -5,12 +5,6 @@ import java.io.IOException;
 import okhttp3.ResponseBody;
 
 class StringResponseConverter implements retrofit2.Converter<ResponseBody, String> {
-  final StringConverterFactory factory;
-
-  StringResponseConverter(StringConverterFactory factory) {
-    this.factory = factory;
-  }
-
   @Override
   public String convert(ResponseBody value) throws IOException {
     return value.string();
