@@ -78,7 +78,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
   private volatile OpenVpnServiceProxy openVpnProxy;
   private volatile CharonVpnServiceProxy charonProxy;
   private long connectedSince = 0;
-  private int retryCount = 0;
+  private int timerTaskCount = 0;
 
   private String protocol = "ov";
   private int status = 0;
@@ -126,11 +126,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
       Intent notificationIntent = new Intent(getBaseContext(), activityClass);
 
       notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-      PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-
-      notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-
-      return intent;
+      return PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
     } catch (Exception e) {
     }
 
@@ -252,7 +248,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     }
 
     protocol = intent.getStringExtra("protocol");
-    boolean run = intent.getBooleanExtra("foreground_service", false);
+    boolean foreground = intent.getBooleanExtra("foreground_service", false);
 
     if (TextUtils.equals(protocol, "ipsec")) {
       try {
@@ -272,7 +268,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         String remoteServer = intent.getStringExtra("server_address");
         charonProxy.setNextServer(remoteServer);
         String state = getStateText(2);
-        showNotification(state, state, 2, run);
+        showNotification(state, state, 2, foreground);
         return Service.START_STICKY_COMPATIBILITY;
       }
 
@@ -287,13 +283,13 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         allowConnect = true;
         waitingConnect = true;
         String state = getStateText(2);
-        showNotification(state, state, 2, run);
+        showNotification(state, state, 2, foreground);
         //  Return the result of Service Start
         return Service.START_STICKY_COMPATIBILITY;
       }
     }
 
-    if (run) {
+    if (foreground) {
       String state = getStateText(2);
       showNotification(state, state, 2, true);
       stopForeground(true);
@@ -315,7 +311,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
       vpnConnected = true;
       waitingConnect = false;
       connectedSince = System.currentTimeMillis();
-      retryCount = 0;
+      timerTaskCount = 0;
     } else {
       vpnConnected = false;
       connectedSince = 0;
@@ -357,8 +353,8 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
       showNotification(builder.toString(), null, 8, false);
     }
 
-    if (connected && connectedSince != 0 && (System.currentTimeMillis() - connectedSince > Math.pow(2, retryCount) * 30 * 1000)) {
-      ++retryCount;
+    if (connected && connectedSince != 0 && (System.currentTimeMillis() - connectedSince > Math.pow(2, timerTaskCount) * 30 * 1000)) {
+      ++timerTaskCount;
       Intent intent = new Intent(OpenVpnHelper.getTimerTaskAction(this));
       sendBroadcast(intent);
       //  Reset the timestamp
@@ -428,7 +424,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
     NotificationChannel channel;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      String channelTitle = (getString(R.string.channel_connection_status_name));
+      String channelTitle = getString(R.string.channel_connection_status_name);
       String channelDescription = getString(R.string.channel_connection_status_description);
       channel = new NotificationChannel("VPN Service", channelTitle, NotificationManager.IMPORTANCE_LOW);
       channel.setDescription(channelDescription);

@@ -8,22 +8,22 @@ public interface ConnectCallback {
 
   void onConnected(ServerInfo server);
 
-  long getPingTime(ServerInfo serverInfo);
+  long getConnectedDelay(ServerInfo serverInfo);
 
-  void onServerChanged(ServerInfo serverInfo);
+  void onConnecting(ServerInfo serverInfo);
 
   boolean isServerValid(ServerInfo serverInfo);
 
-  void onServerSelected(ServerInfo serverInfo);
+  void onDisconnected(ServerInfo serverInfo);
 
   void onFailed(int errorCode, String message);
 
   void onIntent(Intent intent);
 
-  boolean onErrorHandled(int errorCode, String message);
+  boolean onErrorHandled(int port, String protocol);
 
-  void onStarted();
+  void onServersReady();
 
-  void onStopped();
+  void onReconnecting();
 
 }

@@ -40,7 +40,6 @@ import co.mellevel.lib.server.VpnUtils;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
 import co.mellevel.lib.stat.b.TaskExecutor;
-import co.mellevel.lib.stat.b.TaskExecutor;
 import co.mellevel.lib.stat.b.TaskPriority;
 import co.mellevel.lib.stat.util.AppInfoUtils;
 
@@ -54,7 +53,7 @@ public class VpnManager {
     private List<ConnectCallback> listeners;
 
     private ServerInfo currentServer;
-    private long reconnectDelay = 20000L;
+    private long connectTimeout = 20000L;
 
     private volatile boolean pendingConnect = false;
     private volatile boolean connecting = false;
@@ -67,7 +66,7 @@ public class VpnManager {
     private boolean unifiedUser;
 
     private AccountType autoSelectType = AccountType.FREE;
-    private int serverIndex;
+    private int portIndex;
     private volatile boolean skipNextStatus = false;
     private VpnStatusReceiver statusReceiver;
 
@@ -84,7 +83,7 @@ public class VpnManager {
     private boolean banIpsec;
 
     /** @noinspection unused*/
-    public void onVpnConnectRequested() {
+    public void requestReconnect() {
         if (Build.VERSION.SDK_INT < 26 || ACVpnService.isForegroundEnabled(context)) {
             needReconnect = true;
             VpnUtils.setLongPref(context, "connect_time_stamp", System.currentTimeMillis());
@@ -135,7 +134,7 @@ public class VpnManager {
             foreground = true;
             if (activityCount == 0 && VpnManager.this.pendingForegroundCheck) {
                 VpnManager.this.pendingForegroundCheck = false;
-                TaskExecutor.getInstance().execute(new ControllerTaskRunner(this));
+                TaskExecutor.getInstance().execute(new NetworkCheckTask(this));
             }
             activityCount++;
         }
@@ -178,7 +177,7 @@ public class VpnManager {
      * <p>Desc: Refetches the servers when the network differs from the one the servers were tested on</p>
      *
      */
-    final void checkAccountChange() {
+    final void checkNetworkChange() {
         if (ServerFetcher.isRunning() || !VpnUtils.isNetworkConnected(context)) {
             return;
         }
@@ -196,10 +195,10 @@ public class VpnManager {
 
     final boolean isConnectTimedOut() {
         return !isVpnRunning() && connectStartTime > 0L
-                && System.currentTimeMillis() - connectStartTime > reconnectDelay;
+                && System.currentTimeMillis() - connectStartTime > connectTimeout;
     }
 
-    private void reportNetworkStatus() {
+    private void fetchServersIfNotActivated() {
         if (ServerFetcher.isRunning()) {
             return;
         }
@@ -242,7 +241,7 @@ public class VpnManager {
     }
 
     // True when servers are cached for the current app version
-    private boolean isUnifiedActive() {
+    private boolean isServerListCurrent() {
         int serverListVersion = VpnPrefs.getValidServersVersion(context);
         return ServerCache.hasCachedServers(context) && serverListVersion == AppInfoUtils.getVersionCode(context);
     }
@@ -270,7 +269,7 @@ public class VpnManager {
     /** @noinspection WeakerAccess*/
     public void onInitialized() {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            TaskExecutor.getInstance().execute(new CleanupTask(this));
+            TaskExecutor.getInstance().execute(new InitTask(this));
             return;
         }
 
@@ -309,7 +308,7 @@ public class VpnManager {
             connectNow(false);
         }
         reportConnectPrepare(false);
-        checkAccountChange();
+        checkNetworkChange();
     }
 
     public static VpnManager getInstance(Context context) {
@@ -327,7 +326,7 @@ public class VpnManager {
         }
     }
 
-    private void connectNow(boolean tryCovering) {
+    private void connectNow(boolean throwOnStartFailure) {
         this.pendingConnect = false;
 
         if (userStopped || ACVpnService.isVpnRunning()) {
@@ -355,27 +354,27 @@ public class VpnManager {
             return;
         }
 
-        this.serverIndex = 0;
+        this.portIndex = 0;
         boolean success;
         try {
             success = startConnectAttempt(false);
         } catch (IllegalStateException e) {
-            if (tryCovering) {
+            if (throwOnStartFailure) {
                 throw e;
             }
             success = false;
-            onConnectFailed();
+            disconnect();
         }
 
         if (success) {
-            handler.post(new ConnectedTask());
+            handler.post(new ConnectingTask());
         } else {
             connectCount--;
             connectCountTotal--;
         }
     }
 
-    private boolean startConnectAttempt(boolean tryCovering) {
+    private boolean startConnectAttempt(boolean asForeground) {
         handler.removeCallbacks(connectTimeoutTask);
 
         try {
@@ -383,10 +382,10 @@ public class VpnManager {
             String currHost = currentServer.host;
             boolean changedToValidServer = false;
             //noinspection ConstantConditions
-            while (serverIndex >= currentServer.getPorts().size() && iteratorCount < 5) {
+            while (portIndex >= currentServer.getPorts().size() && iteratorCount < 5) {
                 iteratorCount++;
 
-                this.serverIndex = 0;
+                this.portIndex = 0;
                 this.currentServer = findNextServer(currentServer);
                 if (currentServer == null) {
                     pendingConnect = true;
@@ -404,13 +403,13 @@ public class VpnManager {
                 VpnPrefs.resetUpdateUserInfoTime(context);
                 VpnPrefs.clearPingAndServerListTime(context);
             }
-            handler.removeCallbacks(retryTask);
+            handler.removeCallbacks(stopServiceTask);
 
             if (TextUtils.equals(currentServer.protocol, "ipsec")) {
                 Intent intent = new Intent(context, ACVpnService.class);
                 intent.putExtra("protocol", "ipsec");
                 intent.putExtra("server_address", currentServer.host);
-                if (Build.VERSION.SDK_INT >= 26 && tryCovering && ACVpnService.isForegroundEnabled(context)) {
+                if (Build.VERSION.SDK_INT >= 26 && asForeground && ACVpnService.isForegroundEnabled(context)) {
                     intent.putExtra("foreground_service", true);
                     context.startForegroundService(intent);
                 } else {
@@ -418,13 +417,13 @@ public class VpnManager {
                 }
 
                 connectStartTime = System.currentTimeMillis();
-                handler.postDelayed(connectTimeoutTask, reconnectDelay);
+                handler.postDelayed(connectTimeoutTask, connectTimeout);
             } else {
-                ConnectParams connectPort = (ConnectParams) currentServer.getPorts().get(serverIndex);
+                ConnectParams connectPort = currentServer.getPorts().get(portIndex);
                 Intent intent = new Intent(context, ACVpnService.class);
                 intent.putExtra("protocol", "ov");
                 intent.putExtra("connect_port", connectPort);
-                if (Build.VERSION.SDK_INT >= 26 && tryCovering && ACVpnService.isForegroundEnabled(context)) {
+                if (Build.VERSION.SDK_INT >= 26 && asForeground && ACVpnService.isForegroundEnabled(context)) {
                     intent.putExtra("foreground_service", true);
                     context.startForegroundService(intent);
                 } else {
@@ -432,7 +431,7 @@ public class VpnManager {
                 }
 
                 connectStartTime = System.currentTimeMillis();
-                handler.postDelayed(connectTimeoutTask, reconnectDelay);
+                handler.postDelayed(connectTimeoutTask, connectTimeout);
             }
         } catch (Throwable e) {
             if (e instanceof IndexOutOfBoundsException) {
@@ -552,7 +551,7 @@ public class VpnManager {
                 listeners.add(listener);
             }
         } else {
-            handler.post(new ConnectTask(this, listener));
+            handler.post(new AddListenerTask(this, listener));
         }
     }
 
@@ -564,13 +563,13 @@ public class VpnManager {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             listeners.remove(listener);
         } else {
-            handler.post(new DisconnectTask(this, listener));
+            handler.post(new RemoveListenerTask(this, listener));
         }
     }
 
     /** @noinspection WeakerAccess*/
     public void reportConnectPrepare(boolean required) {
-        if (isUnifiedActive() && !required) {
+        if (isServerListCurrent() && !required) {
             handler.post(new PrepareNotifyTask());
             if (ServerFetcher.isIdle(context)) {
                 TaskExecutor.getInstance().execute(new ServerFetcher(context, TaskPriority.HIGH));
@@ -580,7 +579,7 @@ public class VpnManager {
         }
     }
 
-    public void onConnectFailed() {
+    public void disconnect() {
         VpnUtils.setLongPref(context, "connect_time_stamp", 0L);
         userStopped = true;
         connecting = false;
@@ -588,8 +587,8 @@ public class VpnManager {
         reconnectingNow = false;
 
         ACVpnService.setAllowConnect(false);
-        handler.removeCallbacks(retryTask);
-        handler.postDelayed(retryTask, 10000L);
+        handler.removeCallbacks(stopServiceTask);
+        handler.postDelayed(stopServiceTask, 10000L);
     }
 
     public void resetServerList(boolean resetUserInfo) {
@@ -617,7 +616,7 @@ public class VpnManager {
 
         autoSelectType = AccountType.FREE;
         this.autoSelect = true;
-        serverIndex = 0;
+        portIndex = 0;
 
         if (currentServer != null) {
             currentServer = getFallbackServer();
@@ -745,9 +744,9 @@ public class VpnManager {
         public void run() {
             long max = 0;
             for (ConnectCallback listener : listeners) {
-                long ping = listener.getPingTime(currentServer);
-                if (ping > max) {
-                    max = ping;
+                long delay = listener.getConnectedDelay(currentServer);
+                if (delay > max) {
+                    max = delay;
                 }
             }
 
@@ -761,7 +760,7 @@ public class VpnManager {
         }
     }
 
-    private Runnable connectTimeoutTask = new RetryTask(this);
+    private Runnable connectTimeoutTask = new ConnectTimeoutTask(this);
 
     /** @noinspection WeakerAccess*/
     public void disableIpsec() {
@@ -840,13 +839,13 @@ public class VpnManager {
             } else if (status == 8) {
                 if (receiverStatus != 8) {
                     receiverStatus = 8;
-                    reportNetworkStatus();
+                    fetchServersIfNotActivated();
                     handler.post(new ListenerPollTask());
 
                     ReportConnectionLogTask.ConnectionLogBuilder builder = new ReportConnectionLogTask.ConnectionLogBuilder(VpnManager.this.context);
                     builder.setTimeMillis(statusTimestamp);
                     builder.setServer(currentServer);
-                    builder.setServerIndex(serverIndex);
+                    builder.setServerIndex(portIndex);
                     builder.setCheckRecent(true);
                     builder.setConnCount(connectCount);
                     builder.setDailyConnCount(connectCountTotal);
@@ -878,7 +877,7 @@ public class VpnManager {
                             ReportConnectionLogTask.ConnectionLogBuilder builder = new ReportConnectionLogTask.ConnectionLogBuilder(VpnManager.this.context);
                             builder.setTimeMillis(statusTimestamp);
                             builder.setServer(currentServer);
-                            builder.setServerIndex(serverIndex);
+                            builder.setServerIndex(portIndex);
                             builder.setCheckRecent(false);
                             builder.setConnCount(connectCount);
                             builder.setDailyConnCount(connectCountTotal);
@@ -891,7 +890,7 @@ public class VpnManager {
                             ReportConnectionLogTask.ConnectionLogBuilder builder = new ReportConnectionLogTask.ConnectionLogBuilder(VpnManager.this.context);
                             builder.setTimeMillis(statusTimestamp);
                             builder.setServer(currentServer);
-                            builder.setServerIndex(serverIndex);
+                            builder.setServerIndex(portIndex);
                             builder.setCheckRecent(false);
                             builder.setConnCount(connectCount);
                             builder.setDailyConnCount(connectCountTotal);
@@ -909,15 +908,15 @@ public class VpnManager {
                     receiverStatus = 0;
                 } else if (receiverStatus != 0) {
                     receiverStatus = 0;
-                    handler.post(new NotifySelectedTask());
-                    handler.removeCallbacks(retryTask);
-                    handler.postDelayed(retryTask, 10000L);
+                    handler.post(new DisconnectedTask());
+                    handler.removeCallbacks(stopServiceTask);
+                    handler.postDelayed(stopServiceTask, 10000L);
                 }
             } else if (status == 9) {
                 receiverStatus = 9;
                 statusTimestamp = System.currentTimeMillis();
                 for (ConnectCallback listener : listeners) {
-                    listener.onStopped();
+                    listener.onReconnecting();
                 }
             }
         }
@@ -943,12 +942,12 @@ public class VpnManager {
             delay = 2000;
         }
         if (needReconnect || TextUtils.equals(preferredProtocol, "ipsec")) {
-            serverIndex = 0;
+            portIndex = 0;
             currentServer = findNextServer(currentServer);
         } else {
-            serverIndex++;
-            if (serverIndex < currentServer.getPorts().size()) {
-                ConnectParams port = (ConnectParams) currentServer.getPorts().get(serverIndex);
+            portIndex++;
+            if (portIndex < currentServer.getPorts().size()) {
+                ConnectParams port = currentServer.getPorts().get(portIndex);
                 for (ConnectCallback listener : listeners) {
                     if (listener.onErrorHandled(port.port, port.proto)) {
                         handler.postDelayed(new ReconnectTask(), delay);
@@ -957,7 +956,7 @@ public class VpnManager {
                 }
             }
 
-            serverIndex = 0;
+            portIndex = 0;
             currentServer = getFallbackServer();
         }
 
@@ -998,7 +997,7 @@ public class VpnManager {
             try {
                 startConnectAttempt(byService);
             } catch (IllegalStateException e) {
-                onConnectFailed();
+                disconnect();
                 handler.postDelayed(new ErrorTask(8), 1000L);
             }
 
@@ -1009,27 +1008,27 @@ public class VpnManager {
         @Override
         public void run() {
             for (ConnectCallback listener : listeners) {
-                listener.onStarted();
+                listener.onServersReady();
             }
 
             StatAgent.logEvent(context, "vpn_4_connect_prepare", "country", AppInfoUtils.getCountry(context));
         }
     }
 
-    private class NotifySelectedTask implements Runnable {
+    private class DisconnectedTask implements Runnable {
         @Override
         public void run() {
             for (ConnectCallback listener : listeners) {
-                listener.onServerSelected(currentServer);
+                listener.onDisconnected(currentServer);
             }
         }
     }
 
-    private class ConnectedTask implements Runnable {
+    private class ConnectingTask implements Runnable {
         @Override
         public void run() {
             for (ConnectCallback listener : listeners) {
-                listener.onServerChanged(currentServer);
+                listener.onConnecting(currentServer);
             }
         }
     }
@@ -1061,7 +1060,7 @@ public class VpnManager {
         }
     }
 
-    Runnable retryTask = new StopServiceTask(this);
+    Runnable stopServiceTask = new StopServiceTask(this);
 
     class StepReceiver extends BroadcastReceiver {
         final VpnManager outer = VpnManager.this;
@@ -1175,7 +1174,7 @@ public class VpnManager {
                     }
                 }
                 if (replaced) {
-                    TaskExecutor.getInstance().execute(new NotifyTask(this));
+                    TaskExecutor.getInstance().execute(new SaveServersTask(this));
                 }
             }
         }

@@ -102,7 +102,7 @@ public class VpnEngineTest {
     public void disconnectStopsTheTunnelAndTheService() throws Exception {
         connect();
 
-        vpn.onConnectFailed();
+        vpn.disconnect();
         VpnHost.await(() -> listener.events.contains("disconnected"));
         VpnHost.step(Duration.ofSeconds(10));
 

@@ -153,7 +153,7 @@ public final class VpnHost {
         boolean allowNextPort = true;
 
         @Override
-        public void onServerChanged(ServerInfo server) {
+        public void onConnecting(ServerInfo server) {
             events.add("connecting " + (server == null ? null : server.host));
         }
 
@@ -163,12 +163,12 @@ public final class VpnHost {
         }
 
         @Override
-        public void onServerSelected(ServerInfo server) {
+        public void onDisconnected(ServerInfo server) {
             events.add("disconnected");
         }
 
         @Override
-        public long getPingTime(ServerInfo server) {
+        public long getConnectedDelay(ServerInfo server) {
             return 0;
         }
 
@@ -195,12 +195,12 @@ public final class VpnHost {
         }
 
         @Override
-        public void onStarted() {
+        public void onServersReady() {
             events.add("ready");
         }
 
         @Override
-        public void onStopped() {
+        public void onReconnecting() {
             events.add("reconnecting");
         }
     }

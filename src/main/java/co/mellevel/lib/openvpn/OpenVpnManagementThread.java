@@ -148,12 +148,12 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
      * The service doubles as the listener, and the handler is bound to the main looper so delayed
      * tasks run there rather than on the reading thread.
      */
-    public OpenVpnManagementThread(ACVpnService vpnService, OpenVpnServiceProxy vpnProxy, ServerInfo rmProfile) {
+    public OpenVpnManagementThread(ACVpnService vpnService, OpenVpnServiceProxy vpnProxy, ServerInfo server) {
         this.vpnService = vpnService;
         this.listener = vpnService;
         this.vpnProxy = vpnProxy;
         startedAt = System.currentTimeMillis();
-        vpnProfile = rmProfile;
+        vpnProfile = server;
         loadDropPortConfig();
         handler = new Handler(vpnService.getMainLooper());
     }
@@ -210,10 +210,10 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void handleLine(String pendingInput) {
-        StatLogger.log("openvpn", ">:" + pendingInput);
-        if (pendingInput.startsWith(">") && pendingInput.contains(":")) {
-            String[] parts = pendingInput.split(":", 2);
+    private void handleLine(String line) {
+        StatLogger.log("openvpn", ">:" + line);
+        if (line.startsWith(">") && line.contains(":")) {
+            String[] parts = line.split(":", 2);
             String command = parts[0].substring(1);
             String argument = parts[1];
 
@@ -298,11 +298,11 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
                     StatLogger.log("openvpn", "INFOMSG:" + argument);
                     break;
                 default:
-                    StatLogger.log("openvpn", "MGMT: Got unrecognized command" + pendingInput);
+                    StatLogger.log("openvpn", "MGMT: Got unrecognized command" + line);
                     break;
             }
 
-        } else if (pendingInput.startsWith("PROTECTFD: ")) {
+        } else if (line.startsWith("PROTECTFD: ")) {
             // Takes the oldest queued descriptor; pollFirst gives null when none has arrived, and
             // then nothing is protected.
             FileDescriptor fdtoprotect = pendingFds.pollFirst();
@@ -741,11 +741,9 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
                 FileDescriptor[] fds = null;
 
                 try {
-                    @SuppressWarnings("ConstantConditions")
-                    LocalSocket s2 = clientSocket;
                     // Descriptors sent with this read come as ancillary data and must be taken
                     // now, before the next read.
-                    fds = s2.getAncillaryFileDescriptors();
+                    fds = clientSocket.getAncillaryFileDescriptors();
                 } catch (IOException e) {
                     StatLogger.log("openvpn", "IOException1", e);
                 }
@@ -827,8 +825,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
         escaped = escaped.replace("\"", "\\\"");
         escaped = escaped.replace("\n", "\\n");
         if (!escaped.equals(s) || escaped.equals("") || escaped.contains(" ") || escaped.contains("#") || escaped.contains(";")) {
-            String quoted = "\"" + escaped + "\"";
-            return quoted;
+            return "\"" + escaped + "\"";
         } else {
             return s;
         }
@@ -897,10 +894,10 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
         holdActive = true;
 
         String[] holdTimeSplit = argument.split(":");
-        int millisecondHold = Integer.parseInt(holdTimeSplit[1]);
+        int holdSeconds = Integer.parseInt(holdTimeSplit[1]);
 
         if (networkOn) {
-            handler.postDelayed(releaseHoldTask, millisecondHold * 1000);
+            handler.postDelayed(releaseHoldTask, holdSeconds * 1000);
         }
     }
 
@@ -954,13 +951,13 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
             //auto reconnect
             JSONObject object = FirebaseConfigManager.getRemoteJsonObject("ping_config");
             if (object != null && object.optBoolean("reconnect", false) && VpnUtils.isNetworkConnected(vpnService)) {
-                int maxTime = object.optInt("minutes_disable_reconnect", 60);
-                boolean vipLimit = object.optBoolean("vip_always_reconnect", true);
+                int maxMinutes = object.optInt("minutes_disable_reconnect", 60);
+                boolean vipAlwaysReconnect = object.optBoolean("vip_always_reconnect", true);
                 // Whole minutes since connecting, rounded down; e.g. 59.9 minutes gives 59, which
                 // passes the default limit of 60, while a non-VIP at 90 minutes gets no reconnect.
-                int timeValid = (int) ((System.currentTimeMillis() - connectedAt) / 1000 / 60);
-                if (timeValid <= maxTime || (vipLimit && ServerCache.isVip())) {
-                    VpnManager.getInstance(vpnService).onVpnConnectRequested();
+                int minutesConnected = (int) ((System.currentTimeMillis() - connectedAt) / 1000 / 60);
+                if (minutesConnected <= maxMinutes || (vipAlwaysReconnect && ServerCache.isVip())) {
+                    VpnManager.getInstance(vpnService).requestReconnect();
                 }
             }
 
@@ -1027,9 +1024,9 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnManagement {
         try {
             //noinspection JavaReflectionMemberAccess
             Method setInt = FileDescriptor.class.getDeclaredMethod("setInt$", int.class);
-            FileDescriptor msg0 = new FileDescriptor();
-            setInt.invoke(msg0, fdint);
-            FileDescriptor[] fds = new FileDescriptor[]{msg0};
+            FileDescriptor tunFd = new FileDescriptor();
+            setInt.invoke(tunFd, fdint);
+            FileDescriptor[] fds = new FileDescriptor[]{tunFd};
 
             clientSocket.setFileDescriptorsForSend(fds);
 

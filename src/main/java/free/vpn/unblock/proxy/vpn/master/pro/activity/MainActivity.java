@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
             if (vpnManager.isVpnRunning()) {
                 // the running tunnel ends first; the disconnected callback connects to the pick
                 connectAfterStop = true;
-                vpnManager.onConnectFailed();
+                vpnManager.disconnect();
             } else {
                 startVpnConnection();
             }

@@ -25,7 +25,7 @@ class MainVpnListener implements ConnectCallback {
     }
 
     @Override
-    public void onStarted() {
+    public void onServersReady() {
         activity.currentNode = null;
     }
 
@@ -37,7 +37,7 @@ class MainVpnListener implements ConnectCallback {
     }
 
     @Override
-    public void onServerChanged(ServerInfo serverInfo) {
+    public void onConnecting(ServerInfo serverInfo) {
         activity.isConnecting = true;
         activity.dismissScanDialog();
         if (!activity.isStopped) {
@@ -97,12 +97,12 @@ class MainVpnListener implements ConnectCallback {
     }
 
     @Override
-    public void onStopped() {
+    public void onReconnecting() {
 
     }
 
     @Override
-    public void onServerSelected(ServerInfo serverInfo) {
+    public void onDisconnected(ServerInfo serverInfo) {
         activity.isConnecting = false;
         int currentFailed = ConnectStateManager.getInstance(activity.context).getFailedTimes();
         DebugLog.log("SWAY", "onDisconnected(): currentFailed=" + currentFailed + "/ lastFailedTimes=" + activity.pendingCode);
@@ -120,7 +120,7 @@ class MainVpnListener implements ConnectCallback {
     }
 
     @Override
-    public long getPingTime(ServerInfo serverInfo) {
+    public long getConnectedDelay(ServerInfo serverInfo) {
         return 0;
     }
 
@@ -134,7 +134,7 @@ class MainVpnListener implements ConnectCallback {
     }
 
     @Override
-    public boolean onErrorHandled(int error, String msg) {
+    public boolean onErrorHandled(int port, String protocol) {
         return true;
     }
 }

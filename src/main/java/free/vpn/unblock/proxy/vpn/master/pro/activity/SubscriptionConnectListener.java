@@ -28,12 +28,12 @@ class SubscriptionConnectListener implements ConnectCallback {
     }
 
     @Override
-    public long getPingTime(ServerInfo serverInfo) {
+    public long getConnectedDelay(ServerInfo serverInfo) {
         return 0;
     }
 
     @Override
-    public void onServerChanged(ServerInfo serverInfo) {
+    public void onConnecting(ServerInfo serverInfo) {
     }
 
     @Override
@@ -42,7 +42,7 @@ class SubscriptionConnectListener implements ConnectCallback {
     }
 
     @Override
-    public void onServerSelected(ServerInfo serverInfo) {
+    public void onDisconnected(ServerInfo serverInfo) {
     }
 
     @Override
@@ -50,15 +50,15 @@ class SubscriptionConnectListener implements ConnectCallback {
     }
 
     @Override
-    public boolean onErrorHandled(int errorCode, String message) {
+    public boolean onErrorHandled(int port, String protocol) {
         return true;
     }
 
     @Override
-    public void onStarted() {
+    public void onServersReady() {
     }
 
     @Override
-    public void onStopped() {
+    public void onReconnecting() {
     }
 }

@@ -73,7 +73,7 @@ public class DisconnectDialogFragment extends BaseFragment {
         switch (v.getId()) {
             case R.id.disconnect_done_tv:
                 VpnManager vpnManager = VpnManager.getInstance(context);
-                vpnManager.onConnectFailed();
+                vpnManager.disconnect();
                 // falls through to dismiss the dialog
             case R.id.disconnect_cancel_tv:
                 dismissAllowingStateLoss();

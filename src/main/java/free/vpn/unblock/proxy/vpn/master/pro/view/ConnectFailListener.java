@@ -19,7 +19,7 @@ class ConnectFailListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         animation.removeAllListeners();
         if (!VpnManager.getInstance(statusView.context).isVpnRunning()) {
-            VpnManager.getInstance(statusView.context).onConnectFailed();
+            VpnManager.getInstance(statusView.context).disconnect();
             statusView.connectState++;
             statusView.showConnectFailPromotion();
             ConnectStateManager.getInstance(statusView.context).setFailedTimes(statusView.connectState);

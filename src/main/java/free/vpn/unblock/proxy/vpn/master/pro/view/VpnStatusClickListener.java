@@ -39,7 +39,7 @@ class VpnStatusClickListener implements View.OnClickListener {
                     statusView.onDisconnected();
                 } else {
                     if (((MainActivity) statusView.context).isConnecting && v.getId() == R.id.connect_iv) {
-                        VpnManager.getInstance(statusView.context).onConnectFailed();
+                        VpnManager.getInstance(statusView.context).disconnect();
                     } else {
                         ((MainActivity) statusView.context).startVpnConnection();
                     }

@@ -1,9 +1,9 @@
 package co.mellevel.lib;
 
-class CleanupTask implements Runnable {
+class InitTask implements Runnable {
     final VpnManager controller;
 
-    CleanupTask(VpnManager controller) {
+    InitTask(VpnManager controller) {
         this.controller = controller;
     }
 

@@ -1,15 +1,15 @@
 package co.mellevel.lib;
 
-class DisconnectTask implements Runnable {
+class AddListenerTask implements Runnable {
     final ConnectCallback callback;
     final VpnManager controller;
 
-    DisconnectTask(VpnManager controller, ConnectCallback callback) {
+    AddListenerTask(VpnManager controller, ConnectCallback callback) {
         this.controller = controller;
         this.callback = callback;
     }
 
     public void run() {
-        controller.removeListener(callback);
+        controller.addListener(callback);
     }
 }

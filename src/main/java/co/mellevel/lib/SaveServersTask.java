@@ -3,10 +3,10 @@ package co.mellevel.lib;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.server.VpnUtils;
 
-class NotifyTask implements Runnable {
+class SaveServersTask implements Runnable {
   final VpnManager.StepReceiver owner;
 
-  NotifyTask(VpnManager.StepReceiver owner) {
+  SaveServersTask(VpnManager.StepReceiver owner) {
     this.owner = owner;
   }
 

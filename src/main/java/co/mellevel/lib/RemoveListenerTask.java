@@ -1,15 +1,15 @@
 package co.mellevel.lib;
 
-class ConnectTask implements Runnable {
+class RemoveListenerTask implements Runnable {
     final ConnectCallback callback;
     final VpnManager controller;
 
-    ConnectTask(VpnManager controller, ConnectCallback callback) {
+    RemoveListenerTask(VpnManager controller, ConnectCallback callback) {
         this.controller = controller;
         this.callback = callback;
     }
 
     public void run() {
-        controller.addListener(callback);
+        controller.removeListener(callback);
     }
 }

@@ -6,17 +6,17 @@ import co.mellevel.lib.ConnectCallback;
 import co.mellevel.lib.model.ServerInfo;
 
 /**
- * ConnectCallback that ignores every event: the notification methods do nothing, getPingTime
+ * ConnectCallback that ignores every event: the notification methods do nothing, getConnectedDelay
  * returns 0, and onErrorHandled and isServerValid return false for any input.
  */
-public class NoOpAdListener implements ConnectCallback {
+public class NoOpConnectCallback implements ConnectCallback {
 
     @Override
     public void onConnected(ServerInfo serverInfo) {
     }
 
     @Override
-    public void onServerChanged(ServerInfo serverInfo) {
+    public void onConnecting(ServerInfo serverInfo) {
     }
 
     @Override
@@ -28,24 +28,24 @@ public class NoOpAdListener implements ConnectCallback {
     }
 
     @Override
-    public void onStarted() {
+    public void onServersReady() {
     }
 
     @Override
-    public void onServerSelected(ServerInfo serverInfo) {
+    public void onDisconnected(ServerInfo serverInfo) {
     }
 
     @Override
-    public long getPingTime(ServerInfo serverInfo) {
+    public long getConnectedDelay(ServerInfo serverInfo) {
         return 0;
     }
 
     @Override
-    public void onStopped() {
+    public void onReconnecting() {
     }
 
     @Override
-    public boolean onErrorHandled(int error, String msg) {
+    public boolean onErrorHandled(int port, String protocol) {
         return false;
     }
 

@@ -1,9 +1,9 @@
 package co.mellevel.lib;
 
-class RetryTask implements Runnable {
+class ConnectTimeoutTask implements Runnable {
     final VpnManager controller;
 
-    RetryTask(VpnManager controller) {
+    ConnectTimeoutTask(VpnManager controller) {
         this.controller = controller;
     }
 
@@ -19,8 +19,8 @@ class RetryTask implements Runnable {
                 ACVpnService.setAllowConnect(true);
             }
 
-            controller.handler.removeCallbacks(controller.retryTask);
-            controller.handler.postDelayed(controller.retryTask, 10000);
+            controller.handler.removeCallbacks(controller.stopServiceTask);
+            controller.handler.postDelayed(controller.stopServiceTask, 10000);
         }
     }
 }
