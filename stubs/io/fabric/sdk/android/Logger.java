@@ -1,4 +1,4 @@
-/* Stand-in for Fabric's Logger interface (Fabric is not served here): the members that io.fabric.sdk.android.c_2 implements. */
+/* Stand-in for Fabric's Logger interface (Fabric is not served here): the members that io.fabric.sdk.android.DefaultLogger implements. */
 package io.fabric.sdk.android;
 
 public interface Logger {

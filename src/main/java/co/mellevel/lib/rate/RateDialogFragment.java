@@ -109,10 +109,10 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
         super.onViewCreated(view, savedInstanceState);
         bindViews();
 
-        HashMap<String, String> monster = new HashMap<>();
-        monster.put("country", RateUtils.getCountry(context));
-        monster.put("user_type", RateUtils.isNewUser(context) ? "New" : "Old");
-        RateUtils.logEvent(context, "rate_show_", source, monster);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("country", RateUtils.getCountry(context));
+        params.put("user_type", RateUtils.isNewUser(context) ? "New" : "Old");
+        RateUtils.logEvent(context, "rate_show_", source, params);
 
         int showTimes = RatePrefs.getInt(context, "rate_show_times");
         RatePrefs.putInt(context, "rate_show_times", showTimes + 1);
@@ -212,11 +212,11 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
         RatePrefs.putInt(context, "count_click_star", count);
         RatePrefs.putInt(context, "click_star_num", stars);
 
-        HashMap<String, String> monster = new HashMap<>();
-        monster.put("country", RateUtils.getCountry(context));
-        monster.put("user_type", RateUtils.isNewUser(context) ? "New" : "Old");
-        monster.put("start_num", String.valueOf(stars));
-        RateUtils.logEvent(context, "rate_click_rate_", source, monster);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("country", RateUtils.getCountry(context));
+        params.put("user_type", RateUtils.isNewUser(context) ? "New" : "Old");
+        params.put("start_num", String.valueOf(stars));
+        RateUtils.logEvent(context, "rate_click_rate_", source, params);
 
         for (int j = 0; j < stars; j++) {
             if (j == 4) {

@@ -42,10 +42,10 @@ public class RateManager {
 
 
     public static void loadConfig(String name) {
-        String config_rating_param = FirebaseConfigManager.getStringValue(name);
-        if (!TextUtils.isEmpty(config_rating_param)) {
+        String ratingConfig = FirebaseConfigManager.getStringValue(name);
+        if (!TextUtils.isEmpty(ratingConfig)) {
             try {
-                config = new JSONObject(config_rating_param);
+                config = new JSONObject(ratingConfig);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

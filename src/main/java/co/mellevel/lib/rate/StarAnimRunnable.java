@@ -4,11 +4,11 @@ import co.mellevel.lib.rate.anim.AnimationUtils;
 
 class StarAnimRunnable implements Runnable {
 
-    final RateDialogFragment outer;
+    final RateDialogFragment fragment;
     final int stars;
 
     StarAnimRunnable(RateDialogFragment fragment, int count) {
-        outer = fragment;
+        this.fragment = fragment;
         stars = count;
     }
 
@@ -16,12 +16,12 @@ class StarAnimRunnable implements Runnable {
     public void run() {
         if (stars < 5) {
             //非 5 星，切换到反馈面板
-            outer.ratePanel.startAnimation(AnimationUtils.createSlideOutAndHide(outer.ratePanel));
-            outer.feedbackPanel.startAnimation(AnimationUtils.createSlideDown(outer.feedbackPanel));
+            fragment.ratePanel.startAnimation(AnimationUtils.createSlideOutAndHide(fragment.ratePanel));
+            fragment.feedbackPanel.startAnimation(AnimationUtils.createSlideDown(fragment.feedbackPanel));
         } else {
             //评五星，打开 ACDataActivity 后关闭弹窗
-            outer.openDataActivity();
-            outer.dismiss();
+            fragment.openDataActivity();
+            fragment.dismiss();
         }
     }
 }

@@ -1,7 +1,5 @@
 package co.mellevel.lib.stat;
 
-import android.content.Context;
-
 final class FlushToDbTask implements Runnable {
     FlushToDbTask() {
     }
@@ -9,11 +7,11 @@ final class FlushToDbTask implements Runnable {
     public void run() {
         if (StatAgent.thread != null) {
             StatAgent.thread.removeCallbacks(StatAgent.quitTask);
-            StatRoomDatabase database = StatRoomDatabase.getInstance((Context) null);
+            StatRoomDatabase database = StatRoomDatabase.getInstance(null);
             if (!StatAgent.pendingEvents.isEmpty() && database != null) {
                 try {
                     StatEvent[] records = new StatEvent[StatAgent.pendingEvents.size()];
-                    records = (StatEvent[]) StatAgent.pendingEvents.toArray(records);
+                    records = StatAgent.pendingEvents.toArray(records);
                     database.cacheDao().insert(records);
                 } catch (Throwable ignore) {
                 }

@@ -3,7 +3,6 @@ package co.mellevel.lib.stat;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 final class SendAndFlushTask implements Runnable {
@@ -16,20 +15,15 @@ final class SendAndFlushTask implements Runnable {
     public void run() {
         if (StatAgent.thread != null) {
             StatAgent.thread.removeCallbacks(StatAgent.quitTask);
-            Iterator pendingIterator = StatAgent.pendingEvents.iterator();
-
-            StatEvent event;
-            while(pendingIterator.hasNext()) {
-                event = (StatEvent)pendingIterator.next();
+            for (StatEvent event : StatAgent.pendingEvents) {
                 event.send(this.context);
             }
 
             StatAgent.pendingEvents.clear();
             StatRoomDatabase database = StatRoomDatabase.getInstance(this.context);
             if (database != null) {
-                List events = null;
-                int LIMIT_INIT = 500;
-                int count = LIMIT_INIT;
+                List<StatEvent> events = null;
+                int count = 500;
 
                 while (true) {
                     try {
@@ -49,10 +43,7 @@ final class SendAndFlushTask implements Runnable {
                     }
 
                     List<StatEvent> eventList = new ArrayList<>();
-                    Iterator eventIterator = events.iterator();
-
-                    while(eventIterator.hasNext()) {
-                        StatEvent item = (StatEvent)eventIterator.next();
+                    for (StatEvent item : events) {
                         if (!StatAgent.isSessionActive()) {
                             events = null;
                             break;

@@ -11,14 +11,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 public class StatAgent {
     static StatHandlerThread thread;
     static final Object lock = new Object();
-    static List<StatEvent> pendingEvents = new ArrayList();
+    static List<StatEvent> pendingEvents = new ArrayList<>();
     static long sessionStart = -1L;
     static boolean paused = false;
     private static final Runnable flushTask = new FlushToDbTask();
@@ -109,9 +108,9 @@ public class StatAgent {
             FlurryAgent.logEvent(event);
 
             FirebaseApp.initializeApp(context.getApplicationContext());
-            FirebaseAnalytics.getInstance(context).logEvent(event, (Bundle) null);
+            FirebaseAnalytics.getInstance(context).logEvent(event, null);
 
-            reportLocal(event, (Map) null);
+            reportLocal(event, null);
         } else {
             StatEvent eventEntity = new StatEvent();
             eventEntity.eventId = event;
@@ -123,7 +122,7 @@ public class StatAgent {
     @SuppressLint({"MissingPermission"})
     public static void logEvent(Context context, String event, String params) {
         if (isSessionActive()) {
-            Map<String, String> paramsMap = new HashMap();
+            Map<String, String> paramsMap = new HashMap<>();
             paramsMap.put("params", params);
             FlurryAgent.logEvent(event, paramsMap);
 
@@ -132,7 +131,7 @@ public class StatAgent {
             fbParams.putString("params", params);
             FirebaseAnalytics.getInstance(context).logEvent(event, fbParams);
 
-            reportLocal(event, (Map) null);
+            reportLocal(event, null);
         } else {
             Map<String, String> paramsMap = new HashMap<>();
             paramsMap.put("params", params);
@@ -157,11 +156,8 @@ public class StatAgent {
 
             FirebaseApp.initializeApp(context.getApplicationContext());
             Bundle fbParams = new Bundle();
-            Iterator entryIterator = params.entrySet().iterator();
-
-            while(entryIterator.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry)entryIterator.next();
-                fbParams.putString((String)entry.getKey(), (String)entry.getValue());
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                fbParams.putString(entry.getKey(), entry.getValue());
             }
 
             FirebaseAnalytics.getInstance(context).logEvent(event, fbParams);

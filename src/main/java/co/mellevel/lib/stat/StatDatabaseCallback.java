@@ -65,7 +65,7 @@ class StatDatabaseCallback extends RoomOpenHelper.Delegate {
         TableInfo _infoStatCache = new TableInfo("stat_cache", _columnsStatCache, _foreignKeysStatCache, _indicesStatCache);
         TableInfo _existingStatCache = TableInfo.read(db, "stat_cache");
         if (!_infoStatCache.equals(_existingStatCache)) {
-            throw new IllegalStateException("Migration didn't properly handle stat_cache(co.mellevel.lib.stat.StatItem).\n"
+            throw new IllegalStateException("Migration didn't properly handle stat_cache(co.mellevel.lib.stat.StatEvent).\n"
                     + " Expected:\n" + _infoStatCache + "\n"
                     + " Found:\n" + _existingStatCache);
         } else {
@@ -80,7 +80,7 @@ class StatDatabaseCallback extends RoomOpenHelper.Delegate {
             TableInfo _infoConns = new TableInfo("conns", _columnsConns, _foreignKeysConns, _indicesConns);
             TableInfo _existingConns = TableInfo.read(db, "conns");
             if (!_infoConns.equals(_existingConns)) {
-                throw new IllegalStateException("Migration didn't properly handle conns(co.mellevel.lib.stat.Conn).\n"
+                throw new IllegalStateException("Migration didn't properly handle conns(co.mellevel.lib.stat.ConnRecord).\n"
                         + " Expected:\n" + _infoConns + "\n"
                         + " Found:\n" + _existingConns);
             }

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 public class LoggerTest {
   @Test
   public void logsAtItsLevelOrWhereAndroidWouldOrWhenForced() {
-    Logger logger = new c_2(Log.WARN);
+    Logger logger = new DefaultLogger(Log.WARN);
     logger.d("fabric", "debug");
     logger.i("fabric", "info");
     logger.w("fabric", "warn");

@@ -66,7 +66,7 @@ public class ACFaqActivity extends AppCompatActivity {
 
         setContentView(LayoutRes.activity_ac_faq);
 
-        faqList = (ExpandableListView) findViewById(IdRes.list_faq_questions);
+        faqList = findViewById(IdRes.list_faq_questions);
 
         // Pick the FAQ file matching the device language
         if (TextUtils.isEmpty(faqFileName)) {
@@ -131,7 +131,7 @@ public class ACFaqActivity extends AppCompatActivity {
 
     private void addVipFooter() {
         View footView = getLayoutInflater().inflate(LayoutRes.layout_ac_more_faq, null);
-        ImageView ivMoreFaq = (ImageView) footView.findViewById(IdRes.iv_app_icon);
+        ImageView ivMoreFaq = footView.findViewById(IdRes.iv_app_icon);
         PorterDuffColorFilter filter = new PorterDuffColorFilter(getResources().getColor(ColorRes.colorFbPrimary), PorterDuff.Mode.SRC_OUT);
         Drawable drawable = getResources().getDrawable(DrawableRes.ic_ac_fb_more_faq);
         drawable.setColorFilter(filter);

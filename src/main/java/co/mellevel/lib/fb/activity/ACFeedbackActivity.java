@@ -93,12 +93,12 @@ public class ACFeedbackActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(getString(StringResources.ac_feedback_title));
         }
 
-        questionList = (RecyclerView) findViewById(IdRes.rv_questions);
+        questionList = findViewById(IdRes.rv_questions);
         // Any touch on the list hides the soft keyboard. The listener returns false, so scrolling
         // and clicks still work.
         questionList.setOnTouchListener(new HideKeyboardListener(this));
 
-        Button btnSubmit = (Button) findViewById(IdRes.btn_submit);
+        Button btnSubmit = findViewById(IdRes.btn_submit);
         btnSubmit.setOnClickListener(new SubmitClickListener(this));
     }
 

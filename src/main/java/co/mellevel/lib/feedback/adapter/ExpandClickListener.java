@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.view.View;
 
 import co.mellevel.lib.feedback.other.QuestionBean;
-import co.mellevel.lib.feedback.other.ViewModel;
 import co.mellevel.lib.core.net2.DeviceInfo;
 
 class ExpandClickListener implements View.OnClickListener {
@@ -27,8 +26,8 @@ class ExpandClickListener implements View.OnClickListener {
     public void onClick(View v) {
         DeviceInfo.hideKeyboard((Activity) adapter.context);
         holder.checkBox.setChecked(!holder.checkBox.isChecked());
-        (adapter.items.get(holder.getAdapterPosition())).setChecked(holder.checkBox.isChecked());
-        QuestionBean item = ((QuestionBean) ((ViewModel<?>) adapter.items.get(holder.getAdapterPosition())).getBean());
+        adapter.items.get(holder.getAdapterPosition()).setChecked(holder.checkBox.isChecked());
+        QuestionBean item = adapter.items.get(holder.getAdapterPosition()).getBean();
         item.setPriority(holder.checkBox.isChecked() ? 9 : 1);
         holder.expandLayout.expand();
     }

@@ -89,7 +89,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             groupHolder = new GroupHolder();
             convertView = inflater.inflate(LayoutRes.item_ac_faq_question, null);
-            groupHolder.textView = (TextView) convertView.findViewById(IdRes.tv_faq_question);
+            groupHolder.textView = convertView.findViewById(IdRes.tv_faq_question);
             convertView.setTag(groupHolder);
         } else {
             groupHolder = (GroupHolder) convertView.getTag();
@@ -112,7 +112,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             childHolder = new ChildHolder();
             convertView = inflater.inflate(LayoutRes.item_ac_faq_answer, null);
-            childHolder.textView = (TextView) convertView.findViewById(IdRes.tv_faq_answer);
+            childHolder.textView = convertView.findViewById(IdRes.tv_faq_answer);
             convertView.setTag(childHolder);
         } else {
             childHolder = (ChildHolder) convertView.getTag();

@@ -108,18 +108,18 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder w = null;
+        RecyclerView.ViewHolder holder = null;
         if (viewType == 0) {
             View view = LayoutInflater.from(context).inflate(LayoutRes.item_header, parent, false);
-            w = new HeaderHolder(view);
+            holder = new HeaderHolder(view);
         } else if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(LayoutRes.item_question, parent, false);
-            w = new QuestionHolder(view);
+            holder = new QuestionHolder(view);
         } else {
             View view = LayoutInflater.from(context).inflate(LayoutRes.item_footer, parent, false);
-            w = new FooterHolder(view);
+            holder = new FooterHolder(view);
         }
-        return w;
+        return holder;
     }
 
 
@@ -155,12 +155,12 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
             super(v);
 
 
-            emailInput = (EditText) v.findViewById(IdRes.et_email);
+            emailInput = v.findViewById(IdRes.et_email);
             if (emailRequired) {
                 emailInput.setHint(context.getString(StringResources.fb_text_required));
             }
 
-            contactText = (TextView) v.findViewById(IdRes.tv_contact_us);
+            contactText = v.findViewById(IdRes.tv_contact_us);
             ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.parseColor("#0099EE"));
 
             String contact = context.getString(StringResources.fb_contact_us);
@@ -199,10 +199,10 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
 
         QuestionHolder(View v) {
             super(v);
-            checkBox = (CheckBox) v.findViewById(IdRes.cb_question);
-            categoryText = (TextView) v.findViewById(IdRes.tv_category);
-            expandLayout = (ExpandLayout) v.findViewById(IdRes.layout_expand);
-            detailInput = (EditText) v.findViewById(IdRes.et_question_detail);
+            checkBox = v.findViewById(IdRes.cb_question);
+            categoryText = v.findViewById(IdRes.tv_category);
+            expandLayout = v.findViewById(IdRes.layout_expand);
+            detailInput = v.findViewById(IdRes.et_question_detail);
             // Listeners are attached once per holder and find their row through getAdapterPosition
             // when they fire, so they follow the holder when it is rebound to another item.
             detailInput.addTextChangedListener(new QuestionTextWatcher(this, FeedbackAdapter.this));

@@ -34,7 +34,7 @@ class QuestionTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        QuestionBean item = (QuestionBean) adapter.items.get(holder.getAdapterPosition()).getBean();
+        QuestionBean item = adapter.items.get(holder.getAdapterPosition()).getBean();
         item.setHint(s.toString());
     }
 }

@@ -17,11 +17,9 @@ class ExpandAnimationRunner implements Runnable {
             return;
         }
         if (this.layout.scroller.getCurrY() == this.layout.getTotalCollapseHeight()) {
-            ExpandLayout expandLayout = this.layout;
-            expandLayout.state = ExpandLayout.ExpandState.COLLAPSED;
+            this.layout.state = ExpandLayout.ExpandState.COLLAPSED;
         } else {
-            ExpandLayout expandLayout2 = this.layout;
-            expandLayout2.state = ExpandLayout.ExpandState.EXPANDED;
+            this.layout.state = ExpandLayout.ExpandState.EXPANDED;
         }
     }
 }

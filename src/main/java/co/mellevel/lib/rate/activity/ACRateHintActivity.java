@@ -22,7 +22,7 @@ public class ACRateHintActivity extends Activity {
     final Animation createHintAnimation() {
         AlphaAnimation appear = new AlphaAnimation(0.0F, 1.0F);
         appear.setDuration(600L);
-        TranslateAnimation moveUp = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 2, -0.5F);
+        TranslateAnimation moveUp = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_PARENT, -0.5F);
         moveUp.setDuration(600L);
         moveUp.setStartOffset(300L);
         moveUp.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -48,7 +48,7 @@ public class ACRateHintActivity extends Activity {
         super.onStart();
         View view = this.findViewById(ViewIds.imageViewHint);
         view.startAnimation(this.createHintAnimation());
-        Toast.makeText(this, this.getString(StringIds.rate_star_hint, this.getAppName()), 1).show();
+        Toast.makeText(this, this.getString(StringIds.rate_star_hint, this.getAppName()), Toast.LENGTH_LONG).show();
     }
 
     protected void onStop() {
@@ -61,8 +61,8 @@ public class ACRateHintActivity extends Activity {
         String appName = "";
 
         try {
-            ApplicationInfo ex = pm.getPackageInfo(this.getPackageName(), 0).applicationInfo;
-            appName = pm.getApplicationLabel(ex).toString();
+            ApplicationInfo appInfo = pm.getPackageInfo(this.getPackageName(), 0).applicationInfo;
+            appName = pm.getApplicationLabel(appInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -52,10 +52,10 @@ public class SignManager {
         return instance;
     }
 
-    public void showSignOutDialog(FragmentActivity manager, SignCallback callback) {
+    public void showSignOutDialog(FragmentActivity activity, SignCallback callback) {
         SignInFragment dialog = SignInFragment.newSignOutInstance();
         dialog.setSignListener(callback);
-        dialog.show(manager.getSupportFragmentManager(), "sign_out");
+        dialog.show(activity.getSupportFragmentManager(), "sign_out");
     }
 
     /**
@@ -93,51 +93,51 @@ public class SignManager {
         return this;
     }
 
-    public void showSignInDialog(FragmentActivity manager, int platformType, SignCallback callback) {
+    public void showSignInDialog(FragmentActivity activity, int platformType, SignCallback callback) {
         SignInFragment dialog = SignInFragment.newSignInInstance(platformType);
         dialog.setSignListener(callback);
-        dialog.show(manager.getSupportFragmentManager(), "sign_in");
+        dialog.show(activity.getSupportFragmentManager(), "sign_in");
     }
 
     /**
      * Works like showSignInDialog but uses the fragment's child fragment manager, so the dialog is
      * tied to that fragment rather than to the activity.
      */
-    public void showChildSignInDialog(Fragment manager, int platformType, SignCallback callback) {
+    public void showChildSignInDialog(Fragment fragment, int platformType, SignCallback callback) {
         SignInFragment dialog = SignInFragment.newSignInInstance(platformType);
         dialog.setSignListener(callback);
-        dialog.show(manager.getChildFragmentManager(), "sign_in");
+        dialog.show(fragment.getChildFragmentManager(), "sign_in");
     }
 
     /**
      * The dialog opens only for a live token. With no stored account nothing happens and no
      * callback fires, while an expired account reaches the callback through onAccountExpired.
      */
-    public void restoreSession(Fragment manager, SignCallback callback) {
-        if (checkAccountValid(manager.getContext(), callback)) {
+    public void restoreSession(Fragment fragment, SignCallback callback) {
+        if (checkAccountValid(fragment.getContext(), callback)) {
             SignInFragment dialog = SignInFragment.newRestoreInstance();
             dialog.setSignListener(callback);
-            dialog.show(manager.getChildFragmentManager(), "restore");
+            dialog.show(fragment.getChildFragmentManager(), "restore");
         }
     }
 
     // 1 = Facebook, 2 = Google
-    public void signOut2(FragmentActivity manager, SignCallback callback) {
+    public void signInAgain(FragmentActivity activity, SignCallback callback) {
         // Stored account data is left in place; removing it takes a separate clearAccount call.
         // Any type other than 1 or 2, including the default 0, does nothing.
         final int type = getPlatformType();
         if (type == 1) {
             LoginManager.getInstance().logOut();
-            showSignInDialog(manager, type, callback);
+            showSignInDialog(activity, type, callback);
         } else if (type == 2) {
             GoogleSignInOptions options = new GoogleSignInOptions
                     .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .build();
-            GoogleSignInClient client = GoogleSignIn.getClient(manager, options);
+            GoogleSignInClient client = GoogleSignIn.getClient(activity, options);
             // Google sign-out is asynchronous, so SignOutSuccessListener opens the sign-in dialog
             // only after it succeeds; on failure, neither a dialog nor a callback follows.
             client.signOut()
-                    .addOnSuccessListener(new SignOutSuccessListener(this, manager, type, callback));
+                    .addOnSuccessListener(new SignOutSuccessListener(this, activity, type, callback));
         }
     }
 

@@ -13,19 +13,19 @@ import co.mellevel.lib.sign.callback.SignCallback;
 
 class SignOutSuccessListener implements OnSuccessListener<Void> {
     final SignManager manager;
-    final FragmentActivity fragmentManager;
+    final FragmentActivity activity;
     final int signType;
     final SignCallback callback;
 
-    SignOutSuccessListener(SignManager manager, FragmentActivity fm, int type, SignCallback callback) {
+    SignOutSuccessListener(SignManager manager, FragmentActivity activity, int type, SignCallback callback) {
         this.manager = manager;
-        this.fragmentManager = fm;
+        this.activity = activity;
         this.signType = type;
         this.callback = callback;
     }
 
     @Override
     public void onSuccess(Void aVoid) {
-        manager.showSignInDialog(fragmentManager, signType, callback);
+        manager.showSignInDialog(activity, signType, callback);
     }
 }

@@ -14,7 +14,7 @@ import retrofit2.Retrofit;
 class SignApiDelegate {
 
     // Tries twice; a timeout, server error or I/O failure moves on to the next server.
-    static String postSignedRequest(Map<String, String> header, String body) {
+    static String login(Map<String, String> header, String body) {
         int tryCount = 2;
         do {
             try {
@@ -25,7 +25,7 @@ class SignApiDelegate {
                 Response<String> result = retrofitBuilder
                         .build()
                         .create(SignApiService.class)
-                        .post(header, body)
+                        .login(header, body)
                         .execute();
 
                 if (result.isSuccessful()) {
@@ -55,7 +55,7 @@ class SignApiDelegate {
         return null;
     }
 
-    static String getSignedRequest(Map<String, String> header, String body) {
+    static String logout(Map<String, String> header, String body) {
         int tryCount = 2;
         do {
             try {
@@ -66,7 +66,7 @@ class SignApiDelegate {
                 Response<String> result = retrofitBuilder
                         .build()
                         .create(SignApiService.class)
-                        .get(header, body)
+                        .logout(header, body)
                         .execute();
 
                 if (result.isSuccessful()) {

@@ -11,8 +11,8 @@ import retrofit2.http.POST;
 interface SignApiService {
 
     @POST("mms/account/v1/oauth/login")
-    Call<String> post(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> login(@HeaderMap Map<String, String> headers, @Body String body);
 
     @POST("mms/account/v1/oauth/logout")
-    Call<String> get(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<String> logout(@HeaderMap Map<String, String> headers, @Body String body);
 }

@@ -61,7 +61,7 @@ public class SignInTask extends Thread {
 
             int requestId = new Random().nextInt(10000000);
             Map<String, String> headers = VpnUtils.buildAuthHeaders(context, String.valueOf(requestId));
-            String response = SignApiDelegate.postSignedRequest(headers, object.toString());
+            String response = SignApiDelegate.login(headers, object.toString());
             if (response == null) {
                 throw new IOException("no answer from the account server");
             }

@@ -63,7 +63,7 @@ public class SignOutTask extends Thread {
 
             int requestId = new Random().nextInt(10000000);
             Map<String, String> headers = VpnUtils.buildAuthHeaders(context, String.valueOf(requestId));
-            String response = SignApiDelegate.getSignedRequest(headers, object.toString());
+            String response = SignApiDelegate.logout(headers, object.toString());
             if (response == null) {
                 throw new IOException("no answer from the account server");
             }

@@ -25,12 +25,12 @@ class FacebookProfileHandler implements Handler.Callback {
                 fragment.handler.sendEmptyMessageDelayed(1, 160L);
             } else {
                 final AccessToken accessToken = AccessToken.getCurrentAccessToken();
-                Profile p = Profile.getCurrentProfile();
+                Profile profile = Profile.getCurrentProfile();
                 ThirdPartyAccount signInfo = new ThirdPartyAccount();
                 signInfo.setId(accessToken.getUserId());
                 signInfo.setToken(accessToken.getToken());
-                signInfo.setName(p.getName());
-                signInfo.setAvatarUrl(String.valueOf(p.getProfilePictureUri(240, 240)));
+                signInfo.setName(profile.getName());
+                signInfo.setAvatarUrl(String.valueOf(profile.getProfilePictureUri(240, 240)));
                 signInfo.setType(1);
 
                 SignManager.getInstance(fragment.context).saveAccount(signInfo);

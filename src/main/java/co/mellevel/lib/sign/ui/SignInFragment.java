@@ -84,7 +84,7 @@ public class SignInFragment extends DialogFragment {
                 Uri uri = account.getPhotoUrl();
                 if (uri != null) {
                     // Ask for a 240px avatar instead of the default 96px one.
-                    signInfo.setAvatarUrl(uri.toString().replace("s96", "s" + String.valueOf(240)));
+                    signInfo.setAvatarUrl(uri.toString().replace("s96", "s" + 240));
                 }
                 signInfo.setId(account.getId());
                 signInfo.setToken(account.getIdToken());
@@ -172,9 +172,9 @@ public class SignInFragment extends DialogFragment {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.google_sign_client_id))
                 .build();
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
+        GoogleSignInClient client = GoogleSignIn.getClient(context, gso);
 
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        Intent signInIntent = client.getSignInIntent();
         startActivityForResult(signInIntent, 1001);
     }
 

@@ -30,9 +30,9 @@ public class FirebaseConfigManager {
      * 初始化配置功能
      *
      * @param context          上下文
-     * @param fetchCommonValue 默认配置的资源ID，仅在大于0时设置
+     * @param defaultsResId 默认配置的资源ID，仅在大于0时设置
      */
-    public static void init(Context context, int fetchCommonValue) {
+    public static void init(Context context, int defaultsResId) {
         appContext = context.getApplicationContext();
         FirebaseApp.initializeApp(context.getApplicationContext());
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
@@ -40,8 +40,8 @@ public class FirebaseConfigManager {
                 .build();
         config.setConfigSettings(configSettings);
 
-        if (fetchCommonValue > 0) {
-            config.setDefaults(fetchCommonValue);
+        if (defaultsResId > 0) {
+            config.setDefaults(defaultsResId);
         }
 
         config.fetch(7200L).addOnCompleteListener(new FetchCompleteListener());

@@ -66,7 +66,7 @@ class NavigationMessageHandler implements Handler.Callback {
                 dlg.setMessage(R.string.msg_expired_to_sign_again);
                 dlg.setPositiveButton(R.string.sign_in_again, (dialog, which) -> {
                     SignManager signInManager = fragment.signManager;
-                    signInManager.signOut2(fragment.activity, fragment.signCallback);
+                    signInManager.signInAgain(fragment.activity, fragment.signCallback);
                 });
                 dlg.setNegativeButton(android.R.string.cancel, null);
                 dlg.show();

@@ -2,20 +2,20 @@ package io.fabric.sdk.android;
 
 import android.util.Log;
 
-public class c_2 implements Logger {
-  private int a;
+public class DefaultLogger implements Logger {
+  private int logLevel;
 
-  public c_2() {
-    this.a = 4;
+  public DefaultLogger() {
+    this.logLevel = Log.INFO;
   }
 
-  public c_2(int level) {
-    this.a = level;
+  public DefaultLogger(int level) {
+    this.logLevel = level;
   }
 
   @Override
   public boolean isLoggable(String tag, int level) {
-    return this.a <= level || Log.isLoggable(tag, level);
+    return this.logLevel <= level || Log.isLoggable(tag, level);
   }
 
   @Override
@@ -25,7 +25,7 @@ public class c_2 implements Logger {
 
   @Override
   public void e(String tag, String msg, Throwable tr) {
-    if (isLoggable(tag, 6)) {
+    if (isLoggable(tag, Log.ERROR)) {
       Log.e(tag, msg, tr);
     }
   }
@@ -37,7 +37,7 @@ public class c_2 implements Logger {
 
   @Override
   public void d(String tag, String msg, Throwable tr) {
-    if (isLoggable(tag, 3)) {
+    if (isLoggable(tag, Log.DEBUG)) {
       Log.d(tag, msg, tr);
     }
   }
@@ -48,7 +48,7 @@ public class c_2 implements Logger {
   }
 
   public void i(String tag, String msg, Throwable tr) {
-    if (isLoggable(tag, 4)) {
+    if (isLoggable(tag, Log.INFO)) {
       Log.i(tag, msg, tr);
     }
   }
@@ -59,7 +59,7 @@ public class c_2 implements Logger {
   }
 
   public void v(String tag, String msg, Throwable tr) {
-    if (isLoggable(tag, 2)) {
+    if (isLoggable(tag, Log.VERBOSE)) {
       Log.v(tag, msg, tr);
     }
   }
@@ -71,7 +71,7 @@ public class c_2 implements Logger {
 
   @Override
   public void w(String tag, String msg, Throwable tr) {
-    if (isLoggable(tag, 5)) {
+    if (isLoggable(tag, Log.WARN)) {
       Log.w(tag, msg, tr);
     }
   }
