@@ -19,7 +19,7 @@ public class OnlineAdManager {
         return instance;
     }
 
-    public void load(Integer sid, AdLoadCallback<AdResponse> callback, int count) {
+    public void load(int sid, AdLoadCallback<AdResponse> callback, int count) {
         loadAds(sid, "native", AD_KEY, "native_", callback, "normal", count);
     }
 

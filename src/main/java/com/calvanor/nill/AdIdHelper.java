@@ -24,10 +24,10 @@ public final class AdIdHelper {
             Object info = UrlUtil.invokeMethodSafe(null, method, new Object[]{context});
             if (info != null) {
                 Method methodId = UrlUtil.getMethodSafe(info.getClass(), "getId", new Class[0]);
-                Method methodLatEnable = UrlUtil.getMethodSafe(info.getClass(), "isLimitAdTrackingEnabled", new Class[0]);
+                Method methodLimitAdTracking = UrlUtil.getMethodSafe(info.getClass(), "isLimitAdTrackingEnabled", new Class[0]);
                 // The ID is read only when both getId and isLimitAdTrackingEnabled exist on the
                 // returned object.
-                if (methodId != null && methodLatEnable != null) {
+                if (methodId != null && methodLimitAdTracking != null) {
                     advertisingId = (String) UrlUtil.invokeMethodSafe(info, methodId, new Object[0]);
                 }
             }

@@ -32,9 +32,9 @@ public final class AdIdProvider {
         AdIdServiceConnection adIdServiceConnection = new AdIdServiceConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
-        // Flag 1 is Context.BIND_AUTO_CREATE, so the service is started if needed. A false return
+        // BIND_AUTO_CREATE starts the service if needed. A false return
         // means nothing is bound, so null is returned without unbinding.
-        if (context.bindService(intent, adIdServiceConnection, 1)) {
+        if (context.bindService(intent, adIdServiceConnection, Context.BIND_AUTO_CREATE)) {
             try {
                 // Each connection hands out its binder once; the flag blocks a second take on the
                 // same connection.
@@ -88,37 +88,37 @@ public final class AdIdProvider {
         }
 
         public final boolean isLimitAdTrackingEnabled() throws RemoteException {
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                boolean z = true;
-                obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                boolean limited = true;
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 // Argument sent with the flag query; a non-zero reply int means tracking is
                 // limited.
-                obtain.writeInt(1);
-                this.binder.transact(2, obtain, obtain2, 0);
-                obtain2.readException();
-                if (obtain2.readInt() == 0) {
-                    z = false;
+                data.writeInt(1);
+                this.binder.transact(2, data, reply, 0);
+                reply.readException();
+                if (reply.readInt() == 0) {
+                    limited = false;
                 }
-                return z;
+                return limited;
             } finally {
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
         public final String getId() throws RemoteException {
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                this.binder.transact(1, obtain, obtain2, 0);
-                obtain2.readException();
-                return obtain2.readString();
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                this.binder.transact(1, data, reply, 0);
+                reply.readException();
+                return reply.readString();
             } finally {
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
     }

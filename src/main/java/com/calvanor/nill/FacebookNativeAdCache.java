@@ -111,18 +111,18 @@ public class FacebookNativeAdCache extends AdLoaderBase {
                 ads.add(currentAd);
             }
             synchronized (cachedAds) {
-                int requestCount = 0;
+                int addedCount = 0;
                 Iterator<FacebookNativeAd> iterator = ads.iterator();
                 // Stops after emptyPlace additions: with 10 slots, 4 valid cached ads and 8 unique
                 // ads, 6 are added and the rest are dropped.
-                while (iterator.hasNext() && requestCount < emptyPlace) {
+                while (iterator.hasNext() && addedCount < emptyPlace) {
                     FacebookNativeAd fbAd = iterator.next();
                     if (fbAd != null) {
                         cachedAds.add(fbAd);
                         if (BuildConfig.DEBUG) {
                             L.d(TAG, fbAd.getAdTitle() + "  has arrival.");
                         }
-                        requestCount++;
+                        addedCount++;
                     } else {
                         iterator.remove();
                     }
@@ -130,7 +130,7 @@ public class FacebookNativeAdCache extends AdLoaderBase {
             }
 
             // Reports status 200 and the milliseconds since refresh set requestTime.
-            StatsReporter2.reportFbeEvent(context, sid, 200,
+            BehaviorReporter.reportFbeEvent(context, sid, 200,
                     SystemClock.elapsedRealtime() - requestTime);
             if (BuildConfig.DEBUG) {
                 L.d(TAG, "FB on ads loaded:" + refreshCount);
@@ -142,7 +142,7 @@ public class FacebookNativeAdCache extends AdLoaderBase {
         public void onAdError(com.facebook.ads.AdError adError) {
             failed = true;
             loading = false;
-            StatsReporter2.reportFbeEvent(context, sid, adError.getErrorCode(),
+            BehaviorReporter.reportFbeEvent(context, sid, adError.getErrorCode(),
                     SystemClock.elapsedRealtime() - requestTime);
         }
     };
@@ -231,7 +231,7 @@ public class FacebookNativeAdCache extends AdLoaderBase {
             cachedAds.clear();
         }
         // An empty result is reported as FAIL, otherwise OK.
-        StatsReporter2.reportFbgrEvent(context, nativeAdList.size() == 0 ? "FAIL" : "OK", sid);
+        BehaviorReporter.reportFbgrEvent(context, nativeAdList.size() == 0 ? "FAIL" : "OK", sid);
         return nativeAdList;
     }
 

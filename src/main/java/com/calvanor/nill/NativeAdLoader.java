@@ -123,7 +123,7 @@ public class NativeAdLoader extends AdBaseLoader implements Handler.Callback {
                         
                         @Override
                         public void onFinish() {
-                            StatsReporter2.reportAmeEvent(context, sid, 200, SystemClock.elapsedRealtime() - lastLoadTime);
+                            BehaviorReporter.reportAmeEvent(context, sid, 200, SystemClock.elapsedRealtime() - lastLoadTime);
                             // Chains the next load. With count 2, the first success posts count 1,
                             // and the load for count 1 ends the chain by clearing loading.
                             if (count > 1) {
@@ -135,7 +135,7 @@ public class NativeAdLoader extends AdBaseLoader implements Handler.Callback {
                         
                         @Override
                         public void onError(int code) {
-                            StatsReporter2.reportAmeEvent(context, sid, code, SystemClock.elapsedRealtime() - lastLoadTime);
+                            BehaviorReporter.reportAmeEvent(context, sid, code, SystemClock.elapsedRealtime() - lastLoadTime);
                             if (count > 1) {
                                 handler.obtainMessage(MSG_LOAD_AD, count - 1, 0).sendToTarget();
                             } else {
@@ -244,7 +244,7 @@ public class NativeAdLoader extends AdBaseLoader implements Handler.Callback {
                 ad = null;
             }
         }
-		StatsReporter2.reportAmgrEvent(context, ad == null ? "FAIL" : "OK", sid);
+		BehaviorReporter.reportAmgrEvent(context, ad == null ? "FAIL" : "OK", sid);
 		return ad;
 	}
 

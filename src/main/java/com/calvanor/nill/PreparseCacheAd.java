@@ -17,7 +17,7 @@ public class PreparseCacheAd extends AdBaseLoader {
 
     private final List<Request> pendingAds = Collections.synchronizedList(new ArrayList<Request>());
     private int capacity;
-    AdLoadCallback<AdResponse> loadCallback = new AdLoadCallback() {
+    AdLoadCallback<AdResponse> loadCallback = new AdLoadCallback<AdResponse>() {
         @Override
         public final void onStart() {
             PreparseCacheAd.this.loading = true;
@@ -25,27 +25,24 @@ public class PreparseCacheAd extends AdBaseLoader {
         }
 
         @Override
-        public final void onFailure(int i, String str) {
+        public final void onFailure(int code, String message) {
             PreparseCacheAd.this.done = true;
             PreparseCacheAd.this.loading = false;
             if (!PreparseCacheAd.this.cancelled && PreparseCacheAd.this.listener != null) {
-                PreparseCacheAd.this.listener.onAdError(new AdError(i, str));
+                PreparseCacheAd.this.listener.onAdError(new AdError(code, message));
             }
         }
 
         @Override
-        public final void onSuccess(int i, Object obj) {
+        public final void onSuccess(int code, AdResponse adResponse) {
             List<Request> list;
-            AdResponse adResponse = (AdResponse) obj;
             PreparseCacheAd.this.loading = false;
-            switch (i) {
+            switch (code) {
                 case 200:
-                    Context context = PreparseCacheAd.this.context;
-                    List<Request> list2 = adResponse.ads;
                     // Keep ads whose package is not installed yet, or whose state is 2
                     list = new ArrayList<Request>();
-                    for (Request request : list2) {
-                        if (!UrlUtil.isPackageInstalled(context, request.packageName) || request.state == 2) {
+                    for (Request request : adResponse.ads) {
+                        if (!UrlUtil.isPackageInstalled(PreparseCacheAd.this.context, request.packageName) || request.state == 2) {
                             list.add(request);
                         }
                     }
@@ -54,11 +51,10 @@ public class PreparseCacheAd extends AdBaseLoader {
                     if (size > 0) {
                         synchronized (PreparseCacheAd.this.pendingAds) {
                             PreparseCacheAd.this.pendingAds.addAll(list);
-                            new StringBuilder("store data into cache list -- list.size = ").append(PreparseCacheAd.this.pendingAds.size());
                             break;
                         }
                     }
-                    StatsReporter2.reportOlnEvent(PreparseCacheAd.this.context, PreparseCacheAd.this.sid);
+                    BehaviorReporter.reportOlnEvent(PreparseCacheAd.this.context, PreparseCacheAd.this.sid);
                     return;
             }
         }
@@ -68,17 +64,16 @@ public class PreparseCacheAd extends AdBaseLoader {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("action_notify_preparse_cache_result".equals(action)) {
-                long longExtra = intent.getLongExtra("ad_id", -1);
-                int intExtra = intent.getIntExtra("parse_result_type", 0);
+                long adId = intent.getLongExtra("ad_id", -1);
+                int resultType = intent.getIntExtra("parse_result_type", 0);
                 synchronized (PreparseCacheAd.this.pendingAds) {
                     if (PreparseCacheAd.this.pendingAds != null) {
                         if (PreparseCacheAd.this.pendingAds.size() > 0) {
-                            Iterator it = PreparseCacheAd.this.pendingAds.iterator();
+                            Iterator<Request> it = PreparseCacheAd.this.pendingAds.iterator();
                             while (it.hasNext()) {
-                                Request request = (Request) it.next();
-                                long j = request.id;
-                                if (j == longExtra) {
-                                    if (intExtra != 1) {
+                                Request request = it.next();
+                                if (request.id == adId) {
+                                    if (resultType != 1) {
                                         it.remove();
                                     }
                                 }
@@ -90,9 +85,9 @@ public class PreparseCacheAd extends AdBaseLoader {
         }
     };
 
-    public PreparseCacheAd(Context context, int i, long j, int i2, String str) {
-        super(context, i, j, str);
-        this.capacity = i2;
+    public PreparseCacheAd(Context context, int sid, long maxWaitTime, int capacity, String itemType) {
+        super(context, sid, maxWaitTime, itemType);
+        this.capacity = capacity;
         try {
             LocalBroadcastManager.getInstance(this.context).registerReceiver(this.preparseReceiver, new IntentFilter("action_notify_preparse_cache_result"));
         } catch (Exception e) {
@@ -101,18 +96,17 @@ public class PreparseCacheAd extends AdBaseLoader {
 
     @Override
     public final int countValidAds() {
-        int i = 0;
+        int count = 0;
         if (NetworkUtil.isConnected(this.context.getApplicationContext())) {
             synchronized (this.pendingAds) {
-                Iterator it = this.pendingAds.iterator();
+                Iterator<Request> it = this.pendingAds.iterator();
                 while (it.hasNext()) {
-                    Request request = (Request) it.next();
+                    Request request = it.next();
                     if (request == null) {
                         it.remove();
                     } else {
-                        String str = request.packageName;
-                        if ((!UrlUtil.isPackageInstalled(this.context, str) || request.state == 2) && request.isValid()) {
-                            i++;
+                        if ((!UrlUtil.isPackageInstalled(this.context, request.packageName) || request.state == 2) && request.isValid()) {
+                            count++;
                         } else {
                             it.remove();
                         }
@@ -120,7 +114,7 @@ public class PreparseCacheAd extends AdBaseLoader {
                 }
             }
         }
-        return i;
+        return count;
     }
 
     @Override
@@ -129,8 +123,8 @@ public class PreparseCacheAd extends AdBaseLoader {
     }
 
     @Override
-    public final void refresh(boolean z) {
-        super.refresh(z);
+    public final void refresh(boolean force) {
+        super.refresh(force);
         if (UrlUtil.isNetworkAvailable(this.context)) {
             if (!NetworkUtil.isConnected(this.context.getApplicationContext())) {
                 this.done = true;
@@ -147,7 +141,7 @@ public class PreparseCacheAd extends AdBaseLoader {
                 if (this.capacity - countAvailable <= 0) {
                     return;
                 }
-                OnlineAdManager.getInstance(this.context).load(Integer.valueOf(this.sid), this.loadCallback, this.capacity - countAvailable);
+                OnlineAdManager.getInstance(this.context).load(this.sid, this.loadCallback, this.capacity - countAvailable);
                 return;
             }
         }
@@ -163,15 +157,14 @@ public class PreparseCacheAd extends AdBaseLoader {
         if (NetworkUtil.isConnected(this.context.getApplicationContext())) {
             synchronized (this.pendingAds) {
                 while (this.pendingAds.size() > 0) {
-                    request = (Request) this.pendingAds.remove(0);
+                    request = this.pendingAds.remove(0);
                     if (request != null && request.isValid()) {
                         break;
                     }
                     request = null;
                 }
-                new StringBuilder("OL poll title-> ").append(request != null ? request.title : "null");
             }
-            StatsReporter2.reportOlgrEvent(this.context, request == null ? "FAIL" : "OK", this.sid);
+            BehaviorReporter.reportOlgrEvent(this.context, request == null ? "FAIL" : "OK", this.sid);
             if (request != null) {
                 if (request.type == 2) {
                     AdCacheManager.getInstance(this.context).add(request);

@@ -91,7 +91,7 @@ public class PreparsedNativeAdCache extends AdLoaderBase {
                 int count = requests.size();
                 // An empty filtered list counts as a failed load and is reported.
                 if (count <= 0) {
-                    StatsReporter2.reportDlnCount(context, sid);
+                    BehaviorReporter.reportDlnCount(context, sid);
                     failed = true;
                     loading = false;
                     return;
@@ -226,7 +226,7 @@ public class PreparsedNativeAdCache extends AdLoaderBase {
         }
 
         // Reported after the lock is released; an empty result is reported as FAIL.
-        StatsReporter2.reportDlgrEvent(context, ads.size() == 0 ? "FAIL" : "OK", sid);
+        BehaviorReporter.reportDlgrEvent(context, ads.size() == 0 ? "FAIL" : "OK", sid);
         return ads;
     }
     

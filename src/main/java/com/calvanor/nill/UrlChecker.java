@@ -90,7 +90,7 @@ public abstract class UrlChecker implements Handler.Callback {
             return;
         }
         clicked = true;
-        StatsReporter2.reportLoadUrlInfo(context, record, extraInfo);
+        BehaviorReporter.reportLoadUrlInfo(context, record, extraInfo);
         if (uri == null) {
             StatsReporter.report(context, "tct", record);
             return;
@@ -141,20 +141,20 @@ public abstract class UrlChecker implements Handler.Callback {
             return;
         }
         clicked = true;
-        StatsReporter2.reportLoadUrlInfo(context, record, extraInfo);
+        BehaviorReporter.reportLoadUrlInfo(context, record, extraInfo);
         Uri playUrl = Uri.parse(uri);
         try {
             String pName = record.packageName;
-            Uri uri0 = Uri.parse(uri);
-            String query = uri0.getQueryParameter("id");
-            int quoteIdx = uri.indexOf("id=");
-            if (!TextUtils.isEmpty(query) || (query != null && quoteIdx > 0)) {//包含Id参数
-                if (!TextUtils.isEmpty(pName) && !query.equals(pName)) {//参数不匹配，用广告的包名替换
-                    uri0 = Uri.parse(uri.replaceAll("(id=[^&]*)", "id=" + pName));
+            Uri storeUri = Uri.parse(uri);
+            String idValue = storeUri.getQueryParameter("id");
+            int idIndex = uri.indexOf("id=");
+            if (!TextUtils.isEmpty(idValue) || (idValue != null && idIndex > 0)) {//包含Id参数
+                if (!TextUtils.isEmpty(pName) && !idValue.equals(pName)) {//参数不匹配，用广告的包名替换
+                    storeUri = Uri.parse(uri.replaceAll("(id=[^&]*)", "id=" + pName));
                 }
             } else {//不包含Id参数
                 StringBuilder sb = new StringBuilder(uri);
-                if (uri0.getQueryParameterNames().size() <= 0) {
+                if (storeUri.getQueryParameterNames().size() <= 0) {
                     sb.append("?id=").append(pName);
                 } else if (uri.endsWith("?")) {
                     sb.append("id=").append(pName);
@@ -163,15 +163,15 @@ public abstract class UrlChecker implements Handler.Callback {
                 } else {
                     sb.append("id=").append(pName);
                 }
-                uri0 = Uri.parse(sb.toString());
+                storeUri = Uri.parse(sb.toString());
             }
-            String url = uri0.toString();
+            String url = storeUri.toString();
             if (url.startsWith("http://play.google.com") || url.startsWith("https://play.google.com")) {
                 if (url.contains("?")) {
-                    String[] players = url.split("\\?");
-                    if (!players[0].endsWith("play.google.com/store/apps/details")) {
-                        players[0] = "https://play.google.com/store/apps/details";
-                        url = players[0] + "?" + players[1];
+                    String[] parts = url.split("\\?");
+                    if (!parts[0].endsWith("play.google.com/store/apps/details")) {
+                        parts[0] = "https://play.google.com/store/apps/details";
+                        url = parts[0] + "?" + parts[1];
                     }
                 } else {
                     url = "https://play.google.com/store/apps/details?id=" + pName;
@@ -186,7 +186,7 @@ public abstract class UrlChecker implements Handler.Callback {
             }
             StatsReporter.reportError(context, record, error.toString());
         }
-        StatsReporter2.reportGpUrlInfo(context, record, uri, playUrl.toString());
+        BehaviorReporter.reportGpUrlInfo(context, record, uri, playUrl.toString());
         //-- open url --------------------------------
         Intent intent = new Intent(Intent.ACTION_VIEW, playUrl);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
-public class StatsReporter2 {
+public class BehaviorReporter {
     static final String TAG = "bx";
 
     private static final String TYPE_BEHAVIOR = "behavior";
