@@ -1,4 +1,4 @@
-/* Stand-in for the AppLovin SDK (not served here), under the scrambled names the app's files call: a loaded ad (AppLovinAd). */
+/* Stand-in for the AppLovin SDK (the release the app calls is not served here), under the scrambled names the app's files call: a loaded ad (AppLovinAd). */
 package b.a.d;
 
 public class a_2 {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AppLovin SDK (not served here), scrambled name: the SDK (a(context)) and its ad service (a()).
+ * Stand-in for the AppLovin SDK (the release the app calls is not served here), scrambled name: the SDK (a(context)) and its ad service (a()).
  * No network: a load answers on the main thread with a blank ad of the zone (the default zone when loading by size),
  * or no-fill (204) when a zone id is empty.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for the AppLovin SDK (not served here): a(sdk, context) makes an interstitial dialog (scrambled name c_2). */
+/* Stand-in for the AppLovin SDK (the release the app calls is not served here): a(sdk, context) makes an interstitial dialog (scrambled name c_2). */
 package com.applovin.adview;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AppLovin SDK (not served here), scrambled name: the interstitial dialog. a() = an ad of the
+ * Stand-in for the AppLovin SDK (the release the app calls is not served here), scrambled name: the interstitial dialog. a() = an ad of the
  * default zone is preloaded (never here); a(listener) sets the display or click listener; a(ad) shows that ad (the
  * dialog on screen is `shown`); close() and click() are what the user does on it.
  */

@@ -8,13 +8,13 @@ import android.text.TextUtils;
 
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.fullscreen.AdmobInterstitialAd;
-import co.mellevel.lib.ad.fullscreen.AppLovinInterstitialAd2;
+import co.mellevel.lib.ad.fullscreen.AppLovinInterstitialAd;
 import co.mellevel.lib.ad.fullscreen.FacebookInterstitialAd;
 import co.mellevel.lib.ad.fullscreen.HomeInterstitialAd;
 import co.mellevel.lib.ad.fullscreen.MoPubInterstitialAd;
 import co.mellevel.lib.ad.helper.AdUtils;
 import co.mellevel.lib.ad.model.PlacementInfo;
-import co.mellevel.lib.ad.nativead.AdPresenter;
+import co.mellevel.lib.ad.nativead.HomeNativeAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.DuNativeAdLoader;
 import co.mellevel.lib.ad.nativead.FacebookNativeAdLoader;
@@ -53,7 +53,7 @@ public class AdConfigManager {
         setupPrefsAndAnalytics(context, null, null);
     }
 
-    private static boolean checkMopubNativeStatus(Context context) {
+    private static boolean isMopubNativeDisabled(Context context) {
         SharedPreferences prefs = AdUtils.getSdkPrefs(context);
         int mopubStatus = prefs.getInt("mopub_native_ad_status", 0);
         if (mopubStatus == 0) return false;
@@ -68,7 +68,7 @@ public class AdConfigManager {
         return true;
     }
 
-    public static boolean initialized = false;
+    public static boolean fullAdShowing = false;
     public static boolean disabled = false;
 
     public static boolean isBannedDevice(String sdk) {
@@ -186,7 +186,7 @@ public class AdConfigManager {
     // random bucket 0-99 used for the mix and placement ratios
     private static int bucket = new Random(System.currentTimeMillis()).nextInt(100);
 
-    HashMap<String, PlacementInfo> loadConfig(Context context, String suffix) {
+    HashMap<String, PlacementInfo> loadConfig(Context context, String configName) {
         SharedPreferences sp = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         long firstLaunchTime = sp.getLong(firstLaunchKey, 0);
 
@@ -194,8 +194,8 @@ public class AdConfigManager {
         userType = isFreshUser ? "newUser" : "oldUser";
 
         HashMap<String, PlacementInfo> configMap = new HashMap<>();
-        String suffixFile = suffix + ".json";
-        remoteConfig = FirebaseConfigManager.getJsonObjectWithFallback(suffixFile);
+        String configFile = configName + ".json";
+        remoteConfig = FirebaseConfigManager.getJsonObjectWithFallback(configFile);
         if (remoteConfig == null) {
             StatAgent.logEvent(context, "sdk101_remote_config_json_empty");
             return configMap;
@@ -300,7 +300,7 @@ public class AdConfigManager {
                         case "full_applovin":
                             baseAd = getCachedAd(id);
                             if (baseAd == null) {
-                                baseAd = new AppLovinInterstitialAd2(context, id, autoReload);
+                                baseAd = new AppLovinInterstitialAd(context, id, autoReload);
                                 adCache.put(id, baseAd);
                             }
                             break;
@@ -316,7 +316,7 @@ public class AdConfigManager {
                                 baseAd = getCachedAd(id);
                                 if (baseAd == null) {
                                     baseAd = new DuNativeAdLoader(context, Integer.valueOf(id));
-                                    ((DuNativeAdLoader) baseAd).setExtras(config.optJSONArray("fbids"));
+                                    ((DuNativeAdLoader) baseAd).setFbIds(config.optJSONArray("fbids"));
                                     adCache.put(id, baseAd);
                                 }
                             }
@@ -335,7 +335,7 @@ public class AdConfigManager {
                             break;
                         case "native_mp":
                             baseAd = getCachedAd(id);
-                            if (baseAd == null && !checkMopubNativeStatus(context)) {
+                            if (baseAd == null && !isMopubNativeDisabled(context)) {
                                 baseAd = new MoPubNativeAd(context, id);
                                 adCache.put(id, baseAd);
                             }
@@ -343,7 +343,7 @@ public class AdConfigManager {
                         case "native_home":
                             baseAd = getCachedAd(id);
                             if (baseAd == null) {
-                                baseAd = new AdPresenter(context, id);
+                                baseAd = new HomeNativeAd(context, id);
                                 adCache.put(id, baseAd);
                             }
                             break;
@@ -394,10 +394,10 @@ public class AdConfigManager {
         return keys;
     }
 
-    public void showFullAds(Activity activity) {
+    public void setMoPubActivity(Activity activity) {
         for (Map.Entry<String, BaseAd> entry : adCache.entrySet()) {
             BaseAd ad = entry.getValue();
-            String type = ad.getPlacement();
+            String type = ad.getAdType();
             if (type.equals("full_mp")) {
                 ((MoPubInterstitialAd) ad).setActivity(activity);
             }
@@ -407,7 +407,7 @@ public class AdConfigManager {
     public void releaseFullAds() {
         for (Map.Entry<String, BaseAd> entry : adCache.entrySet()) {
             BaseAd ad = entry.getValue();
-            String type = ad.getPlacement();
+            String type = ad.getAdType();
             if (type.equals("full_mp")) {
                 ((MoPubInterstitialAd) ad).destroy();
             }

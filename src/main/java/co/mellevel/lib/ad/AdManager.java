@@ -81,10 +81,10 @@ public class AdManager {
             return;
         }
         if (AdConfigManager.adCache != null && !AdConfigManager.adCache.isEmpty()) {
-            Iterator iterator = AdConfigManager.adCache.entrySet().iterator();
+            Iterator<Map.Entry<String, BaseAd>> iterator = AdConfigManager.adCache.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                BaseAd ad = (BaseAd) entry.getValue();
+                Map.Entry<String, BaseAd> entry = iterator.next();
+                BaseAd ad = entry.getValue();
                 releaseAd(ad);
             }
 
@@ -127,7 +127,7 @@ public class AdManager {
         }
 
         adGroups = AdConfigManager.getInstance(appContext).loadConfig(appContext, configName);
-        AdConfigManager.getInstance(appContext).showFullAds((Activity) context);
+        AdConfigManager.getInstance(appContext).setMoPubActivity((Activity) context);
 
         initializing = true;
         AdManager.configKey = key;
@@ -147,7 +147,7 @@ public class AdManager {
                 try {
                     JSONObject jsonItem = new JSONObject();
                     jsonItem.put("pid", ad.getId());
-                    jsonItem.put("fbids", ((DuNativeAdLoader) ad).getExtras());
+                    jsonItem.put("fbids", ((DuNativeAdLoader) ad).getFbIds());
 
                     jsonArray.put(jsonItem);
                 } catch (Exception e) {
@@ -184,7 +184,7 @@ public class AdManager {
         ArrayList<BaseAd> list = group.getAds();
         for (BaseAd ad : list) {
             ad.setGroupKey(groupName);
-            if (ad.isShowing()) {
+            if (ad.isLoaded()) {
                 return ad;
             }
         }
@@ -203,12 +203,12 @@ public class AdManager {
                 for (BaseAd ad : list) {
                     ad.setGroupKey(groupName);
 
-                    if (ad.isReady()) {
-                        AdUtils.logNoAdEvent(context, "sdk100_no_ad_show_", groupName, ad.getPlacement(), "loading");
+                    if (ad.isLoading()) {
+                        AdUtils.logNoAdEvent(context, "sdk100_no_ad_show_", groupName, ad.getAdType(), "loading");
                     } else if (ad.isExpired()) {
-                        AdUtils.logNoAdEvent(context, "sdk100_no_ad_show_", groupName, ad.getPlacement(), "cache_expired");
+                        AdUtils.logNoAdEvent(context, "sdk100_no_ad_show_", groupName, ad.getAdType(), "cache_expired");
                     } else {
-                        AdUtils.logNoAdEvent(context, "sdk100_no_ad_show_", groupName, ad.getPlacement(), "error");
+                        AdUtils.logNoAdEvent(context, "sdk100_no_ad_show_", groupName, ad.getAdType(), "error");
                     }
                 }
 
@@ -217,7 +217,7 @@ public class AdManager {
         }
     }
 
-    public static BaseAd findReadyAd(String groupName, String placement) {
+    public static BaseAd findReadyAd(String groupName, String adType) {
         if (adGroups == null || !adGroups.containsKey(groupName)) {
             return null;
         }
@@ -226,8 +226,8 @@ public class AdManager {
         ArrayList<BaseAd> list = group.getAds();
         for (BaseAd ad : list) {
             ad.setGroupKey(groupName);
-            if (TextUtils.equals(placement, ad.getPlacement())
-                    && ad.isShowing()) {
+            if (TextUtils.equals(adType, ad.getAdType())
+                    && ad.isLoaded()) {
                 return ad;
             }
         }
@@ -283,14 +283,14 @@ public class AdManager {
             if (includeNetworks != null && !includeNetworks.isEmpty()) {
                 skip = true;
                 for (String networkName : includeNetworks) {
-                    if (TextUtils.equals(ad.getPlacement(), networkName)) {
+                    if (TextUtils.equals(ad.getAdType(), networkName)) {
                         skip = false;
                         break;
                     }
                 }
             } else if (excludeNetworks != null && !excludeNetworks.isEmpty()) {
                 for (String networkName : excludeNetworks) {
-                    if (TextUtils.equals(ad.getPlacement(), networkName)) {
+                    if (TextUtils.equals(ad.getAdType(), networkName)) {
                         skip = true;
                         break;
                     }
@@ -314,25 +314,25 @@ public class AdManager {
             }
 
             if (reload) {
-                if (ad.canPreload()) continue;
-                ad.setAdId(scene);
-                ad.setLoading(forceLoad);
+                if (ad.isLoadLocked()) continue;
+                ad.setScene(scene);
+                ad.setForceLoad(forceLoad);
                 ad.reload();
                 if (parallel) continue;
                 break;
             } else {
-                if (ad.canPreload()) continue;
-                if (ad.isShowing() || ad.isReady()) {
-                    if (fallbackShow && forceLoad && !ad.isLoading() && ad.isReloadable()) {
-                        ad.setAdId(scene);
-                        ad.setLoading(forceLoad);
+                if (ad.isLoadLocked()) continue;
+                if (ad.isLoaded() || ad.isLoading()) {
+                    if (fallbackShow && forceLoad && !ad.isForceLoad() && ad.isReloadable()) {
+                        ad.setScene(scene);
+                        ad.setForceLoad(forceLoad);
                         ad.reload();
                     }
                     if (parallel) continue;
                     break;
                 }
-                ad.setAdId(scene);
-                ad.setLoading(forceLoad);
+                ad.setScene(scene);
+                ad.setForceLoad(forceLoad);
                 ad.load();
                 if (parallel) continue;
                 break;

@@ -47,7 +47,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                     }
 
                     if (this.ad.listener != null) {
-                        this.ad.listener.onAdRequested();
+                        this.ad.listener.onAdShown();
                     }
                     this.ad.setShowing(true);
                     return;
@@ -59,10 +59,10 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindNativeViews() {
-        ImageView imageViewAdIcon = (ImageView) findViewById(AdViewIds.imageViewAdIcon);
-        TextView textViewAppName = (TextView) findViewById(AdViewIds.textViewAppName);
-        TextView textViewAppDesc = (TextView) findViewById(AdViewIds.textViewAppDesc);
-        TextView textViewAction = (TextView) findViewById(AdViewIds.textViewAction);
+        ImageView imageViewAdIcon = findViewById(AdViewIds.imageViewAdIcon);
+        TextView textViewAppName = findViewById(AdViewIds.textViewAppName);
+        TextView textViewAppDesc = findViewById(AdViewIds.textViewAppDesc);
+        TextView textViewAction = findViewById(AdViewIds.textViewAction);
         findViewById(AdViewIds.closeAdImageView).setOnClickListener(this);
         textViewAppName.setText(this.ad.title);
         textViewAppDesc.setText(this.ad.body);
@@ -76,15 +76,15 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             textViewAction.setBackgroundResource(actionBg);
         }
 
-        ImageView imageViewAdPicShadow = (ImageView) findViewById(AdViewIds.imageViewAdPicShadow);
+        ImageView imageViewAdPicShadow = findViewById(AdViewIds.imageViewAdPicShadow);
         imageViewAdPicShadow.setImageBitmap(this.ad.coverBitmap);
-        ImageView imageViewAdPic = (ImageView) findViewById(AdViewIds.imageViewAdPic);
+        ImageView imageViewAdPic = findViewById(AdViewIds.imageViewAdPic);
         imageViewAdPic.setImageBitmap(this.ad.coverBitmap);
     }
 
     private void bindAdImage() {
         findViewById(AdViewIds.closeAdImageView).setOnClickListener(this);
-        ImageView adImageView = (ImageView) findViewById(AdViewIds.adImageView);
+        ImageView adImageView = findViewById(AdViewIds.adImageView);
         adImageView.setImageBitmap(this.ad.coverBitmap);
 
         this.ad.registerView(adImageView);

@@ -80,14 +80,14 @@ public class AdManagerTest {
                 "vpn_disconnected", "app_return", "app_exit", "failed_promotion")) {
             assertFalse(placement, AdManager.getAds(placement).isEmpty());
         }
-        assertEquals("full_admob", AdManager.getAds("vpn_connected_full").get(0).getPlacement());
+        assertEquals("full_admob", AdManager.getAds("vpn_connected_full").get(0).getAdType());
 
         String remote = "{'ad_placement':{'splash':{'config':['x']}},'id_config':{'x':{'type':'full_applovin','id':'zone'}}}";
         remoteConfig(app, new JSONObject().put("ad_config", new JSONObject(remote).toString()));
         AdManager.releaseAll();
         AdManager.init(activity, null);
         assertNull(AdManager.getAds("vpn_connected_full"));
-        assertEquals("full_applovin", AdManager.getAds("splash").get(0).getPlacement());
+        assertEquals("full_applovin", AdManager.getAds("splash").get(0).getAdType());
     }
 
     @Test
@@ -119,26 +119,26 @@ public class AdManagerTest {
             BaseAd ad = loadAd(placement);
             AdTestSupport.Events events = new AdTestSupport.Events();
             ad.setListener(events);
-            assertTrue(placement, ad.isValid());
-            closers.get(ad.getPlacement()).run();
+            assertTrue(placement, ad.show());
+            closers.get(ad.getAdType()).run();
             if (placement.equals("vpn_connected_full")) {
                 // the failed first id gave way to the next; auto_reload loads it again after close
                 assertEquals("admob-full", ad.getId());
                 assertEquals(Arrays.asList("open", "close", "reload"), events.seen);
-                assertTrue(await(ad::isShowing));
+                assertTrue(await(ad::isLoaded));
             } else if (placement.equals("splash")) {
-                assertEquals("video_admob", ad.getPlacement());
-                assertTrue(await(ad::isShowing));
+                assertEquals("video_admob", ad.getAdType());
+                assertTrue(await(ad::isLoaded));
             } else {
                 assertEquals(placement, Arrays.asList("open", "close"), events.seen);
-                assertFalse(placement, ad.isShowing());
+                assertFalse(placement, ad.isLoaded());
             }
         }
 
         BaseAd home = loadAd("app_exit");
         AdTestSupport.Events homeEvents = new AdTestSupport.Events();
         home.setListener(homeEvents);
-        assertTrue(home.isValid());
+        assertTrue(home.show());
         Intent shown = shadowOf(app).getNextStartedActivity();
         HomeAdActivity page = Robolectric.buildActivity(HomeAdActivity.class, shown).setup().get();
         page.findViewById(AdViewIds.closeAdImageView).performClick();
@@ -148,7 +148,7 @@ public class AdManagerTest {
         List<BaseAd> natives = AdManager.getAds("vpn_connected_native");
         assertEquals(5, natives.size());
         for (BaseAd ad : natives) {
-            assertTrue(ad.getPlacement(), await(ad::isShowing));
+            assertTrue(ad.getAdType(), await(ad::isLoaded));
             AdTestSupport.Events events = new AdTestSupport.Events();
             ad.setListener(events);
             View clickable;
@@ -163,8 +163,8 @@ public class AdManagerTest {
                 ((NativeAdBase) ad).registerView(clickable);
             }
             clickable.performClick();
-            assertTrue(ad.getPlacement(), events.seen.contains("click"));
-            assertEquals(ad.getPlacement().equals("native_home") ? "House app" : ad.getId(), title.toString());
+            assertTrue(ad.getAdType(), events.seen.contains("click"));
+            assertEquals(ad.getAdType().equals("native_home") ? "House app" : ad.getId(), title.toString());
         }
         assertEquals("http://localhost/house", shadowOf(app).getNextStartedActivity().getDataString());
     }
@@ -185,8 +185,8 @@ public class AdManagerTest {
             }
         });
         video.load();
-        assertTrue(await(video::isShowing));
-        assertTrue(video.isValid());
+        assertTrue(await(video::isLoaded));
+        assertTrue(video.show());
         com.google.android.gms.ads.reward.RewardedVideoAd.shown.close();
         assertEquals(Arrays.asList("reward", "closed true"), seen);
     }

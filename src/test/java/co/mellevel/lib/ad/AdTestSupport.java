@@ -42,12 +42,12 @@ final class AdTestSupport {
         final List<String> seen = new ArrayList<>();
 
         @Override
-        public void onAdRequested() {
+        public void onAdShown() {
             seen.add("open");
         }
 
         @Override
-        public void onAdLoaded(BaseAd ad) {
+        public void onAdReloading(BaseAd ad) {
             seen.add("reload");
         }
 

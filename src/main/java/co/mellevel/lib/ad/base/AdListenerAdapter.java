@@ -1,11 +1,6 @@
 package co.mellevel.lib.ad.base;
 
-public abstract class AdListenerAdapter implements AdListener2 {
-
-    @Override
-    public void onAdRequested() {
-
-    }
+public abstract class AdListenerAdapter implements AdListener {
 
     @Override
     public void onAdShown() {
@@ -13,7 +8,12 @@ public abstract class AdListenerAdapter implements AdListener2 {
     }
 
     @Override
-    public void onAdLoaded(BaseAd baseAd) {
+    public void onAdLeftApplication() {
+
+    }
+
+    @Override
+    public void onAdReloading(BaseAd baseAd) {
 
     }
 
@@ -28,7 +28,7 @@ public abstract class AdListenerAdapter implements AdListener2 {
     }
 
     @Override
-    public void onAdRewarded() {
+    public void onAdLoaded() {
 
     }
 

@@ -30,31 +30,31 @@ public abstract class BaseAd {
     }
 
     public Context context;
-    public AdListener2 listener;
+    public AdListener listener;
 
-    private String adId;
+    private String scene;
     private String groupKey;
     public long requestTime = 0;    //开始请求的时间
     public long loadedTime = 0;     //广告加载成功的时间
     private long timeoutMs = -1;    //小于等于0表示永不过期，其它表示广告有效时长（毫秒）
     private LoadMode loadMode = LoadMode.PARALLEL_LOAD;
 
-    private boolean loading = false;
+    private boolean forceLoad = false;
 
-    public boolean isLoading() {
-        return loading;
+    public boolean isForceLoad() {
+        return forceLoad;
     }
 
-    public void setLoading(boolean loading) {
-        this.loading = loading;
+    public void setForceLoad(boolean forceLoad) {
+        this.forceLoad = forceLoad;
     }
 
-    protected String getAdId() {
-        return adId;
+    protected String getScene() {
+        return scene;
     }
 
-    public void setAdId(String adId) {
-        this.adId = adId;
+    public void setScene(String scene) {
+        this.scene = scene;
     }
 
     public abstract String getId();
@@ -67,9 +67,9 @@ public abstract class BaseAd {
         this.groupKey = groupKey;
     }
 
-    public abstract String getPlacement();
+    public abstract String getAdType();
 
-    public abstract boolean isValid();
+    public abstract boolean show();
 
     public boolean isExpired() {
         if (timeoutMs <= 0 && (this instanceof FacebookInterstitialAd || this instanceof FacebookNativeAdLoader)) {
@@ -84,15 +84,15 @@ public abstract class BaseAd {
         return System.currentTimeMillis() - loadedTime >= timeoutMs;
     }
 
-    public abstract boolean isShowing();
+    public abstract boolean isLoaded();
 
-    public abstract boolean isReady();
+    public abstract boolean isLoading();
 
     public abstract void load();
 
     public abstract void reload();
 
-    public boolean canPreload() {
+    public boolean isLoadLocked() {
         return false;
     }
 
@@ -100,7 +100,7 @@ public abstract class BaseAd {
         return true;
     }
 
-    public void setListener(AdListener2 listener) {
+    public void setListener(AdListener listener) {
         this.listener = listener;
     }
 
@@ -126,21 +126,21 @@ public abstract class BaseAd {
                         ad.setLoadMode(loadMode);
 
                         // 序列加载模式下，正在显示的广告或者缓存未过期时不需要加载下一个
-                        if (loadMode == BaseAd.LoadMode.SERIAL_LOAD && (ad.isShowing() || ad.isReady())) {
+                        if (loadMode == BaseAd.LoadMode.SERIAL_LOAD && (ad.isLoaded() || ad.isLoading())) {
                             return;
                         }
 
-                        if (loadMode == BaseAd.LoadMode.SERIAL_LOAD && !ad.canPreload()) {
+                        if (loadMode == BaseAd.LoadMode.SERIAL_LOAD && !ad.isLoadLocked()) {
                             ad.load();
                             return;
                         }
 
-                        if (loadMode == BaseAd.LoadMode.SERIAL_RELOAD && !ad.canPreload()) {
+                        if (loadMode == BaseAd.LoadMode.SERIAL_RELOAD && !ad.isLoadLocked()) {
                             ad.reload();
                             return;
                         }
 
-                    } else if (TextUtils.equals(ad.getPlacement(), getPlacement())) {
+                    } else if (TextUtils.equals(ad.getAdType(), getAdType())) {
                         foundNext = true;
                     }
                 }
@@ -150,7 +150,7 @@ public abstract class BaseAd {
 
     @Override
     public String toString() {
-        return getGroupKey() + " / " + getPlacement() + " / id=" + getId();
+        return getGroupKey() + " / " + getAdType() + " / id=" + getId();
     }
 
     /**
@@ -164,18 +164,18 @@ public abstract class BaseAd {
         // 添加广告加载耗时log，只添加美国区
         if (loadTime != -1 && TextUtils.equals("US", AdUtils.getCountryCode(context))) {
             paramsMap = new HashMap<>();
-            paramsMap.put(getPlacement() + "/US", formatLoadTime(loadTime));
+            paramsMap.put(getAdType() + "/US", formatLoadTime(loadTime));
         }
-        AdUtils.logAdEventWithParams(context, "sdk100_loaded_", baseAd.groupKey, baseAd.getPlacement(), paramsMap);
+        AdUtils.logAdEventWithParams(context, "sdk100_loaded_", baseAd.groupKey, baseAd.getAdType(), paramsMap);
     }
 
     public void reportLoadFail(BaseAd baseAd, int errorCode) {
-        AdUtils.logAdErrorEvent(context, "sdk100_loadFail_", baseAd.groupKey, baseAd.getPlacement(), errorCode);
+        AdUtils.logAdErrorEvent(context, "sdk100_loadFail_", baseAd.groupKey, baseAd.getAdType(), errorCode);
     }
 
     protected void reportShow(BaseAd baseAd, Map<String, String> paramsMap) {
         StatAgent.logEvent(context, "sdk100_ad_show_all");
-        AdUtils.logAdEventWithParams(context, "sdk100_show_", baseAd.groupKey, baseAd.getPlacement(), paramsMap);
+        AdUtils.logAdEventWithParams(context, "sdk100_show_", baseAd.groupKey, baseAd.getAdType(), paramsMap);
     }
 
     public void reportShowDefault(BaseAd baseAd) {
@@ -183,11 +183,11 @@ public abstract class BaseAd {
     }
 
     public void reportClick(BaseAd baseAd) {
-        AdUtils.logAdEvent(context, "sdk100_click_", baseAd.groupKey, baseAd.getPlacement());
+        AdUtils.logAdEvent(context, "sdk100_click_", baseAd.groupKey, baseAd.getAdType());
     }
 
     public void reportClose(BaseAd baseAd) {
-        AdUtils.logAdEvent(context, "sdk100_close_", baseAd.groupKey, baseAd.getPlacement());
+        AdUtils.logAdEvent(context, "sdk100_close_", baseAd.groupKey, baseAd.getAdType());
     }
 
     private String formatLoadTime(long loadTime) {

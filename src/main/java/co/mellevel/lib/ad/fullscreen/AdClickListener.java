@@ -1,9 +1,9 @@
 package co.mellevel.lib.ad.fullscreen;
 
 class AdClickListener implements b.a.d.b_2 {
-    final AppLovinInterstitialAd2 owner;
+    final AppLovinInterstitialAd owner;
 
-    AdClickListener(AppLovinInterstitialAd2 owner) {
+    AdClickListener(AppLovinInterstitialAd owner) {
         this.owner = owner;
     }
 

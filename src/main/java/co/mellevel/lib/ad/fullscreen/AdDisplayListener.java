@@ -1,9 +1,9 @@
 package co.mellevel.lib.ad.fullscreen;
 
 class AdDisplayListener implements b.a.d.c_2 {
-    final AppLovinInterstitialAd2 owner;
+    final AppLovinInterstitialAd owner;
 
-    AdDisplayListener(AppLovinInterstitialAd2 owner) {
+    AdDisplayListener(AppLovinInterstitialAd owner) {
         this.owner = owner;
     }
 
@@ -13,7 +13,7 @@ class AdDisplayListener implements b.a.d.c_2 {
         owner.showing = true;
 
         if (owner.listener != null) {
-            owner.listener.onAdRequested();
+            owner.listener.onAdShown();
         }
     }
 
@@ -29,7 +29,7 @@ class AdDisplayListener implements b.a.d.c_2 {
 
         if (owner.autoReload) {
             if (owner.listener != null) {
-                owner.listener.onAdLoaded(owner);
+                owner.listener.onAdReloading(owner);
             }
             owner.load();
         }

@@ -1,9 +1,9 @@
 package co.mellevel.lib.ad.fullscreen;
 
 class AdLoadListener implements b.a.d.d_2 {
-    final AppLovinInterstitialAd2 owner;
+    final AppLovinInterstitialAd owner;
 
-    AdLoadListener(AppLovinInterstitialAd2 owner) {
+    AdLoadListener(AppLovinInterstitialAd owner) {
         this.owner = owner;
     }
 
@@ -12,18 +12,18 @@ class AdLoadListener implements b.a.d.d_2 {
         owner.loadedAd = ad;
         owner.loadedTime = System.currentTimeMillis();
         owner.reportLoaded(owner, owner.loadedTime - owner.requestTime);
-        owner.loading3 = false;
+        owner.loading = false;
 
         if (owner.listener != null) {
-            owner.listener.onAdRewarded();
+            owner.listener.onAdLoaded();
         }
     }
 
     @Override
-    public void b(int i) {
-        owner.reportLoadFail(owner, i);
+    public void b(int errorCode) {
+        owner.reportLoadFail(owner, errorCode);
 
-        owner.loading3 = false;
+        owner.loading = false;
         if (owner.listener != null) {
             owner.listener.onError();
         }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class AdmobInterstitialAd extends BaseAd {
     private String adUnitId;
     private InterstitialAd interstitialAd;
-    private boolean loading2 = false;
+    private boolean loading = false;
     private int reloadCount = 0;
     private boolean showing = false;
     private boolean autoReload;
@@ -39,13 +39,13 @@ public class AdmobInterstitialAd extends BaseAd {
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(adUnitId);
         interstitialAd.setAdListener(new AdmobAdListener());
-        loading2 = false;
+        loading = false;
         loadedTime = 0;
         requestTime = 0;
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         if (showing) {
             return true;
         }
@@ -53,8 +53,8 @@ public class AdmobInterstitialAd extends BaseAd {
     }
 
     @Override
-    public boolean isReady() {
-        return loading2;
+    public boolean isLoading() {
+        return loading;
     }
 
     @SuppressLint("MissingPermission")
@@ -69,21 +69,21 @@ public class AdmobInterstitialAd extends BaseAd {
         }
 
         try {
-            loading2 = true;
+            loading = true;
             listener = null;
             interstitialAd.loadAd(new AdRequest.Builder().build());
 
-            String adId = getAdId();
-            if (TextUtils.isEmpty(adId)) {
-                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
+            String scene = getScene();
+            if (TextUtils.isEmpty(scene)) {
+                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
             } else {
                 Map<String, String> params = new HashMap<>();
-                if (isLoading()) {
-                    params.put("load_info", adId + "_admob_vpn");
+                if (isForceLoad()) {
+                    params.put("load_info", scene + "_admob_vpn");
                 } else {
-                    params.put("load_info", adId + "_admob_normal");
+                    params.put("load_info", scene + "_admob_normal");
                 }
-                AdUtils.logAdEventWithParams(context, "sdk100_load_", getGroupKey(), getPlacement(), params);
+                AdUtils.logAdEventWithParams(context, "sdk100_load_", getGroupKey(), getAdType(), params);
             }
             requestTime = System.currentTimeMillis();
             loadedTime = 0;
@@ -91,7 +91,7 @@ public class AdmobInterstitialAd extends BaseAd {
             if (!TextUtils.isEmpty(e.getMessage())) {
                 StatAgent.logEvent(context, "sdk100_admob_full_ad_load_exception", e.getMessage());
             }
-            loading2 = false;
+            loading = false;
         }
     }
 
@@ -106,7 +106,7 @@ public class AdmobInterstitialAd extends BaseAd {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean show() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;
@@ -121,13 +121,13 @@ public class AdmobInterstitialAd extends BaseAd {
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "full_admob";
     }
 
     // True while a recent no-fill or internal error still locks this ad unit.
     @Override
-    public boolean canPreload() {
+    public boolean isLoadLocked() {
         JSONObject banAdObj = FirebaseConfigManager.getRemoteJsonObject("ad_load_error_limits");
         if (banAdObj == null) {
             return false;
@@ -159,42 +159,42 @@ public class AdmobInterstitialAd extends BaseAd {
             loadedTime = System.currentTimeMillis();
             reportLoaded(AdmobInterstitialAd.this, loadedTime - requestTime);
             reloadCount = 0;
-            loading2 = false;
+            loading = false;
 
             if (listener != null) {
-                listener.onAdRewarded();
+                listener.onAdLoaded();
             }
         }
 
         @Override
         public void onAdOpened() {
             showing = true;
-            AdConfigManager.initialized = true;
+            AdConfigManager.fullAdShowing = true;
 
-            String adId = getAdId();
-            if (TextUtils.isEmpty(adId)) {
+            String scene = getScene();
+            if (TextUtils.isEmpty(scene)) {
                 reportShowDefault(AdmobInterstitialAd.this);
             } else {
                 Map<String, String> params = new HashMap<>();
-                if (isLoading()) {
-                    params.put("load_info", adId + "_admob_vpn");
+                if (isForceLoad()) {
+                    params.put("load_info", scene + "_admob_vpn");
                 } else {
-                    params.put("load_info", adId + "_admob_normal");
+                    params.put("load_info", scene + "_admob_normal");
                 }
                 reportShow(AdmobInterstitialAd.this, params);
             }
 
             if (listener != null) {
-                listener.onAdRequested();
+                listener.onAdShown();
             }
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
             try {
-                reportLoadFail(AdmobInterstitialAd.this, i);
+                reportLoadFail(AdmobInterstitialAd.this, errorCode);
 
-                switch (i) {
+                switch (errorCode) {
                     case AdRequest.ERROR_CODE_INVALID_REQUEST:
                     case AdRequest.ERROR_CODE_NETWORK_ERROR:
                         if (reloadCount < 1 && !AdConfigManager.isBannedDevice("admob_full_ad_ban_reload_config")) {
@@ -204,11 +204,11 @@ public class AdmobInterstitialAd extends BaseAd {
                         }
                         break;
                     default:
-                        AdUtils.getSdkPrefs(context).edit().putLong(getId() + "/" + i, System.currentTimeMillis()).apply();
+                        AdUtils.getSdkPrefs(context).edit().putLong(getId() + "/" + errorCode, System.currentTimeMillis()).apply();
                         break;
                 }
 
-                loading2 = false;
+                loading = false;
                 if (listener != null) {
                     listener.onError();
                 }
@@ -231,7 +231,7 @@ public class AdmobInterstitialAd extends BaseAd {
         public void onAdClosed() {
             loadedTime = 0;
             showing = false;
-            AdConfigManager.initialized = false;
+            AdConfigManager.fullAdShowing = false;
 
             reportClose(AdmobInterstitialAd.this);
             if (listener != null) {
@@ -240,7 +240,7 @@ public class AdmobInterstitialAd extends BaseAd {
 
             if (autoReload) {
                 if (listener != null) {
-                    listener.onAdLoaded(AdmobInterstitialAd.this);
+                    listener.onAdReloading(AdmobInterstitialAd.this);
                 }
                 load();
             }

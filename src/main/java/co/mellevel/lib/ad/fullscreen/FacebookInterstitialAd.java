@@ -20,9 +20,9 @@ public class FacebookInterstitialAd extends BaseAd {
 
 
     private String placementId;
-    private boolean networkAvailable;
+    private boolean facebookInstalled;
     private InterstitialAd interstitialAd;
-    private boolean loading4 = false;
+    private boolean loading = false;
     private int errorRetryCount = 0;
     private boolean showing = false;
     private boolean autoReload;
@@ -30,7 +30,7 @@ public class FacebookInterstitialAd extends BaseAd {
     public FacebookInterstitialAd(Context context, String placementId, boolean autoReload) {
         this.context = context;
         this.placementId = placementId;
-        this.networkAvailable = AdUtils.isFacebookInstalled(context);
+        this.facebookInstalled = AdUtils.isFacebookInstalled(context);
         this.autoReload = autoReload;
         initAd();
     }
@@ -38,13 +38,13 @@ public class FacebookInterstitialAd extends BaseAd {
     private void initAd() {
         interstitialAd = new InterstitialAd(context, placementId);
         interstitialAd.setAdListener(new FacebookAdListener());
-        loading4 = false;
+        loading = false;
         loadedTime = 0;
         requestTime = 0;
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         if (showing) {
             return true;
         }
@@ -52,8 +52,8 @@ public class FacebookInterstitialAd extends BaseAd {
     }
 
     @Override
-    public boolean isReady() {
-        return loading4;
+    public boolean isLoading() {
+        return loading;
     }
 
     @Override
@@ -62,19 +62,19 @@ public class FacebookInterstitialAd extends BaseAd {
             return;
         }
 
-        if (networkAvailable) {
+        if (facebookInstalled) {
             try {
-                loading4 = true;
+                loading = true;
                 listener = null;
                 interstitialAd.loadAd();
-                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
+                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
                 requestTime = System.currentTimeMillis();
                 loadedTime = 0;
             } catch (Exception e) {
                 if (!TextUtils.isEmpty(e.getMessage())) {
                     StatAgent.logEvent(context, "sdk100_fb_full_ad_load_exception", e.getMessage());
                 }
-                loading4 = false;
+                loading = false;
             }
         } else {
             loadNextInGroup();
@@ -87,8 +87,8 @@ public class FacebookInterstitialAd extends BaseAd {
     }
 
     @Override
-    public boolean isValid() {
-        if (isShowing()) {
+    public boolean show() {
+        if (isLoaded()) {
             try {
                 interstitialAd.show();
                 return true;
@@ -115,7 +115,7 @@ public class FacebookInterstitialAd extends BaseAd {
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "full_fb";
     }
 
@@ -126,7 +126,7 @@ public class FacebookInterstitialAd extends BaseAd {
 
     // True while a recent load error still locks this placement.
     @Override
-    public boolean canPreload() {
+    public boolean isLoadLocked() {
         JSONObject banAdObj = FirebaseConfigManager.getRemoteJsonObject("ad_load_error_limits");
         if (banAdObj == null) {
              return false;
@@ -172,10 +172,10 @@ public class FacebookInterstitialAd extends BaseAd {
         @Override
         public void onInterstitialDisplayed(Ad ad) {
             showing = true;
-            AdConfigManager.initialized = true;
+            AdConfigManager.fullAdShowing = true;
 
             if (listener != null) {
-                listener.onAdRequested();
+                listener.onAdShown();
             }
         }
 
@@ -183,7 +183,7 @@ public class FacebookInterstitialAd extends BaseAd {
         public void onInterstitialDismissed(Ad ad) {
             loadedTime = 0;
             showing = false;
-            AdConfigManager.initialized = false;
+            AdConfigManager.fullAdShowing = false;
 
             reportClose(FacebookInterstitialAd.this);
             if (listener != null) {
@@ -192,7 +192,7 @@ public class FacebookInterstitialAd extends BaseAd {
 
             if (autoReload) {
                 if (listener != null) {
-                    listener.onAdLoaded(FacebookInterstitialAd.this);
+                    listener.onAdReloading(FacebookInterstitialAd.this);
                 }
                 load();
             }
@@ -213,7 +213,7 @@ public class FacebookInterstitialAd extends BaseAd {
                 AdUtils.getSdkPrefs(context).edit().putLong(getId() + "/" + adError.getErrorCode(), System.currentTimeMillis()).apply();
             }
 
-            loading4 = false;
+            loading = false;
             if (listener != null) {
                 listener.onError();
             }
@@ -225,10 +225,10 @@ public class FacebookInterstitialAd extends BaseAd {
             loadedTime = System.currentTimeMillis();
             reportLoaded(FacebookInterstitialAd.this, loadedTime - requestTime);
             errorRetryCount = 0;
-            loading4 = false;
+            loading = false;
 
             if (listener != null) {
-                listener.onAdRewarded();
+                listener.onAdLoaded();
             }
         }
 

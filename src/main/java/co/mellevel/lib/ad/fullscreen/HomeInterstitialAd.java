@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 
 import co.mellevel.lib.ad.HomeAdActivity;
-import co.mellevel.lib.ad.nativead.AdPresenter;
+import co.mellevel.lib.ad.nativead.HomeNativeAd;
 
-public class HomeInterstitialAd extends AdPresenter {
+public class HomeInterstitialAd extends HomeNativeAd {
     private boolean showing;
 
-    public HomeInterstitialAd(Context context, String placement) {
-        super(context, placement);
+    public HomeInterstitialAd(Context context, String adId) {
+        super(context, adId);
     }
 
     @Override
-    public boolean isValid() {
+    public boolean show() {
         Intent intent = new Intent(context, HomeAdActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("ad_placement", getGroupKey());
@@ -31,12 +31,12 @@ public class HomeInterstitialAd extends AdPresenter {
     }
 
     @Override
-    public boolean isShowing() {
-        return showing || super.isShowing();
+    public boolean isLoaded() {
+        return showing || super.isLoaded();
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "full_home";
     }
 }

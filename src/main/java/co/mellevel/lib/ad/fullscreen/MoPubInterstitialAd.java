@@ -18,7 +18,7 @@ public class MoPubInterstitialAd extends BaseAd {
     private String adUnitId;
     private MoPubInterstitial interstitial;
     private Activity activity;
-    private boolean loaded = false;
+    private boolean loading = false;
     private boolean autoReload;
     private boolean shown = false;
 
@@ -40,7 +40,7 @@ public class MoPubInterstitialAd extends BaseAd {
         }
 
         interstitial.setInterstitialAdListener(new InterstitialListener());
-        loaded = false;
+        loading = false;
         loadedTime = 0L;
         requestTime = 0L;
     }
@@ -49,28 +49,28 @@ public class MoPubInterstitialAd extends BaseAd {
         try {
             listener = null;
             interstitial.load();
-            loaded = true;
-            AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
+            loading = true;
+            AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
             requestTime = System.currentTimeMillis();
             loadedTime = 0L;
         } catch (Exception ex) {
             if (!TextUtils.isEmpty(ex.getMessage())) {
                 StatAgent.logEvent(context, "sdk100_mp_full_ad_load_exception", ex.getMessage());
             }
-            loaded = false;
+            loading = false;
             ex.printStackTrace();
         }
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         if (shown) return true;
         return interstitial != null && interstitial.isReady() && !isExpired();
     }
 
     @Override
-    public boolean isReady() {
-        return loaded;
+    public boolean isLoading() {
+        return loading;
     }
 
     @Override
@@ -94,8 +94,8 @@ public class MoPubInterstitialAd extends BaseAd {
     }
 
     @Override
-    public boolean isValid() {
-        if (isShowing()) {
+    public boolean show() {
+        if (isLoaded()) {
             if (interstitial != null) {
                 interstitial.show();
             }
@@ -110,7 +110,7 @@ public class MoPubInterstitialAd extends BaseAd {
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "full_mp";
     }
 
@@ -125,17 +125,17 @@ public class MoPubInterstitialAd extends BaseAd {
     private class InterstitialListener implements MoPubInterstitial.InterstitialAdListener {
         @Override
         public void onInterstitialLoaded(MoPubInterstitial interstitial) {
-            loaded = false;
+            loading = false;
             loadedTime = System.currentTimeMillis();
             reportLoaded(MoPubInterstitialAd.this, loadedTime - requestTime);
             if (listener != null) {
-                listener.onAdRewarded();
+                listener.onAdLoaded();
             }
         }
 
         @Override
         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-            loaded = false;
+            loading = false;
             reportLoadFail(MoPubInterstitialAd.this, errorCode.getIntCode());
             if (listener != null) {
                 listener.onError();
@@ -146,9 +146,9 @@ public class MoPubInterstitialAd extends BaseAd {
         @Override
         public void onInterstitialShown(MoPubInterstitial interstitial) {
             shown = true;
-            AdConfigManager.initialized = true;
+            AdConfigManager.fullAdShowing = true;
             if (listener != null) {
-                listener.onAdRequested();
+                listener.onAdShown();
             }
         }
 
@@ -164,7 +164,7 @@ public class MoPubInterstitialAd extends BaseAd {
         public void onInterstitialDismissed(MoPubInterstitial interstitial) {
             loadedTime = 0L;
             shown = false;
-            AdConfigManager.initialized = false;
+            AdConfigManager.fullAdShowing = false;
             reportClose(MoPubInterstitialAd.this);
             if (listener != null) {
                 listener.onClose();
@@ -172,7 +172,7 @@ public class MoPubInterstitialAd extends BaseAd {
 
             if (autoReload) {
                 if (listener != null) {
-                    listener.onAdLoaded(MoPubInterstitialAd.this);
+                    listener.onAdReloading(MoPubInterstitialAd.this);
                 }
                 load();
             }

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class AdUtils {
 
 
-    public static void logAdEvent(Context context, String eventName, String prefix, String placement) {
-        logAdEventFull(context, eventName, prefix, placement, -1, null);
+    public static void logAdEvent(Context context, String eventName, String groupKey, String adType) {
+        logAdEventFull(context, eventName, groupKey, adType, -1, null);
     }
 
     public static SharedPreferences getSdkPrefs(Context context) {
@@ -61,9 +61,9 @@ public class AdUtils {
 
     }
 
-    public static void logAdEventWithParams(Context context, String eventName, String prefix, String placement,
+    public static void logAdEventWithParams(Context context, String eventName, String groupKey, String adType,
                                             Map<String, String> params) {
-        logAdEventFull(context, eventName, prefix, placement, -1, params);
+        logAdEventFull(context, eventName, groupKey, adType, -1, params);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
@@ -77,28 +77,28 @@ public class AdUtils {
         return found;
     }
 
-    public static void logAdErrorEvent(Context context, String eventName, String prefix, String placement, int errorCode) {
-        logAdEventFull(context, eventName, prefix, placement, errorCode, null);
+    public static void logAdErrorEvent(Context context, String eventName, String groupKey, String adType, int errorCode) {
+        logAdEventFull(context, eventName, groupKey, adType, errorCode, null);
     }
 
     private static void logAdEventFull(final Context context,
                                        String eventName,
-                                       String prefix,
-                                       String placement,
+                                       String groupKey,
+                                       String adType,
                                        int errorCode,
                                        Map<String, String> params) {
         Map<String, String> map = new HashMap<>();
-        map.put("adPlatform", placement);
+        map.put("adPlatform", adType);
         map.put("isNewUser", AdConfigManager.userType);
         if (-1 != errorCode) {
-            map.put("errorCode", errorCode + ":" + placement);
+            map.put("errorCode", errorCode + ":" + adType);
         }
 
         if (params != null && !params.isEmpty()) {
             map.putAll(params);
         }
 
-        StatAgent.logEvent(context, eventName + prefix, map);
+        StatAgent.logEvent(context, eventName + groupKey, map);
     }
 
     public static void openMarket(final Context context, String packageName) {
@@ -139,10 +139,10 @@ public class AdUtils {
         return false;
     }
 
-    public static void logNoAdEvent(Context context, String eventName, String prefix, String placement, String noAdMsg) {
+    public static void logNoAdEvent(Context context, String eventName, String groupKey, String adType, String noAdMsg) {
         Map<String, String> map = new HashMap<>();
-        map.put("no_ad_msg", noAdMsg + "_" + placement);
-        StatAgent.logEvent(context, eventName + prefix, map);
+        map.put("no_ad_msg", noAdMsg + "_" + adType);
+        StatAgent.logEvent(context, eventName + groupKey, map);
     }
 
     public static String getMetaData(Context context, String key) {

@@ -36,8 +36,7 @@ public class PromotionPicker {
                 if (promotionArray.length() == 0) {
                     return null;
                 }
-                long seed = System.currentTimeMillis();
-                Random random = new Random(seed);
+                Random random = new Random(System.currentTimeMillis());
 
                 int result = totalRatio <= 0 ? 0 : random.nextInt(totalRatio);
                 ratio = 0;

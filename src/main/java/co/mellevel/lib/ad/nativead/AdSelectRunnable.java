@@ -3,6 +3,7 @@ package co.mellevel.lib.ad.nativead;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.ad.helper.AdUtils;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
@@ -13,19 +14,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class AdSelectRunnable implements Runnable {
-    final AdPresenter home;
+    final HomeNativeAd home;
 
-    AdSelectRunnable(AdPresenter home) {
+    AdSelectRunnable(HomeNativeAd home) {
         this.home = home;
     }
 
     @Override
     public void run() {
-        this.home.mainHandler.removeCallbacks(this.home.loadTask);
+        this.home.mainHandler.removeCallbacks(this.home.shutdownTask);
         SharedPreferences pref = this.home.context.getSharedPreferences("ad.prefs", Context.MODE_PRIVATE);
 
         long showTime = pref.getLong("pref_home_ad_show_time", 0L);
-        if (System.currentTimeMillis() - showTime > 24 * 3600 * 1000L) {
+        if (System.currentTimeMillis() - showTime > DateUtils.DAY_IN_MILLIS) {
             pref.edit().clear().apply();
         }
 
@@ -95,6 +96,6 @@ class AdSelectRunnable implements Runnable {
         }
 
         this.home.loading = false;
-        this.home.mainHandler.postDelayed(this.home.loadTask, 10000L);
+        this.home.mainHandler.postDelayed(this.home.shutdownTask, 10000L);
     }
 }

@@ -56,7 +56,7 @@ class AdmobListener extends AdListener {
     public void onAdLeftApplication() {
         super.onAdLeftApplication();
         if (owner.listener != null) {
-            owner.listener.onAdShown();
+            owner.listener.onAdLeftApplication();
         }
     }
 
@@ -74,7 +74,7 @@ class AdmobListener extends AdListener {
         }
 
         if (owner.listener != null) {
-            owner.listener.onAdRewarded();
+            owner.listener.onAdLoaded();
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.AdViewIds;
-import co.mellevel.lib.ad.AttrIds;
+import co.mellevel.lib.ad.BoolIds;
 import co.mellevel.lib.ad.DrawableIds;
 import co.mellevel.lib.ad.LayoutIds;
 import co.mellevel.lib.ad.helper.AdUtils;
@@ -58,7 +58,7 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     // Returns true when native ads may be loaded on this device.
-    private boolean isBanned() {
+    private boolean isLoadAllowed() {
         JSONObject config = FirebaseConfigManager.getJsonObjectWithFallback("admob_native_ad_ban_config");
         if (config == null) {
             return true;
@@ -98,28 +98,28 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         return unifiedNativeAd != null && !isExpired();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoading() {
         return loading;
     }
 
     @Override
-    public boolean isValid() {
+    public boolean show() {
         return false;
     }
 
     @Override
     public void load() {
-        if (isBanned()) {
+        if (isLoadAllowed()) {
             if (isExpired()) {
                 reload();
             } else {
-                if (!loading && !isShowing()) {
-                    int adChoicesPlacement = context.getResources().getBoolean(AttrIds.ad_is_right_to_left)
+                if (!loading && !isLoaded()) {
+                    int adChoicesPlacement = context.getResources().getBoolean(BoolIds.ad_is_right_to_left)
                             ? NativeAdOptions.ADCHOICES_TOP_LEFT
                             : NativeAdOptions.ADCHOICES_TOP_RIGHT;
                     try {
@@ -138,7 +138,7 @@ public class AdmobNativeAd extends NativeAdBase {
                         // ignore
                     }
 
-                    AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
+                    AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
                     loading = true;
                     requestTime = System.currentTimeMillis();
                     loadedTime = 0L;
@@ -192,7 +192,7 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "native_advanced_admob";
     }
 
@@ -233,9 +233,9 @@ public class AdmobNativeAd extends NativeAdBase {
 
     private void bindAdView(UnifiedNativeAdView adView, UnifiedNativeAd nativeAd) {
         adView.setHeadlineView(adView.findViewById(AdViewIds.ad_headline));
-        int ad_native_ad_btn = context.getResources().getIdentifier("native_ad_btn", "drawable", context.getPackageName());
-        if (ad_native_ad_btn != 0) {
-            adView.findViewById(AdViewIds.ad_call_to_action).setBackgroundResource(ad_native_ad_btn);
+        int buttonBackground = context.getResources().getIdentifier("native_ad_btn", "drawable", context.getPackageName());
+        if (buttonBackground != 0) {
+            adView.findViewById(AdViewIds.ad_call_to_action).setBackgroundResource(buttonBackground);
         }
         adView.setCallToActionView(adView.findViewById(AdViewIds.ad_call_to_action));
         adView.setIconView(adView.findViewById(AdViewIds.ad_icon));
@@ -271,8 +271,7 @@ public class AdmobNativeAd extends NativeAdBase {
         TextView textView = adView.findViewById(AdViewIds.ad_body);
         textView.setText(nativeAd.getBody());
         TextView adCall = (TextView) adView.getCallToActionView();
-        String str = nativeAd.getCallToAction();
-        adCall.setText(str);
+        adCall.setText(nativeAd.getCallToAction());
         adView.getCallToActionView().setVisibility(View.VISIBLE);
         if (adView.findViewById(AdViewIds.progressForwarding).getTag() == null) {
             adView.findViewById(AdViewIds.progressForwarding).setVisibility(View.GONE);
@@ -281,9 +280,9 @@ public class AdmobNativeAd extends NativeAdBase {
         }
 
         // optional ad badge, mirrored for right-to-left layouts
-        ImageView adBadge = (ImageView) adView.findViewById(AdViewIds.adBadgeImgView);
+        ImageView adBadge = adView.findViewById(AdViewIds.adBadgeImgView);
         if (adBadge != null) {
-            if (context.getResources().getBoolean(AttrIds.ad_is_right_to_left)) {
+            if (context.getResources().getBoolean(BoolIds.ad_is_right_to_left)) {
                 adBadge.setImageResource(DrawableIds.ic_ad_badge_rtl);
             } else {
                 adBadge.setImageResource(DrawableIds.ic_ad_badge);

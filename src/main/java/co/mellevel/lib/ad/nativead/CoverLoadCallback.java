@@ -27,7 +27,7 @@ class CoverLoadCallback implements ImageLoadCallback {
             host.coverListener.onImageLoaded(host, bitmap);
         }
 
-        if (host instanceof AdPresenter) {
+        if (host instanceof HomeNativeAd) {
             StatAgent.logEvent(host.context, "sdk101_home_app_pic_load_success");
             if (!TextUtils.isEmpty(path)) {
                 try {
@@ -46,7 +46,7 @@ class CoverLoadCallback implements ImageLoadCallback {
             }
 
             if (host.iconLoaded && host.listener != null) {
-                host.listener.onAdRewarded();
+                host.listener.onAdLoaded();
             }
         }
     }
@@ -55,7 +55,7 @@ class CoverLoadCallback implements ImageLoadCallback {
     public void onFailure() {
         host.coverLoaded = false;
 
-        if (host instanceof AdPresenter) {
+        if (host instanceof HomeNativeAd) {
             if (host.listener != null) {
                 host.listener.onError();
             }

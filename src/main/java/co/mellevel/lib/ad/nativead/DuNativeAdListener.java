@@ -31,7 +31,7 @@ class DuNativeAdListener implements DuAdListener {
 
         loader.fillFields();
         if (loader.listener != null) {
-            loader.listener.onAdRewarded();
+            loader.listener.onAdLoaded();
         }
     }
 

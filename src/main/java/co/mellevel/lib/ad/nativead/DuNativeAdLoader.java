@@ -18,7 +18,7 @@ public class DuNativeAdLoader extends NativeAdBase {
     private DuNativeAd nativeAd;
     private int placementId;
     volatile boolean loading;
-    private JSONArray extras;
+    private JSONArray fbIds;
 
     private DuAdListener adListener = new DuNativeAdListener(this);
 
@@ -68,17 +68,17 @@ public class DuNativeAdLoader extends NativeAdBase {
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         return nativeAd != null && nativeAd.isAdLoaded() && !isExpired();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoading() {
         return this.loading;
     }
 
     @Override
-    public boolean isValid() {
+    public boolean show() {
         return false;
     }
 
@@ -94,7 +94,7 @@ public class DuNativeAdLoader extends NativeAdBase {
             if (nativeAd != null) {
                 nativeAd.load();
                 loading = true;
-                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
+                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
                 requestTime = System.currentTimeMillis();
                 loadedTime = 0;
             }
@@ -125,16 +125,16 @@ public class DuNativeAdLoader extends NativeAdBase {
         }
     }
 
-    public JSONArray getExtras() {
-        return extras;
+    public JSONArray getFbIds() {
+        return fbIds;
     }
 
-    public void setExtras(JSONArray extras) {
-        this.extras = extras;
+    public void setFbIds(JSONArray fbIds) {
+        this.fbIds = fbIds;
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "native_du";
     }
 

@@ -40,14 +40,14 @@ class FacebookAdListener implements AdListener {
 
         loader.fillFields();
         if (loader.listener != null) {
-            loader.listener.onAdRewarded();
+            loader.listener.onAdLoaded();
         }
     }
 
     @Override
     public void onError(Ad ad, AdError e) {
         loader.reportLoadFail(loader, e.getErrorCode());
-        if (e.getErrorCode() == 1000) {
+        if (e.getErrorCode() == AdError.NETWORK_ERROR_CODE) {
             // Retry once; other error codes are remembered to lock further loads
             if (loader.retryCount < 1 && loader.retryOnError) {
                 loader.retryCount++;

@@ -8,6 +8,7 @@ import co.mellevel.lib.ad.helper.AdUtils;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
 
+import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
 
@@ -22,14 +23,14 @@ public class FacebookNativeAdLoader extends NativeAdBase {
     volatile boolean loading = false;
     int retryCount = 0;
     boolean retryOnError = true;
-    private boolean fbEnabled;
+    private boolean facebookInstalled;
 
     private AdListener adListener = new FacebookAdListener(this);
 
     public FacebookNativeAdLoader(Context context, String placementId, boolean retryOnError) {
         this.context = context;
         this.placementId = placementId;
-        this.fbEnabled = AdUtils.isFacebookInstalled(context);
+        this.facebookInstalled = AdUtils.isFacebookInstalled(context);
         this.retryOnError = retryOnError;
     }
 
@@ -69,14 +70,14 @@ public class FacebookNativeAdLoader extends NativeAdBase {
     public void reload() {
         try {
             loading = true;
-            if (fbEnabled) {
+            if (facebookInstalled) {
                 if (nativeAd != null) {
                     nativeAd.unregisterView();
                     nativeAd.setAdListener(null);
                 }
                 createNativeAd();
                 nativeAd.loadAd();
-                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
+                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
                 requestTime = System.currentTimeMillis();
                 loadedTime = 0;
             } else {
@@ -98,17 +99,17 @@ public class FacebookNativeAdLoader extends NativeAdBase {
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         return nativeAd != null && nativeAd.isAdLoaded() && !isExpired();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoading() {
         return this.loading;
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isForceLoad() {
         return false;
     }
 
@@ -118,12 +119,12 @@ public class FacebookNativeAdLoader extends NativeAdBase {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean show() {
         return false;
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "native_fb";
     }
 
@@ -150,7 +151,7 @@ public class FacebookNativeAdLoader extends NativeAdBase {
 
     // Returns true while a remotely configured lock after a recorded Facebook error is still active
     @Override
-    public boolean canPreload() {
+    public boolean isLoadLocked() {
         JSONObject json = FirebaseConfigManager.getRemoteJsonObject("ad_load_error_limits");
         if (json != null) {
             JSONObject fbJson = json.optJSONObject("facebook");
@@ -162,19 +163,19 @@ public class FacebookNativeAdLoader extends NativeAdBase {
                 }
 
                 int lockSecsServerError = fbJson.optInt("lock_secs_server_error", 0);
-                limitTs = AdUtils.getSdkPrefs(context).getLong(getId() + "/2000", 0);
+                limitTs = AdUtils.getSdkPrefs(context).getLong(getId() + "/" + AdError.SERVER_ERROR_CODE, 0);
                 if ((System.currentTimeMillis() - limitTs) / 1000 < lockSecsServerError) {
                     return true;
                 }
 
                 int lockSecsNoFill = fbJson.optInt("lock_secs_no_fill", 0);
-                limitTs = AdUtils.getSdkPrefs(context).getLong(getId() + "/1001", 0);
+                limitTs = AdUtils.getSdkPrefs(context).getLong(getId() + "/" + AdError.NO_FILL_ERROR_CODE, 0);
                 if ((System.currentTimeMillis() - limitTs) / 1000 < lockSecsNoFill) {
                     return true;
                 }
 
                 int lockSecsInternalError = fbJson.optInt("lock_secs_internal_error", 0);
-                limitTs = AdUtils.getSdkPrefs(context).getLong(getId() + "/2001", 0);
+                limitTs = AdUtils.getSdkPrefs(context).getLong(getId() + "/" + AdError.INTERNAL_ERROR_CODE, 0);
                 if ((System.currentTimeMillis() - limitTs) / 1000 < lockSecsInternalError) {
                     return true;
                 }

@@ -13,9 +13,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 class HomeAdClickListener implements View.OnClickListener {
-    final AdPresenter home;
+    final HomeNativeAd home;
 
-    HomeAdClickListener(AdPresenter home) {
+    HomeAdClickListener(HomeNativeAd home) {
         this.home = home;
     }
 
@@ -55,9 +55,8 @@ class HomeAdClickListener implements View.OnClickListener {
         map.put("content_id", home.contentId);
         map.put("stat", home.getGroupKey() + "/" + home.contentId);
         if (home instanceof HomeInterstitialAd) {
-            int i = home.layoutType;
-            if (i != -1) {
-                map.put("layout_type", String.valueOf(i));
+            if (home.layoutType != -1) {
+                map.put("layout_type", String.valueOf(home.layoutType));
             }
         }
         String homeAppType = AdUtils.getMetaData(home.context, "home_app_type");

@@ -3,9 +3,9 @@ package co.mellevel.lib.ad.nativead;
 import co.mellevel.lib.ad.base.AdListenerAdapter;
 
 class HomeAdErrorListener extends AdListenerAdapter {
-    final AdPresenter home;
+    final HomeNativeAd home;
 
-    HomeAdErrorListener(AdPresenter home) {
+    HomeAdErrorListener(HomeNativeAd home) {
         this.home = home;
     }
 

@@ -4,9 +4,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 class HomeAdNoopTouchListener implements View.OnTouchListener {
-    final AdPresenter home;
+    final HomeNativeAd home;
 
-    HomeAdNoopTouchListener(AdPresenter home) {
+    HomeAdNoopTouchListener(HomeNativeAd home) {
         this.home = home;
     }
 

@@ -4,9 +4,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 class HomeAdTouchListener implements View.OnTouchListener {
-    final AdPresenter home;
+    final HomeNativeAd home;
 
-    HomeAdTouchListener(AdPresenter home) {
+    HomeAdTouchListener(HomeNativeAd home) {
         this.home = home;
     }
 

@@ -27,7 +27,7 @@ class IconLoadCallback implements ImageLoadCallback {
             host.iconListener.onImageLoaded(host, bitmap);
         }
 
-        if (host instanceof AdPresenter) {
+        if (host instanceof HomeNativeAd) {
             StatAgent.logEvent(host.context, "sdk101_home_app_pic_load_success");
             if (!TextUtils.isEmpty(path)) {
                 try {
@@ -45,7 +45,7 @@ class IconLoadCallback implements ImageLoadCallback {
                 }
             }
             if (host.coverLoaded && host.listener != null) {
-                host.listener.onAdRewarded();
+                host.listener.onAdLoaded();
             }
         }
     }
@@ -54,7 +54,7 @@ class IconLoadCallback implements ImageLoadCallback {
     public void onFailure() {
         host.iconLoaded = false;
 
-        if (host instanceof AdPresenter) {
+        if (host instanceof HomeNativeAd) {
             if (host.listener != null) {
                 host.listener.onError();
             }

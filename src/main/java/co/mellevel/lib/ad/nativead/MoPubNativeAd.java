@@ -98,17 +98,17 @@ public class MoPubNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         return nativeAd != null && !nativeAd.isDestroyed();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoading() {
         return loading;
     }
 
     @Override
-    public boolean isValid() {
+    public boolean show() {
         return false;
     }
 
@@ -122,7 +122,7 @@ public class MoPubNativeAd extends NativeAdBase {
             if (mopubNative != null) {
                 requestAd();
                 loading = true;
-                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
+                AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
                 requestTime = System.currentTimeMillis();
                 loadedTime = 0L;
             }
@@ -145,7 +145,7 @@ public class MoPubNativeAd extends NativeAdBase {
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "native_mp";
     }
 

@@ -1,6 +1,6 @@
 /*
  * Forwards a loaded ad's events to its owner. A click reports the click and calls
- * listener.onClick; an impression tracks a show and calls listener.onAdRequested.
+ * listener.onClick; an impression tracks a show and calls listener.onAdShown.
  */
 package co.mellevel.lib.ad.nativead;
 
@@ -27,7 +27,7 @@ class NativeClickObserver implements NativeAd.MoPubNativeEventListener {
     public void onImpression(View view) {
         owner.reportShowDefault(owner);
         if (owner.listener != null) {
-            owner.listener.onAdRequested();
+            owner.listener.onAdShown();
         }
     }
 }

@@ -49,13 +49,13 @@ class NativeLoadObserver implements MoPubNative.MoPubNativeNetworkListener {
         nativeAd.setMoPubNativeEventListener(owner.eventListener);
         // For any other ad kind, loading stays true and no listener callback fires. For a static
         // ad, both bitmaps are cleared before bindNativeAd, and the listener is then notified
-        // through onAdRewarded.
+        // through onAdLoaded.
         if (nativeAd.getBaseNativeAd() instanceof StaticNativeAd) {
             owner.loading = false;
             owner.iconBitmap = owner.coverBitmap = null;
             owner.bindNativeAd();
             if (owner.listener != null) {
-                owner.listener.onAdRewarded();
+                owner.listener.onAdLoaded();
             }
         }
     }

@@ -1,9 +1,9 @@
 package co.mellevel.lib.ad.nativead;
 
 class ShutdownRunnable implements Runnable {
-    final AdPresenter home;
+    final HomeNativeAd home;
 
-    ShutdownRunnable(AdPresenter home) {
+    ShutdownRunnable(HomeNativeAd home) {
         this.home = home;
     }
 

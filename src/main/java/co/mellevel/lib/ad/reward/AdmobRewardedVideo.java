@@ -14,7 +14,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListener {
     private final String adUnitId;
     private RewardedVideoAd rewardedVideoAd;
-    private RewardListener listener2;
+    private RewardListener rewardListener;
     private boolean rewarded;
 
     public AdmobRewardedVideo(Context context, String adUnitId) {
@@ -34,17 +34,17 @@ public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListene
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "video_admob";
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoading() {
         return false;
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         return rewardedVideoAd != null && rewardedVideoAd.isLoaded();
     }
 
@@ -57,11 +57,11 @@ public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListene
     public void reload() {
         initRewardedVideoAd();
         rewardedVideoAd.loadAd(adUnitId, new AdRequest.Builder().build());
-        AdUtils.logAdEvent(context, "sdk100_load_", this.getGroupKey(), this.getPlacement());
+        AdUtils.logAdEvent(context, "sdk100_load_", this.getGroupKey(), this.getAdType());
     }
 
     @Override
-    public boolean isValid() {
+    public boolean show() {
         if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
             return true;
@@ -70,7 +70,7 @@ public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListene
     }
 
     public void setRewardListener(RewardListener listener) {
-        this.listener2 = listener;
+        this.rewardListener = listener;
     }
 
     public void destroyAd() {
@@ -83,7 +83,7 @@ public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListene
     @Override
     public void onRewardedVideoAdLoaded() {
         if (listener != null) {
-            listener.onAdRewarded();
+            listener.onAdLoaded();
         }
         reportLoaded(this, -1L);
     }
@@ -100,8 +100,8 @@ public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListene
 
     @Override
     public void onRewardedVideoAdClosed() {
-        if (listener2 != null) {
-            listener2.onRewardClosed(rewarded);
+        if (rewardListener != null) {
+            rewardListener.onRewardClosed(rewarded);
         }
         reportClose(this);
         destroyAd();
@@ -109,8 +109,8 @@ public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListene
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
-        reportLoadFail(this, i);
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        reportLoadFail(this, errorCode);
     }
 
     @Override
@@ -120,8 +120,8 @@ public class AdmobRewardedVideo extends BaseAd implements RewardedVideoAdListene
 
     @Override
     public void onRewarded(RewardItem rewardItem) {
-        if (listener2 != null) {
-            listener2.onReward(rewardItem);
+        if (rewardListener != null) {
+            rewardListener.onReward(rewardItem);
         }
     }
 

@@ -47,7 +47,7 @@ public final class TestHost {
     /** Runs the main looper until the placement holds a loaded ad. */
     public static BaseAd awaitAd(String placement) throws InterruptedException {
         if (!await(() -> AdManager.getAds(placement) != null && !AdManager.getAds(placement).isEmpty()
-                && AdManager.getAds(placement).get(0).isShowing(), 5000)) {
+                && AdManager.getAds(placement).get(0).isLoaded(), 5000)) {
             throw new AssertionError("no ad for " + placement);
         }
         return AdManager.getAds(placement).get(0);

@@ -98,7 +98,7 @@ public class FullNativeAdActivity extends Activity {
                 List<BaseAd> ads = AdManager.getAds(placementName);
                 if (ads != null) {
                     for (BaseAd ad : ads) {
-                        if (ad.isShowing() && (ad instanceof AdmobNativeAd || ad instanceof FacebookNativeAdLoader)) {
+                        if (ad.isLoaded() && (ad instanceof AdmobNativeAd || ad instanceof FacebookNativeAdLoader)) {
                             try {
                                 showAd((NativeAdBase) ad);
                                 return;
@@ -135,7 +135,7 @@ public class FullNativeAdActivity extends Activity {
         List<BaseAd> ads = AdManager.getAds(placementName);
         if (ads != null) {
             for (BaseAd ad : ads) {
-                if (ad.isShowing() && (ad instanceof FacebookNativeAdLoader || ad instanceof AdmobNativeAd)) {
+                if (ad.isLoaded() && (ad instanceof FacebookNativeAdLoader || ad instanceof AdmobNativeAd)) {
                     try {
                         showAd((NativeAdBase) ad);
                         setResult(Activity.RESULT_OK);

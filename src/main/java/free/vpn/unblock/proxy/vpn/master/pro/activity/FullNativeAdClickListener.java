@@ -2,7 +2,6 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 
 import android.view.View;
 
-import co.mellevel.lib.ad.base.AdListener2;
 import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 
@@ -24,6 +23,6 @@ class FullNativeAdClickListener extends AdListenerAdapter {
         ad.unregisterView();
         activity.actionButton.setVisibility(View.GONE);
         activity.progressView.setVisibility(View.VISIBLE);
-        ad.setListener((AdListener2) null);
+        ad.setListener(null);
     }
 }

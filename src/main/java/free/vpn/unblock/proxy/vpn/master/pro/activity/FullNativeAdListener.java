@@ -14,8 +14,8 @@ class FullNativeAdListener extends AdListenerAdapter {
     }
 
     @Override
-    public void onAdShown() {
-        super.onAdShown();
+    public void onAdLeftApplication() {
+        super.onAdLeftApplication();
         nativeAd.setListener(null);
         nativeAd.reload();
     }

@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
         BaseAd ad = AdManager.getAd(this, "app_exit");
         if (ad != null && !AppFlags.adShowing) {
             ad.setListener(new MainAdCloseListener(this));
-            if (ad.isValid()) {
+            if (ad.show()) {
                 return;
             }
         }

@@ -85,7 +85,7 @@ public class ReturnAdLifecycleCallbacks implements Application.ActivityLifecycle
                         if (ad instanceof NativeAdBase && !(ad instanceof HomeInterstitialAd)) {
                             showFullNativeReturn((NativeAdBase) ad, activity);
                         } else {
-                            ad.isValid();
+                            ad.show();
                         }
                     }
                 }

@@ -12,7 +12,6 @@ import androidx.fragment.app.DialogFragment;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.ad.AdManager;
-import co.mellevel.lib.ad.base.AdListener2;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 
@@ -63,7 +62,7 @@ public class DisconnectDialogFragment extends BaseFragment {
         super.onStop();
         if (VpnManager.getInstance(context).isVpnRunning()) {
             if (nativeAd != null) {
-                nativeAd.setListener((AdListener2) null);
+                nativeAd.setListener(null);
                 nativeAd.reload();
             }
         }

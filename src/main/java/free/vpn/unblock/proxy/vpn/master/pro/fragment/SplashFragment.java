@@ -365,8 +365,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         }
         splashAd = ad;
 
-        if (!"native_fb".equals(splashAd.getPlacement()) && !"native_advanced_admob".equals(splashAd.getPlacement())) {
-            PrefsHelper.putString2(context, "native_platform_shown", splashAd.getPlacement());
+        if (!"native_fb".equals(splashAd.getAdType()) && !"native_advanced_admob".equals(splashAd.getAdType())) {
+            PrefsHelper.putString2(context, "native_platform_shown", splashAd.getAdType());
         }
 
         Map<String, String> map = new HashMap<>(2, 1);

@@ -12,7 +12,7 @@ import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.nativead.AdPresenter;
+import co.mellevel.lib.ad.nativead.HomeNativeAd;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 
 class SplashHandler implements Handler.Callback {
@@ -44,7 +44,7 @@ class SplashHandler implements Handler.Callback {
                     if (ad != null) {
                         long allowAfter = SplashAdHelper.getSplashDelayMillis("allow_home_ad_at");
                         // This ad type may only be shown once enough time has passed since start
-                        if (!(ad instanceof AdPresenter)
+                        if (!(ad instanceof HomeNativeAd)
                                 || System.currentTimeMillis() - fragment.startTime > allowAfter) {
                             if (ad instanceof NativeAdBase) {
                                 fragment.showAd((NativeAdBase) ad);

@@ -3,7 +3,6 @@ package free.vpn.unblock.proxy.vpn.master.pro.view;
 import android.view.View;
 
 import co.mellevel.lib.ad.base.AdListenerAdapter;
-import co.mellevel.lib.ad.base.AdListener2;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 
 class NativeAdListener extends AdListenerAdapter {
@@ -14,8 +13,8 @@ class NativeAdListener extends AdListenerAdapter {
     }
 
     @Override
-    public void onAdShown() {
-        this.adView.ad.setListener((AdListener2)null);
+    public void onAdLeftApplication() {
+        this.adView.ad.setListener(null);
         this.adView.ad.reload();
     }
 
@@ -29,7 +28,7 @@ class NativeAdListener extends AdListenerAdapter {
             this.adView.adClickListener.onAdClick();
         }
 
-        this.adView.ad.setListener((AdListener2)null);
+        this.adView.ad.setListener(null);
         if (!(this.adView.ad instanceof AdmobNativeAd)) {
             this.adView.ad.reload();
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import co.mellevel.lib.ad.base.AdListener2;
+import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAdLoader;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
@@ -26,7 +26,7 @@ import java.util.List;
 
 public class NativeAdView extends ConstraintLayout {
     private final Context context;
-    private final AdListener2 adListener = new NativeAdListener(this);
+    private final AdListener adListener = new NativeAdListener(this);
     TextView callToActionView;
     ProgressBar progressBar;
     boolean needsRefresh;

@@ -73,7 +73,7 @@ class StatusMessageCallback implements Handler.Callback {
                     if (ad2 instanceof NativeAdBase) {
                         FullNativeAdActivity.startPage(this.statusView.context, adPlace);
                     } else {
-                        ad2.isValid();
+                        ad2.show();
                     }
                 }
         }

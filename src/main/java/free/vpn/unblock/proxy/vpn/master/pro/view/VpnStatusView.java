@@ -128,7 +128,7 @@ public class VpnStatusView extends ConstraintLayout {
         } else if (FailedPromotionHelper.shouldShowPromotion(this.context, this.connectState)) {
             BaseAd ad = AdManager.getAd(this.context, "failed_promotion");
             if (ad != null) {
-                ad.isValid();
+                ad.show();
             }
 
             FailedPromotionDialogFragment fragment = (FailedPromotionDialogFragment)((MainActivity)this.context).getSupportFragmentManager().findFragmentByTag("fragment_failed_promotion");
@@ -291,7 +291,7 @@ public class VpnStatusView extends ConstraintLayout {
         BaseAd adFull = null;
         if (fullFirstAds != null && !fullFirstAds.isEmpty()) {
             BaseAd ad = (BaseAd)fullFirstAds.get(0);
-            if (ad instanceof AdmobInterstitialAd && ad.isShowing()) {
+            if (ad instanceof AdmobInterstitialAd && ad.isLoaded()) {
                 adFull = ad;
             }
         }
@@ -300,7 +300,7 @@ public class VpnStatusView extends ConstraintLayout {
             List fullSecondAds = AdManager.getAds("vpn_connected_full2");
             if (fullSecondAds != null && !fullSecondAds.isEmpty()) {
                 BaseAd ad = (BaseAd)fullSecondAds.get(0);
-                if (ad instanceof AdmobInterstitialAd && ad.isShowing()) {
+                if (ad instanceof AdmobInterstitialAd && ad.isLoaded()) {
                     adFull = ad;
                 }
             }
@@ -318,7 +318,7 @@ public class VpnStatusView extends ConstraintLayout {
             if (adFull instanceof NativeAdBase) {
                 FullNativeAdActivity.startPage(this.context, adFull.getGroupKey());
             } else {
-                adFull.isValid();
+                adFull.show();
             }
         } else {
             this.handler.sendEmptyMessage(105);

@@ -5,22 +5,20 @@ import android.text.TextUtils;
 
 import b.a.d.o;
 
-import com.applovin.adview.AppLovinInterstitialAd;
-
 import co.mellevel.lib.ad.base.BaseAd;
 
-public class AppLovinInterstitialAd2 extends BaseAd {
+public class AppLovinInterstitialAd extends BaseAd {
     private String zoneId;
     private com.applovin.adview.c_2 interstitialAd;
     b.a.d.a_2 loadedAd;
     boolean autoReload;
-    boolean loading3;
+    boolean loading;
     boolean showing;
     private b.a.d.d_2 loadListener = new AdLoadListener(this);
     private b.a.d.b_2 clickListener = new AdClickListener(this);
     private b.a.d.c_2 displayListener = new AdDisplayListener(this);
 
-    public AppLovinInterstitialAd2(Context context, String zoneId, boolean autoReload) {
+    public AppLovinInterstitialAd(Context context, String zoneId, boolean autoReload) {
         this.context = context;
         this.zoneId = zoneId;
         this.autoReload = autoReload;
@@ -28,20 +26,20 @@ public class AppLovinInterstitialAd2 extends BaseAd {
     }
 
     private void initAd() {
-        loading3 = false;
+        loading = false;
         loadedTime = 0;
         requestTime = 0;
-        interstitialAd = AppLovinInterstitialAd.a(o.a(context), context);
+        interstitialAd = com.applovin.adview.AppLovinInterstitialAd.a(o.a(context), context);
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         return loadedAd != null || (interstitialAd != null && interstitialAd.a());
     }
 
     @Override
-    public boolean isReady() {
-        return loading3;
+    public boolean isLoading() {
+        return loading;
     }
 
     @Override
@@ -50,7 +48,7 @@ public class AppLovinInterstitialAd2 extends BaseAd {
             return;
         }
 
-        loading3 = true;
+        loading = true;
         requestTime = System.currentTimeMillis();
         if (TextUtils.isEmpty(zoneId)) {
             o.a(context.getApplicationContext()).a().a(b.a.d.f.c, loadListener);
@@ -70,7 +68,7 @@ public class AppLovinInterstitialAd2 extends BaseAd {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean show() {
         if (interstitialAd == null) {
             return false;
         }
@@ -93,7 +91,7 @@ public class AppLovinInterstitialAd2 extends BaseAd {
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         return "full_applovin";
     }
 }

@@ -3,7 +3,7 @@
  * app cache dir in pic/. load() runs only on the main thread: it marks the ad as loading and
  * submits a selection task to a single serial executor. parseAd copies one entry's fields;
  * loadIconFile and loadImageFile then use a cached image or start a download into that path.
- * isShowing combines the loaded flag with the per-image loaded flags. registerView binds click and
+ * isLoaded combines the loaded flag with the per-image loaded flags. registerView binds click and
  * touch listeners and reports a show, unregisterView undoes that, and reset clears the per-ad
  * state so reload can start over.
  */
@@ -37,8 +37,8 @@ import co.mellevel.lib.ad.fullscreen.HomeInterstitialAd;
 import co.mellevel.lib.ad.helper.AdUtils;
 import co.mellevel.lib.stat.StatAgent;
 
-public class AdPresenter extends NativeAdBase {
-    private String placement;
+public class HomeNativeAd extends NativeAdBase {
+    private String adId;
     String appPkgName;
     private String iconName;
     private String imageName;
@@ -57,7 +57,7 @@ public class AdPresenter extends NativeAdBase {
     volatile boolean loaded = false;
     private boolean disabled = false;
 
-    Runnable loadTask = new ShutdownRunnable(this);
+    Runnable shutdownTask = new ShutdownRunnable(this);
 
     View.OnClickListener clickListener = new HomeAdClickListener(this);
 
@@ -65,9 +65,9 @@ public class AdPresenter extends NativeAdBase {
      * new Handler() binds to the calling thread's looper, so the handler is only made here when
      * constructing on the main thread; otherwise load() creates it on its first main-thread call.
      */
-    public AdPresenter(Context context, String placement) {
+    public HomeNativeAd(Context context, String adId) {
         this.context = context;
-        this.placement = placement;
+        this.adId = adId;
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             mainHandler = new Handler();
@@ -156,7 +156,7 @@ public class AdPresenter extends NativeAdBase {
     }
 
     /**
-     * Clears parsed fields, bitmaps, image listeners and flags, but leaves contentId, placement,
+     * Clears parsed fields, bitmaps, image listeners and flags, but leaves contentId, adId,
      * view, disabled and the executor untouched.
      */
     final void reset() {
@@ -251,7 +251,7 @@ public class AdPresenter extends NativeAdBase {
      * that, the ad must be loaded and every image whose URL is set must be loaded.
      */
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         if (disabled) {
             return true;
         }
@@ -283,7 +283,7 @@ public class AdPresenter extends NativeAdBase {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoading() {
         return loading;
     }
 
@@ -310,7 +310,7 @@ public class AdPresenter extends NativeAdBase {
 
         loading = true;
         startLoad();
-        AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getPlacement());
+        AdUtils.logAdEvent(context, "sdk100_load_", getGroupKey(), getAdType());
     }
 
     @Override
@@ -421,7 +421,7 @@ public class AdPresenter extends NativeAdBase {
 
     @Override
     public String getId() {
-        return placement;
+        return adId;
     }
 
     /**
@@ -488,7 +488,7 @@ public class AdPresenter extends NativeAdBase {
     }
 
     @Override
-    public String getPlacement() {
+    public String getAdType() {
         // Also passed into the load event logged in load().
         return "native_home";
     }
@@ -498,7 +498,7 @@ public class AdPresenter extends NativeAdBase {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean show() {
         return false;
     }
 }

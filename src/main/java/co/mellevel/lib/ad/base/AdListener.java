@@ -1,18 +1,18 @@
 package co.mellevel.lib.ad.base;
 
-public interface AdListener2 {
-
-    void onAdRequested();
+public interface AdListener {
 
     void onAdShown();
 
-    void onAdLoaded(BaseAd ad);
+    void onAdLeftApplication();
+
+    void onAdReloading(BaseAd ad);
 
     void onError();
 
     void onClick();
 
-    void onAdRewarded();
+    void onAdLoaded();
 
     void onClose();
 

@@ -1,6 +1,6 @@
 package co.mellevel.lib.ad;
 
-public final class AttrIds {
+public final class BoolIds {
     public static final int abc_action_bar_embed_tabs = 2130968576;
     public static final int abc_allow_stacked_button_bar = 2130968577;
     public static final int abc_config_actionMenuItemAllCaps = 2130968578;
