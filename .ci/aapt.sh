@@ -19,7 +19,7 @@ for a in "$t"/aar/*.aar; do
   fi
 done
 # our own packages whose files use R without an import
-pkgs+=(co.mellevel.lib co.mellevel.lib.core co.mellevel.lib.sign co.mellevel.lib.fb.activity co.mellevel.lib.rate free.vpn.unblock.proxy.vpn.master.pro.view)
+pkgs+=(co.mellevel.lib co.mellevel.lib.core co.mellevel.lib.sign co.mellevel.lib.fb.activity co.mellevel.lib.rate)
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 [ -d stubs/assets ] && assets+=(-A stubs/assets)  # the host's stand-in executables (stubs/)

@@ -1,6 +1,6 @@
 /*
  * Process-wide store of connection and launch counters and a main-page flag, kept in the
- * "master_sharepreference" SharedPreferences file, the same file name AppEventLogger passes to
+ * "master_sharepreference" SharedPreferences file, the same file name AdPreloader passes to
  * AdConfigManager. getInstance builds the single instance from the application context, so the
  * held preferences keep no activity alive. Each setter writes one key with apply(): the new value
  * can be read at once while the disk write finishes in the background. Every getter defaults to 0

@@ -76,10 +76,10 @@ public class DialogFactory {
     }
 
     private static int getShowTimes(Context context) {
-        return PrefsHelper.getInt2(context, "payment_failed_dialog_show_times");
+        return PrefsHelper.getInt(context, "payment_failed_dialog_show_times");
     }
 
     public static void incrementShowTimes(Context context) {
-        PrefsHelper.putInt2(context, "payment_failed_dialog_show_times", getShowTimes(context) + 1);
+        PrefsHelper.putInt(context, "payment_failed_dialog_show_times", getShowTimes(context) + 1);
     }
 }

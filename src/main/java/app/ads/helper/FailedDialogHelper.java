@@ -2,7 +2,7 @@
  * Builds the alert shown after failed VPN connection attempts, choosing the message and buttons
  * from the failure count and adding an optional promoted-app button from PromotionPicker. Each
  * button's listener passes the choice (retry, change, feedback or promotion) to the caller's
- * VpnStatusCallback and logs it under stat_3_2_0_vpn_timeout. showBlockDialog is a separate
+ * FailedDialogCallback and logs it under stat_3_2_0_vpn_timeout. showBlockDialog is a separate
  * non-cancelable notice with a single OK button.
  */
 package app.ads.helper;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class FailedDialogHelper {
 
-    public static void showFailedDialog(Context context, int failedTimes, VpnStatusCallback callback) {
+    public static void showFailedDialog(Context context, int failedTimes, FailedDialogCallback callback) {
         JSONObject promotion = PromotionPicker.pickPromotion(context);
 
         // promotionText stays empty when no promotion is picked or the promotion is empty, and the
@@ -98,7 +98,7 @@ public class FailedDialogHelper {
     /**
      * With a null callback these listeners neither notify nor log.
      */
-    private static DialogInterface.OnClickListener feedbackListener(Context context, VpnStatusCallback callback) {
+    private static DialogInterface.OnClickListener feedbackListener(Context context, FailedDialogCallback callback) {
         return (dialog, which) -> {
             if (callback != null) {
                 callback.onFeedback();
@@ -111,7 +111,7 @@ public class FailedDialogHelper {
      * failedTimes is captured when the dialog is built, so onRetry receives the count the dialog
      * was shown for.
      */
-    private static DialogInterface.OnClickListener retryListener(Context context, VpnStatusCallback callback, int failedTimes) {
+    private static DialogInterface.OnClickListener retryListener(Context context, FailedDialogCallback callback, int failedTimes) {
         return (dialog, which) -> {
             if (callback != null) {
                 callback.onRetry(failedTimes);
@@ -124,7 +124,7 @@ public class FailedDialogHelper {
      * The promoted app opens even without a callback: use_track_url opens app_url, otherwise the
      * package's store listing; onPromotion always receives the package name.
      */
-    private static DialogInterface.OnClickListener promotionListener(Context context, VpnStatusCallback callback, boolean useUrl, String promotionUrl, String pkgName) {
+    private static DialogInterface.OnClickListener promotionListener(Context context, FailedDialogCallback callback, boolean useUrl, String promotionUrl, String pkgName) {
         return (dialog, which) -> {
             if (useUrl) {
                 AdUtils.openUrl(context, promotionUrl);
@@ -139,7 +139,7 @@ public class FailedDialogHelper {
         };
     }
 
-    private static DialogInterface.OnClickListener changeListener(Context context, VpnStatusCallback callback) {
+    private static DialogInterface.OnClickListener changeListener(Context context, FailedDialogCallback callback) {
         return (dialog, which) -> {
             if (callback != null) {
                 callback.onChange();
@@ -167,13 +167,13 @@ public class FailedDialogHelper {
     /**
      * Implemented by the caller; onPromotion's parameter receives the promoted package name.
      */
-    public interface VpnStatusCallback {
+    public interface FailedDialogCallback {
 
         void onRetry(int failedTimes);
 
         void onFeedback();
 
-        void onPromotion(String url);
+        void onPromotion(String packageName);
 
         void onChange();
 

@@ -1,5 +1,5 @@
 /*
- * Applies the same window and country rules as ConnectRetryHelper, but reads them from
+ * Applies the same window and country rules as ConnectedFullAdHelper, but reads them from
  * failed_promotion_config.json. getConfig also exposes the cached object and fetches it again
  * while it is still null.
  */

@@ -2,7 +2,7 @@
  * Handles taps on a server row by looking up the tapped ServerInfo in the adapter's list.
  * Preferred rows open the subscription screen while no ad is showing. Other rows are checked to
  * see whether they can be connected. A connectable pick records the choice in the shared AppFlags
- * fields pendingUrl, pendingTag and pendingSource, which ServerListAdapter reads when it
+ * fields selectedCountryCode, selectedCountryName and selectedAutoType, which ServerListAdapter reads when it
  * highlights rows, and then hands the server to the adapter's listener. Rows without usable speed
  * data show a refresh toast instead.
  */
@@ -63,8 +63,8 @@ class ServerItemClickListener implements View.OnClickListener {
                 List<ServerInfo> copyList = new ArrayList<>(adapter.servers);
                 copyList.remove(0);
                 isAutoUnknown = true;
-                for (ServerInfo service : copyList) {
-                    if (service.getSpeedLevel() > 0) {
+                for (ServerInfo server : copyList) {
+                    if (server.getSpeedLevel() > 0) {
                         isAutoUnknown = false;
                         break;
                     }
@@ -77,20 +77,20 @@ class ServerItemClickListener implements View.OnClickListener {
                 if (!TextUtils.isEmpty(info.countryCode)) {
                     StatAgent.logEvent(adapter.context, "stat_3_4_0_click_server", info.countryCode);
                 }
-                AppFlags.pendingUrl = info.countryCode;
-                AppFlags.pendingTag = info.countryName;
+                AppFlags.selectedCountryCode = info.countryCode;
+                AppFlags.selectedCountryName = info.countryName;
 
-                // For the automatic entry, pendingSource holds the entry's type code, which makes
+                // For the automatic entry, selectedAutoType holds the entry's type code, which makes
                 // ServerListAdapter highlight that row; any other pick clears it to "" so the
                 // concrete server row is highlighted instead.
                 if (info.weight == 2) {
-                    AppFlags.pendingSource = info.type.code;
+                    AppFlags.selectedAutoType = info.type.code;
                     StatAgent.logEvent(adapter.context, "stat_3_4_0_click_server", "auto");
                     // The listener receives the server returned by findNextServer, not the
                     // automatic entry itself.
                     info = VpnManager.getInstance(adapter.context).findNextServer(info);
                 } else {
-                    AppFlags.pendingSource = "";
+                    AppFlags.selectedAutoType = "";
                 }
                 adapter.listener.onServerSelected(info);
             } else {

@@ -2,7 +2,7 @@
  * Binds ServerInfo rows to list_item_servers views: each row gets an area label, a speed label or
  * signal icon, a flag, a country name and a background that marks the current choice. The
  * constructor reads the current server from VpnManager once. onBindViewHolder compares each row
- * against that server and against AppFlags.pendingSource, which ServerItemClickListener writes on
+ * against that server and against AppFlags.selectedAutoType, which ServerItemClickListener writes on
  * each pick. Each ServerViewHolder gets its own ServerItemClickListener, which reads this
  * adapter's servers, context and listener fields directly.
  */
@@ -63,48 +63,48 @@ public class ServerListAdapter extends ServerAdapterBase {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        ServerViewHolder holdView = (ServerViewHolder) viewHolder;
-        ServerInfo service = servers.get(i);
+        ServerViewHolder holder = (ServerViewHolder) viewHolder;
+        ServerInfo server = servers.get(i);
 
-        if (TextUtils.isEmpty(service.area)) {
-            holdView.areaView.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(server.area)) {
+            holder.areaView.setVisibility(View.GONE);
         } else {
-            holdView.areaView.setVisibility(View.VISIBLE);
-            holdView.areaView.setText(service.area);
+            holder.areaView.setVisibility(View.VISIBLE);
+            holder.areaView.setText(server.area);
         }
 
         // A weight 1 row with no speed data shows only the full-signal icon and no text, unless it
         // is preferred while no ad is showing, in which case it falls through to the VIP label
         // like other preferred rows.
-        if ((service.weight == 1 && service.getSpeedLevel() <= 0)
-                && (AppFlags.adShowing || (!AppFlags.adShowing && !service.preferred))) {
-            holdView.signalView.setText("");
-            holdView.signalView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_server_signal_full, 0, 0, 0);
+        if ((server.weight == 1 && server.getSpeedLevel() <= 0)
+                && (AppFlags.adShowing || (!AppFlags.adShowing && !server.preferred))) {
+            holder.signalView.setText("");
+            holder.signalView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_server_signal_full, 0, 0, 0);
         } else {
-            if (service.preferred) {
-                holdView.signalView.setText(context.getString(R.string.txt_vip_server_speed));
-                holdView.signalView.setTextColor(ContextCompat.getColor(context, R.color.color999Gold));
-                holdView.signalView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            if (server.preferred) {
+                holder.signalView.setText(context.getString(R.string.txt_vip_server_speed));
+                holder.signalView.setTextColor(ContextCompat.getColor(context, R.color.color999Gold));
+                holder.signalView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             } else {
-                holdView.signalView.setText(context.getString(R.string.txt_free_server_speed));
-                holdView.signalView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-                holdView.signalView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                holder.signalView.setText(context.getString(R.string.txt_free_server_speed));
+                holder.signalView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+                holder.signalView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
         }
 
         // Weight 2 is the automatic entry: it gets the default flag, the optimal-location label,
-        // and the highlight when pendingSource equals its type code.
-        if (service.weight == 2) {
-            holdView.flagView.setImageResource(R.drawable.flag_default);
-            holdView.countryView.setText(context.getString(R.string.optimal_location));
-            if (TextUtils.equals(service.type.code, AppFlags.pendingSource)) {
-                holdView.itemView.setBackgroundResource(R.color.color_gray_light);
+        // and the highlight when selectedAutoType equals its type code.
+        if (server.weight == 2) {
+            holder.flagView.setImageResource(R.drawable.flag_default);
+            holder.countryView.setText(context.getString(R.string.optimal_location));
+            if (TextUtils.equals(server.type.code, AppFlags.selectedAutoType)) {
+                holder.itemView.setBackgroundResource(R.color.color_gray_light);
             } else {
-                holdView.itemView.setBackgroundResource(R.drawable.seletor_server);
+                holder.itemView.setBackgroundResource(R.drawable.seletor_server);
             }
 
         } else {
-            String area = service.area;
+            String area = server.area;
 
             // For a known brand the flag key is the area with spaces removed, in lower case: "Sky
             // Go" has a space at index 3, becomes "SkyGo", then "skygo".
@@ -116,23 +116,23 @@ public class ServerListAdapter extends ServerAdapterBase {
                     flagkey = area;
                 }
                 Drawable flag = AppUtils.getFlagDrawable(context, flagkey.toLowerCase(Locale.US));
-                holdView.flagView.setImageDrawable(flag);
+                holder.flagView.setImageDrawable(flag);
             } else {
-                Drawable flag = AppUtils.getFlagDrawable(context, service.countryCode);
-                holdView.flagView.setImageDrawable(flag);
+                Drawable flag = AppUtils.getFlagDrawable(context, server.countryCode);
+                holder.flagView.setImageDrawable(flag);
             }
 
-            holdView.countryView.setText(service.countryName);
+            holder.countryView.setText(server.countryName);
 
-            // A concrete row is highlighted only when pendingSource is empty, meaning the last
+            // A concrete row is highlighted only when selectedAutoType is empty, meaning the last
             // pick was not the automatic entry, and the row matches the server read at
             // construction.
-            if (TextUtils.isEmpty(AppFlags.pendingSource) && currentServer != null && currentServer.isSameAs(service)) {
-                holdView.itemView.setBackgroundResource(R.color.color_gray_light);
+            if (TextUtils.isEmpty(AppFlags.selectedAutoType) && currentServer != null && currentServer.isSameAs(server)) {
+                holder.itemView.setBackgroundResource(R.color.color_gray_light);
             } else {
                 // The selector background is set explicitly because a recycled view may still
                 // carry the highlight from an earlier row.
-                holdView.itemView.setBackgroundResource(R.drawable.seletor_server);
+                holder.itemView.setBackgroundResource(R.drawable.seletor_server);
             }
         }
 

@@ -206,14 +206,14 @@ public class AppUtils {
                 context.getResources().getDisplayMetrics());
     }
 
-    public static Drawable getFlagDrawable(Context context, String mContryCode) {
+    public static Drawable getFlagDrawable(Context context, String countryCode) {
         Drawable drawable = null;
         try {
             // Looks up a drawable named flag_ plus the lower-cased code, e.g. "US" gives flag_us.
             // An unknown name or a null code throws, which is caught and logged, so the method
             // returns null.
             int resId = context.getResources().getIdentifier(
-                    String.format("flag_%s", mContryCode.toLowerCase(Locale.US)),
+                    String.format("flag_%s", countryCode.toLowerCase(Locale.US)),
                     "drawable",
                     context.getApplicationInfo().packageName);
             drawable = ContextCompat.getDrawable(context, resId);
@@ -262,11 +262,11 @@ public class AppUtils {
 
         // A missing time reads as 0, which is never today, so the first run resets the count and
         // also passes the interval check below.
-        long lastShowUpdateTime = PrefsHelper.getLong2(context, "key_last_show_update_millis");
+        long lastShowUpdateTime = PrefsHelper.getLong(context, "key_last_show_update_millis");
         if (!DateUtils.isToday(lastShowUpdateTime)) {
             // The count resets whenever the last show was not today, so max_times limits shows per
             // calendar day.
-            PrefsHelper.putInt2(context, "show_update_times", 0);
+            PrefsHelper.putInt(context, "show_update_times", 0);
         }
 
 
@@ -277,7 +277,7 @@ public class AppUtils {
         // 0 is met by any installed version.
         boolean enable = js.optBoolean("enable");
         int maxTimes = js.optInt("max_times");
-        int internalHour = js.optInt("interval_hour");
+        int intervalHour = js.optInt("interval_hour");
         int latestVersionCode = js.optInt("latest_version");
         JSONArray descJs = js.optJSONArray("desc");
 
@@ -292,7 +292,7 @@ public class AppUtils {
         }
 
 
-        int showTimes = PrefsHelper.getInt2(context, "show_update_times");
+        int showTimes = PrefsHelper.getInt(context, "show_update_times");
 
         if (!enable) return "";
         if (isAppVersionAtLeast(context, latestVersionCode)) return "";
@@ -300,15 +300,15 @@ public class AppUtils {
         // Integer division gives whole hours. Last shown 30 h ago with interval_hour 24 gives
         // remain 6 and passes, while 23.9 h gives 23, remain -1, and blocks.
         long hour = diff / 1000 / 60 / 60;
-        long remain = hour - internalHour;
+        long remain = hour - intervalHour;
 
         if (remain < 0) return "";
         if (showTimes >= maxTimes) return "";
 
         // The show is recorded only after every check passes, so refused calls leave the time and
         // count untouched. A missing desc still records a show and returns empty notes.
-        PrefsHelper.putLong2(context, "key_last_show_update_millis", System.currentTimeMillis());
-        PrefsHelper.putInt2(context, "show_update_times", showTimes + 1);
+        PrefsHelper.putLong(context, "key_last_show_update_millis", System.currentTimeMillis());
+        PrefsHelper.putInt(context, "show_update_times", showTimes + 1);
         return sb.toString();
     }
 

@@ -45,7 +45,7 @@ public class AdHelpersTest {
         boolean[] shows = new boolean[5];
         for (int count = 1; count <= 4; count++) {
             state.setConnectedSuccCount(count);
-            shows[count] = ConnectRetryHelper.shouldShowConnectedFullAd(app, state.getConnectedSuccCount());
+            shows[count] = ConnectedFullAdHelper.shouldShowConnectedFullAd(app, state.getConnectedSuccCount());
         }
         assertEquals("[false, false, true, true, false]", java.util.Arrays.toString(shows));
 

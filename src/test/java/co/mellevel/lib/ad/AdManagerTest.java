@@ -66,7 +66,7 @@ public class AdManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // what AppEventLogger.init does for a non-VIP user
+        // what AdPreloader.init does for a non-VIP user
         AdConfigManager.setupPrefsAndAnalytics(app, "master_sharepreference", "key_first_launch_time");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -213,7 +213,7 @@ public class AdManagerTest {
     }
 
     private BaseAd loadAd(String placement) throws InterruptedException {
-        // as AppEventLogger.showAd builds it
+        // as AdPreloader.preload builds it
         new AdManager.AdManagerBuilder(activity).setPlacement(placement).setIncludeNetworks().setReload(false).build().loadAds();
         assertTrue(placement, await(() -> AdManager.getAd(activity, placement) != null));
         return AdManager.getAd(activity, placement);

@@ -13,9 +13,9 @@ class FadeInEnjoyRunnable implements Runnable {
 
     @Override
     public void run() {
-        ObjectAnimator aniY = ObjectAnimator.ofFloat(activity.enjoyImage, View.ALPHA, 0f, 1f);
-        aniY.setDuration(800);
-        aniY.setStartDelay(800);
-        aniY.start();
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(activity.enjoyImage, View.ALPHA, 0f, 1f);
+        fadeIn.setDuration(800);
+        fadeIn.setStartDelay(800);
+        fadeIn.start();
     }
 }

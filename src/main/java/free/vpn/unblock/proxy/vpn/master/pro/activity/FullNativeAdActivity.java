@@ -230,8 +230,8 @@ public class FullNativeAdActivity extends Activity {
             adIconView.setImageResource(R.drawable.ad_load_icon);
         } else {
             adIconView.setImageResource(R.drawable.native_ad_load_icon);
-            ad.setIconListener((nativeAd1, bitmap) -> {
-                if (currentAd != null && currentAd == nativeAd1) {
+            ad.setIconListener((loadedAd, bitmap) -> {
+                if (currentAd != null && currentAd == loadedAd) {
                     adIconView.setImageBitmap(bitmap);
                 }
             });

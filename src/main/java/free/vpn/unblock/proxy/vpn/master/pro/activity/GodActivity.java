@@ -13,7 +13,7 @@ public class GodActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (PrefsHelper.getBoolean2(this, "agree_privacy") && PrefsHelper.getBoolean2(this, "finished_guide") ||
+        if (PrefsHelper.getBoolean(this, "agree_privacy") && PrefsHelper.getBoolean(this, "finished_guide") ||
                 ServerCache.isVip()) {
             AppContext appContext = (AppContext) getApplication();
             appContext.initServices();

@@ -51,7 +51,7 @@ public class GuideContainerActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.isEmpty(buyPlacement)) return;
 
-            PrefsHelper.putBoolean2(context, "finished_guide", true);
+            PrefsHelper.putBoolean(context, "finished_guide", true);
 
             Map<String, String> params = new HashMap<>();
             params.put("vip_type", BillingAgent.currentSku);
@@ -80,7 +80,7 @@ public class GuideContainerActivity extends BaseActivity {
                     finishToMain();
 
                     openVipWelcome();
-                    PrefsHelper.putBoolean2(context, "finished_guide", true);
+                    PrefsHelper.putBoolean(context, "finished_guide", true);
                     GuideContainerActivity.this.finish();
                 } else {
                     if (ServerCache.userInfo != null && TextUtils.isEmpty(ServerCache.userInfo.getVipInfo().getProductId())) {
@@ -112,13 +112,13 @@ public class GuideContainerActivity extends BaseActivity {
         registerReceiver(activateReceiver, intentFilter);
 
 
-        boolean agreePrivacy = PrefsHelper.getBoolean2(context, "agree_privacy");
-        String source = AppUtils.getCountryCode(context);
+        boolean agreePrivacy = PrefsHelper.getBoolean(context, "agree_privacy");
+        String countryCode = AppUtils.getCountryCode(context);
         //第一次弹出隐私政策
-        if (!agreePrivacy && AppUtils.isEuropeanCountry(source)) {
+        if (!agreePrivacy && AppUtils.isEuropeanCountry(countryCode)) {
             showPrivacyStep();
         } else {
-            PrefsHelper.putBoolean2(context, "agree_privacy", true);
+            PrefsHelper.putBoolean(context, "agree_privacy", true);
             if (!AppUtils.isIran(context)) {
                 if (!AppUtils.isIran(context)) {
                     showGuideStep();
@@ -197,7 +197,7 @@ public class GuideContainerActivity extends BaseActivity {
     public void onBackPressed() {
         if (currentStep.equals("guide")) {
             markGuideDone();
-            PrefsHelper.putBoolean2(context, "finished_guide", true);
+            PrefsHelper.putBoolean(context, "finished_guide", true);
             return;
         }
 

@@ -21,7 +21,7 @@ class GuideContainerListener implements PrivacyPolicyFragment.PrivacyPolicyListe
             activity.showGuideStep();
             activity.showFragment(activity.currentFragment);
         } else {
-            PrefsHelper.putBoolean2(activity.context, "finished_guide", true);
+            PrefsHelper.putBoolean(activity.context, "finished_guide", true);
             AppContext.launchStage = 2;
 
             activity.finishToMain();

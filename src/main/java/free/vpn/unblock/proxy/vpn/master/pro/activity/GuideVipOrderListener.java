@@ -23,13 +23,13 @@ class GuideVipOrderListener extends VipOrderVerifiedReceiver.OrderVerifiedListen
     public void onVipVerified() {
         AppFlags.billingDisabled = true;
 
-        PrefsHelper.putBoolean2(activity.context, "finished_guide", true);
+        PrefsHelper.putBoolean(activity.context, "finished_guide", true);
 
         AppContext.launchStage = 4;
 
         activity.finishToMain();
         activity.openVipWelcome();
-        PrefsHelper.putBoolean2(activity.context, "finished_guide", true);
+        PrefsHelper.putBoolean(activity.context, "finished_guide", true);
         activity.finish();
     }
 }

@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
     boolean isStopped;
     boolean isStarted;
     public boolean isDestroyed;
-    int pendingCode;
+    int lastFailedTimes;
     int connectState;
     BillingAgent billingAgent;
     Handler handler;
@@ -179,8 +179,8 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
     }
 
     @Override
-    public void onSignStateChanged(int signState) {
-        drawerLayout.setTag(signState);
+    public void onMenuAction(int action) {
+        drawerLayout.setTag(action);
         drawerLayout.closeDrawer(GravityCompat.START);
     }
 

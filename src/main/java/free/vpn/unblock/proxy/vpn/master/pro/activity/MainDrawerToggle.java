@@ -15,9 +15,9 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
 
     final MainActivity mainActivity;
 
-    MainDrawerToggle(MainActivity activity, Activity activity2, DrawerLayout drawerLayout, Toolbar toolbar,
+    MainDrawerToggle(MainActivity activity, Activity hostActivity, DrawerLayout drawerLayout, Toolbar toolbar,
                      int openDrawerContentDescRes, int closeDrawerContentDescRes) {
-        super(activity2, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
+        super(hostActivity, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.mainActivity = activity;
     }
 

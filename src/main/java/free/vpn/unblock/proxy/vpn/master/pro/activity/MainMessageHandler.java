@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import app.ads.helper.ConnectStateManager;
 import app.ads.helper.FailedDialogHelper;
 
-import app.ads.helper.AppEventLogger;
+import app.ads.helper.AdPreloader;
 import app.vpn.util.AppUtils;
 import app.vpn.util.ToastHelper;
 
@@ -38,7 +38,7 @@ class MainMessageHandler implements Handler.Callback {
                 }
                 break;
             case 104:
-                activity.vpnStatusView.hideNativeAd();
+                activity.vpnStatusView.refreshNativeAd();
                 break;
             case 201:
                 SubscriptionActivity.start(activity.context, "menu");
@@ -79,12 +79,12 @@ class MainMessageHandler implements Handler.Callback {
                 break;
             case 301:
                 if (RateManager.canPromptRate(activity.context, "conn_succ")) {
-                    AppEventLogger.showAd(activity.context, "vpn_connected_full");
+                    AdPreloader.preload(activity.context, "vpn_connected_full");
                 }
                 break;
             case 302:
                 if (RateManager.canPromptRate(activity.context, "conn_succ")) {
-                    AppEventLogger.showAd(activity.context, "vpn_connected_full2");
+                    AdPreloader.preload(activity.context, "vpn_connected_full2");
                 }
                 break;
             case 303:
@@ -96,7 +96,7 @@ class MainMessageHandler implements Handler.Callback {
                 AppUtils.logEvent(activity.context, "sign_fail_connect");
                 break;
             case 304:
-                AppEventLogger.showAd(activity.context, "failed_promotion");
+                AdPreloader.preload(activity.context, "failed_promotion");
                 break;
             case 102:
                 ToastHelper.getInstance().show(activity.context, R.string.error_tips_server_invalid);

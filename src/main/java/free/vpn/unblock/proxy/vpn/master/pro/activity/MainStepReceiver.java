@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.VpnManager;
-import co.mellevel.lib.model.ServerInfo;
 import co.mellevel.lib.net.ConnectStep;
 import co.mellevel.lib.net.ServerFetcher;
 import co.mellevel.lib.server.ServerCache;
@@ -42,7 +41,7 @@ class MainStepReceiver extends BroadcastReceiver {
                 }
             }
         } else if (step == ConnectStep.STEP_GET_SERVER_SUCCESS) {
-            mainActivity.currentNode =  mainActivity.vpnManager.findNextServer((ServerInfo) null);
+            mainActivity.currentNode = mainActivity.vpnManager.findNextServer(null);
         } else if (step == ConnectStep.STEP_REFRESH_USER_INFO && ServerCache.isVip()) {
             if (ServerFetcher.isRunning()) {
                 ServerFetcher.requestRestart();

@@ -11,8 +11,8 @@ import free.vpn.unblock.proxy.vpn.master.pro.core.AppFlags;
 class MainVipOrderListener extends VipOrderVerifiedReceiver.Callback<Activity> {
     final MainActivity mainActivity;
 
-    MainVipOrderListener(MainActivity activity, Activity activity2) {
-        super(activity2);
+    MainVipOrderListener(MainActivity activity, Activity hostActivity) {
+        super(hostActivity);
         this.mainActivity = activity;
     }
 

@@ -3,7 +3,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.ads.helper.AppEventLogger;
+import app.ads.helper.AdPreloader;
 import app.ads.helper.ConnectStateManager;
 import app.vpn.util.DebugLog;
 
@@ -45,12 +45,12 @@ class MainVpnListener implements ConnectCallback {
         }
         if (RateManager.canPromptRate(activity.context, "conn_succ")
                 || !RateManager.shouldShowRate(activity.context, "conn_succ")) {
-            AppEventLogger.showAdWithIds(activity.context, "vpn_connected_native", "native_fb");
+            AdPreloader.preloadWithNetworks(activity.context, "vpn_connected_native", "native_fb");
         }
         // the ads that the connection's outcome shows, loaded while it connects
         activity.handler.sendEmptyMessage(301);
         activity.handler.sendEmptyMessage(304);
-        activity.pendingCode = ConnectStateManager.getInstance(activity.context).getFailedTimes();
+        activity.lastFailedTimes = ConnectStateManager.getInstance(activity.context).getFailedTimes();
         activity.connectState = 102;
 
         if (TextUtils.equals(VpnManager.getInstance(activity.context).getPreferredProtocol(), "ipsec")) {
@@ -70,11 +70,11 @@ class MainVpnListener implements ConnectCallback {
         ConnectStateManager.getInstance(activity.context).setConnectedSuccCount(ConnectStateManager.getInstance(activity.context).getConnectedSuccCount() + 1);
 
         ConnectStateManager.getInstance(activity.context).setFailedTimes(0);
-        activity.pendingCode = 0;
+        activity.lastFailedTimes = 0;
         activity.connectState = 103;
-        AppEventLogger.showAd(activity.context, "app_exit");
+        AdPreloader.preload(activity.context, "app_exit");
         if (RateManager.canPromptRate(activity.context, "conn_succ")) {
-            TaskExecutor.getInstance().execute(() -> AppEventLogger.showAd(activity.context, "vpn_connected_native"));
+            TaskExecutor.getInstance().execute(() -> AdPreloader.preload(activity.context, "vpn_connected_native"));
         }
         if (!AppFlags.billingDisabled && activity.billingAgent == null) {
             activity.billingAgent = BillingAgent.getInstance(activity);
@@ -105,12 +105,12 @@ class MainVpnListener implements ConnectCallback {
     public void onDisconnected(ServerInfo serverInfo) {
         activity.isConnecting = false;
         int currentFailed = ConnectStateManager.getInstance(activity.context).getFailedTimes();
-        DebugLog.log("SWAY", "onDisconnected(): currentFailed=" + currentFailed + "/ lastFailedTimes=" + activity.pendingCode);
+        DebugLog.log("SWAY", "onDisconnected(): currentFailed=" + currentFailed + "/ lastFailedTimes=" + activity.lastFailedTimes);
         activity.vpnStatusView.hideConnectedAd();
         if (activity.connectState == 103) {
             activity.vpnStatusView.handleMessageCode(101);
-        } else if (currentFailed == activity.pendingCode) {
-            activity.vpnStatusView.setConnected(false);
+        } else if (currentFailed == activity.lastFailedTimes) {
+            activity.vpnStatusView.showDisconnected(false);
         }
         activity.connectState = 101;
         if (activity.connectAfterStop) {

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.server.list.PromoPagerAdapter;
+import app.server.list.ServerPagerAdapter;
 import app.vpn.util.AppUtils;
 
 import co.mellevel.lib.VpnManager;
@@ -57,7 +57,7 @@ public class ServerListActivity extends BaseActivity {
 
     private ViewPager viewPager;
     TabLayout tabLayout;
-    PromoPagerAdapter pagerAdapter;
+    ServerPagerAdapter pagerAdapter;
 
     private boolean hasCustomTab;
     private final List<ServerListFragment> fragments = new ArrayList<>();
@@ -187,7 +187,7 @@ public class ServerListActivity extends BaseActivity {
         tabTitles.add(getString(R.string.main_fast));
         tabTitles.add(getString(R.string.network_free_server));
 
-        pagerAdapter = new PromoPagerAdapter(getSupportFragmentManager(), fragments);
+        pagerAdapter = new ServerPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
         tabLayout.setupWithViewPager(viewPager);
@@ -263,7 +263,7 @@ public class ServerListActivity extends BaseActivity {
                     hasCustomTab = false;
                 }
 
-                pagerAdapter = new PromoPagerAdapter(getSupportFragmentManager(), fragments);
+                pagerAdapter = new ServerPagerAdapter(getSupportFragmentManager(), fragments);
                 viewPager.setAdapter(pagerAdapter);
             } else if (pagerAdapter != null) {
                 pagerAdapter.notifyDataSetChanged();

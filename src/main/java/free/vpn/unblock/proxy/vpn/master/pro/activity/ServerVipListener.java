@@ -13,8 +13,8 @@ class ServerVipListener extends VipOrderVerifiedReceiver.Callback<Activity> {
 
     final ServerListActivity serverListActivity;
 
-    ServerVipListener(ServerListActivity activity, Activity activity2) {
-        super(activity2);
+    ServerVipListener(ServerListActivity activity, Activity hostActivity) {
+        super(hostActivity);
         this.serverListActivity = activity;
     }
 

@@ -182,10 +182,10 @@ public class SubscriptionActivity extends BaseActivity {
         }
 
         String weeklyPriceText = formatPriceLabel(R.string.weekly, "US$9.99", R.string.unit_weekly);
-        String montyhPricetext = formatPriceLabel(R.string.monthly, "US$11.99", R.string.unit_monthly);
-        String yearlyPricetext = formatPriceLabel(R.string.yearly, "US$35.99", R.string.unit_yearly);
+        String monthlyPriceText = formatPriceLabel(R.string.monthly, "US$11.99", R.string.unit_monthly);
+        String yearlyPriceText = formatPriceLabel(R.string.yearly, "US$35.99", R.string.unit_yearly);
 
-        String[] strings = {weeklyPriceText, montyhPricetext, yearlyPricetext};
+        String[] strings = {weeklyPriceText, monthlyPriceText, yearlyPriceText};
         for (int i = 0; i < 3; i++) {
             String priceLabel = strings[i];
             int index = priceLabel.indexOf(" ");

@@ -1,5 +1,7 @@
 package free.vpn.unblock.proxy.vpn.master.pro.activity;
 
+import com.freevpn.vpnprivate.vpnmaster.R;
+
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.PaymentFailedDialogFragment;
 
 // The payment-failed dialog's buttons: retry the chosen plan, or stop waiting.
@@ -13,7 +15,7 @@ class SubscriptionDialogListener implements PaymentFailedDialogFragment.PaymentF
     @Override
     public void onConfirm() {
         activity.payFailFragment.showProgress();
-        activity.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.tv_start_trial).performClick();
+        activity.findViewById(R.id.tv_start_trial).performClick();
     }
 
     @Override

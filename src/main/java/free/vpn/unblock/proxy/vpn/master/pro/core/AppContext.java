@@ -2,7 +2,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.core;
 
 import android.app.Application;
 
-import app.ads.helper.AppEventLogger;
+import app.ads.helper.AdPreloader;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnManager;
@@ -43,7 +43,7 @@ public class AppContext extends Application {
     public void initServices() {
         if (servicesStarted) return;
         servicesStarted = true;
-        AppEventLogger.init(this);
+        AdPreloader.init(this);
         ACVpnService.setActivityClass(MainActivity.class);
         VpnManager.getInstance(this).onInitialized();
     }

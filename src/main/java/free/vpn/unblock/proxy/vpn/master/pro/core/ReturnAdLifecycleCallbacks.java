@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import app.ads.helper.AppEventLogger;
+import app.ads.helper.AdPreloader;
 
 import app.vpn.util.AppUtils;
 
@@ -140,7 +140,7 @@ public class ReturnAdLifecycleCallbacks implements Application.ActivityLifecycle
                 return;
             }
             AppContext.getInstance().setLastPauseTime(System.currentTimeMillis());
-            AppEventLogger.showAd(activity, "app_return");
+            AdPreloader.preload(activity, "app_return");
         }
     }
 

@@ -16,7 +16,7 @@ class AdWaitEndListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        if (!fragment.adReady) {
+        if (!fragment.adClicked) {
             if (fragment.rootView == null) {
                 fragment.dismissed = true;
             }

@@ -56,34 +56,34 @@ class NavigationClickListener implements View.OnClickListener {
             case R.id.vipMenuTv:
                 if (fragment.listener != null) {
                     if (fragment.failureHeaderShown) {
-                        fragment.listener.onSignStateChanged(205);
+                        fragment.listener.onMenuAction(205);
                     } else {
-                        fragment.listener.onSignStateChanged(201);
+                        fragment.listener.onMenuAction(201);
                     }
                 }
                 break;
 
             case R.id.rateMenuTv:
                 if (fragment.listener != null) {
-                    fragment.listener.onSignStateChanged(202);
+                    fragment.listener.onMenuAction(202);
                 }
                 break;
 
             case R.id.feedbackMenuTv:
                 if (fragment.listener != null) {
-                    fragment.listener.onSignStateChanged(203);
+                    fragment.listener.onMenuAction(203);
                 }
                 break;
 
             case R.id.settingMenuTv:
                 if (fragment.listener != null) {
-                    fragment.listener.onSignStateChanged(204);
+                    fragment.listener.onMenuAction(204);
                 }
                 break;
 
             case R.id.closeIv:
                 if (fragment.listener != null) {
-                    fragment.listener.onSignStateChanged(200);
+                    fragment.listener.onMenuAction(200);
                 }
                 break;
 

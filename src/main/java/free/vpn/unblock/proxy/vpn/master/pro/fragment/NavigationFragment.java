@@ -170,15 +170,15 @@ public class NavigationFragment extends BaseFragment {
         signFailureHeaderTv = rootView.findViewById(R.id.signFailureHeaderTv);
         signFailureHeaderTv.startAnimation(createHeaderAnimation(false));
 
-        AnimationSet signedAni = createHeaderAnimation(true);
-        signedAni.setAnimationListener(new MenuAnimationListener(this));
+        AnimationSet hideAni = createHeaderAnimation(true);
+        hideAni.setAnimationListener(new MenuAnimationListener(this));
         if (signManager.loadAccount() == null) {
             if (signHeaderLayout != null) {
-                signHeaderLayout.startAnimation(signedAni);
+                signHeaderLayout.startAnimation(hideAni);
             }
         } else {
             if (signedHeaderLayout != null) {
-                signedHeaderLayout.startAnimation(signedAni);
+                signedHeaderLayout.startAnimation(hideAni);
             }
         }
         failureHeaderShown = true;
@@ -238,11 +238,11 @@ public class NavigationFragment extends BaseFragment {
         }
     }
 
-    private AnimationSet createHeaderAnimation(boolean showOrHide) {
-        float startOffsetY = showOrHide ? 0f : 0.24f;
-        float endOffsetY = showOrHide ? -0.24f : 0f;
+    private AnimationSet createHeaderAnimation(boolean hide) {
+        float startOffsetY = hide ? 0f : 0.24f;
+        float endOffsetY = hide ? -0.24f : 0f;
 
-        AlphaAnimation aniAlpha = showOrHide ? new AlphaAnimation(1f, 0f) : new AlphaAnimation(0f, 1f);
+        AlphaAnimation aniAlpha = hide ? new AlphaAnimation(1f, 0f) : new AlphaAnimation(0f, 1f);
         TranslateAnimation aniTrans = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -262,7 +262,7 @@ public class NavigationFragment extends BaseFragment {
     }
 
     public interface NavigationListener {
-        void onSignStateChanged(int signState);
+        void onMenuAction(int action);
 
         void onVipStateChanged(boolean isVip);
     }

@@ -26,14 +26,14 @@ class NavigationSignInCallback implements SignCallback {
 
         Map<String, String> params = new HashMap<>(2, 1);
         params.put("vip_type", fragment.getVipType());
-        params.put("first", String.valueOf(PrefsHelper.getLong2(fragment.context, "first_signed_ms") == 0));
+        params.put("first", String.valueOf(PrefsHelper.getLong(fragment.context, "first_signed_ms") == 0));
         if (fragment.signInType == 1) {
             AppUtils.trackEventWithParams(fragment.context, "sign_in_fb_succ", params);
         } else if (fragment.signInType == 2) {
             AppUtils.trackEventWithParams(fragment.context, "sign_in_g_succ", params);
         }
 
-        PrefsHelper.putLong2(fragment.context, "first_signed_ms", System.currentTimeMillis());
+        PrefsHelper.putLong(fragment.context, "first_signed_ms", System.currentTimeMillis());
     }
 
     @Override

@@ -52,7 +52,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
             if (listener != null) {
                 listener.onAccept();
             }
-            PrefsHelper.putBoolean2(context, "agree_privacy", true);
+            PrefsHelper.putBoolean(context, "agree_privacy", true);
         });
 
         return rootView;

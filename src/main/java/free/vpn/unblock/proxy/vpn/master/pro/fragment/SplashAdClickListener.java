@@ -22,9 +22,9 @@ class SplashAdClickListener extends AdListenerAdapter {
     @Override
     public void onClick() {
         Map<String, String> map = new HashMap<>(2, 1);
-        map.put("millis", fragment.formatElapsed(System.currentTimeMillis() - fragment.pendingTime));
+        map.put("millis", fragment.formatElapsed(System.currentTimeMillis() - fragment.adShownTime));
         AppUtils.trackEventWithParams(fragment.context, "app_splash_click_ad", map);
-        fragment.adReady = true;
+        fragment.adClicked = true;
         ad.unregisterView();
         fragment.actionView.setVisibility(View.INVISIBLE);
         fragment.loadingBar.setVisibility(View.VISIBLE);

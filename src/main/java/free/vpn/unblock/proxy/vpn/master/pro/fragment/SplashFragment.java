@@ -28,7 +28,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.fragment.app.DialogFragment;
 
-import app.ads.helper.AppEventLogger;
+import app.ads.helper.AdPreloader;
 import app.ads.helper.SplashAdHelper;
 
 import app.vpn.util.AppUtils;
@@ -65,9 +65,9 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     TextView actionView;
     private ObjectAnimator progressAnimator;
     ProgressBar countdownBar;
-    boolean adReady = false;
+    boolean adClicked = false;
     boolean dismissed = false;
-    long startTime, pendingTime = 0;
+    long startTime, adShownTime = 0;
     private long launchTime;
     private long lastAnimTime;
     int logoDelta;
@@ -110,7 +110,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         adEnabled = SplashAdHelper.shouldShowSplashAd(context);
-        AppEventLogger.showAd(context, "splash");
+        AdPreloader.preload(context, "splash");
     }
 
     @Nullable
@@ -153,7 +153,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     @Override
     public void onStop() {
         super.onStop();
-        if (adReady) {
+        if (adClicked) {
             dismissed = true;
             hideToTarget(0, 0);
         }
@@ -280,7 +280,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         }
         adContainer.setVisibility(View.VISIBLE);
 
-        adReady = false;
+        adClicked = false;
         ad.setListener(new SplashAdClickListener(this, ad));
         adLabel.setVisibility(View.VISIBLE);
 
@@ -366,7 +366,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         splashAd = ad;
 
         if (!"native_fb".equals(splashAd.getAdType()) && !"native_advanced_admob".equals(splashAd.getAdType())) {
-            PrefsHelper.putString2(context, "native_platform_shown", splashAd.getAdType());
+            PrefsHelper.putString(context, "native_platform_shown", splashAd.getAdType());
         }
 
         Map<String, String> map = new HashMap<>(2, 1);
@@ -421,7 +421,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 alpha.setDuration(320);
 
                 AnimatorSet set = new AnimatorSet();
-                set.addListener(new LogoFadeOutListener(this));
+                set.addListener(new ShrinkToTargetEndListener(this));
                 set.playTogether(scaleX, scaleY, alpha, translationX, translationY);
                 set.start();
 
@@ -439,12 +439,12 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         builder.setView(view);
         updateDialog = builder.create();
 
-        view.findViewById(R.id.iv_close_update).setOnClickListener(view1 -> {
+        view.findViewById(R.id.iv_close_update).setOnClickListener(v -> {
             if (updateDialog != null && updateDialog.isShowing()) {
                 updateDialog.dismiss();
             }
         });
-        view.findViewById(R.id.tv_update_sure).setOnClickListener(view1 -> {
+        view.findViewById(R.id.tv_update_sure).setOnClickListener(v -> {
             AppUtils.openStoreListing(context, context.getPackageName());
             if (updateDialog != null && updateDialog.isShowing()) {
                 updateDialog.dismiss();

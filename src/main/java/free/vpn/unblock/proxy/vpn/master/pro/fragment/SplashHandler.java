@@ -48,7 +48,7 @@ class SplashHandler implements Handler.Callback {
                                 || System.currentTimeMillis() - fragment.startTime > allowAfter) {
                             if (ad instanceof NativeAdBase) {
                                 fragment.showAd((NativeAdBase) ad);
-                                fragment.pendingTime = System.currentTimeMillis();
+                                fragment.adShownTime = System.currentTimeMillis();
                                 fragment.startCountdown();
                             }
                             break;

@@ -42,7 +42,7 @@ public class VipGuideFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, R.style.AppTheme);
+        setStyle(STYLE_NO_TITLE, R.style.AppTheme);
         AppUtils.logEvent(context,  "vip_guide_show");
     }
 
@@ -68,7 +68,7 @@ public class VipGuideFragment extends BaseFragment {
                 if (listener != null) {
                     listener.onClose();
                 }
-                PrefsHelper.putBoolean2(context, "finished_guide", true);
+                PrefsHelper.putBoolean(context, "finished_guide", true);
                 AppUtils.logEvent(context, "vip_guide_close");
                 break;
             case R.id.vip_trial_tv:
@@ -90,8 +90,8 @@ public class VipGuideFragment extends BaseFragment {
     public static VipGuideFragment newInstance(String from) {
         Bundle bundle = new Bundle();
         bundle.putString("from", from);
-        VipGuideFragment payFragment = new VipGuideFragment();
-        payFragment.setArguments(bundle);
-        return payFragment;
+        VipGuideFragment fragment = new VipGuideFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 }

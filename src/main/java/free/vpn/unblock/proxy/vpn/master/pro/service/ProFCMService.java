@@ -63,8 +63,8 @@ public class ProFCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     private void showNotification(String title, String text, Bundle bundle, int priority) {

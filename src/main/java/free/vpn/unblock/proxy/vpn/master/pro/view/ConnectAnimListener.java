@@ -3,8 +3,8 @@ package free.vpn.unblock.proxy.vpn.master.pro.view;
 import android.view.animation.Animation;
 
 import free.vpn.unblock.proxy.vpn.master.pro.helper.AnimationAdapter;
-import app.ads.helper.AppEventLogger;
-import app.ads.helper.ConnectRetryHelper;
+import app.ads.helper.AdPreloader;
+import app.ads.helper.ConnectedFullAdHelper;
 import app.ads.helper.ConnectStateManager;
 
 import co.mellevel.lib.ad.AdManager;
@@ -33,14 +33,14 @@ class ConnectAnimListener extends AnimationAdapter {
                 statusView.handler.sendEmptyMessageDelayed(102, 1200);
             }
 
-            if (!ConnectRetryHelper.shouldShowConnectedFullAd(statusView.context, retryCount)) {
+            if (!ConnectedFullAdHelper.shouldShowConnectedFullAd(statusView.context, retryCount)) {
                 statusView.handler.sendEmptyMessageDelayed(104, 480);
             }
         }
-        if (ConnectRetryHelper.shouldShowConnectedFullAd(statusView.context, retryCount)) {
+        if (ConnectedFullAdHelper.shouldShowConnectedFullAd(statusView.context, retryCount)) {
             statusView.handler.sendEmptyMessageDelayed(104, 480);
         }
 
-        AppEventLogger.showAd(statusView.context, "app_return");
+        AdPreloader.preload(statusView.context, "app_return");
     }
 }

@@ -20,9 +20,9 @@ class ConnectFailListener extends AnimatorListenerAdapter {
         animation.removeAllListeners();
         if (!VpnManager.getInstance(statusView.context).isVpnRunning()) {
             VpnManager.getInstance(statusView.context).disconnect();
-            statusView.connectState++;
+            statusView.failedTimes++;
             statusView.showConnectFailPromotion();
-            ConnectStateManager.getInstance(statusView.context).setFailedTimes(statusView.connectState);
+            ConnectStateManager.getInstance(statusView.context).setFailedTimes(statusView.failedTimes);
 
             if (TextUtils.equals(VpnManager.getInstance(statusView.context).getPreferredProtocol(), "ipsec")) {
                 VpnManager.getInstance(statusView.context).logEvent("vpn_4_connect_fail_ipsec");

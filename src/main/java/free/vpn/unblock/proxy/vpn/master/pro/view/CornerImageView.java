@@ -23,7 +23,7 @@ import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import free.vpn.unblock.proxy.vpn.master.pro.Styleable;
+import com.freevpn.vpnprivate.vpnmaster.R;
 
 public class CornerImageView extends AppCompatImageView {
     private static final ScaleType[] scaleTypes = new ScaleType[]{
@@ -52,17 +52,17 @@ public class CornerImageView extends AppCompatImageView {
 
     public CornerImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray arr = context.obtainStyledAttributes(attrs, Styleable.CornerImageView, defStyle, 0);
-        int index = arr.getInt(0, -1);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CornerImageView, defStyle, 0);
+        int index = arr.getInt(R.styleable.CornerImageView_android_scaleType, -1);
         if (index >= 0) {
             setScaleType(scaleTypes[index]);
         }
 
-        float leftTop = arr.getDimensionPixelSize(2, 0);
-        float rightTop = arr.getDimensionPixelSize(5, 0);
-        float leftBottom = arr.getDimensionPixelSize(1, 0);
-        float rightBottom = arr.getDimensionPixelSize(4, 0);
-        float corner = arr.getDimensionPixelSize(3, 0);
+        float leftTop = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_left_top_radius, 0);
+        float rightTop = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_right_top_radius, 0);
+        float leftBottom = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_left_bottom_radius, 0);
+        float rightBottom = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_right_bottom_radius, 0);
+        float corner = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_radius, 0);
         if (leftTop < 0 || rightTop < 0 || leftBottom < 0 || rightBottom < 0 || corner < 0) {
             throw new IllegalArgumentException("radius values cannot be negative.");
         }
@@ -98,7 +98,7 @@ public class CornerImageView extends AppCompatImageView {
 
     private void applyToDrawable() {
         if (drawable instanceof RoundedCornerDrawable) {
-            ((RoundedCornerDrawable) drawable).setScaleType2(scaleType);
+            ((RoundedCornerDrawable) drawable).setScaleType(scaleType);
             ((RoundedCornerDrawable) drawable).setRadii(radii);
         }
     }
@@ -350,7 +350,7 @@ public class CornerImageView extends AppCompatImageView {
             System.arraycopy(radii, 0, this.radii, 0, radii.length);
         }
 
-        void setScaleType2(ScaleType scaleType) {
+        void setScaleType(ScaleType scaleType) {
             if (null == scaleType) return;
             this.scaleType = scaleType;
         }

@@ -3,6 +3,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
@@ -40,11 +41,11 @@ public class RotatingImageView extends AppCompatImageView {
     private void prepareAnimation() {
         if (!this.animating && this.getWidth() > 0 && this.getVisibility() == View.VISIBLE) {
             if (this.rotateAnimation == null) {
-                this.rotateAnimation = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
+                this.rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 this.rotateAnimation.setDuration(64000);
                 this.rotateAnimation.setInterpolator(new LinearInterpolator());
-                this.rotateAnimation.setRepeatCount(-1);
-                this.rotateAnimation.setRepeatMode(1);
+                this.rotateAnimation.setRepeatCount(Animation.INFINITE);
+                this.rotateAnimation.setRepeatMode(Animation.RESTART);
             }
             super.setAnimation(this.rotateAnimation);
             this.animating = true;

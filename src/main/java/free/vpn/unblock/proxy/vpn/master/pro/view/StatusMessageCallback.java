@@ -59,21 +59,21 @@ class StatusMessageCallback implements Handler.Callback {
                 break;
             case 105:
                 String adPlace = "vpn_connected_full2";
-                BaseAd ad2 = AdManager.getReadyAd(this.statusView.context, "vpn_connected_full2", false, false);
-                if (ad2 == null) {
+                BaseAd ad = AdManager.getReadyAd(this.statusView.context, "vpn_connected_full2", false, false);
+                if (ad == null) {
                     adPlace = "vpn_connected_full";
-                    ad2 = AdManager.getReadyAd(this.statusView.context, "vpn_connected_full", false, false);
+                    ad = AdManager.getReadyAd(this.statusView.context, "vpn_connected_full", false, false);
                 }
 
-                if (ad2 == null) {
+                if (ad == null) {
                     if (AppContext.getInstance().isForeground()) {
                         this.statusView.handler.sendEmptyMessageDelayed(105, 320L);
                     }
                 } else if (!AppFlags.adShowing) {
-                    if (ad2 instanceof NativeAdBase) {
+                    if (ad instanceof NativeAdBase) {
                         FullNativeAdActivity.startPage(this.statusView.context, adPlace);
                     } else {
-                        ad2.show();
+                        ad.show();
                     }
                 }
         }

@@ -25,9 +25,9 @@ class VpnStatusClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        View toastView = statusView.findViewById(R.id.policy_tv);
-        if (toastView != null && toastView.isShown()) {
-            toastView.setVisibility(View.GONE);
+        View policyView = statusView.findViewById(R.id.policy_tv);
+        if (policyView != null && policyView.isShown()) {
+            policyView.setVisibility(View.GONE);
             if (ConnectStateManager.getInstance(statusView.context).isFirstMainPageVisit()) {
                 ConnectStateManager.getInstance(statusView.context).markMainPageShown();
             }
@@ -56,7 +56,7 @@ class VpnStatusClickListener implements View.OnClickListener {
                 break;
             case R.id.tv_got_it:
                 statusView.connectedTipsLayout.setVisibility(View.GONE);
-                PrefsHelper.putLong2(statusView.context, "click_known_maintain_ms", System.currentTimeMillis());
+                PrefsHelper.putLong(statusView.context, "click_known_maintain_ms", System.currentTimeMillis());
                 break;
         }
     }

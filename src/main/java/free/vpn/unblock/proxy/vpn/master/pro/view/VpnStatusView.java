@@ -7,9 +7,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ads.helper.ConnectStateManager;
-import app.ads.helper.AppEventLogger;
+import app.ads.helper.AdPreloader;
 import app.ads.helper.FailedPromotionHelper;
 import app.ads.helper.FailedDialogHelper;
 import app.vpn.util.ViewAnimUtil;
@@ -46,6 +46,8 @@ import co.mellevel.lib.ad.fullscreen.AdmobInterstitialAd;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 import co.mellevel.lib.server.ServerCache;
 import co.mellevel.lib.stat.a.FirebaseConfigManager;
+
+import com.freevpn.vpnprivate.vpnmaster.R;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.FullNativeAdActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
@@ -75,16 +77,16 @@ public class VpnStatusView extends ConstraintLayout {
     ImageView connectedTipsTv;
     Animator progressAnimator;
     LinearLayout connectedTipsLayout;
-    int connectState = 0;
+    int failedTimes = 0;
     final AnimatorListenerAdapter animatorListener = new ConnectFailListener(this);
-    private FailedDialogHelper.VpnStatusCallback locationListener;
+    private FailedDialogHelper.FailedDialogCallback failedDialogCallback;
     private NativeAdView nativeAdView;
     private TextView vipBuyEntranceTv;
     private FrameLayout connectedAdLayout;
     private final Runnable hideRunnable = new DelayedViewRunnable(this);
 
     public VpnStatusView(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public VpnStatusView(Context context, AttributeSet attrs) {
@@ -99,7 +101,7 @@ public class VpnStatusView extends ConstraintLayout {
 
     private void startProgressAnimation() {
         this.connectingProgress.setVisibility(View.VISIBLE);
-        this.progressAnimator = ObjectAnimator.ofInt(this.connectingProgress, "progress", new int[]{0, (int)((double)this.connectingProgress.getMax() * 0.4)});
+        this.progressAnimator = ObjectAnimator.ofInt(this.connectingProgress, "progress", 0, (int)(this.connectingProgress.getMax() * 0.4));
         this.progressAnimator.setInterpolator(new AccelerateInterpolator());
         this.progressAnimator.setDuration(600L);
         this.progressAnimator.addListener(new ProgressAnimListener(this));
@@ -107,25 +109,25 @@ public class VpnStatusView extends ConstraintLayout {
         this.progressAnimator.start();
     }
 
-    private void showConnected() {
+    private void showConnecting() {
         if (this.connectedTipsLayout != null && this.connectedTipsLayout.isShown()) {
             this.connectedTipsLayout.setVisibility(View.GONE);
         }
 
         this.connectIv.setAlpha(0.5F);
-        this.connectIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.ic_btn_connected);
+        this.connectIv.setImageResource(R.drawable.ic_btn_connected);
         ViewAnimUtil.playWobble(this.earthPendantIv);
         this.handler.postDelayed(this::startProgressAnimation, 1000L);
     }
 
     private void showServerInvalidTip() {
-        ToastHelper.getInstance().show(this.context, com.freevpn.vpnprivate.vpnmaster.R.string.error_tips_server_invalid);
+        ToastHelper.getInstance().show(this.context, R.string.error_tips_server_invalid);
     }
 
     final void showConnectFailPromotion() {
         if (ServerCache.userInfo != null && ServerCache.userInfo.isVip()) {
-            FailedDialogHelper.showFailedDialog(this.context, this.connectState, this.locationListener);
-        } else if (FailedPromotionHelper.shouldShowPromotion(this.context, this.connectState)) {
+            FailedDialogHelper.showFailedDialog(this.context, this.failedTimes, this.failedDialogCallback);
+        } else if (FailedPromotionHelper.shouldShowPromotion(this.context, this.failedTimes)) {
             BaseAd ad = AdManager.getAd(this.context, "failed_promotion");
             if (ad != null) {
                 ad.show();
@@ -148,18 +150,18 @@ public class VpnStatusView extends ConstraintLayout {
 
             AppUtils.logEvent(this.context, "vpn_6_connect_fail_popup_show");
         } else {
-            FailedDialogHelper.showFailedDialog(this.context, this.connectState, this.locationListener);
+            FailedDialogHelper.showFailedDialog(this.context, this.failedTimes, this.failedDialogCallback);
         }
 
         if (this.viewChangeListener != null) {
             this.viewChangeListener.onViewChanged();
         }
 
-        this.setConnected(false);
+        this.showDisconnected(false);
     }
 
     private void showServerErrorTip() {
-        ToastHelper.getInstance().show(this.context, com.freevpn.vpnprivate.vpnmaster.R.string.error_tips_server_invalid);
+        ToastHelper.getInstance().show(this.context, R.string.error_tips_server_invalid);
     }
 
     @Override
@@ -167,27 +169,27 @@ public class VpnStatusView extends ConstraintLayout {
         super.onAttachedToWindow();
         AppUtils.logEvent(this.context, "vip_home_try_show");
         if (ServerCache.isVip()) {
-            this.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.buy_vip_entrance_layout).setVisibility(View.GONE);
+            this.findViewById(R.id.buy_vip_entrance_layout).setVisibility(View.GONE);
         } else {
             JSONObject json = FirebaseConfigManager.getJsonObjectWithFallback("subscription_config.json");
             if (json == null) {
-                this.vipBuyEntranceTv.setText(this.getResources().getString(com.freevpn.vpnprivate.vpnmaster.R.string.txt_connected_vip_entrance));
+                this.vipBuyEntranceTv.setText(this.getResources().getString(R.string.txt_connected_vip_entrance));
                 return;
             }
 
             String buttonText = json.optString("main_page_button_text");
             if (TextUtils.isEmpty(buttonText)) {
-                buttonText = this.context.getString(com.freevpn.vpnprivate.vpnmaster.R.string.txt_connected_vip_entrance);
+                buttonText = this.context.getString(R.string.txt_connected_vip_entrance);
             }
 
             this.vipBuyEntranceTv.setText(buttonText);
-            int defaultButtonBackground = ContextCompat.getColor(this.context, com.freevpn.vpnprivate.vpnmaster.R.color.colorAction);
+            int defaultButtonBackground = ContextCompat.getColor(this.context, R.color.colorAction);
             String buttonBackground = json.optString("main_page_button_background");
             if (!TextUtils.isEmpty(buttonBackground)) {
                 defaultButtonBackground = Color.parseColor(buttonBackground);
             }
 
-            this.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.buy_vip_entrance_layout).setBackgroundColor(defaultButtonBackground);
+            this.findViewById(R.id.buy_vip_entrance_layout).setBackgroundColor(defaultButtonBackground);
         }
 
     }
@@ -201,24 +203,24 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void bindViews(View view) {
-        this.serverLocationTv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.server_location_tv);
-        this.earthIv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.earth_iv);
-        this.earthPendantIv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.earth_pendant_iv);
-        this.shadowIv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.shadow_iv);
-        this.topHelmetIv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.top_helmet_iv);
-        this.leftHelmetIv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.left_helmet_iv);
-        this.rightHelmetIv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.right_helmet_iv);
-        this.connectIv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.connect_iv);
-        this.eyeIv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.eye_iv);
-        this.connectingProgress = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.connecting_progress);
-        this.connectedTipsTv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.connected_tips_tv);
-        this.connectedAdLayout = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.connected_ad_layout);
-        this.vipBuyEntranceTv = view.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.tv_vip_buy_entrance);
+        this.serverLocationTv = view.findViewById(R.id.server_location_tv);
+        this.earthIv = view.findViewById(R.id.earth_iv);
+        this.earthPendantIv = view.findViewById(R.id.earth_pendant_iv);
+        this.shadowIv = view.findViewById(R.id.shadow_iv);
+        this.topHelmetIv = view.findViewById(R.id.top_helmet_iv);
+        this.leftHelmetIv = view.findViewById(R.id.left_helmet_iv);
+        this.rightHelmetIv = view.findViewById(R.id.right_helmet_iv);
+        this.connectIv = view.findViewById(R.id.connect_iv);
+        this.eyeIv = view.findViewById(R.id.eye_iv);
+        this.connectingProgress = view.findViewById(R.id.connecting_progress);
+        this.connectedTipsTv = view.findViewById(R.id.connected_tips_tv);
+        this.connectedAdLayout = view.findViewById(R.id.connected_ad_layout);
+        this.vipBuyEntranceTv = view.findViewById(R.id.tv_vip_buy_entrance);
         this.serverLocationTv.setOnClickListener(this.clickListener);
         this.earthIv.setOnClickListener(this.clickListener);
         this.connectIv.setOnClickListener(this.clickListener);
         this.vipBuyEntranceTv.setOnClickListener(this.clickListener);
-        this.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.buy_vip_entrance_layout).setOnClickListener(this.clickListener);
+        this.findViewById(R.id.buy_vip_entrance_layout).setOnClickListener(this.clickListener);
         if (ConnectStateManager.getInstance(this.context).isFirstMainPageVisit()) {
             this.initPrivacyPolicy();
         }
@@ -235,7 +237,7 @@ public class VpnStatusView extends ConstraintLayout {
 
     final void onDisconnected() {
         if (AdManager.getAd(this.context, "vpn_disconnected") == null) {
-            AppEventLogger.showAd(this.context, "vpn_disconnected");
+            AdPreloader.preload(this.context, "vpn_disconnected");
         }
 
         this.disconnectAdListener.onDisconnectAd();
@@ -251,30 +253,30 @@ public class VpnStatusView extends ConstraintLayout {
 
     @SuppressLint("SetTextI18n")
     private void initView() {
-        View root = LayoutInflater.from(this.context).inflate(com.freevpn.vpnprivate.vpnmaster.R.layout.view_vpn_status, this, true);
+        View root = LayoutInflater.from(this.context).inflate(R.layout.view_vpn_status, this, true);
         this.bindViews(root);
-        this.locationListener = new ViewActionHandler(this);
-        this.serverLocationTv.setText(this.context.getString(com.freevpn.vpnprivate.vpnmaster.R.string.optimal_location));
+        this.failedDialogCallback = new FailedDialogActions(this);
+        this.serverLocationTv.setText(this.context.getString(R.string.optimal_location));
         this.setHelmetVip(ServerCache.isVip());
     }
 
     private void initPrivacyPolicy() {
-        ViewStub stubMainPage = (ViewStub)this.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.stub_main_page_policy);
+        ViewStub stubMainPage = this.findViewById(R.id.stub_main_page_policy);
         if (stubMainPage != null) {
             stubMainPage.inflate();
-            String tips = this.context.getString(com.freevpn.vpnprivate.vpnmaster.R.string.privacy_policy_main_page);
-            String checkedStr = this.context.getString(com.freevpn.vpnprivate.vpnmaster.R.string.privacy_policy);
+            String tips = this.context.getString(R.string.privacy_policy_main_page);
+            String checkedStr = this.context.getString(R.string.privacy_policy);
             int start = tips.indexOf(checkedStr);
             int end = start + checkedStr.length();
             SpannableString spannableString = new SpannableString(tips);
-            spannableString.setSpan(new PrivacyPolicySpan(this), start, end, 33);
-            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.context, com.freevpn.vpnprivate.vpnmaster.R.color.colorCancelTips)), start, end, 33);
-            TextView tvPolicy = (TextView)this.findViewById(com.freevpn.vpnprivate.vpnmaster.R.id.policy_tv);
+            spannableString.setSpan(new PrivacyPolicySpan(this), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.context, R.color.colorCancelTips)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            TextView tvPolicy = this.findViewById(R.id.policy_tv);
             tvPolicy.setMovementMethod(LinkMovementMethod.getInstance());
             tvPolicy.setText(spannableString);
             DisplayMetrics metric = new DisplayMetrics();
             ((Activity)this.context).getWindowManager().getDefaultDisplay().getMetrics(metric);
-            if ((double)metric.density > 2.9) {
+            if (metric.density > 2.9) {
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)this.connectIv.getLayoutParams();
                 layoutParams.verticalBias = 0.0F;
                 this.connectIv.setLayoutParams(layoutParams);
@@ -336,19 +338,19 @@ public class VpnStatusView extends ConstraintLayout {
         animationSet.start();
     }
 
-    public void hideNativeAd() {
+    public void refreshNativeAd() {
         if (this.nativeAdView != null) {
             this.nativeAdView.refresh();
         }
     }
 
     public void updateLocationText() {
-        String location = this.context.getString(com.freevpn.vpnprivate.vpnmaster.R.string.optimal_location);
-        if (!TextUtils.isEmpty(AppFlags.pendingSource) || TextUtils.isEmpty(AppFlags.pendingTag)) {
-            this.serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(com.freevpn.vpnprivate.vpnmaster.R.drawable.ic_location, 0, 0, 0);
+        String location = this.context.getString(R.string.optimal_location);
+        if (!TextUtils.isEmpty(AppFlags.selectedAutoType) || TextUtils.isEmpty(AppFlags.selectedCountryName)) {
+            this.serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_location, 0, 0, 0);
         } else {
-            this.serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(AppUtils.getFlagDrawable(this.context, AppFlags.pendingUrl), (Drawable)null, (Drawable)null, (Drawable)null);
-            location = AppFlags.pendingTag;
+            this.serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(AppUtils.getFlagDrawable(this.context, AppFlags.selectedCountryCode), null, null, null);
+            location = AppFlags.selectedCountryName;
         }
 
         this.serverLocationTv.setText(location);
@@ -358,10 +360,10 @@ public class VpnStatusView extends ConstraintLayout {
         this.handler.sendEmptyMessage(102);
     }
 
-    public void updateConnecting(boolean connecting) {
+    public void showConnected(boolean alreadyConnected) {
         this.updateLocationText();
-        this.connectState = 0;
-        if (connecting) {
+        this.failedTimes = 0;
+        if (alreadyConnected) {
             if (this.nativeAdView != null && this.nativeAdView.isShown()) {
                 this.leftHelmetIv.setVisibility(View.INVISIBLE);
                 this.rightHelmetIv.setVisibility(View.INVISIBLE);
@@ -377,13 +379,13 @@ public class VpnStatusView extends ConstraintLayout {
             this.earthPendantIv.setVisibility(View.INVISIBLE);
             this.shadowIv.setVisibility(View.INVISIBLE);
             this.connectIv.setAlpha(1.0F);
-            this.connectIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.ic_btn_connected);
+            this.connectIv.setImageResource(R.drawable.ic_btn_connected);
         } else {
             this.handler.sendEmptyMessageDelayed(101, 4000L);
             if (this.progressAnimator != null) {
                 this.progressAnimator.cancel();
                 this.progressAnimator.removeAllListeners();
-                this.progressAnimator = ObjectAnimator.ofInt(this.connectingProgress, "progress", new int[]{this.connectingProgress.getProgress(), this.connectingProgress.getMax()});
+                this.progressAnimator = ObjectAnimator.ofInt(this.connectingProgress, "progress", this.connectingProgress.getProgress(), this.connectingProgress.getMax());
                 this.progressAnimator.setDuration(480L);
                 this.progressAnimator.start();
             }
@@ -391,12 +393,12 @@ public class VpnStatusView extends ConstraintLayout {
             this.handler.postDelayed(() -> {
                 this.connectingProgress.setVisibility(View.INVISIBLE);
                 this.connectIv.setAlpha(1.0F);
-                this.connectIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.ic_btn_connected);
+                this.connectIv.setImageResource(R.drawable.ic_btn_connected);
                 ViewAnimUtil.fadeIn(this.shadowIv);
                 this.handler.postDelayed(this.hideRunnable, 1200L);
                 this.playHelmetReturnAnimation();
                 ViewAnimUtil.fadeIn(this.earthPendantIv, 1200L);
-                AppEventLogger.showAd(this.context, "vpn_disconnected");
+                AdPreloader.preload(this.context, "vpn_disconnected");
             }, 600L);
         }
 
@@ -404,24 +406,24 @@ public class VpnStatusView extends ConstraintLayout {
 
     public void setHelmetVip(boolean isVip) {
         if (isVip) {
-            this.leftHelmetIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.bg_helmet_left_vip);
-            this.rightHelmetIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.bg_helmet_right_vip);
-            this.eyeIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.bg_eye_vip);
+            this.leftHelmetIv.setImageResource(R.drawable.bg_helmet_left_vip);
+            this.rightHelmetIv.setImageResource(R.drawable.bg_helmet_right_vip);
+            this.eyeIv.setImageResource(R.drawable.bg_eye_vip);
         } else {
-            this.leftHelmetIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.bg_helmet_left_normal);
-            this.rightHelmetIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.bg_helmet_right_normal);
-            this.eyeIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.bg_eye_normal);
+            this.leftHelmetIv.setImageResource(R.drawable.bg_helmet_left_normal);
+            this.rightHelmetIv.setImageResource(R.drawable.bg_helmet_right_normal);
+            this.eyeIv.setImageResource(R.drawable.bg_eye_normal);
         }
 
     }
 
     public void handleMessageCode(int msgWhat) {
         if (msgWhat == 101) {
-            this.setConnected(true);
+            this.showDisconnected(true);
         } else if (msgWhat == 102) {
-            this.showConnected();
+            this.showConnecting();
         } else if (msgWhat == 103) {
-            this.updateConnecting(false);
+            this.showConnected(false);
         } else if (msgWhat == 105) {
             this.showServerInvalidTip();
         } else if (msgWhat == 104) {
@@ -436,13 +438,13 @@ public class VpnStatusView extends ConstraintLayout {
         this.earthIv.setVisibility(View.VISIBLE);
     }
 
-    public void setConnected(boolean fromDisconnected) {
+    public void showDisconnected(boolean fromDisconnected) {
         if (this.progressAnimator != null) {
             this.progressAnimator.removeAllListeners();
         }
 
         this.connectIv.setAlpha(1.0F);
-        this.connectIv.setImageResource(com.freevpn.vpnprivate.vpnmaster.R.drawable.ic_btn_unconnected);
+        this.connectIv.setImageResource(R.drawable.ic_btn_unconnected);
         if (fromDisconnected) {
             ViewAnimUtil.fadeIn(this.shadowIv);
             this.handler.removeCallbacks(this.hideRunnable);
@@ -465,7 +467,7 @@ public class VpnStatusView extends ConstraintLayout {
         if (nativeAd != null && !AppFlags.adShowing && VpnManager.getInstance(this.context).isVpnRunning()) {
             if (this.nativeAdView == null) {
                 this.nativeAdView = new NativeAdView(this.context);
-                this.nativeAdView.inflateLayout(com.freevpn.vpnprivate.vpnmaster.R.layout.layout_native_ad_view);
+                this.nativeAdView.inflateLayout(R.layout.layout_native_ad_view);
             }
 
             this.nativeAdView.bindAd("", nativeAd);

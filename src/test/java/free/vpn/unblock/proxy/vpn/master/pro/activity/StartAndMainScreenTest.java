@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.ads.helper.AppEventLogger;
+import app.ads.helper.AdPreloader;
 import app.vpn.util.PrefsHelper;
 
 import co.mellevel.lib.VpnManager;
@@ -110,8 +110,8 @@ public class StartAndMainScreenTest {
 
     /** The main screen with the stand-in servers up, the servers fetched and pinged. */
     private MainActivity mainWithServers() throws Exception {
-        PrefsHelper.putBoolean2(app, "agree_privacy", true);
-        PrefsHelper.putBoolean2(app, "finished_guide", true);
+        PrefsHelper.putBoolean(app, "agree_privacy", true);
+        PrefsHelper.putBoolean(app, "finished_guide", true);
         AppStart.start(AppStart.launcher());
         MainActivity main = (MainActivity) AppStart.start(nextStarted());
         AppStart.await(() -> ServerCache.validServers.size() > 0, 30000);
@@ -145,8 +145,8 @@ public class StartAndMainScreenTest {
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         ReflectionHelpers.setStaticField(ServerCache.class, "vip", false);
 
-        PrefsHelper.putBoolean2(app, "agree_privacy", true);
-        PrefsHelper.putBoolean2(app, "finished_guide", true);
+        PrefsHelper.putBoolean(app, "agree_privacy", true);
+        PrefsHelper.putBoolean(app, "finished_guide", true);
         AppStart.start(AppStart.launcher().putExtra("deep_link", "https://host/main?action=upgrade"));
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -165,7 +165,7 @@ public class StartAndMainScreenTest {
         guide.findViewById(R.id.tv_accept).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(guide.isFinishing());
-        assertTrue(PrefsHelper.getBoolean2(app, "agree_privacy") && PrefsHelper.getBoolean2(app, "finished_guide"));
+        assertTrue(PrefsHelper.getBoolean(app, "agree_privacy") && PrefsHelper.getBoolean(app, "finished_guide"));
     }
 
     @Test
@@ -188,15 +188,15 @@ public class StartAndMainScreenTest {
 
         guide.findViewById(R.id.close_tv).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertTrue(PrefsHelper.getBoolean2(app, "finished_guide"));
+        assertTrue(PrefsHelper.getBoolean(app, "finished_guide"));
         AppStart.start(AppStart.launcher());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void mainShowsSplashWithItsAdThenHome() throws Exception {
-        PrefsHelper.putBoolean2(app, "agree_privacy", true);
-        PrefsHelper.putBoolean2(app, "finished_guide", true);
+        PrefsHelper.putBoolean(app, "agree_privacy", true);
+        PrefsHelper.putBoolean(app, "finished_guide", true);
         AppStart.start(AppStart.launcher());
         MainActivity main = (MainActivity) AppStart.start(nextStarted());
         View splash = main.findViewById(R.id.layout_splash);
@@ -316,7 +316,7 @@ public class StartAndMainScreenTest {
     @Test
     public void backShowsExitAdThenExitDialog() throws Exception {
         MainActivity main = mainWithServers();
-        AppEventLogger.showAd(app, "app_exit");
+        AdPreloader.preload(app, "app_exit");
         AppStart.idle(500);
         main.onBackPressed();
         AppStart.idle(300);

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.ads.helper.AppEventLogger;
+import app.ads.helper.AdPreloader;
 
 import com.freevpn.vpnprivate.vpnmaster.R;
 
@@ -50,7 +50,7 @@ public class ReturnAdTest {
         shadowOf(app.getPackageManager()).installPackage(facebook);
         TestHost.adConfig(app, "{'ad_placement':{'app_return':{'config':['fbn']}},"
                 + "'id_config':{'fbn':{'type':'native_fb','id':'fb-native-return'}}}");
-        AppEventLogger.init(app);
+        AdPreloader.init(app);
 
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         screen.pause().stop();

@@ -65,8 +65,8 @@ public class NavigationSignTest {
     }
 
     private MainActivity openMain() throws Exception {
-        PrefsHelper.putBoolean2(app, "agree_privacy", true);
-        PrefsHelper.putBoolean2(app, "finished_guide", true);
+        PrefsHelper.putBoolean(app, "agree_privacy", true);
+        PrefsHelper.putBoolean(app, "finished_guide", true);
         AppStart.start(AppStart.launcher());
         MainActivity main = (MainActivity) AppStart.start(shadowOf(app).getNextStartedActivity());
         // activated and the servers tested, as the start waits for before it connects (a connect before that waits for them)

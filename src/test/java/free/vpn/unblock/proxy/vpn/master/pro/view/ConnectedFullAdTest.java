@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.ads.helper.AppEventLogger;
+import app.ads.helper.AdPreloader;
 
 
 import com.freevpn.vpnprivate.vpnmaster.R;
@@ -36,8 +36,8 @@ public class ConnectedFullAdTest {
                 + "'id_config':{'an':{'type':'native_advanced_admob','id':'admob-native-full'},"
                 + "'an2':{'type':'native_advanced_admob','id':''}}}");
         AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
-        AppEventLogger.init(app);
-        AppEventLogger.showAd(host, "vpn_connected_full");
+        AdPreloader.init(app);
+        AdPreloader.preload(host, "vpn_connected_full");
         TestHost.awaitAd("vpn_connected_full");
 
         new VpnStatusView(host).showConnectedFullAd();

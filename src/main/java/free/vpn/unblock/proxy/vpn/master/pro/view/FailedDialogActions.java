@@ -3,7 +3,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.view;
 import android.app.Activity;
 import android.content.Intent;
 
-import app.ads.helper.FailedDialogHelper.VpnStatusCallback;
+import app.ads.helper.FailedDialogHelper.FailedDialogCallback;
 
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.stat.StatAgent;
@@ -14,15 +14,15 @@ import free.vpn.unblock.proxy.vpn.master.pro.activity.ServerListActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-class ViewActionHandler implements VpnStatusCallback {
+class FailedDialogActions implements FailedDialogCallback {
     private final VpnStatusView statusView;
 
-    ViewActionHandler(VpnStatusView statusView) {
+    FailedDialogActions(VpnStatusView statusView) {
         this.statusView = statusView;
     }
 
     @Override
-    public void onRetry(int nextStep) {
+    public void onRetry(int failedTimes) {
         ((MainActivity) statusView.context).startVpnConnection();
     }
 

@@ -1,6 +1,6 @@
 /*
  * Pager adapter over a fixed list of ServerListFragment pages: getCount is the list size and getItem
- * returns promos.get(position), so the same instances are reused. notifyDataSetChanged also calls
+ * returns pages.get(position), so the same instances are reused. notifyDataSetChanged also calls
  * refreshView on every page so that pages already created redraw.
  */
 package app.server.list;
@@ -12,25 +12,25 @@ import free.vpn.unblock.proxy.vpn.master.pro.fragment.ServerListFragment;
 
 import java.util.List;
 
-public class PromoPagerAdapter extends FragmentPagerAdapter {
+public class ServerPagerAdapter extends FragmentPagerAdapter {
 
-    private final List<ServerListFragment> promos;
+    private final List<ServerListFragment> pages;
 
-    public PromoPagerAdapter(FragmentManager fm, List<ServerListFragment> promos) {
+    public ServerPagerAdapter(FragmentManager fm, List<ServerListFragment> pages) {
         super(fm);
-        this.promos = promos;
+        this.pages = pages;
     }
 
     @Override
     public int getCount() {
-        return promos.size();
+        return pages.size();
     }
 
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
 
-        for (ServerListFragment fragment : promos) {
+        for (ServerListFragment fragment : pages) {
             fragment.refreshView();
         }
     }
@@ -38,11 +38,11 @@ public class PromoPagerAdapter extends FragmentPagerAdapter {
     // one id per page, not per position: when the custom page is put in front, the pages keep their fragments
     @Override
     public long getItemId(int position) {
-        return System.identityHashCode(promos.get(position));
+        return System.identityHashCode(pages.get(position));
     }
 
     @Override
     public ServerListFragment getItem(int position) {
-        return promos.get(position);
+        return pages.get(position);
     }
 }

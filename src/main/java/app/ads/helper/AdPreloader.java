@@ -1,7 +1,7 @@
 /*
  * Gates ad loading on VIP status. init sets up ad preferences and analytics and marks the class
- * ready, but only for non-VIP users. Each show call builds an AdManager for the placement and
- * loads ads only while ready, so show calls made before init do nothing.
+ * ready, but only for non-VIP users. Each preload call builds an AdManager for the placement and
+ * loads ads only while ready, so preload calls made before init do nothing.
  */
 package app.ads.helper;
 
@@ -11,7 +11,7 @@ import co.mellevel.lib.ad.AdConfigManager;
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.server.ServerCache;
 
-public class AppEventLogger {
+public class AdPreloader {
 
     private static boolean initialized = false;
 
@@ -30,19 +30,19 @@ public class AppEventLogger {
         }
     }
 
-    public static void showAd(Context context, String placement) {
-        loadAndShow(context, false, placement);
+    public static void preload(Context context, String placement) {
+        load(context, false, placement);
     }
 
     /**
-     * include names the networks to use, and showAd passes an empty array; both public entries
+     * include names the networks to use, and preload passes an empty array; both public entries
      * pass reload as false.
      */
-    public static void showAdWithIds(Context context, String placement, String... include) {
-        loadAndShow(context, false, placement, include);
+    public static void preloadWithNetworks(Context context, String placement, String... include) {
+        load(context, false, placement, include);
     }
 
-    private static void loadAndShow(Context context, boolean reload, String placement, String... include) {
+    private static void load(Context context, boolean reload, String placement, String... include) {
         if (isReady()) {
             AdManager.AdManagerBuilder adManagerBuilder = new AdManager.AdManagerBuilder(context);
             adManagerBuilder.setPlacement(placement);

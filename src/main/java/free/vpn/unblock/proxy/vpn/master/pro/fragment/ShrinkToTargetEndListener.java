@@ -6,10 +6,10 @@ import android.view.View;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 
-class LogoFadeOutListener extends AnimatorListenerAdapter {
+class ShrinkToTargetEndListener extends AnimatorListenerAdapter {
     final SplashFragment fragment;
 
-    LogoFadeOutListener(SplashFragment fragment) {
+    ShrinkToTargetEndListener(SplashFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -18,7 +18,7 @@ class LogoFadeOutListener extends AnimatorListenerAdapter {
         super.onAnimationEnd(animation);
         fragment.closeView.setVisibility(View.VISIBLE);
         fragment.rootView.setVisibility(View.INVISIBLE);
-        if (fragment.adReady) {
+        if (fragment.adClicked) {
             fragment.adLayout.setTag(null);
             fragment.adLayout.setVisibility(View.INVISIBLE);
         }

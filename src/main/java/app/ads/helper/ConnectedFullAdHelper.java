@@ -14,7 +14,7 @@ import co.mellevel.lib.stat.util.AppInfoUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ConnectRetryHelper {
+public class ConnectedFullAdHelper {
 
     private static JSONObject connectedFullAdConfig;
 
