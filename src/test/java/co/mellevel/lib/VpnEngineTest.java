@@ -121,6 +121,8 @@ public class VpnEngineTest {
         vpn.setCurrentServer(null);
         VpnHost.await(() -> listener.events.contains("connected 127.0.0.3"));
 
+        // the background server fetch reports "ready" whenever it ends, before or after the connect
+        listener.events.removeIf("ready"::equals);
         assertEquals(Arrays.asList("connecting 127.0.0.3", "connected 127.0.0.3"), listener.events);
         assertEquals("ipsec", VpnHost.service.get().getProtocol());
     }
@@ -208,6 +210,8 @@ public class VpnEngineTest {
         vpn.setCurrentServer(null);
         VpnHost.await(() -> listener.events.contains("connected 127.0.0.3"));
 
+        // the background server fetch reports "ready" whenever it ends, before or after the connect
+        listener.events.removeIf("ready"::equals);
         assertEquals(Arrays.asList("connecting 127.0.0.3", "connected 127.0.0.3"), listener.events);
         assertEquals("ipsec", vpn.getPreferredProtocol());
         assertEquals("ipsec", VpnHost.service.get().getProtocol());
